@@ -1,0 +1,19 @@
+package DbMAP.utils.drawing.lineDrivers;
+
+/**
+ * One styledef entry. The manager finds entries by comparing toString, that is styleName.
+ */
+class lineDrawerStyleDef
+{
+String classs;
+String style;
+String parameters;
+String styleName;
+boolean isStandard;
+
+public String toString()
+{
+return styleName;
+}
+
+}

@@ -1,0 +1,78 @@
+package DbMAP.utils;
+
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseMotionListener;
+
+public class mouseidle_mgr implements Runnable, MouseMotionListener
+{
+	private final long defaultWait=1000;
+	public long MillisWait=defaultWait;	
+	private long lastTime;
+	
+	private mouseidleListener listener;
+
+	// id passed back to the listener when the mouse gets idle
+	private long id;
+	
+	Thread theThread = null;
+			
+    public mouseidle_mgr(mouseidleListener caller, long id)
+    {
+    	listener=caller;
+    	this.id=id;
+    }
+    
+    public void startThread()
+    {
+		theThread = new Thread(this,"mouseidle_mgr");
+        theThread.start();
+    }
+    
+    public void stopThread()
+    {
+        // The loop sees the null within one sleep and exits without firing the event.
+        theThread = null;
+    }
+
+    public void run()
+    {
+		lastTime=System.currentTimeMillis();
+		// Polling every 800 ms means the event can come up to 800 ms late, so the default 1000 ms
+		// wait fires after 1000 to 1800 ms. A negative wait never ends the loop.
+		while(((System.currentTimeMillis()-lastTime)<MillisWait) || MillisWait<0)
+		{
+			if (theThread==null)
+				return;	// exit immediately (disable event if must exit)
+				
+			try
+			{
+				if (theThread!=null)
+					Thread.sleep(800);		   
+			}
+			catch (InterruptedException e)
+			{
+			}
+		}
+		
+		if (theThread!=null)
+    		listener.mouseidleEvent(this.id);
+    }	
+    
+    public void ResetTime()
+    {
+    	lastTime= System.currentTimeMillis();
+    }
+    
+	public void mouseDragged(MouseEvent arg0)
+	{
+		ResetTime();		
+		MillisWait=defaultWait;
+	}
+
+	public void mouseMoved(MouseEvent arg0)
+	{
+		ResetTime();		
+		MillisWait=defaultWait;
+	}
+
+}

@@ -797,7 +797,7 @@ public class sitDisplist extends LayerParams {
 					url = new URL(fullUrl);
 				} catch (MalformedURLException e) {}
 				ri_img.img=null;
-				String userpwd = applet.getUsernamePassword(false, true);
+				Vector userpwd = applet.getUsernamePassword(false, true);
 				
     			// The image is loaded directly only when there are no credentials and no HTTP
     			// cache. Otherwise, or if that load fails, the bytes are read through
@@ -1159,7 +1159,7 @@ public class sitDisplist extends LayerParams {
 		    loadedY2 = 0.0;
 		    displistData = applet.fireCustomLayerLoad(
 		    		this.customLayer, this.Tab, this, 
-		    		(sitDownloadMonitor) null);
+		    		null);
         }
         if (displistData==null) return null;
 		int i=0;
@@ -1234,7 +1234,7 @@ public class sitDisplist extends LayerParams {
 		    displistData = dbgis.fireCustomLayerLoad(
 		    		this.customLayer, 
 		    		this.Tab, this, 
-		    		(sitDownloadMonitor) null);
+		    		null);
         }
         if (displistData==null) return null;
 		int i=0;

@@ -140,7 +140,7 @@ public class sitapplet_main extends sitapplet_base implements CoordTranslator, s
 	public boolean currentLayerLock=false;
 	double SnapCoords[];
 
-	public static final Color defaultHiliteColor=new Color((float)255./255.,(float)200./255.,(float)0./255.);
+	public static final Color defaultHiliteColor=new Color((float)(255./255.),(float)(200./255.),(float)(0./255.));
 	public Color HiliteColor=defaultHiliteColor; //drawnEntity
 	public Color HiliteColor2=defaultHiliteColor; //measureEntity, singleHilitedEntity
 	public int SnapDistance;

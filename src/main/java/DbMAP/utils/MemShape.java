@@ -641,7 +641,7 @@ public class MemShape
    * null stream, a failed size check or any exception. On success, leftover bytes are skipped, so
    * the stream ends at the next record.
    */
-  public int ReadData(InputStream stream, double expandX, double expandY, double expandFactor)
+  public int ReadData(InputStream stream, double expandFactor, double expandX, double expandY)
   {
     NumOfFieldValues = 0;
     if( stream == null ) return -1;

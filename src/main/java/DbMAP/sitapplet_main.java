@@ -419,7 +419,8 @@ atServletVersion:
 			}
 		}
 
-		LayerListChangedNoRepaint();
+		// The initial zoom above may already have drawn the map without its layers; redraw it.
+		LayerListChanged();
 
 		if(getParameter("overview")!=null)
 			ActAsOverview=true;

@@ -113,7 +113,7 @@ public class MapServletStandIn
 		try
 		{
 			String path = ex.getRequestURI().getPath();
-			if (path.endsWith("/asj"))
+			if (path.endsWith("/asj") || path.endsWith("/info"))
 				servlet(ex);
 			else
 				file(ex, path);
@@ -150,7 +150,7 @@ public class MapServletStandIn
 		String query = "POST".equals(ex.getRequestMethod())
 			? new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1)
 			: ex.getRequestURI().getRawQuery();
-		String endpoint = "";
+		String endpoint = ex.getRequestURI().getPath().endsWith("/info") ? "info" : "";
 		byte[] reply;
 		try (Connection c = DriverManager.getConnection(dbUrl))
 		{
@@ -180,6 +180,9 @@ public class MapServletStandIn
 					break;
 				case "execute":
 					reply = execute(c, p);
+					break;
+				case "info":
+					reply = text(InfoPage.text(c, p));
 					break;
 				default:
 					reply = error("unknown endpoint '" + endpoint + "'");

@@ -22,11 +22,11 @@ public class MapViewTest {
 	public void theMapPageDrawsItsLayers() throws Exception {
 		page = new MapPage("index.html");
 		sitapplet_main map = (sitapplet_main) page.applet("map");
-		// the initial view is the extent of the parcels (select_extension)
-		assertTrue(map.getXMin() <= 1200 && map.getXMax() >= 2900);
-		assertTrue(map.getYMin() <= 5150 && map.getYMax() >= 6900);
 		// the parcels are filled by their land-use theme
 		MapPage.waitColour(map, 1500, 5300, RESIDENTIAL);
 		MapPage.waitColour(map, 2200, 5700, AGRICULTURAL);
+		// the initial view, taken at the map's first paint, is the extent of the parcels (select_extension)
+		assertTrue(map.getXMin() <= 1200 && map.getXMax() >= 2900);
+		assertTrue(map.getYMin() <= 5150 && map.getYMax() >= 6900);
 	}
 }

@@ -4,6 +4,7 @@ import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
+import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Image;
@@ -101,7 +102,11 @@ public class baseAppletContext implements AppletContext
 			applet.setPreferredSize(applet.getSize());
 			applet.setStub(ctx.new Stub(applet, params));
 			ctx.applets.addElement(applet);
-			ctx.pane.add(applet);
+			// as in a browser: each applet alone in its panel at (0,0), hidden until it is started
+			applet.setVisible(false);
+			Panel box = new Panel(new BorderLayout());
+			box.add(applet);
+			ctx.pane.add(box);
 		}
 
 		ctx.frame = new Frame(ctx.page.toString());
@@ -119,8 +124,10 @@ public class baseAppletContext implements AppletContext
 			((Applet) ctx.applets.elementAt(i)).init();
 		ctx.frame.validate();
 		ctx.active = true;
-		for (int i=0; i<ctx.applets.size(); i++)
+		for (int i=0; i<ctx.applets.size(); i++) {
 			((Applet) ctx.applets.elementAt(i)).start();
+			((Applet) ctx.applets.elementAt(i)).setVisible(true);
+		}
 		return ctx;
 	}
 
@@ -157,7 +164,7 @@ public class baseAppletContext implements AppletContext
 				y += rowHeight + GAP;
 				rowHeight = 0;
 			}
-			applet.setBounds(x, y, d.width, d.height);
+			applet.getParent().setBounds(x, y, d.width, d.height);
 			x += d.width + GAP;
 			rowHeight = Math.max(rowHeight, d.height);
 			maxX = Math.max(maxX, x - GAP);

@@ -2,15 +2,30 @@ package DbMAP;
 
 import static org.junit.Assert.*;
 
+import DbMAP.satellites.ext.sitapplet_scale;
+import java.awt.Component;
+import java.awt.Cursor;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 
 /** The example map page: it opens, draws its layers, zooms and pans. */
 public class MapViewTest {
 
-	static final int RESIDENTIAL = 0xffe1a0, AGRICULTURAL = 0xbee696;
+	static final int RESIDENTIAL = 0xffe1a0, AGRICULTURAL = 0xbee696, INDUSTRIAL = 0xc8c8d7;
+	static final int RED = 0xff0000, BLACK = 0, WHITE = 0xffffff, CASING = 0x505050, LIGHT_GREY = 0xc0c0c0;
+	// the toolbar's 24-pixel buttons, left to right
+	static final int ZOOM_IN = 0, ZOOM_OUT = 1, PAN = 3, RESET = 4, RELOAD = 6, RELOAD_LAYER = 7;
 
 	MapPage page;
+	sitapplet_main map;
 
 	@After
 	public void close() {
@@ -18,15 +33,257 @@ public class MapViewTest {
 			page.close();
 	}
 
+	/** Opens index.html and waits until the map shows the parcels of its initial view. */
+	void open() throws Exception {
+		page = new MapPage("index.html");
+		map = (sitapplet_main) page.applet("map");
+		MapPage.waitColour(map, 1500, 5300, RESIDENTIAL);
+	}
+
+	void button(int i) {
+		MapPage.click(page.applet("toolbar"), 24 * i + 12, 12);
+	}
+
+	double width() {
+		return map.getXMax() - map.getXMin();
+	}
+
+	double centreX() {
+		return (map.getXMin() + map.getXMax()) / 2;
+	}
+
+	/**
+	 * Waits until the map shows rgb (each channel within 32, as text is drawn smoothed) somewhere
+	 * in the pixel box dx1..dx2, dy1..dy2 around the world point (x, y).
+	 */
+	static void waitShows(sitapplet_main map, double x, double y, int dx1, int dy1, int dx2, int dy2, int rgb) {
+		MapPage.waitFor(String.format("colour %06x near %s,%s", rgb, x, y), () -> {
+			BufferedImage img = MapPage.screen(map);
+			for (int i = map.InvCalcolaX(x) + dx1; i <= map.InvCalcolaX(x) + dx2; i++)
+				for (int j = map.InvCalcolaY(y) + dy1; j <= map.InvCalcolaY(y) + dy2; j++)
+					if (i >= 0 && j >= 0 && i < img.getWidth() && j < img.getHeight() && near(img.getRGB(i, j), rgb))
+						return true;
+			return false;
+		});
+	}
+
+	static boolean near(int a, int b) {
+		for (int shift = 0; shift < 24; shift += 8)
+			if (Math.abs((a >> shift & 255) - (b >> shift & 255)) > 32)
+				return false;
+		return true;
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** Runs SQL on the servlet's database, as another user's edit would. */
+	static void sql(String stmt) throws Exception {
+		new URL(MapPage.url("asj?execute&stmt=" + URLEncoder.encode(stmt, "UTF-8"))).openStream().close();
+	}
+
+	static void key(int code) {
+		MapPage.robot.keyPress(code);
+		MapPage.robot.keyRelease(code);
+	}
+
 	@Test
 	public void theMapPageDrawsItsLayers() throws Exception {
-		page = new MapPage("index.html");
-		sitapplet_main map = (sitapplet_main) page.applet("map");
-		// the parcels are filled by their land-use theme
-		MapPage.waitColour(map, 1500, 5300, RESIDENTIAL);
-		MapPage.waitColour(map, 2200, 5700, AGRICULTURAL);
-		// the initial view, taken at the map's first paint, is the extent of the parcels (select_extension)
-		assertTrue(map.getXMin() <= 1200 && map.getXMax() >= 2900);
+		open();
+		// the initial view is the extent of the parcels (select_extension) with a margin
+		assertTrue(map.getXMin() <= 1200 && map.getXMax() >= 2900 && width() < 4000);
 		assertTrue(map.getYMin() <= 5150 && map.getYMax() >= 6900);
+		// the parcels are filled by their land-use theme
+		MapPage.waitColour(map, 2200, 5700, AGRICULTURAL);
+		// the Town Hall is a red circle, labelled in black above it
+		waitShows(map, 1500, 5750, -4, -4, 4, 4, RED);
+		waitShows(map, 1500, 5750, -20, -20, 20, -5, BLACK);
+	}
+
+	@Test
+	public void aPageOfAppletParametersDrawsItsLayers() throws Exception {
+		page = new MapPage("params.html");
+		map = (sitapplet_main) page.applet("map");
+		// PanToTable/PanToWhere: the view is the extent of the industrial parcels (x 2600..2900,
+		// y 5200..6800) with a 10% margin
+		MapPage.waitColour(map, 2750, 5300, LIGHT_GREY);
+		assertEquals(2750, centreX(), 1);
+		assertEquals(1600 * 1.2, map.getYMax() - map.getYMin(), 1);
+		waitShows(map, 2800, 5400, -4, -4, 4, 4, RED);
+		assertEquals(3, map.NumOfSdoLayers);
+	}
+
+	@Test
+	public void theToolbarZoomsInAndOutAndResets() throws Exception {
+		open();
+		double w = width(), x = centreX();
+		button(ZOOM_IN);
+		assertEquals(w / 2, width(), 1);
+		button(ZOOM_OUT);
+		button(ZOOM_OUT);
+		assertEquals(w * 2, width(), 1);
+		map.PanTo(0, 0);
+		button(RESET);
+		assertEquals(w, width(), 1);
+		assertEquals(x, centreX(), 1);
+		MapPage.waitColour(map, 1500, 5300, RESIDENTIAL);
+	}
+
+	@Test
+	public void theMouseZoomsToAWindowAndPans() throws Exception {
+		open();
+		// zoom window is the starting mode: a box dragged around parcel A
+		MapPage.drag(map, map.InvCalcolaX(1200), map.InvCalcolaY(5900), map.InvCalcolaX(1800), map.InvCalcolaY(5200));
+		assertEquals(1500, centreX(), 10);
+		assertEquals(700, map.getYMax() - map.getYMin(), 10);
+		MapPage.waitColour(map, 1300, 5300, RESIDENTIAL);
+		// pan: dragging the map 100 pixels left moves the view 100 pixels right
+		button(PAN);
+		double x = centreX(), f = map.getZoomF();
+		MapPage.drag(map, 300, 240, 200, 240);
+		MapPage.waitFor("pan", () -> Math.abs(centreX() - x - 100 / f) < 2 / f);
+		// a right-button drag 60 pixels down zooms out by 480 / (480 - 120)
+		double w = width();
+		MapPage.move(map, 300, 200);
+		MapPage.robot.mousePress(InputEvent.BUTTON3_DOWN_MASK);
+		for (int i = 1; i <= 6; i++)
+			MapPage.move(map, 300, 200 + 10 * i);
+		MapPage.robot.mouseRelease(InputEvent.BUTTON3_DOWN_MASK);
+		MapPage.waitFor("zoom out", () -> Math.abs(width() / w - 4 / 3.) < 0.02);
+	}
+
+	@Test
+	public void theToolbarReloadsAllLayersOrTheCurrentOne() throws Exception {
+		open();
+		try {
+			sql("UPDATE PARCELS SET LANDUSE = 'IND' WHERE ID = 2");
+			button(RELOAD);
+			MapPage.waitColour(map, 2200, 5700, INDUSTRIAL);
+			sql("UPDATE PARCELS SET LANDUSE = 'AGR' WHERE ID = 2");
+			// Parcels, the first row under the layer list's bar, becomes the current layer
+			MapPage.click(page.applet("layers"), 100, 28);
+			MapPage.waitFor("current layer", () -> map.SDOLayer[0].Current);
+			button(RELOAD_LAYER);
+			MapPage.waitColour(map, 2200, 5700, AGRICULTURAL);
+		} finally {
+			sql("UPDATE PARCELS SET LANDUSE = 'AGR' WHERE ID = 2");
+		}
+	}
+
+	@Test
+	public void aPageScriptDrivesTheView() throws Exception {
+		open();
+		map.ZoomW(1200, 5200, 1800, 5900);
+		assertEquals(1500, centreX(), 1);
+		assertEquals(5200, map.getYMin(), 1);
+		assertEquals(5900, map.getYMax(), 1);
+		map.PanTo(2200, 6600);
+		assertEquals(2200, centreX(), 1);
+		assertEquals(6600, (map.getYMin() + map.getYMax()) / 2, 1);
+		MapPage.waitColour(map, 2200, 6500, RESIDENTIAL);
+		map.setZoomF(0.5);
+		assertEquals(map.getWidth() / 0.5, width(), 1);
+		// the extent of a query through the servlet, at a given zoom factor
+		map.PanMBR("POIS", "GEOM", "NAME = 'Factory'", 0.25);
+		assertEquals(2800, centreX(), 1);
+		assertEquals(0.25, map.getZoomF(), 0);
+		MapPage.waitColour(map, 2700, 5300, INDUSTRIAL);
+		// the mode shows in the map's cursor (set by the status bar)
+		map.SetMouseOperation(2, 0);
+		assertEquals(Cursor.MOVE_CURSOR, map.getCursor().getType());
+	}
+
+	@Test
+	public void theOverviewShowsTheViewAndMovesTheMap() throws Exception {
+		open();
+		sitapplet_main overview = (sitapplet_main) page.applet("overview");
+		button(ZOOM_IN);
+		double y = (map.getYMin() + map.getYMax()) / 2;
+		MapPage.waitColour(overview, map.getXMin(), y, RED);
+		MapPage.waitColour(overview, map.getXMax(), y, RED);
+		// a zoom window on the overview around parcel D moves the main map there
+		MapPage.drag(overview, overview.InvCalcolaX(1200), overview.InvCalcolaY(6800), overview.InvCalcolaX(1800), overview.InvCalcolaY(6100));
+		MapPage.waitFor("map at parcel D", () -> Math.abs(centreX() - 1500) < 40);
+		MapPage.waitColour(map, 1300, 6200, AGRICULTURAL);
+	}
+
+	@Test
+	public void theStatusBarShowsCoordinatesAndDownloads() throws Exception {
+		open();
+		Component statbar = page.applet("statbar");
+		MapPage.move(map, map.InvCalcolaX(1500), map.InvCalcolaY(5300));
+		MapPage.waitFor("coordinates", () -> {
+			try {
+				String[] t = ((String) field(statbar, "text")).split(" ");
+				return t[0].equals("X:") && Math.abs(Integer.parseInt(t[1]) - 1500) < 10 && Math.abs(Integer.parseInt(t[3]) - 5300) < 10;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		button(RELOAD);
+		MapPage.waitFor("download end", () -> {
+			try {
+				return "Completed".equals(field(statbar, "text"));
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void theScaleIsShownAndATypedScaleSetsIt() throws Exception {
+		open();
+		sitapplet_scale scale = (sitapplet_scale) page.applet("scale");
+		assertEquals(scale.factorToScale(map.getZoomF()), (Double) field(scale, "currentScale"), 0);
+		MapPage.click(scale, 60, 15);
+		MapPage.waitFor("scale field", () -> scale.getComponentCount() > 0);
+		key(KeyEvent.VK_END);
+		for (int i = 0; i < 10; i++)
+			key(KeyEvent.VK_BACK_SPACE);
+		for (int k : new int[] {KeyEvent.VK_5, KeyEvent.VK_0, KeyEvent.VK_0, KeyEvent.VK_0, KeyEvent.VK_ENTER})
+			key(k);
+		MapPage.waitFor("scale 1:5000", () -> Math.abs(map.getZoomF() - scale.scaleToFactor(5000)) < 1e-9);
+		assertEquals(5000, (Double) field(scale, "currentScale"), 0);
+		// the scale bar's black steps (with their two edges) are 100 m long on the map
+		Component bar = page.applet("scalebar");
+		MapPage.waitFor("scale bar step", () -> {
+			BufferedImage img = MapPage.screen(bar);
+			int run = 0, longest = 0;
+			for (int i = 0; i < img.getWidth(); i++)
+				longest = Math.max(longest, run = (img.getRGB(i, 5) & 0xffffff) == BLACK ? run + 1 : 0);
+			return Math.abs(longest - 1 - 100 * map.getZoomF()) < 2;
+		});
+	}
+
+	@Test
+	public void roadsAreDrawnWithTheProjectsLineStyle() throws Exception {
+		open();
+		// North Road west of the parcels: a white line with the "Road casing" border (80 80 80)
+		waitShows(map, 1100, 6445, 0, -3, 0, 3, WHITE);
+		waitShows(map, 1100, 6445, 0, -3, 0, 3, CASING);
+	}
+
+	@Test
+	public void theSavedProjectLoadsBackToTheSameLayersAndView() throws Exception {
+		open();
+		map.ZoomW(1200, 6100, 1800, 6800);
+		map.SDOLayer[2].On = false;
+		File saved = File.createTempFile("project", ".xml");
+		saved.deleteOnExit();
+		Files.writeString(saved.toPath(), map.getWorkingProjectContent(true, true));
+		double x1 = map.getXMin(), y2 = map.getYMax();
+		map.ZoomDefault(false);
+		map.SDOLayer[2].On = true;
+		map.initProject(saved.toURI().toString());
+		assertEquals(3, map.NumOfSdoLayers);
+		assertEquals("Roads", map.SDOLayer[1].Name);
+		assertFalse(map.SDOLayer[2].On);
+		assertEquals(x1, map.getXMin(), 1);
+		assertEquals(y2, map.getYMax(), 1);
+		MapPage.waitColour(map, 1300, 6200, AGRICULTURAL);
+		waitShows(map, 1100, 6445, 0, -3, 0, 3, CASING);
 	}
 }

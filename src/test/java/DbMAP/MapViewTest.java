@@ -22,7 +22,7 @@ public class MapViewTest {
 	static final int RESIDENTIAL = 0xffe1a0, AGRICULTURAL = 0xbee696, INDUSTRIAL = 0xc8c8d7;
 	static final int RED = 0xff0000, BLACK = 0, WHITE = 0xffffff, CASING = 0x505050, LIGHT_GREY = 0xc0c0c0;
 	// the toolbar's 24-pixel buttons, left to right
-	static final int ZOOM_IN = 0, ZOOM_OUT = 1, PAN = 3, RESET = 4, RELOAD = 6, RELOAD_LAYER = 7;
+	static final int ZOOM_IN = 0, ZOOM_OUT = 1, ZOOM_WINDOW = 2, PAN = 3, RESET = 4, RELOAD = 6, RELOAD_LAYER = 7;
 
 	MapPage page;
 	sitapplet_main map;
@@ -133,13 +133,8 @@ public class MapViewTest {
 	}
 
 	@Test
-	public void theMouseZoomsToAWindowAndPans() throws Exception {
+	public void theMousePansAndZoomsToAWindow() throws Exception {
 		open();
-		// zoom window is the starting mode: a box dragged around parcel A
-		MapPage.drag(map, map.InvCalcolaX(1200), map.InvCalcolaY(5900), map.InvCalcolaX(1800), map.InvCalcolaY(5200));
-		assertEquals(1500, centreX(), 10);
-		assertEquals(700, map.getYMax() - map.getYMin(), 10);
-		MapPage.waitColour(map, 1300, 5300, RESIDENTIAL);
 		// pan: dragging the map 100 pixels left moves the view 100 pixels right
 		button(PAN);
 		double x = centreX(), f = map.getZoomF();
@@ -153,6 +148,12 @@ public class MapViewTest {
 			MapPage.move(map, 300, 200 + 10 * i);
 		MapPage.robot.mouseRelease(InputEvent.BUTTON3_DOWN_MASK);
 		MapPage.waitFor("zoom out", () -> Math.abs(width() / w - 4 / 3.) < 0.02);
+		// zoom window: a box dragged around parcel A
+		button(ZOOM_WINDOW);
+		MapPage.drag(map, map.InvCalcolaX(1200), map.InvCalcolaY(5900), map.InvCalcolaX(1800), map.InvCalcolaY(5200));
+		MapPage.waitFor("zoom window", () -> Math.abs(centreX() - 1500) < 10);
+		assertEquals(700, map.getYMax() - map.getYMin(), 10);
+		MapPage.waitColour(map, 1300, 5300, RESIDENTIAL);
 	}
 
 	@Test
@@ -237,6 +238,7 @@ public class MapViewTest {
 	public void theScaleIsShownAndATypedScaleSetsIt() throws Exception {
 		open();
 		sitapplet_scale scale = (sitapplet_scale) page.applet("scale");
+		// right from the start, though the scale comes after the map on the page
 		assertEquals(scale.factorToScale(map.getZoomF()), (Double) field(scale, "currentScale"), 0);
 		MapPage.click(scale, 60, 15);
 		MapPage.waitFor("scale field", () -> scale.getComponentCount() > 0);

@@ -109,7 +109,7 @@ public class MapViewTest {
 		map = (sitapplet_main) page.applet("map");
 		// PanToTable/PanToWhere: the view is the extent of the industrial parcels (x 2600..2900,
 		// y 5200..6800) with a 10% margin
-		MapPage.waitColour(map, 2750, 5300, LIGHT_GREY);
+		MapPage.waitColour(map, 2850, 5250, LIGHT_GREY);
 		assertEquals(2750, centreX(), 1);
 		assertEquals(1600 * 1.2, map.getYMax() - map.getYMin(), 1);
 		waitShows(map, 2800, 5400, -4, -4, 4, 4, RED);

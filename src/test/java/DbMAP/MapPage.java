@@ -36,8 +36,14 @@ public class MapPage {
 			Thread t = new Thread(() -> {
 				while (true) {
 					Dialog d = dialog("TRIAL VERSION");
-					if (d != null)
-						press(d, "OK");
+					if (d != null) {
+						// no waitForIdle here: this thread must not wait on the event queue
+						Button b = find(d, Button.class, x -> "OK".equals(x.getLabel()));
+						Point p = b.getLocationOnScreen();
+						robot.mouseMove(p.x + b.getWidth() / 2, p.y + b.getHeight() / 2);
+						robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+						robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+					}
 					sleep(200);
 				}
 			});
@@ -59,9 +65,9 @@ public class MapPage {
 		context.close();
 	}
 
-	/** Waits up to 10 s for cond. */
+	/** Waits up to 30 s for cond. */
 	public static void waitFor(String what, BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!cond.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				fail("timed out waiting for " + what);

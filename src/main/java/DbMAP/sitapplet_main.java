@@ -336,7 +336,7 @@ atServletVersion:
 
 		// Set initial zoom extent & repaint
 		if(isVisible())
-			zoomToInitial(false, false);
+			zoomToInitial(false, true);
 		else
 		{
 			// While hidden, the bounds are not usable, so the initial zoom is left to the first

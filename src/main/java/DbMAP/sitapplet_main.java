@@ -336,7 +336,7 @@ atServletVersion:
 
 		// Set initial zoom extent & repaint
 		if(isVisible())
-			zoomToInitial(false, true);
+			zoomToInitial(false, false);
 		else
 		{
 			// While hidden, the bounds are not usable, so the initial zoom is left to the first
@@ -419,7 +419,8 @@ atServletVersion:
 			}
 		}
 
-		LayerListChangedNoRepaint();
+		// the layers are read: a map already painted during init is drawn again with them
+		LayerListChanged();
 
 		if(getParameter("overview")!=null)
 			ActAsOverview=true;

@@ -108,17 +108,16 @@ public class LayersTest {
 		fail("no item " + label);
 	}
 
+	/** The frame titled title, once it shows. */
 	static Frame frame(String title) {
+		Frame[] f = {null};
 		MapPage.waitFor("frame " + title, () -> {
 			for (Window w : Window.getWindows())
 				if (w instanceof Frame && w.isShowing() && title.equals(((Frame) w).getTitle()))
-					return true;
-			return false;
+					f[0] = (Frame) w;
+			return f[0] != null;
 		});
-		for (Window w : Window.getWindows())
-			if (w instanceof Frame && w.isShowing() && title.equals(((Frame) w).getTitle()))
-				return (Frame) w;
-		return null;
+		return f[0];
 	}
 
 	/** Picks palette colour n (1-based) in the colour dialog that the button opens. */

@@ -112,11 +112,12 @@ public class baseAppletContext implements AppletContext
 				ctx.close();
 			}
 		});
-		ctx.layoutApplets();
-		ctx.frame.setVisible(true);
-
+		// laid out and shown once initialised: a paint between the map's initial zoom and its
+		// reading of the layers would draw no layer
 		for (int i=0; i<ctx.applets.size(); i++)
 			((Applet) ctx.applets.elementAt(i)).init();
+		ctx.layoutApplets();
+		ctx.frame.setVisible(true);
 		ctx.frame.validate();
 		ctx.active = true;
 		for (int i=0; i<ctx.applets.size(); i++)

@@ -3,6 +3,7 @@ package DbMAP;
 import static org.junit.Assert.*;
 
 import DbMAP.satellites.sitapplet_selection_browser;
+import DbMAP.satellites.test.tester_add_edit;
 import DbMAP.utils.MemShape;
 import java.awt.Choice;
 import java.awt.Component;
@@ -10,10 +11,13 @@ import java.awt.Dialog;
 import java.awt.TextField;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Test;
 import tstuder.java.lib.component.table.SimpleTableRow;
@@ -128,5 +132,20 @@ public class CustomLayersTest {
 		// between the wards: the flat image tester_add_edit paints in the layer's line colour
 		MapPage.waitColour(map, 2000, 6000, BACKDROP);
 		MapPage.waitColour(map, 1000, 5050, BACKDROP);
+	}
+
+	@Test
+	public void rasterLayerToPocketWritesTheTilesOfTheUnionLayerAndTheirIndex() throws Exception {
+		open();
+		File dir = Files.createTempDirectory("pocket").toFile();
+		// layer 1, Photo: select_jpg_union; 2 map units a pixel, then 32 (tiles of 512 pixels)
+		tester_add_edit.rasterLayerToPocket(map, 1, 1000, 5000, 3000, 7000, dir.getPath(), 2);
+		assertEquals(Arrays.asList("2|2|1000.0|5000.0|512|512|2.0", "1|1|1000.0|5000.0|512|512|32.0"),
+				Files.readAllLines(new File(dir, "dbmap.dbmap_union").toPath()));
+		for (String tile : new String[] {"dbmap_0", "dbmap_1", "dbmap_2", "dbmap_3", "dbmap_1_0"}) {
+			BufferedImage image = ImageIO.read(new File(dir, tile + ".dbmap_jpeg"));
+			assertNotNull(tile + " is no image", image);
+			assertEquals(512, image.getWidth());
+		}
 	}
 }

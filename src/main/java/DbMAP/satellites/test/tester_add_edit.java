@@ -13,6 +13,7 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -149,7 +150,7 @@ public class tester_add_edit extends sitapplet_base implements MouseListener
 		x2=(double)lx2*currentMapResolution;
 		y2=(double)ly2*currentMapResolution;
 		
-		PrintStream pr=new PrintStream(new FileOutputStream(filesDirectory+"\\dbmap.dbmap_union"));
+		PrintStream pr=new PrintStream(new FileOutputStream(filesDirectory+File.separator+"dbmap.dbmap_union"));
 		double resolution=currentMapResolution; String pref="";
 		
 		// Two passes: first at the map resolution, then 16 times coarser with file prefix "1_".
@@ -186,7 +187,7 @@ public class tester_add_edit extends sitapplet_base implements MouseListener
 							byteArray=sitHttpReader.ReadHTTPBytes(null,targetApplet,url);
 							FileOutputStream fos=null;
 							// Files are numbered row by row, so the index is row*cols+col.
-							fos = new FileOutputStream(filesDirectory+"\\"+"dbmap_"+pref+(imgNum++)+".dbmap_jpeg");
+							fos = new FileOutputStream(filesDirectory+File.separator+"dbmap_"+pref+(imgNum++)+".dbmap_jpeg");
 							fos.write(byteArray);
 							fos.close();
 						}

@@ -117,12 +117,11 @@ public class baseAppletContext implements AppletContext
 				ctx.close();
 			}
 		});
-		// laid out and shown once initialised: a paint between the map's initial zoom and its
-		// reading of the layers would draw no layer
-		for (int i=0; i<ctx.applets.size(); i++)
-			((Applet) ctx.applets.elementAt(i)).init();
 		ctx.layoutApplets();
 		ctx.frame.setVisible(true);
+
+		for (int i=0; i<ctx.applets.size(); i++)
+			((Applet) ctx.applets.elementAt(i)).init();
 		ctx.frame.validate();
 		ctx.active = true;
 		for (int i=0; i<ctx.applets.size(); i++) {

@@ -113,6 +113,8 @@ public class MapServletStandIn
 		try
 		{
 			String path = ex.getRequestURI().getPath();
+			if (path.endsWith("/asj") && !SignIn.admits(ex))
+				return;
 			if (path.endsWith("/asj"))
 				servlet(ex);
 			else

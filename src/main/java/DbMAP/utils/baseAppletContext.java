@@ -101,6 +101,8 @@ public class baseAppletContext implements AppletContext
 			applet.setPreferredSize(applet.getSize());
 			applet.setStub(ctx.new Stub(applet, params));
 			ctx.applets.addElement(applet);
+			// hidden until started, as in browsers: init runs before the applet is shown
+			applet.setVisible(false);
 			ctx.pane.add(applet);
 		}
 
@@ -119,8 +121,10 @@ public class baseAppletContext implements AppletContext
 			((Applet) ctx.applets.elementAt(i)).init();
 		ctx.frame.validate();
 		ctx.active = true;
-		for (int i=0; i<ctx.applets.size(); i++)
+		for (int i=0; i<ctx.applets.size(); i++) {
+			((Applet) ctx.applets.elementAt(i)).setVisible(true);
 			((Applet) ctx.applets.elementAt(i)).start();
+		}
 		return ctx;
 	}
 

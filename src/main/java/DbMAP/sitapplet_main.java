@@ -419,7 +419,7 @@ atServletVersion:
 			}
 		}
 
-		LayerListChangedNoRepaint();
+		LayerListChanged();
 
 		if(getParameter("overview")!=null)
 			ActAsOverview=true;

@@ -101,8 +101,6 @@ public class baseAppletContext implements AppletContext
 			applet.setPreferredSize(applet.getSize());
 			applet.setStub(ctx.new Stub(applet, params));
 			ctx.applets.addElement(applet);
-			// hidden until started, as in browsers: init runs before the applet is shown
-			applet.setVisible(false);
 			ctx.pane.add(applet);
 		}
 
@@ -121,10 +119,8 @@ public class baseAppletContext implements AppletContext
 			((Applet) ctx.applets.elementAt(i)).init();
 		ctx.frame.validate();
 		ctx.active = true;
-		for (int i=0; i<ctx.applets.size(); i++) {
-			((Applet) ctx.applets.elementAt(i)).setVisible(true);
+		for (int i=0; i<ctx.applets.size(); i++)
 			((Applet) ctx.applets.elementAt(i)).start();
-		}
 		return ctx;
 	}
 

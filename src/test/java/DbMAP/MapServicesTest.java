@@ -81,14 +81,16 @@ public class MapServicesTest {
 		waitRgb(map, 2200, 6500, 5, 5, 0x00a000);
 		waitRgb(map, 2750, 5800, 0, 0, 0xff0000);
 		// the id is written in red above the marker
-		BufferedImage s = MapPage.screen(map);
-		boolean red = false;
-		for (int x = -20; x <= 20; x++)
-			for (int y = -25; y <= -11; y++) {
-				int c = s.getRGB(map.InvCalcolaX(1500) + x, map.InvCalcolaY(5500) + y);
-				red |= (c >> 16 & 255) > 200 && (c >> 8 & 255) < 80 && (c & 255) < 80;
-			}
-		assertTrue("red label above car1", red);
+		MapPage.waitFor("red label above car1", () -> {
+			BufferedImage s = MapPage.screen(map);
+			for (int x = -20; x <= 20; x++)
+				for (int y = -25; y <= -11; y++) {
+					int c = s.getRGB(map.InvCalcolaX(1500) + x, map.InvCalcolaY(5500) + y);
+					if ((c >> 16 & 255) > 200 && (c >> 8 & 255) < 80 && (c & 255) < 80)
+						return true;
+				}
+			return false;
+		});
 
 		gps.panToGPS("truck2");
 		assertEquals(300, map.InvCalcolaX(2200));
@@ -113,7 +115,8 @@ public class MapServicesTest {
 		double k = 266 / 600.0;
 		MapPage.waitFor("parcel A printed", () -> rgb(printer, (int) (map.InvCalcolaX(1500) * k),
 			(int) ((map.InvCalcolaY(5300) - 225) * k + 100)) == RESIDENTIAL);
-		assertEquals(INDUSTRIAL, rgb(printer, (int) (map.InvCalcolaX(2850) * k), (int) ((map.InvCalcolaY(6700) - 225) * k + 100)));
+		MapPage.waitFor("parcel F printed", () -> rgb(printer, (int) (map.InvCalcolaX(2850) * k),
+			(int) ((map.InvCalcolaY(6700) - 225) * k + 100)) == INDUSTRIAL);
 		assertEquals(printer.getBackground().getRGB() & 0xffffff, rgb(printer, 320, 100));
 	}
 
@@ -166,11 +169,11 @@ public class MapServicesTest {
 		assertNull(MapPage.dialog("Login"));
 		page.close();
 		page = null;
-		// without Username/Password the map asks; a wrong password is asked again
+		// on a page without Username/Password the map asks; a wrong password is asked again
 		MapPage[] opened = new MapPage[1];
 		Thread t = new Thread(() -> {
 			try {
-				opened[0] = new MapPage("cache.html");
+				opened[0] = new MapPage("reload.html");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -191,6 +194,11 @@ public class MapServicesTest {
 		sitapplet_main map = (sitapplet_main) page.applet("map");
 		MapPage.waitColour(map, 1500, 5300, RESIDENTIAL);
 		map.setHttpCache(new httpCache());
+		sitapplet_main plan = (sitapplet_main) page.applet("plan");
+		waitRaster(plan);
+		plan.setHttpCache(new httpCache());
+		plan.ReloadLayer(0);
+		waitRaster(plan);
 		map.PanTo(2000, 6000);
 		map.ReloadAll();
 		waitLoaded(map);
@@ -204,7 +212,17 @@ public class MapServicesTest {
 		map.ReloadAll();
 		waitLoaded(map);
 		MapPage.waitColour(map, 1500, 5300, RESIDENTIAL);
+		// a raster area: the cache widened it to whole cells, a small pan asks for the same area
+		plan.PanTo(2040, 6040);
+		plan.ReloadLayer(0);
+		waitRaster(plan);
 		assertNull(MapPage.dialog("Login"));
+	}
+
+	/** Waits until the raster layer of the map has its image, or has failed to load it. */
+	static void waitRaster(sitapplet_main map) {
+		MapPage.waitFor("raster loaded", () -> (Boolean) field(map.SDOLayer[0], "loadError")
+			|| field(map.SDOLayer[0], "ri_img") != null && ((sitRasterImage) field(map.SDOLayer[0], "ri_img")).img != null);
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import DbMAP.utils.sitRasterImage;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dialog;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Point;
 import java.awt.PopupMenu;
@@ -197,7 +198,8 @@ public class MapServicesTest {
 		sitapplet_main plan = (sitapplet_main) page.applet("plan");
 		waitRaster(plan);
 		plan.setHttpCache(new httpCache());
-		plan.ReloadLayer(0);
+		// calls to the raster map on the event thread: its paints may not overlap a reload there
+		EventQueue.invokeAndWait(() -> plan.ReloadLayer(0));
 		waitRaster(plan);
 		map.PanTo(2000, 6000);
 		map.ReloadAll();
@@ -213,8 +215,10 @@ public class MapServicesTest {
 		waitLoaded(map);
 		MapPage.waitColour(map, 1500, 5300, RESIDENTIAL);
 		// a raster area: the cache widened it to whole cells, a small pan asks for the same area
-		plan.PanTo(2040, 6040);
-		plan.ReloadLayer(0);
+		EventQueue.invokeAndWait(() -> {
+			plan.PanTo(2040, 6040);
+			plan.ReloadLayer(0);
+		});
 		waitRaster(plan);
 		assertNull(MapPage.dialog("Login"));
 	}

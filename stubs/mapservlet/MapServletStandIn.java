@@ -115,7 +115,7 @@ public class MapServletStandIn
 			String path = ex.getRequestURI().getPath();
 			if (path.endsWith("/asj") && !SignIn.admits(ex))
 				return;
-			if (path.endsWith("/asj"))
+			if (path.endsWith("/asj") || path.endsWith("/info"))
 				servlet(ex);
 			else
 				file(ex, path);
@@ -152,7 +152,7 @@ public class MapServletStandIn
 		String query = "POST".equals(ex.getRequestMethod())
 			? new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1)
 			: ex.getRequestURI().getRawQuery();
-		String endpoint = "";
+		String endpoint = ex.getRequestURI().getPath().endsWith("/info") ? "info" : "";
 		byte[] reply;
 		try (Connection c = DriverManager.getConnection(dbUrl))
 		{
@@ -182,6 +182,9 @@ public class MapServletStandIn
 					break;
 				case "execute":
 					reply = execute(c, p);
+					break;
+				case "info":
+					reply = text(InfoPage.text(c, p));
 					break;
 				default:
 					reply = error("unknown endpoint '" + endpoint + "'");

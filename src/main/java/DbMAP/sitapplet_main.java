@@ -419,6 +419,7 @@ atServletVersion:
 			}
 		}
 
+		// The initial zoom above may already have drawn the map without its layers; redraw it.
 		LayerListChanged();
 
 		if(getParameter("overview")!=null)

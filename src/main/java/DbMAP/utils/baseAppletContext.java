@@ -112,12 +112,13 @@ public class baseAppletContext implements AppletContext
 				ctx.close();
 			}
 		});
-		ctx.layoutApplets();
-		ctx.frame.setVisible(true);
 
+		// laid out and shown after init(), as a browser shows an applet only then: an applet
+		// without a peer yet paints nothing half-made
 		for (int i=0; i<ctx.applets.size(); i++)
 			((Applet) ctx.applets.elementAt(i)).init();
-		ctx.frame.validate();
+		ctx.layoutApplets();
+		ctx.frame.setVisible(true);
 		ctx.active = true;
 		for (int i=0; i<ctx.applets.size(); i++)
 			((Applet) ctx.applets.elementAt(i)).start();

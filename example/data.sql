@@ -24,3 +24,13 @@ INSERT INTO POIS VALUES
 (3, 'Factory', 'INDUSTRY', 'POINT(2800 5400)'),
 (4, 'Barn', 'FARM', 'POINT(1300 6700)'),
 (5, 'School', 'PUBLIC', 'POINT(2200 6600)');
+
+-- Raster layers (issue #5, rasters.xml): footprints of the example's image files (paths relative
+-- to example/), for select_jpg_union (KIND PHOTO) and select_tiff_area (KIND TIFF).
+CREATE TABLE RASTER_IMAGES(ID INT PRIMARY KEY, KIND VARCHAR(10), FILENAME VARCHAR(100), GEOM VARCHAR(4000));
+INSERT INTO RASTER_IMAGES VALUES
+(1, 'PHOTO', 'rasters/photo_sw.png', 'POLYGON((1000 5000, 2000 5000, 2000 6000, 1000 6000, 1000 5000))'),
+(2, 'PHOTO', 'rasters/photo_se.jpg', 'POLYGON((2000 5000, 3000 5000, 3000 6000, 2000 6000, 2000 5000))'),
+(3, 'PHOTO', 'rasters/photo_nw.jpg', 'POLYGON((1000 6000, 2000 6000, 2000 7000, 1000 7000, 1000 6000))'),
+(4, 'PHOTO', 'rasters/photo_ne.png', 'POLYGON((2000 6000, 3000 6000, 3000 7000, 2000 7000, 2000 6000))'),
+(5, 'TIFF', 'rasters/scan.tif', 'POLYGON((2000 6000, 3000 6000, 3000 7000, 2000 7000, 2000 6000))');

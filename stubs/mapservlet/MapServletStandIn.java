@@ -115,6 +115,8 @@ public class MapServletStandIn
 			String path = ex.getRequestURI().getPath();
 			if (path.endsWith("/asj"))
 				servlet(ex);
+			else if (path.equals("/wms"))
+				Rasters.wms(ex, root, getPort());
 			else
 				file(ex, path);
 		}
@@ -138,7 +140,7 @@ public class MapServletStandIn
 			return;
 		}
 		String type = URLConnection.guessContentTypeFromName(f.getFileName().toString());
-		send(ex, type != null ? type : "application/octet-stream", Files.readAllBytes(f));
+		send(ex, type != null ? type : "application/octet-stream", Rasters.withPort(f, Files.readAllBytes(f), getPort()));
 	}
 
 	/**
@@ -181,6 +183,10 @@ public class MapServletStandIn
 				case "execute":
 					reply = execute(c, p);
 					break;
+				case "select_jpg_union": case "select_tiff_area": case "select_dwg_area":
+				case "getdwglayerlist": case "dbmap_rs": case "getwms":
+					reply = Rasters.reply(endpoint, c, p, root);
+					break;
 				default:
 					reply = error("unknown endpoint '" + endpoint + "'");
 			}
@@ -189,7 +195,7 @@ public class MapServletStandIn
 		{
 			reply = "getrecords".equals(endpoint) ? text("0") : error(e.toString());
 		}
-		send(ex, endpoint.equals("select_displist_ext") ? "application/octet-stream" : "text/plain; charset=UTF-8", reply);
+		send(ex, endpoint.equals("select_displist_ext") ? "application/octet-stream" : Rasters.type(reply), reply);
 	}
 
 	private static void send(HttpExchange ex, String type, byte[] body) throws IOException

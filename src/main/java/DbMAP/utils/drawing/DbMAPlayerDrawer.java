@@ -52,6 +52,7 @@ public class DbMAPlayerDrawer implements Runnable {
   }
 
   public void run() {
+    try {
     applet.fireDrawing(graphics, true);
     TextDrawerBatch batch = null;
     if (! skipText)
@@ -66,8 +67,11 @@ public class DbMAPlayerDrawer implements Runnable {
     if (batch != null)
       batch.commit(graphics);
     applet.fireDrawing(graphics, false);
-    // Clearing t ends the wait in StopProduce.
+    } finally {
+    // Clearing t ends the wait in StopProduce, also when a layer's Draw throws (a raster layer
+    // whose image a view change clears while it loads).
     t = null;
     stopRequested = true;
+    }
   }
 }

@@ -111,6 +111,8 @@ public class SearchPageTest {
 				tips.add(text);
 			}
 		});
+		// a click on an empty part of the page makes its window the active one
+		MapPage.click(page.applet("searched"), 380, 30);
 		int x = map.InvCalcolaX(1700), y = map.InvCalcolaY(5300);
 		MapPage.move(map, x - 10, y);
 		MapPage.move(map, x, y);
@@ -122,6 +124,8 @@ public class SearchPageTest {
 		MapPage.move(map, x - 10, y);
 		MapPage.move(map, x, y);
 		MapPage.waitFor("tooltip of both roads", () -> tips.contains("Main Street\nRiver Lane"));
+		// the map takes the keyboard for the keys
+		MapPage.waitFor("keyboard on the map", () -> map.isFocusOwner());
 		key(KeyEvent.VK_DOWN);
 		MapPage.waitFor("Main Street", () -> tips.lastElement().equals("Main Street"));
 		key(KeyEvent.VK_DOWN);

@@ -1,8 +1,10 @@
 /*
  * Stands in for the outside server side of the applets: the map servlet, its info and edit pages,
- * a WMS server and a GPS feed. For now it is the map servlet (the requests the applets send to
+ * a WMS server and a GPS feed. This class is the map servlet (the requests the applets send to
  * their ServerURL), working on an in-memory H2 database loaded from the example's data.sql, with
- * geometry columns as WKT text; and it serves the example folder as static files.
+ * geometry columns as WKT text; and it serves the example folder as static files (the GPS feed
+ * among them). The classes beside it hold the info and edit pages, the rasters and the WMS server,
+ * and the sign-in.
  */
 package mapservlet;
 

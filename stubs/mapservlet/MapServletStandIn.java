@@ -181,6 +181,9 @@ public class MapServletStandIn
 				case "execute":
 					reply = execute(c, p);
 					break;
+				case "editpage":
+					reply = EditPage.reply(c, p, query);
+					break;
 				default:
 					reply = error("unknown endpoint '" + endpoint + "'");
 			}

@@ -112,12 +112,13 @@ public class baseAppletContext implements AppletContext
 				ctx.close();
 			}
 		});
-		ctx.layoutApplets();
-		ctx.frame.setVisible(true);
-
+		// laid out (which makes the applets displayable) and shown once every applet is
+		// initialised: the map would otherwise paint, and keep, an image drawn before its layers
+		// are read
 		for (int i=0; i<ctx.applets.size(); i++)
 			((Applet) ctx.applets.elementAt(i)).init();
-		ctx.frame.validate();
+		ctx.layoutApplets();
+		ctx.frame.setVisible(true);
 		ctx.active = true;
 		for (int i=0; i<ctx.applets.size(); i++)
 			((Applet) ctx.applets.elementAt(i)).start();

@@ -130,4 +130,36 @@ public class EditTest {
 		assertEquals(java.util.Arrays.asList("4"), hilited(0));
 		assertEquals(java.util.Arrays.asList("2", "3"), hilited(1));
 	}
+
+	@Test
+	public void selectionByAnExistingFeatureWithAPickedBuffer() throws Exception {
+		button("selector", 0);
+		choose("selector", "menu", "Select by existing entity");
+		click(2500, 5500);
+		MapPage.waitFor("imported plot 2", () -> map.GetDrawnEntity() != null);
+		button("selector", 0);
+		choose("selector", "contextMenu", "Pick buffer");
+		MapPage.drag(map, map.InvCalcolaX(1000), map.InvCalcolaY(5100), map.InvCalcolaX(1250), map.InvCalcolaY(5100));
+		button("selector", 0);
+		choose("selector", "contextMenu", "OK");
+		assertEquals(java.util.Arrays.asList("2", "4"), hilited(0));
+		assertEquals(java.util.Arrays.asList("2"), hilited(1));
+	}
+
+	@Test
+	public void quickSelectionAndCancel() throws Exception {
+		button("quick", 0);
+		click(1500, 5300);
+		MapPage.waitFor("plot 1 selected", () -> hilited(0).equals(java.util.Arrays.asList("1")));
+		// another mode (zoom window) ends the quick selection
+		button("toolbar", 2);
+		button("selector", 0);
+		choose("selector", "menu", "Select by polyline");
+		click(1300, 6200);
+		click(2500, 6200);
+		click(2000, 5100, InputEvent.BUTTON3_DOWN_MASK);
+		choose("selector", "contextMenu", "CANCEL");
+		assertNull(map.GetDrawnEntity());
+		assertEquals(java.util.Arrays.asList("1"), hilited(0));
+	}
 }

@@ -2,6 +2,7 @@ package DbMAP;
 
 import static org.junit.Assert.*;
 
+import DbMAP.utils.MemShape;
 import java.awt.Component;
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
@@ -161,5 +162,121 @@ public class EditTest {
 		choose("selector", "contextMenu", "CANCEL");
 		assertNull(map.GetDrawnEntity());
 		assertEquals(java.util.Arrays.asList("1"), hilited(0));
+	}
+
+	/** Drags on the map from world point (x1, y1) to (x2, y2). */
+	void drag(double x1, double y1, double x2, double y2) {
+		MapPage.drag(map, map.InvCalcolaX(x1), map.InvCalcolaY(y1), map.InvCalcolaX(x2), map.InvCalcolaY(y2));
+	}
+
+	/** Asserts the vertices of the drawn entity, within a pixel. */
+	void vertices(double... xy) {
+		MemShape e = map.GetDrawnEntity();
+		double px = 1 / map.getZoomF();
+		assertEquals(xy.length / 2, e.NumOfPoints);
+		for (int i = 0; i < xy.length; i++)
+			assertEquals("ordinate " + i, xy[i], e.Coords[i], 1.5 * px);
+	}
+
+	@Test
+	public void drawAndEditAGeometryOnTheMap() throws Exception {
+		map.SetMouseOperation(50, 4);
+		click(800, 5200);
+		click(1100, 5200);
+		click(1100, 5500);
+		vertices(800, 5200, 1100, 5200, 1100, 5500);
+		map.SetMouseOperation(52, 0);
+		drag(1100, 5500, 1000, 5600);
+		vertices(800, 5200, 1100, 5200, 1000, 5600);
+		map.SetMouseOperation(53, 0);
+		drag(950, 5200, 950, 5100);
+		vertices(800, 5200, 950, 5100, 1100, 5200, 1000, 5600);
+		map.SetMouseOperation(51, 0);
+		click(950, 5100);
+		vertices(800, 5200, 1100, 5200, 1000, 5600);
+		map.SetMouseOperation(54, 0);
+		drag(900, 5300, 900, 5400);
+		vertices(800, 5300, 1100, 5300, 1000, 5700);
+		// a quarter turn counter-clockwise about (800, 5300)
+		map.SetMouseOperation(55, 0);
+		drag(800, 5300, 800, 5500);
+		vertices(800, 5300, 800, 5600, 400, 5500);
+		// resting near a corner of plot 1 snaps the next vertex onto it
+		map.SetMouseOperation(50, 0);
+		MapPage.move(map, map.InvCalcolaX(1200) + 2, map.InvCalcolaY(5200) + 2);
+		MapPage.waitFor("snap", () -> map.SnapCoords != null);
+		MapPage.click(map, map.InvCalcolaX(1200) + 2, map.InvCalcolaY(5200) + 2);
+		assertEquals(1200, map.GetDrawnEntity().GetX(3), 0);
+		assertEquals(5200, map.GetDrawnEntity().GetY(3), 0);
+	}
+
+	@Test
+	public void theDrawingScriptApi() throws Exception {
+		map.SetMouseOperation(50, 0x84);
+		click(800, 5200);
+		click(1100, 5200);
+		click(1100, 5600);
+		MemShape e = map.GetDrawnEntity();
+		double w = e.GetX(1) - e.GetX(0), h = e.GetY(2) - e.GetY(1);
+		assertEquals(w + h + Math.hypot(w, h), map.getCurrentEntityPerimeter(), 1e-6);
+		assertEquals(w * h / 2, map.getCurrentEntityArea(), 1e-6);
+		String x0 = "#" + e.GetX(0), y0 = "#" + e.GetY(0);
+		assertTrue(map.GetDrawnEntitySDAString(), map.GetDrawnEntitySDAString().matches(x0 + "\\|" + y0 + "\\|.*\\|&5\\|&2\\|&1\\|&4\\|&4\\|" + x0 + "\\|" + y0 + "\\|.*\\|" + x0 + "\\|" + y0));
+		assertTrue(map.GetDrawnEntitySDOString(), map.GetDrawnEntitySDOString().startsWith("MDSYS.SDO_GEOMETRY(2003,NULL,NULL,MDSYS.SDO_ELEM_INFO_ARRAY(1,1003,1),MDSYS.SDO_ORDINATE_ARRAY("));
+		map.SetDrawnEntityString("first");
+		assertEquals("first", map.GetDrawnEntityString());
+		// a second entity: plot 4 imported from its layer
+		map.AddDrawnEntity(true);
+		map.ImportLayerDrawnEntity(0, "ID", "4", true);
+		assertEquals(2, map.GetDrawnEntitiesNum());
+		assertEquals(600 * 700, map.getCurrentEntityArea(), 1e-6);
+		map.selectByEditedEntity(0);
+		assertEquals(java.util.Arrays.asList("4"), hilited(0));
+		assertEquals(java.util.Arrays.asList("3"), hilited(1));
+		// a right click on the first entity makes it current again
+		click(1050, 5300, InputEvent.BUTTON3_DOWN_MASK);
+		assertEquals("first", map.GetDrawnEntityString());
+		map.ClearDrawnEntities(true);
+		assertNull(map.GetDrawnEntity());
+		assertEquals(1, map.GetDrawnEntitiesNum());
+	}
+
+	/** Makes a layer current by a click on its name in the layer list (row 0: Plots, 1: Wells). */
+	void current(int row) {
+		MapPage.click(page.applet("layers"), 60, 9 + 20 * row);
+	}
+
+	/** Waits for the edit window's text to contain s, then closes the window. */
+	String editPage(String s) {
+		MapPage.waitFor("edit page " + s, () -> String.valueOf(page.context.getDocumentText("edit")).contains(s));
+		String text = page.context.getDocumentText("edit");
+		for (java.awt.Window w : java.awt.Window.getWindows())
+			if (w instanceof java.awt.Frame && "edit".equals(((java.awt.Frame) w).getTitle()))
+				w.dispatchEvent(new java.awt.event.WindowEvent(w, java.awt.event.WindowEvent.WINDOW_CLOSING));
+		return text;
+	}
+
+	@Test
+	public void addAFeatureWithALongGeometryThenDeleteIt() throws Exception {
+		current(0);
+		button("editor", 0);
+		choose("editor", "editMenu", "Add new entity");
+		for (int i = 0; i < 12; i++)
+			click(2000 + 120 * Math.cos(i * Math.PI / 6), 5500 + 120 * Math.sin(i * Math.PI / 6));
+		button("editor", 1);
+		MapPage.press(MapPage.waitDialog("Warning"), "Yes");
+		String text = editPage("inserted");
+		String id = text.substring(text.indexOf("inserted ") + 9).trim();
+		assertTrue(text, text.startsWith("EDITING=I PLOTS"));
+		MapPage.waitColour(map, 2100, 5600, 0xf5f5f0);
+		button("toolbar", 6);
+		MapPage.waitColour(map, 2000, 5500, PLOT);
+		// DELETE entity, then a click on it
+		button("editor", 0);
+		choose("editor", "editMenu", "DELETE entity");
+		click(2050, 5450);
+		assertTrue(editPage("deleted").contains("deleted 1"));
+		button("toolbar", 6);
+		MapPage.waitColour(map, 2000, 5500, 0xf5f5f0);
 	}
 }

@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-final class EditPage
+public final class EditPage
 {
 	// the SDAString values of the last storeSDAString=Y request, used for SDAString=*STORED*
 	private static List<String> stored = Collections.emptyList();

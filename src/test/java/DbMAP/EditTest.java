@@ -279,4 +279,80 @@ public class EditTest {
 		button("toolbar", 6);
 		MapPage.waitColour(map, 2000, 5500, 0xf5f5f0);
 	}
+
+	@Test
+	public void editAFeaturesGeometryAndInfoAndTheSnap() throws Exception {
+		current(0);
+		button("editor", 0);
+		choose("editor", "editMenu", "Edit geometry");
+		click(850, 6350);
+		MapPage.waitFor("plot 5 to edit", () -> map.GetDrawnEntity() != null);
+		drag(1100, 6600, 1200, 6700);
+		button("editor", 1);
+		MapPage.press(MapPage.waitDialog("Warning"), "Yes");
+		assertTrue(editPage("updated").startsWith("EDITING=UG PLOTS\nupdated 1"));
+		button("toolbar", 6);
+		MapPage.waitColour(map, 1110, 6610, PLOT);
+		button("editor", 0);
+		choose("editor", "editMenu", "Edit info");
+		click(850, 6350);
+		assertTrue(editPage("LABEL").contains("LABEL: Plot 5"));
+		// snap off, on, + and -
+		button("editor", 2);
+		assertEquals(0, map.SnapDistance);
+		button("editor", 2);
+		assertEquals(4, map.SnapDistance);
+		MapPage.click(page.applet("editor"), 80, 6);
+		assertEquals(5, map.SnapDistance);
+		MapPage.click(page.applet("editor"), 80, 18);
+		MapPage.click(page.applet("editor"), 80, 18);
+		assertEquals(3, map.SnapDistance);
+	}
+
+	@Test
+	public void polarEntryShowsAndAddsVertices() throws Exception {
+		map.SetMouseOperation(50, 3);
+		click(800, 5200);
+		MapPage.move(map, map.InvCalcolaX(800), map.InvCalcolaY(5400));
+		Component polar = page.applet("polar");
+		MapPage.waitFor("polar readout", () -> ((String) field(polar, "lastString")).matches("Dist:\\d+\\.\\d+ Ang:(89|90)\\.\\d+"));
+		MapPage.click(polar, 10, 10);
+		MapPage.find((java.awt.Container) polar, java.awt.TextField.class, f -> f.getColumns() == 4).setText("100");
+		MapPage.find((java.awt.Container) polar, java.awt.TextField.class, f -> f.getColumns() == 3).setText("0");
+		MapPage.press((java.awt.Container) polar, "Ok");
+		// relative: a left turn from the last segment
+		MapPage.click(polar, 10, 10);
+		MapPage.find((java.awt.Container) polar, java.awt.Checkbox.class, c -> true).setState(true);
+		MapPage.find((java.awt.Container) polar, java.awt.TextField.class, f -> f.getColumns() == 3).setText("90");
+		MapPage.press((java.awt.Container) polar, "Ok");
+		vertices(800, 5200, 900, 5200, 900, 5300);
+	}
+
+	@Test
+	public void freehandStrokeAddsItsSimplifiedVertices() throws Exception {
+		map.SetMouseOperation(50, 3);
+		MapPage.move(map, map.InvCalcolaX(800), map.InvCalcolaY(5200));
+		MapPage.robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 20; i++)
+			MapPage.move(map, map.InvCalcolaX(800 + Math.min(i, 10) * 30), map.InvCalcolaY(5200 + Math.max(i - 10, 0) * 30));
+		MapPage.robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		MapPage.robot.waitForIdle();
+		vertices(800, 5200, 1100, 5200, 1100, 5500);
+	}
+
+	@Test
+	public void testerAddsTheDrawnGeometryAsALayerLabelledWithItsArea() throws Exception {
+		map.SetMouseOperation(50, 4);
+		click(800, 5200);
+		click(1100, 5200);
+		click(1100, 5600);
+		double area = map.getCurrentEntityArea();
+		MapPage.click(page.applet("tester"), 20, 10);
+		MapPage.waitColour(map, 1050, 5300, 0xffff00);
+		// hovering shows its label, the area computed by the servlet
+		button("toolbar", 2);
+		MapPage.move(map, map.InvCalcolaX(1050), map.InvCalcolaY(5300));
+		MapPage.waitFor("tooltip", () -> map.getPickedEntity() != null);
+		assertEquals(area, Double.parseDouble(map.getPickedEntity().FieldValue), 1e-6);
+	}
 }

@@ -2,15 +2,29 @@ package DbMAP;
 
 import static org.junit.Assert.*;
 
+import static java.util.Arrays.asList;
+
 import DbMAP.utils.MemShape;
+import java.awt.Checkbox;
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
+import java.awt.TextField;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,7 +93,7 @@ public class EditTest {
 
 	/** The number after label in the status bar's measure text, or 0. */
 	double measured(String label) {
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile(label + ":([0-9.]+)").matcher(status());
+		Matcher m = Pattern.compile(label + ":([0-9.]+)").matcher(status());
 		return m.find() ? Double.parseDouble(m.group(1)) : 0;
 	}
 
@@ -105,11 +119,11 @@ public class EditTest {
 	}
 
 	/** The ids of the hilited features of layer i, sorted. */
-	java.util.List<String> hilited(int i) {
+	List<String> hilited(int i) {
 		sitDisplist layer = map.SDOLayer[i];
-		java.util.List<String> ids = new java.util.ArrayList<>();
+		List<String> ids = new ArrayList<>();
 		layer.enumHilitedEntities(map, e -> ids.add(e.FieldValues[layer.indexOfIdField]));
-		java.util.Collections.sort(ids);
+		Collections.sort(ids);
 		return ids;
 	}
 
@@ -123,13 +137,13 @@ public class EditTest {
 		click(2100, 6900);
 		click(2000, 5100, InputEvent.BUTTON3_DOWN_MASK);
 		choose("selector", "contextMenu", "Set buffer");
-		java.awt.Dialog box = MapPage.waitDialog("Set buffer");
-		MapPage.find(box, java.awt.TextField.class, f -> true).setText("170");
+		Dialog box = MapPage.waitDialog("Set buffer");
+		MapPage.find(box, TextField.class, f -> true).setText("170");
 		MapPage.press(box, "OK");
 		click(2000, 5100, InputEvent.BUTTON3_DOWN_MASK);
 		choose("selector", "contextMenu", "OK");
-		assertEquals(java.util.Arrays.asList("4"), hilited(0));
-		assertEquals(java.util.Arrays.asList("2", "3"), hilited(1));
+		assertEquals(asList("4"), hilited(0));
+		assertEquals(asList("2", "3"), hilited(1));
 	}
 
 	@Test
@@ -140,18 +154,18 @@ public class EditTest {
 		MapPage.waitFor("imported plot 2", () -> map.GetDrawnEntity() != null);
 		button("selector", 0);
 		choose("selector", "contextMenu", "Pick buffer");
-		MapPage.drag(map, map.InvCalcolaX(1000), map.InvCalcolaY(5100), map.InvCalcolaX(1250), map.InvCalcolaY(5100));
+		drag(1000, 5100, 1250, 5100);
 		button("selector", 0);
 		choose("selector", "contextMenu", "OK");
-		assertEquals(java.util.Arrays.asList("2", "4"), hilited(0));
-		assertEquals(java.util.Arrays.asList("2"), hilited(1));
+		assertEquals(asList("2", "4"), hilited(0));
+		assertEquals(asList("2"), hilited(1));
 	}
 
 	@Test
 	public void quickSelectionAndCancel() throws Exception {
 		button("quick", 0);
 		click(1500, 5300);
-		MapPage.waitFor("plot 1 selected", () -> hilited(0).equals(java.util.Arrays.asList("1")));
+		MapPage.waitFor("plot 1 selected", () -> hilited(0).equals(asList("1")));
 		// another mode (zoom window) ends the quick selection
 		button("toolbar", 2);
 		button("selector", 0);
@@ -161,12 +175,18 @@ public class EditTest {
 		click(2000, 5100, InputEvent.BUTTON3_DOWN_MASK);
 		choose("selector", "contextMenu", "CANCEL");
 		assertNull(map.GetDrawnEntity());
-		assertEquals(java.util.Arrays.asList("1"), hilited(0));
+		assertEquals(asList("1"), hilited(0));
 	}
 
-	/** Drags on the map from world point (x1, y1) to (x2, y2). */
-	void drag(double x1, double y1, double x2, double y2) {
-		MapPage.drag(map, map.InvCalcolaX(x1), map.InvCalcolaY(y1), map.InvCalcolaX(x2), map.InvCalcolaY(y2));
+	/** Drags on the map through the world points x0, y0, x1, y1... in a few steps. */
+	void drag(double... xy) {
+		MapPage.move(map, map.InvCalcolaX(xy[0]), map.InvCalcolaY(xy[1]));
+		MapPage.robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 2; i < xy.length; i += 2)
+			for (int j = 1; j <= 3; j++)
+				MapPage.move(map, map.InvCalcolaX(xy[i - 2] + (xy[i] - xy[i - 2]) * j / 3), map.InvCalcolaY(xy[i - 1] + (xy[i + 1] - xy[i - 1]) * j / 3));
+		MapPage.robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		MapPage.robot.waitForIdle();
 	}
 
 	/** Asserts the vertices of the drawn entity, within a pixel. */
@@ -231,8 +251,8 @@ public class EditTest {
 		assertEquals(2, map.GetDrawnEntitiesNum());
 		assertEquals(600 * 700, map.getCurrentEntityArea(), 1e-6);
 		map.selectByEditedEntity(0);
-		assertEquals(java.util.Arrays.asList("4"), hilited(0));
-		assertEquals(java.util.Arrays.asList("3"), hilited(1));
+		assertEquals(asList("4"), hilited(0));
+		assertEquals(asList("3"), hilited(1));
 		// a right click on the first entity makes it current again
 		click(1050, 5300, InputEvent.BUTTON3_DOWN_MASK);
 		assertEquals("first", map.GetDrawnEntityString());
@@ -250,9 +270,9 @@ public class EditTest {
 	String editPage(String s) {
 		MapPage.waitFor("edit page " + s, () -> String.valueOf(page.context.getDocumentText("edit")).contains(s));
 		String text = page.context.getDocumentText("edit");
-		for (java.awt.Window w : java.awt.Window.getWindows())
-			if (w instanceof java.awt.Frame && "edit".equals(((java.awt.Frame) w).getTitle()))
-				w.dispatchEvent(new java.awt.event.WindowEvent(w, java.awt.event.WindowEvent.WINDOW_CLOSING));
+		for (Window w : Window.getWindows())
+			if (w instanceof Frame && "edit".equals(((Frame) w).getTitle()))
+				w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
 		return text;
 	}
 
@@ -261,14 +281,16 @@ public class EditTest {
 		current(0);
 		button("editor", 0);
 		choose("editor", "editMenu", "Add new entity");
-		for (int i = 0; i < 12; i++)
-			click(2000 + 120 * Math.cos(i * Math.PI / 6), 5500 + 120 * Math.sin(i * Math.PI / 6));
+		for (int i = 0; i < 8; i++)
+			click(2000 + 120 * Math.cos(i * Math.PI / 4), 5500 + 120 * Math.sin(i * Math.PI / 4));
+		// over 256 characters encoded: stored first, then sent as *STORED*
+		assertTrue(java.net.URLEncoder.encode(map.GetDrawnEntitySDAString(), "UTF-8").length() > 256);
 		button("editor", 1);
 		MapPage.press(MapPage.waitDialog("Warning"), "Yes");
 		String text = editPage("inserted");
-		String id = text.substring(text.indexOf("inserted ") + 9).trim();
-		assertTrue(text, text.startsWith("EDITING=I PLOTS"));
-		MapPage.waitColour(map, 2100, 5600, 0xf5f5f0);
+		assertTrue(text, text.startsWith("EDITING=I PLOTS\ninserted "));
+		// shown once reloaded
+		MapPage.waitColour(map, 2000, 5500, 0xf5f5f0);
 		button("toolbar", 6);
 		MapPage.waitColour(map, 2000, 5500, PLOT);
 		// DELETE entity, then a click on it
@@ -317,26 +339,21 @@ public class EditTest {
 		Component polar = page.applet("polar");
 		MapPage.waitFor("polar readout", () -> ((String) field(polar, "lastString")).matches("Dist:\\d+\\.\\d+ Ang:(89|90)\\.\\d+"));
 		MapPage.click(polar, 10, 10);
-		MapPage.find((java.awt.Container) polar, java.awt.TextField.class, f -> f.getColumns() == 4).setText("100");
-		MapPage.find((java.awt.Container) polar, java.awt.TextField.class, f -> f.getColumns() == 3).setText("0");
-		MapPage.press((java.awt.Container) polar, "Ok");
+		MapPage.find((Container) polar, TextField.class, f -> f.getColumns() == 4).setText("100");
+		MapPage.find((Container) polar, TextField.class, f -> f.getColumns() == 3).setText("0");
+		MapPage.press((Container) polar, "Ok");
 		// relative: a left turn from the last segment
 		MapPage.click(polar, 10, 10);
-		MapPage.find((java.awt.Container) polar, java.awt.Checkbox.class, c -> true).setState(true);
-		MapPage.find((java.awt.Container) polar, java.awt.TextField.class, f -> f.getColumns() == 3).setText("90");
-		MapPage.press((java.awt.Container) polar, "Ok");
+		MapPage.find((Container) polar, Checkbox.class, c -> true).setState(true);
+		MapPage.find((Container) polar, TextField.class, f -> f.getColumns() == 3).setText("90");
+		MapPage.press((Container) polar, "Ok");
 		vertices(800, 5200, 900, 5200, 900, 5300);
 	}
 
 	@Test
 	public void freehandStrokeAddsItsSimplifiedVertices() throws Exception {
 		map.SetMouseOperation(50, 3);
-		MapPage.move(map, map.InvCalcolaX(800), map.InvCalcolaY(5200));
-		MapPage.robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		for (int i = 1; i <= 20; i++)
-			MapPage.move(map, map.InvCalcolaX(800 + Math.min(i, 10) * 30), map.InvCalcolaY(5200 + Math.max(i - 10, 0) * 30));
-		MapPage.robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		MapPage.robot.waitForIdle();
+		drag(800, 5200, 1100, 5200, 1100, 5500);
 		vertices(800, 5200, 1100, 5200, 1100, 5500);
 	}
 

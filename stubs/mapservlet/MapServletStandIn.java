@@ -194,6 +194,9 @@ public class MapServletStandIn
 				case "getdwglayerlist": case "dbmap_rs": case "getwms":
 					reply = Rasters.reply(endpoint, c, p, root);
 					break;
+				case "editpage":
+					reply = EditPage.reply(c, p, query);
+					break;
 				default:
 					reply = error("unknown endpoint '" + endpoint + "'");
 			}

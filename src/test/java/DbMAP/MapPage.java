@@ -34,9 +34,16 @@ public class MapPage {
 			robot = new Robot();
 			robot.setAutoDelay(20);
 			Thread t = new Thread(() -> {
+				int tries = 0;
 				while (true) {
 					Dialog d = dialog("TRIAL VERSION");
-					if (d != null) {
+					if (d == null)
+						tries = 0;
+					else {
+						// a notice still there after clicks may be shown elsewhere than reported:
+						// move it, as a user would, to where it is known to be
+						if (++tries % 5 == 0)
+							d.setLocation(40, 40 + tries);
 						// no waitForIdle here: this thread must not wait on the event queue
 						Button b = find(d, Button.class, x -> "OK".equals(x.getLabel()));
 						Point p = b.getLocationOnScreen();

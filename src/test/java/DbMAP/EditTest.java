@@ -1,5 +1,6 @@
 package DbMAP;
 
+import static DbMAP.MapPage.field;
 import static org.junit.Assert.*;
 
 import static java.util.Arrays.asList;
@@ -19,7 +20,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -47,16 +47,6 @@ public class EditTest {
 	@After
 	public void close() {
 		page.close();
-	}
-
-	static Object field(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	/** Clicks the map at the world point (x, y). */

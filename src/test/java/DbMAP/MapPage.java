@@ -148,6 +148,17 @@ public class MapPage {
 		robot.waitForIdle();
 	}
 
+	/** The value of the field name that o's class declares. */
+	public static Object field(Object o, String name) {
+		try {
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** What the screen shows of c. */
 	public static BufferedImage screen(Component c) {
 		Point p = c.getLocationOnScreen();

@@ -1,5 +1,6 @@
 package DbMAP;
 
+import static DbMAP.MapPage.field;
 import static org.junit.Assert.*;
 
 import DbMAP.satellites.ext.sitapplet_gps;
@@ -17,7 +18,6 @@ import java.awt.TextField;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.util.Locale;
 import mapservlet.SignIn;
 import org.junit.After;
@@ -35,16 +35,6 @@ public class MapServicesTest {
 		SignIn.setUser(null, null);
 		if (page != null)
 			page.close();
-	}
-
-	static Object field(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** Waits until every layer of the map holds its data. */

@@ -1,5 +1,6 @@
 package DbMAP;
 
+import static DbMAP.MapPage.field;
 import static org.junit.Assert.*;
 
 import DbMAP.satellites.ext.sitapplet_scale;
@@ -9,7 +10,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -72,12 +72,6 @@ public class MapViewTest {
 			if (Math.abs((a >> shift & 255) - (b >> shift & 255)) > 32)
 				return false;
 		return true;
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	/** Runs SQL on the servlet's database, as another user's edit would. */

@@ -98,8 +98,13 @@ public class MapPage {
 	}
 
 	public static Dialog waitDialog(String title) {
-		waitFor("dialog " + title, () -> dialog(title) != null);
-		return dialog(title);
+		waitFor("dialog " + title, () -> dialog(title) != null && dialog(title).isValid());
+		Dialog d = dialog(title);
+		// a centred dialog may be reported at (0,0) for a moment before it is placed
+		long end = System.currentTimeMillis() + 2000;
+		while (d.getX() == 0 && d.getY() == 0 && System.currentTimeMillis() < end)
+			sleep(50);
+		return d;
 	}
 
 	/** Clicks the button labelled label inside c. */

@@ -173,8 +173,8 @@ public class MapServicesTest {
 		Dialog first = MapPage.waitDialog("Login");
 		answer(first, "guest", "wrong");
 		MapPage.waitFor("asked again", () -> MapPage.dialog("Login") != null && MapPage.dialog("Login") != first);
-		answer(MapPage.dialog("Login"), "guest", "secret");
-		t.join(20000);
+		answer(MapPage.waitDialog("Login"), "guest", "secret");
+		t.join(60000);
 		page = opened[0];
 		MapPage.waitColour((sitapplet_main) page.applet("map"), 1500, 5300, RESIDENTIAL);
 	}

@@ -70,6 +70,11 @@ public class MapPage {
 
 	public void close() {
 		context.close();
+		// a dialog left open by a failed test would block every later one
+		for (int i = 0; i < 3; i++)
+			for (Window w : Window.getWindows())
+				if (w instanceof Dialog && w.isShowing())
+					w.dispose();
 	}
 
 	/** Waits up to 30 s for cond. */
@@ -100,10 +105,11 @@ public class MapPage {
 	public static Dialog waitDialog(String title) {
 		waitFor("dialog " + title, () -> dialog(title) != null && dialog(title).isValid());
 		Dialog d = dialog(title);
-		// a centred dialog may be reported at (0,0) for a moment before it is placed
-		long end = System.currentTimeMillis() + 2000;
-		while (d.getX() == 0 && d.getY() == 0 && System.currentTimeMillis() < end)
-			sleep(50);
+		// a centred dialog may be shown elsewhere than reported: moved, as a user would, to a
+		// known place before it is used
+		d.setLocation(60, 60);
+		waitFor("dialog " + title + " placed", () -> d.isShowing() && d.getLocationOnScreen().equals(new Point(60, 60)));
+		robot.waitForIdle();
 		return d;
 	}
 

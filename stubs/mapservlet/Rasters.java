@@ -120,7 +120,8 @@ final class Rasters
 	/**
 	 * The rows of "SELECT shapefield, filenamefield FROM uniontable WHERE wherecond ORDER BY
 	 * orderby" whose footprint meets the window x1..y2: each image file stretched over its
-	 * footprint's box, later rows on top, the rest transparent.
+	 * footprint's box, later rows on top, the rest transparent. Without shapefield or filenamefield
+	 * the example union table's columns GEOM and FILENAME are read.
 	 */
 	private static byte[] compose(Connection c, Map<String, String> p, Path root) throws Exception
 	{
@@ -129,7 +130,7 @@ final class Rasters
 		double sx = out.getWidth() / (x2 - x1), sy = out.getHeight() / (y2 - y1);
 		String w = p.get("wherecond");
 		String o = p.get("orderby");
-		String sql = "SELECT " + p.get("shapefield") + ", " + p.get("filenamefield") + " FROM " + p.get("uniontable")
+		String sql = "SELECT " + p.getOrDefault("shapefield", "GEOM") + ", " + p.getOrDefault("filenamefield", "FILENAME") + " FROM " + p.get("uniontable")
 			+ (w == null || w.isEmpty() || w.equals("*") ? "" : " WHERE " + w)
 			+ (o == null || o.isEmpty() ? "" : " ORDER BY " + o);
 		List<Object[]> rows = new ArrayList<>();

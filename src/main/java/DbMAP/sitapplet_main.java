@@ -1119,14 +1119,14 @@ atServletVersion:
 	 */
 	public void RemoveDraw(int index)
 	{
-		// Later layers move down one slot; only listeners are notified, the map is not redrawn.
+		// Later layers move down one slot; listeners are notified and the map is redrawn.
 		if(NumOfSdoLayers>=index)
 		{
 			for(int i=0;i<NumOfSdoLayers;i++)
 				if(i>=index)
 					SDOLayer[i]=SDOLayer[i+1];
 			NumOfSdoLayers--;
-			fireLayerListChanged();
+			LayerListChanged();
 		}
 	}
 
@@ -2549,8 +2549,8 @@ atServletVersion:
 	 */
 	public boolean MoveLayer(int from, int to)
 	{
-		if(from<0 || from>NumOfSdoLayers) return false; //failed
-		if(to<0 || to>NumOfSdoLayers) return false; //failed
+		if(from<0 || from>=NumOfSdoLayers) return false; //failed
+		if(to<0 || to>=NumOfSdoLayers) return false; //failed
 		int i;
 		sitDisplist theLayer=SDOLayer[from];
 		// The layers in between move by one slot toward from: moving 1 to 3 turns [a,b,c,d] into
@@ -3215,7 +3215,7 @@ atServletVersion:
 		}
 		if(setCurrent)
 			this.LayerListChangedNoRepaint(); //repaint not necessary
-		if(anyCurrentLayer && redraw)
+		if(redraw)
 			this.redraw();
 	}
 	

@@ -156,6 +156,8 @@ public class EditTest {
 		button("quick", 0);
 		click(1500, 5300);
 		MapPage.waitFor("plot 1 selected", () -> hilited(0).equals(asList("1")));
+		// its outline in the hilite colour
+		MapPage.waitFor("plot 1 hilited", () -> MapPage.rgbAt(map, 1200, 5500) != 0);
 		// another mode (zoom window) ends the quick selection
 		button("toolbar", 2);
 		button("selector", 0);
@@ -166,6 +168,11 @@ public class EditTest {
 		choose("selector", "contextMenu", "CANCEL");
 		assertNull(map.GetDrawnEntity());
 		assertEquals(asList("1"), hilited(0));
+		// a selection that finds nothing leaves nothing hilited on the map
+		button("quick", 0);
+		click(2000, 5100);
+		MapPage.waitFor("nothing selected", () -> hilited(0).isEmpty());
+		MapPage.waitColour(map, 1200, 5500, 0);
 	}
 
 	/** Drags on the map through the world points x0, y0, x1, y1... in a few steps. */

@@ -302,15 +302,25 @@ public class LayersTest {
 		// its row: on/off switches it
 		MapPage.click(layers, ON, row(5));
 		waitAt(new double[] {2600, 5500}, BLACK);
+		MapPage.click(layers, ON, row(5));
+		waitAt(new double[] {2600, 5500}, MAGENTA);
+		// removed, it leaves the list and the map
 		map.RemoveDraw(3);
 		assertEquals(3, map.NumOfSdoLayers);
+		waitAt(new double[] {2600, 5500}, BLACK);
+		// a move out of range is refused and keeps the order
+		Object[] order = java.util.Arrays.copyOf(map.SDOLayer, 3);
+		assertFalse(map.MoveLayer(0, map.NumOfSdoLayers));
+		assertArrayEquals(order, java.util.Arrays.copyOf(map.SDOLayer, 3));
 		map.MoveLayer(0, 2);
 		waitAt(ROAD, CYAN);
 		map.ResetLayerWhere(2, "LANDUSE='AGR'");
 		waitAt(A, BACK);
 		map.setLayerLabel(2, "LANDUSE");
 		assertEquals("LANDUSE", map.SDOLayer[2].LabelExpr);
-		int u = map.AddDrawUnion("Photos", "PHOTOS", "JPG", "GEOM", "", 1, 0, 0, 4);
+		// a union of the photos over them, with the servlet's default columns (photo_sw.png)
+		int u = map.AddDrawUnion("Photos", "RASTER_IMAGES", "JPG", "GEOM", "KIND='PHOTO'", 1, 0, 0, 4);
+		waitAt(new double[] {1050, 5700}, 0xc87850);
 		int r = map.AddDrawRaster("Scans", "SCANS", "TIFFMAP", "", "GEOM", "", 1, 5);
 		assertEquals("JPG", map.SDOLayer[u].UnionType);
 		assertEquals(5, map.SDOLayer[r].ShapeType);

@@ -213,10 +213,10 @@ public class MapServicesTest {
 		assertNull(MapPage.dialog("Login"));
 	}
 
-	/** Waits until the raster layer of the map has its image, or has failed to load it. */
+	/** Waits until the raster layer of the map has loaded its image. */
 	static void waitRaster(sitapplet_main map) {
-		MapPage.waitFor("raster loaded", () -> (Boolean) field(map.SDOLayer[0], "loadError")
-			|| field(map.SDOLayer[0], "ri_img") != null && ((sitRasterImage) field(map.SDOLayer[0], "ri_img")).img != null);
+		MapPage.waitFor("raster loaded", () -> !(Boolean) field(map.SDOLayer[0], "loadError")
+			&& field(map.SDOLayer[0], "ri_img") != null && ((sitRasterImage) field(map.SDOLayer[0], "ri_img")).img != null);
 	}
 
 	@Test

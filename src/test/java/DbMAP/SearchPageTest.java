@@ -312,6 +312,9 @@ public class SearchPageTest {
 		assertEquals("1", results.getFirst(0));
 		assertEquals("5", results.getNext());
 		assertNull(results.getNext());
+		assertEquals("1", results.getFirst(0));
+		results.clear();
+		assertNull(results.getNext());
 		assertNull(results.getFirst(2));
 	}
 

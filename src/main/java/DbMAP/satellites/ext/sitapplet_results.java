@@ -93,6 +93,7 @@ public class sitapplet_results extends sitapplet_base implements MemShapeEnumera
 
 	public void clear() {
 		items = null;
+		hasItems = false;
 	}
 
 

@@ -36,25 +36,20 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.DoubleStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 public class MapServletStandIn
 {
-	public static final String VERSION = "20090609 - TRIAL";
+	private static final String VERSION = "20090609 - TRIAL";
 	private static final String OK_HEADER = "SIT_RETCODE:0|*|";
-	private static final AtomicInteger DB_COUNT = new AtomicInteger();
 
 	private final Path root;
-	private final String dbUrl;
-	// keeps the in-memory database alive until stop()
-	private final Connection keeper;
+	// the database stays while the JVM runs (DB_CLOSE_DELAY=-1)
+	private final String dbUrl = "jdbc:h2:mem:mapservlet;DB_CLOSE_DELAY=-1";
 	private final HttpServer server;
-	private final ExecutorService executor = Executors.newCachedThreadPool();
 
 	/** Starts the server on 127.0.0.1 (port 0 = a free port) with the example's data.sql loaded. */
 	public static MapServletStandIn start(File exampleDir, int port) throws IOException, SQLException
@@ -65,35 +60,20 @@ public class MapServletStandIn
 	private MapServletStandIn(File exampleDir, int port) throws IOException, SQLException
 	{
 		root = exampleDir.getAbsoluteFile().toPath().normalize();
-		dbUrl = "jdbc:h2:mem:mapservlet" + DB_COUNT.incrementAndGet() + ";DB_CLOSE_DELAY=-1";
-		keeper = DriverManager.getConnection(dbUrl);
-		try (Statement st = keeper.createStatement())
+		try (Connection c = DriverManager.getConnection(dbUrl); PreparedStatement st = c.prepareStatement("RUNSCRIPT FROM ?"))
 		{
-			st.execute("RUNSCRIPT FROM '" + root.resolve("data.sql").toString().replace("'", "''") + "'");
+			st.setString(1, root.resolve("data.sql").toString());
+			st.execute();
 		}
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		server.createContext("/", this::handle);
-		server.setExecutor(executor);
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
 
 	public int getPort()
 	{
 		return server.getAddress().getPort();
-	}
-
-	public void stop()
-	{
-		server.stop(0);
-		executor.shutdown();
-		try (Statement st = keeper.createStatement())
-		{
-			st.execute("SHUTDOWN");
-			keeper.close();
-		}
-		catch (SQLException e)
-		{
-		}
 	}
 
 	/**

@@ -265,8 +265,8 @@ public class EditTest {
 
 	/** Waits for the edit window's text to contain s, then closes the window. */
 	String editPage(String s) {
-		MapPage.waitFor("edit page " + s, () -> String.valueOf(page.context.getDocumentText("edit")).contains(s));
-		String text = page.context.getDocumentText("edit");
+		MapPage.waitFor("edit page " + s, () -> String.valueOf(MapPage.document("edit")).contains(s));
+		String text = MapPage.document("edit");
 		for (Window w : Window.getWindows())
 			if (w instanceof Frame && "edit".equals(((Frame) w).getTitle()))
 				w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));

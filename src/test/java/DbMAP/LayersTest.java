@@ -1,5 +1,6 @@
 package DbMAP;
 
+import static DbMAP.MapPage.field;
 import static org.junit.Assert.*;
 
 import java.awt.Choice;
@@ -17,7 +18,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -69,18 +69,6 @@ public class LayersTest {
 
 	void waitAt(double[] p, int rgb) {
 		MapPage.waitColour(map, p[0], p[1], rgb);
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T> T field(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return (T) f.get(o);
-			} catch (NoSuchFieldException e) {
-			}
-		throw new NoSuchFieldException(name);
 	}
 
 	/** The labels of a popup menu of the applet. */

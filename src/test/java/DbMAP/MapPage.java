@@ -7,8 +7,10 @@ import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Robot;
+import java.awt.TextArea;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
@@ -113,6 +115,14 @@ public class MapPage {
 		return d;
 	}
 
+	/** The text of the window that showDocument opened for target, or null while none shows. */
+	public static String document(String target) {
+		for (Window w : Window.getWindows())
+			if (w instanceof Frame && w.isShowing() && target.equals(((Frame) w).getTitle()))
+				return ((TextArea) ((Frame) w).getComponent(0)).getText();
+		return null;
+	}
+
 	/** Clicks the button labelled label inside c. */
 	public static void press(Container c, String label) {
 		Button b = find(c, Button.class, x -> label.equals(x.getLabel()));
@@ -159,15 +169,17 @@ public class MapPage {
 		robot.waitForIdle();
 	}
 
-	/** The value of the field name that o's class declares. */
-	public static Object field(Object o, String name) {
-		try {
-			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+	/** The value of the field name that o's class or a superclass declares. */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object o, String name) {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return (T) f.get(o);
+			} catch (ReflectiveOperationException e) {
+			}
+		throw new AssertionError("no field " + name);
 	}
 
 	/** What the screen shows of c. */

@@ -247,10 +247,10 @@ public class MapServicesTest {
 				yellow |= (s.getRGB(x, y) & 0xffffff) == 0xffff00;
 		assertTrue(yellow);
 		assertEquals(Cursor.HAND_CURSOR, toolbar.getCursor().getType());
-		// transparency: behind the layer rows a lighter copy of the map, shifted by 120,110
-		int under = rgb(map, 220, 380);
-		int lighter = sitRasterImage.changeImage(new int[]{0xff000000 | under}, 50, -50)[0] & 0xffffff;
-		MapPage.waitFor("map behind the layers", () -> rgb(layers, 100, 270) == lighter);
+		// transparency: behind the layer rows a lighter copy of the map, shifted by 120,110; at the
+		// default brightness 50 and contrast -50 a level v becomes (v - 128) / 2 + 128 + 127.5, so
+		// the residential parcel there (255 225 160) turns white
+		MapPage.waitFor("map behind the layers", () -> rgb(layers, 100, 270) == 0xffffff);
 		// font=Monospaced: "Tutti spenti" ends 3 pixels left of the 13 pixel icon
 		int w = layers.getFontMetrics(new Font("Monospaced", Font.PLAIN, 10)).stringWidth("Tutti spenti");
 		BufferedImage l = MapPage.screen(layers);

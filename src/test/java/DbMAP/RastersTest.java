@@ -232,8 +232,8 @@ public class RastersTest {
 		// Info on the map where no vector entity is: the GetFeatureInfo of the first WMS layer
 		button(8);
 		MapPage.click(map, x(1050), y(5700));
-		MapPage.waitFor("feature info", () -> page.context.getDocumentText("Info") != null);
-		assertEquals("GetFeatureInfo: layers contours at X=" + x(1050) + " Y=" + y(5700), page.context.getDocumentText("Info").trim());
+		MapPage.waitFor("feature info", () -> MapPage.document("Info") != null);
+		assertEquals("GetFeatureInfo: layers contours at X=" + x(1050) + " Y=" + y(5700), MapPage.document("Info").trim());
 	}
 
 	@Test

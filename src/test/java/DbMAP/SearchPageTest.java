@@ -84,7 +84,7 @@ public class SearchPageTest {
 	}
 
 	String info() {
-		return page.context.getDocumentText("Info");
+		return MapPage.document("Info");
 	}
 
 	void waitInfo(String text) {
@@ -259,20 +259,15 @@ public class SearchPageTest {
 	}
 
 	@Test
-	public void theAttributeTableListsSortsActsOnDoubleClickAndClears() throws Exception {
+	public void theAttributeTableListsActsOnDoubleClickAndClears() throws Exception {
 		search("Parcels - By land use", "RES");
 		waitIds("1,5");
-		// a second click on the ID title sorts downwards
-		Component titles = browser().getTable().getTitlebar();
-		MapPage.click(titles, 5, 5);
-		MapPage.click(titles, 5, 5);
-		waitIds("5,1");
 		// double click: info and pan by default, then zoom as chosen in Options
-		doubleClick(0);
+		doubleClick(1);
 		waitInfo("LABEL: Parcel E");
 		MapPage.waitFor("centre of E", () -> Math.abs(map.getXMin() + map.getXMax() - 4400) < 2 && Math.abs(map.getYMin() + map.getYMax() - 13000) < 2);
 		option("zoomItem");
-		doubleClick(1);
+		doubleClick(0);
 		waitView(1500, 5550, 700);
 		option("clearItem");
 		MapPage.waitFor("no table", () -> browser().getTable() == null && !map.SDOLayer[0].isHilited());

@@ -272,13 +272,6 @@ public class baseAppletContext implements AppletContext
 		window.setVisible(true);
 	}
 
-	/** The text last shown for this target by showDocument, or null when no window is open. */
-	public String getDocumentText(String target)
-	{
-		Frame window = (Frame) documents.get(target);
-		return window == null ? null : ((TextArea) window.getComponent(0)).getText();
-	}
-
 	public void setStream(String key, InputStream stream)
 	{
 		if (stream == null)

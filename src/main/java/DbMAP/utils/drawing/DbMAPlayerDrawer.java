@@ -53,25 +53,25 @@ public class DbMAPlayerDrawer implements Runnable {
 
   public void run() {
     try {
-    applet.fireDrawing(graphics, true);
-    TextDrawerBatch batch = null;
-    if (! skipText)
-      batch = new TextDrawerBatch(applet.canIUseJava2D());
-    // Stop is checked only between layers, so the layer being drawn finishes first.
-    for (int i = 0; i < applet.NumOfSdoLayers && ! stopRequested; i++) {
-      if (! applet.SDOLayer[i].OutOfZoom) {
-        applet.firePaintProgress(i);
-        applet.SDOLayer[i].Draw(graphics, applet, updater, batch);
+      applet.fireDrawing(graphics, true);
+      TextDrawerBatch batch = null;
+      if (! skipText)
+        batch = new TextDrawerBatch(applet.canIUseJava2D());
+      // Stop is checked only between layers, so the layer being drawn finishes first.
+      for (int i = 0; i < applet.NumOfSdoLayers && ! stopRequested; i++) {
+        if (! applet.SDOLayer[i].OutOfZoom) {
+          applet.firePaintProgress(i);
+          applet.SDOLayer[i].Draw(graphics, applet, updater, batch);
+        }
       }
-    }
-    if (batch != null)
-      batch.commit(graphics);
-    applet.fireDrawing(graphics, false);
+      if (batch != null)
+        batch.commit(graphics);
+      applet.fireDrawing(graphics, false);
     } finally {
-    // Clearing t ends the wait in StopProduce, also when a layer's Draw throws (a raster layer
-    // whose image a view change clears while it loads).
-    t = null;
-    stopRequested = true;
+      // Clearing t ends the wait in StopProduce, also when a layer's Draw throws (a raster layer
+      // whose image a view change clears while it loads).
+      t = null;
+      stopRequested = true;
     }
   }
 }

@@ -22,9 +22,8 @@ import java.util.Vector;
 import tstuder.java.lib.util.ColumnSortableVector;
 
 /**
- * A Panel listing rows under a title bar of column names. Pressing on a row selects it; a click
- * on a column title sorts the rows by that column (a second click reverses the order). Scrollbars
- * move the rows and the columns.
+ * A Panel listing rows under a title bar of column names. Pressing on a row selects it.
+ * Scrollbars move the rows and the columns.
  */
 public class Table extends Panel implements AdjustmentListener {
 	private Vector columns;
@@ -35,8 +34,6 @@ public class Table extends Panel implements AdjustmentListener {
 	private Scrollbar hbar = new Scrollbar(Scrollbar.HORIZONTAL);
 	private boolean showGrid = false;
 	private Object selected = null;
-	private int sortColumn = -1;
-	private boolean ascending = true;
 
 	/** columns: a Vector of ColumnDefinition; rows: the (empty) storage of the rows. */
 	public Table(Vector columns, ColumnSortableVector rows) {
@@ -73,7 +70,6 @@ public class Table extends Panel implements AdjustmentListener {
 	public void addRow(TableRow row) {
 		synchronized (rows) {
 			rows.addElement(row);
-			if (sortColumn >= 0) rows.sort(sortColumn, ascending);
 		}
 		titlebar.repaint();
 		dataArea.repaint();
@@ -110,32 +106,9 @@ public class Table extends Panel implements AdjustmentListener {
 		return w;
 	}
 
-	/** The column under x (in component pixels), or -1. */
-	private int columnAt(int x) {
-		int[] w = widths();
-		x += hbar.getValue();
-		for (int c = 0; c < w.length; x -= w[c++]) {
-			if (x < w[c]) return c;
-		}
-		return -1;
-	}
-
-	/** The title bar; clicking a title sorts by its column. */
+	/** The title bar of the column names. */
 	public class Titlebar extends Canvas {
 		boolean adjustToFit = true;
-
-		Titlebar() {
-			addMouseListener(new MouseAdapter() {
-				public void mouseClicked(MouseEvent e) {
-					int c = columnAt(e.getX());
-					if (c < 0) return;
-					ascending = c != sortColumn || !ascending;
-					sortColumn = c;
-					rows.sort(sortColumn, ascending);
-					dataArea.repaint();
-				}
-			});
-		}
 
 		public void setAdjustToFit(boolean adjustToFit) {
 			this.adjustToFit = adjustToFit;

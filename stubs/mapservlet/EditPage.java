@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -64,10 +63,8 @@ public final class EditPage
 			{
 				ps.setString(1, p.get("ElemId"));
 				ResultSet rs = ps.executeQuery();
-				ResultSetMetaData md = rs.getMetaData();
 				while (rs.next())
-					for (int i = 1; i <= md.getColumnCount(); i++)
-						out.append(md.getColumnLabel(i)).append(": ").append(rs.getString(i)).append('\n');
+					InfoPage.row(rs, out);
 			}
 		return out.toString().getBytes(StandardCharsets.UTF_8);
 	}

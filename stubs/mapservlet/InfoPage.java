@@ -30,13 +30,19 @@ final class InfoPage
 			ps.setString(1, p.get("ElemId"));
 			try (ResultSet rs = ps.executeQuery())
 			{
-				ResultSetMetaData md = rs.getMetaData();
 				if (!rs.next())
 					return out + "No row of " + p.get("TableName") + " with " + p.get("IdentField") + " = " + p.get("ElemId") + "\n";
-				for (int i = 1; i <= md.getColumnCount(); i++)
-					out.append(md.getColumnLabel(i)).append(": ").append(rs.getString(i)).append('\n');
+				row(rs, out);
 			}
 		}
 		return out.toString();
+	}
+
+	/** The current row of rs, one "COLUMN: value" line per column. */
+	static void row(ResultSet rs, StringBuilder out) throws SQLException
+	{
+		ResultSetMetaData md = rs.getMetaData();
+		for (int i = 1; i <= md.getColumnCount(); i++)
+			out.append(md.getColumnLabel(i)).append(": ").append(rs.getString(i)).append('\n');
 	}
 }

@@ -188,7 +188,7 @@ public class MapServletStandIn
 		send(ex, endpoint.equals("select_displist_ext") ? "application/octet-stream" : Rasters.type(reply), reply);
 	}
 
-	private static void send(HttpExchange ex, String type, byte[] body) throws IOException
+	static void send(HttpExchange ex, String type, byte[] body) throws IOException
 	{
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);

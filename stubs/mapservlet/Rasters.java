@@ -20,7 +20,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -221,11 +220,6 @@ final class Rasters
 				+ "</ServiceException></ServiceExceptionReport>").getBytes(StandardCharsets.UTF_8);
 			type = "application/vnd.ogc.se_xml";
 		}
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(200, body.length);
-		try (OutputStream os = ex.getResponseBody())
-		{
-			os.write(body);
-		}
+		MapServletStandIn.send(ex, type, body);
 	}
 }

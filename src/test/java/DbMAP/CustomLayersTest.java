@@ -12,7 +12,6 @@ import java.awt.TextField;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,21 +49,9 @@ public class CustomLayersTest {
 		MapPage.click(page.applet("toolbar"), 24 * button + 12, 12);
 	}
 
-	/** Whether the screen shows a pixel matching rgb within dx, dy pixels of the world point. */
-	static boolean near(sitapplet_main map, double x, double y, int dx, int dy, java.util.function.IntPredicate rgb) {
-		BufferedImage s = MapPage.screen(map);
-		for (int i = -dx; i <= dx; i++)
-			for (int j = -dy; j <= dy; j++)
-				if (rgb.test(s.getRGB(map.InvCalcolaX(x) + i, map.InvCalcolaY(y) + j) & 0xffffff))
-					return true;
-		return false;
-	}
-
 	/** The labels of the features the layer holds, or null while it loads. */
 	static List<String> loaded(sitDisplist layer) throws Exception {
-		Field f = sitDisplist.class.getDeclaredField("displistData");
-		f.setAccessible(true);
-		byte[] d = (byte[]) f.get(layer);
+		byte[] d = MapPage.field(layer, "displistData");
 		if (d == null)
 			return null;
 		List<String> labels = new ArrayList<>();
@@ -79,7 +66,7 @@ public class CustomLayersTest {
 		open();
 		assertEquals(Arrays.asList("North Ward", "South Ward", "East Fields"), loaded(wards));
 		// the label of South Ward, dark text at its centre
-		MapPage.waitFor("label", () -> near(map, 1500, 5500, 30, 6, rgb -> (rgb & 0xc0c0c0) == 0));
+		MapPage.waitFor("label", () -> MapPage.shows(map, 1500, 5500, -30, -6, 30, 6, rgb -> (rgb & 0xc0c0c0) == 0));
 		// zoom to a window around South Ward and reload: only what meets the view is read
 		toolbar(ZOOM_WINDOW);
 		MapPage.drag(map, map.InvCalcolaX(1100), map.InvCalcolaY(5850), map.InvCalcolaX(1900), map.InvCalcolaY(5150));
@@ -113,7 +100,7 @@ public class CustomLayersTest {
 		MapPage.press(d, "OK");
 		// zoomed to South Ward (1100,5100 - 1900,5900), its outline hilited
 		MapPage.waitFor("zoom to the match", () -> Math.abs(map.getYMin() - 5100) < 2 && Math.abs(map.getYMax() - 5900) < 2);
-		MapPage.waitFor("hilite", () -> near(map, 1100, 5500, 2, 0, rgb -> rgb == HILITE));
+		MapPage.waitFor("hilite", () -> MapPage.shows(map, 1100, 5500, -2, 0, 2, 0, rgb -> rgb == HILITE));
 		// the attribute table lists it: press on its first row
 		sitapplet_selection_browser browser = (sitapplet_selection_browser) page.applet("browser");
 		MapPage.waitFor("attribute table", () -> browser.getTable() != null);

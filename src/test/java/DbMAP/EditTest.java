@@ -11,14 +11,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
-import java.awt.MenuItem;
-import java.awt.PopupMenu;
 import java.awt.TextField;
-import java.awt.Toolkit;
-import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
-import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,18 +57,9 @@ public class EditTest {
 		MapPage.click(page.applet(applet), n * 24 + 12, 12);
 	}
 
-	/** Chooses the item labelled label of the popup menu (field name) of applet, then closes the popup. */
-	void choose(String applet, String name, String label) throws Exception {
-		PopupMenu menu = (PopupMenu) field(page.applet(applet), name);
-		MenuItem item = null;
-		for (int i = 0; i < menu.getItemCount(); i++)
-			if (menu.getItem(i).getLabel().startsWith(label))
-				item = menu.getItem(i);
-		assertNotNull(label, item);
-		MapPage.robot.keyPress(KeyEvent.VK_ESCAPE);
-		MapPage.robot.keyRelease(KeyEvent.VK_ESCAPE);
-		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getActionCommand()));
-		MapPage.robot.waitForIdle();
+	/** Chooses the item starting with label of the popup menu (field name) of applet. */
+	void choose(String applet, String name, String label) {
+		MapPage.choose(page.applet(applet), name, label);
 	}
 
 	String status() {
@@ -267,9 +252,8 @@ public class EditTest {
 	String editPage(String s) {
 		MapPage.waitFor("edit page " + s, () -> String.valueOf(MapPage.document("edit")).contains(s));
 		String text = MapPage.document("edit");
-		for (Window w : Window.getWindows())
-			if (w instanceof Frame && "edit".equals(((Frame) w).getTitle()))
-				w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+		Frame w = MapPage.frame("edit");
+		w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
 		return text;
 	}
 

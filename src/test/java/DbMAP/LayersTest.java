@@ -1,5 +1,6 @@
 package DbMAP;
 
+import static DbMAP.MapPage.choose;
 import static DbMAP.MapPage.field;
 import static org.junit.Assert.*;
 
@@ -7,15 +8,11 @@ import java.awt.Choice;
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Frame;
-import java.awt.MenuItem;
 import java.awt.PopupMenu;
 import java.awt.Scrollbar;
 import java.awt.TextField;
-import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.InputEvent;
-import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
@@ -61,9 +58,6 @@ public class LayersTest {
 
 	@After
 	public void close() {
-		for (Window w : Window.getWindows())
-			if (w.isShowing() && w != page.context.getFrame())
-				w.dispose();
 		page.close();
 	}
 
@@ -80,32 +74,10 @@ public class LayersTest {
 		return l;
 	}
 
-	/** Chooses the item labelled label of the popup menu that a click has opened. */
-	static void choose(Component applet, String popup, String label) throws Exception {
-		PopupMenu m = field(applet, popup);
-		MapPage.robot.keyPress(KeyEvent.VK_ESCAPE);
-		MapPage.robot.keyRelease(KeyEvent.VK_ESCAPE);
-		for (int i = 0; i < m.getItemCount(); i++) {
-			MenuItem it = m.getItem(i);
-			if (it.getLabel().equals(label)) {
-				EventQueue.invokeLater(() -> it.dispatchEvent(new ActionEvent(it, ActionEvent.ACTION_PERFORMED, it.getActionCommand())));
-				MapPage.robot.waitForIdle();
-				return;
-			}
-		}
-		fail("no item " + label);
-	}
-
 	/** The frame titled title, once it shows. */
 	static Frame frame(String title) {
-		Frame[] f = {null};
-		MapPage.waitFor("frame " + title, () -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof Frame && w.isShowing() && title.equals(((Frame) w).getTitle()))
-					f[0] = (Frame) w;
-			return f[0] != null;
-		});
-		return f[0];
+		MapPage.waitFor("frame " + title, () -> MapPage.frame(title) != null);
+		return MapPage.frame(title);
 	}
 
 	/** Picks palette colour n (1-based) in the colour dialog that the button opens. */

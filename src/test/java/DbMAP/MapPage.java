@@ -7,15 +7,21 @@ import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.MenuItem;
 import java.awt.Point;
+import java.awt.PopupMenu;
 import java.awt.Robot;
 import java.awt.TextArea;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
 import mapservlet.MapServletStandIn;
 
 /**
@@ -72,10 +78,10 @@ public class MapPage {
 
 	public void close() {
 		context.close();
-		// a dialog left open by a failed test would block every later one
+		// a window left open by a test, a modal dialog above all, would block every later one
 		for (int i = 0; i < 3; i++)
 			for (Window w : Window.getWindows())
-				if (w instanceof Dialog && w.isShowing())
+				if (w.isShowing())
 					w.dispose();
 	}
 
@@ -115,12 +121,38 @@ public class MapPage {
 		return d;
 	}
 
+	/** A visible frame with this title, or null. */
+	public static Frame frame(String title) {
+		for (Window w : Window.getWindows())
+			if (w instanceof Frame && w.isShowing() && title.equals(((Frame) w).getTitle()))
+				return (Frame) w;
+		return null;
+	}
+
 	/** The text of the window that showDocument opened for target, or null while none shows. */
 	public static String document(String target) {
-		for (Window w : Window.getWindows())
-			if (w instanceof Frame && w.isShowing() && target.equals(((Frame) w).getTitle()))
-				return ((TextArea) ((Frame) w).getComponent(0)).getText();
-		return null;
+		Frame f = frame(target);
+		return f == null ? null : ((TextArea) f.getComponent(0)).getText();
+	}
+
+	/** Chooses the first item whose label starts with label of the popup menu (field popup) of applet, which a click has opened. */
+	public static void choose(Component applet, String popup, String label) {
+		PopupMenu m = field(applet, popup);
+		key(KeyEvent.VK_ESCAPE);
+		for (int i = 0; i < m.getItemCount(); i++) {
+			MenuItem it = m.getItem(i);
+			if (it.getLabel().startsWith(label)) {
+				EventQueue.invokeLater(() -> it.dispatchEvent(new ActionEvent(it, ActionEvent.ACTION_PERFORMED, it.getActionCommand())));
+				robot.waitForIdle();
+				return;
+			}
+		}
+		fail("no item " + label);
+	}
+
+	public static void key(int code) {
+		robot.keyPress(code);
+		robot.keyRelease(code);
 	}
 
 	/** Clicks the button labelled label inside c. */
@@ -188,10 +220,33 @@ public class MapPage {
 		return robot.createScreenCapture(new java.awt.Rectangle(p.x, p.y, c.getWidth(), c.getHeight()));
 	}
 
+	/** The RGB on screen at (x, y) of c. */
+	public static int rgb(Component c, int x, int y) {
+		Point p = c.getLocationOnScreen();
+		return robot.getPixelColor(p.x + x, p.y + y).getRGB() & 0xffffff;
+	}
+
 	/** The RGB that the screen shows at the map's world point (x, y). */
 	public static int rgbAt(sitapplet_main map, double x, double y) {
-		Point p = map.getLocationOnScreen();
-		return robot.getPixelColor(p.x + map.InvCalcolaX(x), p.y + map.InvCalcolaY(y)).getRGB() & 0xffffff;
+		return rgb(map, map.InvCalcolaX(x), map.InvCalcolaY(y));
+	}
+
+	/** Whether the screen shows an RGB matching rgb in the pixel box dx1..dx2, dy1..dy2 around the map's world point (x, y). */
+	public static boolean shows(sitapplet_main map, double x, double y, int dx1, int dy1, int dx2, int dy2, IntPredicate rgb) {
+		BufferedImage img = screen(map);
+		for (int i = map.InvCalcolaX(x) + dx1; i <= map.InvCalcolaX(x) + dx2; i++)
+			for (int j = map.InvCalcolaY(y) + dy1; j <= map.InvCalcolaY(y) + dy2; j++)
+				if (i >= 0 && j >= 0 && i < img.getWidth() && j < img.getHeight() && rgb.test(img.getRGB(i, j) & 0xffffff))
+					return true;
+		return false;
+	}
+
+	/** Whether each channel of the RGBs a and b differs by at most tolerance. */
+	public static boolean near(int a, int b, int tolerance) {
+		for (int shift = 0; shift < 24; shift += 8)
+			if (Math.abs((a >> shift & 255) - (b >> shift & 255)) > tolerance)
+				return false;
+		return true;
 	}
 
 	/** Waits until the map shows rgb at the world point (x, y). */

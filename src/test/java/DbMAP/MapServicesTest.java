@@ -1,6 +1,7 @@
 package DbMAP;
 
 import static DbMAP.MapPage.field;
+import static DbMAP.MapPage.rgb;
 import static org.junit.Assert.*;
 
 import DbMAP.satellites.ext.sitapplet_gps;
@@ -12,7 +13,6 @@ import java.awt.Cursor;
 import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Font;
-import java.awt.Point;
 import java.awt.PopupMenu;
 import java.awt.TextField;
 import java.awt.event.InputEvent;
@@ -47,12 +47,6 @@ public class MapServicesTest {
 		});
 	}
 
-	/** The RGB on screen at (x, y) of c. */
-	static int rgb(Component c, int x, int y) {
-		Point p = c.getLocationOnScreen();
-		return MapPage.robot.getPixelColor(p.x + x, p.y + y).getRGB() & 0xffffff;
-	}
-
 	/** Waits until the map shows rgb at dx, dy pixels from the world point (x, y). */
 	static void waitRgb(sitapplet_main map, double x, double y, int dx, int dy, int rgb) {
 		MapPage.waitFor(String.format("colour %06x near %s,%s", rgb, x, y),
@@ -72,16 +66,8 @@ public class MapServicesTest {
 		waitRgb(map, 2200, 6500, 5, 5, 0x00a000);
 		waitRgb(map, 2750, 5800, 0, 0, 0xff0000);
 		// the id is written in red above the marker
-		MapPage.waitFor("red label above car1", () -> {
-			BufferedImage s = MapPage.screen(map);
-			for (int x = -20; x <= 20; x++)
-				for (int y = -25; y <= -11; y++) {
-					int c = s.getRGB(map.InvCalcolaX(1500) + x, map.InvCalcolaY(5500) + y);
-					if ((c >> 16 & 255) > 200 && (c >> 8 & 255) < 80 && (c & 255) < 80)
-						return true;
-				}
-			return false;
-		});
+		MapPage.waitFor("red label above car1", () -> MapPage.shows(map, 1500, 5500, -20, -25, 20, -11,
+			c -> (c >> 16 & 255) > 200 && (c >> 8 & 255) < 80 && (c & 255) < 80));
 
 		gps.panToGPS("truck2");
 		assertEquals(300, map.InvCalcolaX(2200));
@@ -136,8 +122,7 @@ public class MapServicesTest {
 	static void type(String s) {
 		for (char c : s.toCharArray()) {
 			int k = KeyEvent.getExtendedKeyCodeForChar(c);
-			MapPage.robot.keyPress(k);
-			MapPage.robot.keyRelease(k);
+			MapPage.key(k);
 		}
 		MapPage.robot.waitForIdle();
 	}

@@ -57,31 +57,13 @@ public class MapViewTest {
 	 * in the pixel box dx1..dx2, dy1..dy2 around the world point (x, y).
 	 */
 	static void waitShows(sitapplet_main map, double x, double y, int dx1, int dy1, int dx2, int dy2, int rgb) {
-		MapPage.waitFor(String.format("colour %06x near %s,%s", rgb, x, y), () -> {
-			BufferedImage img = MapPage.screen(map);
-			for (int i = map.InvCalcolaX(x) + dx1; i <= map.InvCalcolaX(x) + dx2; i++)
-				for (int j = map.InvCalcolaY(y) + dy1; j <= map.InvCalcolaY(y) + dy2; j++)
-					if (i >= 0 && j >= 0 && i < img.getWidth() && j < img.getHeight() && near(img.getRGB(i, j), rgb))
-						return true;
-			return false;
-		});
-	}
-
-	static boolean near(int a, int b) {
-		for (int shift = 0; shift < 24; shift += 8)
-			if (Math.abs((a >> shift & 255) - (b >> shift & 255)) > 32)
-				return false;
-		return true;
+		MapPage.waitFor(String.format("colour %06x near %s,%s", rgb, x, y),
+			() -> MapPage.shows(map, x, y, dx1, dy1, dx2, dy2, c -> MapPage.near(c, rgb, 32)));
 	}
 
 	/** Runs SQL on the servlet's database, as another user's edit would. */
 	static void sql(String stmt) throws Exception {
 		new URL(MapPage.url("asj?execute&stmt=" + URLEncoder.encode(stmt, "UTF-8"))).openStream().close();
-	}
-
-	static void key(int code) {
-		MapPage.robot.keyPress(code);
-		MapPage.robot.keyRelease(code);
 	}
 
 	@Test
@@ -236,11 +218,11 @@ public class MapViewTest {
 		assertEquals(scale.factorToScale(map.getZoomF()), (Double) field(scale, "currentScale"), 0);
 		MapPage.click(scale, 60, 15);
 		MapPage.waitFor("scale field", () -> scale.getComponentCount() > 0);
-		key(KeyEvent.VK_END);
+		MapPage.key(KeyEvent.VK_END);
 		for (int i = 0; i < 10; i++)
-			key(KeyEvent.VK_BACK_SPACE);
+			MapPage.key(KeyEvent.VK_BACK_SPACE);
 		for (int k : new int[] {KeyEvent.VK_5, KeyEvent.VK_0, KeyEvent.VK_0, KeyEvent.VK_0, KeyEvent.VK_ENTER})
-			key(k);
+			MapPage.key(k);
 		MapPage.waitFor("scale 1:5000", () -> Math.abs(map.getZoomF() - scale.scaleToFactor(5000)) < 1e-9);
 		assertEquals(5000, (Double) field(scale, "currentScale"), 0);
 		// the scale bar's black steps (with their two edges) are 100 m long on the map

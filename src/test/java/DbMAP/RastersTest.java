@@ -44,22 +44,12 @@ public class RastersTest {
 
 	@After
 	public void close() {
-		for (Window w : Window.getWindows())
-			if (w instanceof rasterImage_setting || w instanceof wmsSettingsFrame || w instanceof dwgLayers)
-				w.dispose();
 		page.close();
 	}
 
 	/** Waits until the map shows about rgb at the world point (x, y). */
 	void waitNear(double x, double y, int rgb) {
-		MapPage.waitFor(String.format("about %06x at %s,%s", rgb, x, y), () -> near(MapPage.rgbAt(map, x, y), rgb));
-	}
-
-	static boolean near(int a, int b) {
-		for (int s = 0; s < 24; s += 8)
-			if (Math.abs((a >> s & 0xff) - (b >> s & 0xff)) > 6)
-				return false;
-		return true;
+		MapPage.waitFor(String.format("about %06x at %s,%s", rgb, x, y), () -> MapPage.near(MapPage.rgbAt(map, x, y), rgb, 6));
 	}
 
 	/** Clicks a layer's on/off switch in the layer list. */

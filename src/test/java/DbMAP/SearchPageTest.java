@@ -1,5 +1,6 @@
 package DbMAP;
 
+import static DbMAP.MapPage.field;
 import static org.junit.Assert.*;
 
 import DbMAP.satellites.ext.sitapplet_info;
@@ -20,7 +21,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.stream.Collectors;
 import org.junit.After;
@@ -71,12 +71,7 @@ public class SearchPageTest {
 
 	/** True when the screen shows the hilite colour within 2 pixels of the map's world point. */
 	boolean hiliteAt(double x, double y) {
-		BufferedImage s = MapPage.screen(map);
-		for (int dx = -2; dx <= 2; dx++)
-			for (int dy = -2; dy <= 2; dy++)
-				if ((s.getRGB(map.InvCalcolaX(x) + dx, map.InvCalcolaY(y) + dy) & 0xffffff) == HILITE)
-					return true;
-		return false;
+		return MapPage.shows(map, x, y, -2, -2, 2, 2, c -> c == HILITE);
 	}
 
 	void clickMap(double x, double y) {
@@ -89,11 +84,6 @@ public class SearchPageTest {
 
 	void waitInfo(String text) {
 		MapPage.waitFor("info page with " + text, () -> info() != null && info().contains(text));
-	}
-
-	void key(int code) {
-		MapPage.robot.keyPress(code);
-		MapPage.robot.keyRelease(code);
 	}
 
 	/** Waits until the map's view has this centre and height (map units, 1 unit of slack). */
@@ -126,11 +116,11 @@ public class SearchPageTest {
 		MapPage.waitFor("tooltip of both roads", () -> tips.contains("Main Street\nRiver Lane"));
 		// the map takes the keyboard for the keys
 		MapPage.waitFor("keyboard on the map", () -> map.isFocusOwner());
-		key(KeyEvent.VK_DOWN);
+		MapPage.key(KeyEvent.VK_DOWN);
 		MapPage.waitFor("Main Street", () -> tips.lastElement().equals("Main Street"));
-		key(KeyEvent.VK_DOWN);
+		MapPage.key(KeyEvent.VK_DOWN);
 		MapPage.waitFor("River Lane", () -> tips.lastElement().equals("River Lane"));
-		key(KeyEvent.VK_UP);
+		MapPage.key(KeyEvent.VK_UP);
 		MapPage.waitFor("Main Street again", () -> tips.lastElement().equals("Main Street"));
 	}
 
@@ -220,15 +210,9 @@ public class SearchPageTest {
 		Table table = browser().getTable();
 		if (table == null)
 			return "";
-		try {
-			Field f = Table.class.getDeclaredField("rows");
-			f.setAccessible(true);
-			Vector<?> rows = (Vector<?>) f.get(table);
-			synchronized (rows) {
-				return rows.stream().map(r -> ((TableRow) r).getStrings()[0]).collect(Collectors.joining(","));
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
+		Vector<?> rows = field(table, "rows");
+		synchronized (rows) {
+			return rows.stream().map(r -> ((TableRow) r).getStrings()[0]).collect(Collectors.joining(","));
 		}
 	}
 
@@ -248,10 +232,8 @@ public class SearchPageTest {
 	}
 
 	/** Chooses an item of the attribute table's Options menu. */
-	void option(String field) throws Exception {
-		Field f = sitapplet_selection_browser.class.getDeclaredField(field);
-		f.setAccessible(true);
-		MenuItem item = (MenuItem) f.get(browser());
+	void option(String name) {
+		MenuItem item = field(browser(), name);
 		if (item instanceof CheckboxMenuItem)
 			item.dispatchEvent(new ItemEvent((CheckboxMenuItem) item, ItemEvent.ITEM_STATE_CHANGED, item.getLabel(), ItemEvent.SELECTED));
 		else

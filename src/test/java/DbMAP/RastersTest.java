@@ -4,15 +4,21 @@ import static org.junit.Assert.*;
 
 import DbMAP.satellites.dialogs.dwgLayers;
 import DbMAP.utils.rasterImage_setting;
+import DbMAP.wms.WMSUrlConnectorInterface;
+import DbMAP.wms.WMSclient;
+import DbMAP.wms.WMSenvelope;
 import DbMAP.wms.wmsSettingsFrame;
 import java.awt.Checkbox;
 import java.awt.Choice;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Image;
 import java.awt.Scrollbar;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import org.junit.After;
@@ -224,6 +230,30 @@ public class RastersTest {
 		MapPage.click(map, x(1050), y(5700));
 		MapPage.waitFor("feature info", () -> MapPage.document("Info") != null);
 		assertEquals("GetFeatureInfo: layers contours at X=" + x(1050) + " Y=" + y(5700), MapPage.document("Info").trim());
+	}
+
+	@Test
+	public void theWmsExtentAndFeatureInfoEndpointComeFromTheCapabilities() throws Exception {
+		// the first layer has no bounds, the second lies away from the origin; feature info has
+		// its own endpoint
+		String caps = "<WMT_MS_Capabilities version=\"1.1.1\"><Capability><Request>"
+			+ "<GetMap><Format>image/png</Format><DCPType><HTTP><Get><OnlineResource xlink:href=\"http://wms.test/map\"/></Get></HTTP></DCPType></GetMap>"
+			+ "<GetFeatureInfo><Format>text/plain</Format><DCPType><HTTP><Get><OnlineResource xlink:href=\"http://wms.test/info\"/></Get></HTTP></DCPType></GetFeatureInfo>"
+			+ "</Request><Layer queryable=\"1\"><Name>a</Name><Title>A</Title></Layer><Layer queryable=\"1\"><Name>b</Name><Title>B</Title>"
+			+ "<BoundingBox SRS=\"EPSG:3003\" minx=\"1000\" miny=\"5000\" maxx=\"3000\" maxy=\"7000\"/></Layer></Capability></WMT_MS_Capabilities>";
+		WMSclient client = new WMSclient("http://wms.test/map", null, "EPSG:3003", null, new WMSUrlConnectorInterface() {
+			public InputStream getInputStream(String url) {
+				return new ByteArrayInputStream(caps.getBytes());
+			}
+
+			public Image getImage(String url) {
+				return null;
+			}
+		}, null);
+		WMSenvelope env = client.getBounds();
+		assertArrayEquals(new double[] { 1000, 5000, 3000, 7000 }, new double[] { env.getXMin(), env.getYMin(), env.getXMax(), env.getYMax() }, 0);
+		String info = client.getInfoUrl(200, 200, 1000, 5000, 3000, 7000, 50, 50);
+		assertTrue(info, info.startsWith("http://wms.test/info?VERSION=1.1.1&REQUEST=GetFeatureInfo&"));
 	}
 
 	@Test

@@ -187,38 +187,40 @@ public class WMSclient {
 	}
 	
 	/**
-	 * Index 0 seeds every side and later layers only widen it. The result keeps SRS "none", and an
-	 * empty list gives all zeros.
+	 * The first layer with bounds seeds every side and later layers only widen it. The result keeps
+	 * SRS "none", and a list without bounds gives all zeros.
 	 */
 	public WMSenvelope getBounds() {
 		WMSenvelope env = new WMSenvelope();		
+		boolean seeded = false;
 		for (int i = 0; i < WMSlayerVector.size(); i++) {
 			WMSlayer l = (WMSlayer) WMSlayerVector.elementAt(i);
 			if (l.Bounds != null) {
-				if ((i == 0) || (l.Bounds.getXMin() < env.getXMin())) {
+				if (!seeded || (l.Bounds.getXMin() < env.getXMin())) {
 					env.setXMin(l.Bounds.getXMin());
 				}
-				if ((i == 0) || (l.Bounds.getYMin() < env.getYMin())) {
+				if (!seeded || (l.Bounds.getYMin() < env.getYMin())) {
 					env.setYMin(l.Bounds.getYMin());
 				}
-				if ((i == 0) || (l.Bounds.getXMax() > env.getXMax())) {
+				if (!seeded || (l.Bounds.getXMax() > env.getXMax())) {
 					env.setXMax(l.Bounds.getXMax());
 				}
-				if ((i == 0) || (l.Bounds.getYMax() > env.getYMax())) {
+				if (!seeded || (l.Bounds.getYMax() > env.getYMax())) {
 					env.setYMax(l.Bounds.getYMax());
 				}
+				seeded = true;
 			}
 		}
 		return env;
 	}
 	
 	/**
-	 * GetMapUrl is appended to directly, so it must already end with "?" or "&". Returns null when
-	 * GetMapUrl is null or no layer is visible, queryable and query-enabled.
+	 * GetFeatureInfoUrl is appended to directly, so it must already end with "?" or "&". Returns
+	 * null when GetFeatureInfoUrl is null or no layer is visible, queryable and query-enabled.
 	 */
 	public String getInfoUrl(int awidth,int aheight,double aminx, double aminy, double amaxx, double amaxy, int ax, int ay) {
 		String ret = null;
-		String url = wmsCapabilities.GetMapUrl;
+		String url = wmsCapabilities.GetFeatureInfoUrl;
 		int queryableLayerCount = 0;
 		if (url != null) {
 			String srs = "none";

@@ -232,16 +232,15 @@ public class RastersTest {
 		assertEquals("GetFeatureInfo: layers contours at X=" + x(1050) + " Y=" + y(5700), MapPage.document("Info").trim());
 	}
 
-	@Test
-	public void theWmsExtentAndFeatureInfoEndpointComeFromTheCapabilities() throws Exception {
-		// the first layer has no bounds, the second lies away from the origin; feature info has
-		// its own endpoint
+	/** A WMS client of a server whose first layer has no bounds, the second lies away from the
+	 * origin, and whose feature info has its own endpoint. */
+	static WMSclient wmsClient(String srs) throws Exception {
 		String caps = "<WMT_MS_Capabilities version=\"1.1.1\"><Capability><Request>"
 			+ "<GetMap><Format>image/png</Format><DCPType><HTTP><Get><OnlineResource xlink:href=\"http://wms.test/map\"/></Get></HTTP></DCPType></GetMap>"
 			+ "<GetFeatureInfo><Format>text/plain</Format><DCPType><HTTP><Get><OnlineResource xlink:href=\"http://wms.test/info\"/></Get></HTTP></DCPType></GetFeatureInfo>"
 			+ "</Request><Layer queryable=\"1\"><Name>a</Name><Title>A</Title></Layer><Layer queryable=\"1\"><Name>b</Name><Title>B</Title>"
 			+ "<BoundingBox SRS=\"EPSG:3003\" minx=\"1000\" miny=\"5000\" maxx=\"3000\" maxy=\"7000\"/></Layer></Capability></WMT_MS_Capabilities>";
-		WMSclient client = new WMSclient("http://wms.test/map", null, "EPSG:3003", null, new WMSUrlConnectorInterface() {
+		return new WMSclient("http://wms.test/map", null, srs, null, new WMSUrlConnectorInterface() {
 			public InputStream getInputStream(String url) {
 				return new ByteArrayInputStream(caps.getBytes());
 			}
@@ -250,10 +249,19 @@ public class RastersTest {
 				return null;
 			}
 		}, null);
+	}
+
+	@Test
+	public void theWmsClientFollowsTheCapabilitiesAndTheLayersSrs() throws Exception {
+		WMSclient client = wmsClient("EPSG:3003");
 		WMSenvelope env = client.getBounds();
 		assertArrayEquals(new double[] { 1000, 5000, 3000, 7000 }, new double[] { env.getXMin(), env.getYMin(), env.getXMax(), env.getYMax() }, 0);
 		String info = client.getInfoUrl(200, 200, 1000, 5000, 3000, 7000, 50, 50);
 		assertTrue(info, info.startsWith("http://wms.test/info?VERSION=1.1.1&REQUEST=GetFeatureInfo&"));
+		// a forced SRS holds for the feature info of the map asked in it
+		assertTrue(wmsClient("EPSG:3003,forced").getInfoUrl(200, 200, 1000, 5000, 3000, 7000, 50, 50).contains("&SRS=EPSG:3003&"));
+		// no SRS given (a "*" in the layer's table): the layers' own
+		assertTrue(wmsClient(null).getInfoUrl(200, 200, 1000, 5000, 3000, 7000, 50, 50).contains("&SRS=EPSG:3003&"));
 	}
 
 	@Test

@@ -68,9 +68,9 @@ public class WMSclient {
 			wmsCapabilities.GetMapFormat = preferredImageFormat;			
 		}
 		
-		// A spec such as "EPSG:4326,forced" loses its 7-character suffix and pins the GetMap SRS
-		// to "EPSG:4326". srsSpec must not be null.
-		if (srsSpec.endsWith(",forced")) {
+		// A spec such as "EPSG:4326,forced" loses its 7-character suffix and pins the SRS of GetMap
+		// and GetFeatureInfo to "EPSG:4326". A null srsSpec leaves the layers' own SRS.
+		if (srsSpec != null && srsSpec.endsWith(",forced")) {
 			forcedSrs = srsSpec.substring(0,srsSpec.length()-7);
 		}
 	}
@@ -258,6 +258,10 @@ public class WMSclient {
 					visS++;
 				}
 			}	
+			// The forced SRS is the one the map was asked in, so the query takes it too.
+			if (forcedSrs != null) {
+				srs = forcedSrs;
+			}
 			url += "&SRS=" + srs;			
 			url += "&BBOX=" + URLEncoder.encode(aminx + "," + aminy + "," + amaxx + "," + amaxy);
 			url += "&WIDTH=" + awidth;
@@ -384,7 +388,7 @@ public class WMSclient {
 					visS++;
 				}
 			}			
-			// The forced SRS replaces the layer-derived SRS for GetMap only.
+			// The forced SRS replaces the layer-derived SRS.
 			if (forcedSrs != null) {
 				srs = forcedSrs;
 			}

@@ -52,8 +52,11 @@ public class rsCanvas implements ImageObserver {
 		} else
 			this.connection = new URL(baseUrl).openConnection();
 		InputStream is = connection.getInputStream();
-		params = new rsParams(is);
-		is.close();
+		try {
+			params = new rsParams(is);
+		} finally {
+			is.close();
+		}
 	}
 
 	public void addRsCanvasListener(rsCanvasListener element) {

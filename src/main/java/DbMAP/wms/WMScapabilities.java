@@ -84,10 +84,15 @@ public class WMScapabilities {
 			is = conn.getInputStream();
 		}
 
-		//create an XML element and parse the input
+		//create an XML element and parse the input, then close the inputstream
 		capabilities = new XMLElement();
 		if( is != null )
-			capabilities.parseFromReader(new InputStreamReader(is));
+			try {
+				capabilities.parseFromReader(new InputStreamReader(is));
+			}
+			finally {
+				is.close();
+			}
 
 		//Were we able to read the input and generate an XML element?
 		if(capabilities.getName() == null)
@@ -142,8 +147,6 @@ public class WMScapabilities {
 				}
 			}
 		}
-		//Close inputstream
-		is.close();
 	}
 
 	/**

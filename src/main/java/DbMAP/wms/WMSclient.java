@@ -429,7 +429,7 @@ public class WMSclient {
 			
 			// PNG with jreVersion.getVersion() below 13 is decoded through PngImage. Otherwise the
 			// connector is used first, then the applet, then the default toolkit.
-			if (wmsCapabilities.GetMapFormat.equalsIgnoreCase("image/png") && jreVersion.getVersion()<13 ) {
+			if ("image/png".equalsIgnoreCase(wmsCapabilities.GetMapFormat) && jreVersion.getVersion()<13 ) {
 				PngImage png = null;
 				
 				if (theConnector != null) {

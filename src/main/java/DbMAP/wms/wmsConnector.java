@@ -48,7 +48,9 @@ public class wmsConnector implements WMSUrlConnectorInterface
         if ( uData!= null && uData.length>0)
             return( new java.io.ByteArrayInputStream(uData) );
 
-        new DbMAP.utils.MsgBox(new Frame(""), "Error connecting to WMS server!!", false, false, "ERROR").dispose();
+        Frame owner = new Frame("");
+        new DbMAP.utils.MsgBox(owner, "Error connecting to WMS server!!", false, false, "ERROR").dispose();
+        owner.dispose();
         return null;
     }
 }

@@ -160,8 +160,9 @@ public class wmsSettingsFrame extends Frame
             }
             wmsCustomHandler.releaseClient(layer.Tab, clnt, servletUrl);
 	}
-        catch (WMSclientException we) { }
-        catch (java.io.IOException ie) { }
+        // Without the server's layers Apply would clear the layer's settings, so it is disabled.
+        catch (WMSclientException we) { we.printStackTrace(); but.setEnabled(false); }
+        catch (java.io.IOException ie) { ie.printStackTrace(); but.setEnabled(false); }
         
         // The filler takes all spare height so the rows stay at the top.
         c.weighty = 1.0d;

@@ -13,12 +13,20 @@ import java.awt.Cursor;
 import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Font;
+import java.awt.Graphics;
 import java.awt.PopupMenu;
 import java.awt.TextField;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import mapservlet.SignIn;
 import org.junit.After;
 import org.junit.Test;
@@ -78,6 +86,39 @@ public class MapServicesTest {
 		assertEquals(6750, map.getYMax(), 1);
 		assertTrue(map.getXMin() <= 1187.5 && map.getXMax() >= 3062.5);
 		waitRgb(map, 2750, 5800, 0, 0, 0xff0000);
+	}
+
+	@Test
+	public void aSilentFeedDoesNotHoldUpTheMapAndABadRecordDoesNotStopTheUpdates() throws Exception {
+		page = new MapPage("gps.html");
+		sitapplet_main map = (sitapplet_main) page.applet("map");
+		sitapplet_gps gps = (sitapplet_gps) page.applet("gps");
+		waitRgb(map, 2750, 5800, 0, 0, 0xff0000);
+		java.lang.reflect.Field url = sitapplet_gps.class.getDeclaredField("gpsUrl");
+		url.setAccessible(true);
+		// a feed that takes the request and does not answer: the map still paints
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			silent.setSoTimeout(10000);
+			url.set(gps, "http://127.0.0.1:" + silent.getLocalPort() + "/");
+			try (Socket held = silent.accept()) {
+				CountDownLatch painted = new CountDownLatch(1);
+				EventQueue.invokeLater(() -> {
+					Graphics g = map.getGraphics();
+					map.paint(g);
+					g.dispose();
+					painted.countDown();
+				});
+				assertTrue("map painted", painted.await(5, TimeUnit.SECONDS));
+			}
+		}
+		// a record with a bad number, then a good feed: van3 moves to where the good feed puts it
+		File feed = File.createTempFile("gps", ".txt");
+		feed.deleteOnExit();
+		Files.writeString(feed.toPath(), "FIELDS:5|car1|1500|5500|0|2|van3|2750|58o0|12|0");
+		url.set(gps, feed.toURI().toString());
+		MapPage.sleep(1500);
+		Files.writeString(feed.toPath(), "FIELDS:5|van3|2200|5300|12|0");
+		waitRgb(map, 2200, 5300, 0, 0, 0xff0000);
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -118,12 +119,12 @@ public class sitapplet_gps extends sitapplet_base implements Runnable
 
 				if(thread != null)
 				{
-					// The HTTP read happens inside the lock, so painting and panToGPS wait for it
-					// to finish.
+					// The HTTP read happens before the lock is taken, so painting and panToGPS do
+					// not wait for a slow feed.
+					String in = ReadHTTPString(gpsUrl);
 					synchronized(lock)
 					{
 						// read new positions
-						String in = ReadHTTPString(gpsUrl);
 						StringTokenizer st;
 						// The feed is one "|"-separated line, e.g. "FIELDS:5|car1|10.5|20.0|0|2"
 						// gives car1 at (10.5, 20.0) with speed 0 and status 2.
@@ -144,8 +145,8 @@ public class sitapplet_gps extends sitapplet_base implements Runnable
 						while (st.hasMoreTokens())
 						{
                             position p = new position();
-							// A short record or a non-numeric value throws out of run(). Only
-							// InterruptedException is caught.
+							// A short record or a non-numeric value ends this read; the records
+							// before it are kept and the next tick reads again.
 							p.id = st.nextToken();
 							p.x = Double.valueOf(st.nextToken()).doubleValue();
 							p.y = Double.valueOf(st.nextToken()).doubleValue();
@@ -189,6 +190,14 @@ public class sitapplet_gps extends sitapplet_base implements Runnable
 
 			}
 			catch (InterruptedException e) { }
+			catch (NumberFormatException e)
+			{
+				e.printStackTrace();
+			}
+			catch (NoSuchElementException e)
+			{
+				e.printStackTrace();
+			}
 		}
 
 		System.out.println("gpsThread exited");

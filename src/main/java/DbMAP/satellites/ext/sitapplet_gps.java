@@ -12,6 +12,7 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Rectangle;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -91,7 +92,7 @@ public class sitapplet_gps extends sitapplet_base implements Runnable
 	public void stop()
 	{
 		// Clearing the field is the only stop signal. The thread is not interrupted, so it exits
-		// after its current sleep or read.
+		// after its current sleep or read; it also exits when a later start() has replaced it.
 		thread = null;
 	}
 
@@ -110,14 +111,14 @@ public class sitapplet_gps extends sitapplet_base implements Runnable
 	{
         Component mainApplet;
 
-        while(thread != null)
+        while(thread == Thread.currentThread())
 		{
 			try
 			{
-				if(thread != null)
+				if(thread == Thread.currentThread())
 				    Thread.sleep(timerInterval);
 
-				if(thread != null)
+				if(thread == Thread.currentThread())
 				{
 					// The HTTP read happens before the lock is taken, so painting and panToGPS do
 					// not wait for a slow feed.
@@ -180,7 +181,7 @@ public class sitapplet_gps extends sitapplet_base implements Runnable
 				if (mainApplet == null)
 					continue;
 
-				if (thread == null)
+				if (thread != Thread.currentThread())
                     break;
 
 				// No repaint while the main applet is between PaintStart and PaintEnd. The next
@@ -249,7 +250,7 @@ public class sitapplet_gps extends sitapplet_base implements Runnable
 		// Only the first line of the response is used. Any exception or an empty body yields "".
 		String ret = "";
 
-		BufferedReader in;
+		BufferedReader in = null;
 		try
 		{
 			URL really = new URL(url);
@@ -261,11 +262,19 @@ public class sitapplet_gps extends sitapplet_base implements Runnable
 			ret = in.readLine();
 			if(ret == null)
 				ret = "";
-			in.close();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if(in != null)
+					in.close();
+			}
+			catch (IOException e) { }
 		}
 
 		return ret;

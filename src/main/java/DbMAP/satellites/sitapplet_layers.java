@@ -150,7 +150,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
 
         // The header bar is the icon height plus 6: 3 pixels above and room for the rule drawn
         // below it.
-        if (drawBar) headerHeight = allOnImage.getWidth(this)+6;
+        if (drawBar) headerHeight = allOnImage.getHeight(this)+6;
 
         try{
             themePopup = new PopupMenu();
@@ -457,7 +457,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
             if (ient >= 0) {                                                    
 
                 // Entry zones are the layer zones moved right by THEME_INDENT: 13..24 toggles the
-                // entry, 41..57 opens the settings for that entry.
+                // entry, 41..57 (moved left by the horizontal scroll) opens the settings for that entry.
                 if (e.getPoint().x >= LAYER_ON_X+THEME_INDENT && e.getPoint().x <= LAYER_ON_RIGHT+THEME_INDENT) {
 
                     boolean value = !base.SDOLayer[ind].getCurrentTheme().getEntryOn(ient);
@@ -466,7 +466,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
                     base.LayerListChanged();
 
                 } else if (e.getPoint().x >= THEME_MENU_X+THEME_INDENT
-                           && e.getPoint().x <= THEME_MENU_RIGHT+THEME_INDENT ) {
+                           && e.getPoint().x <= THEME_MENU_RIGHT+THEME_INDENT+hScrollOffset ) {
                     Color bgcolor = getBackground();
                     Color textcolor = getForeground();
                     new layers_setting2 (base, base.SDOLayer[ind], bgcolor, textcolor, 
@@ -856,6 +856,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
             hitRects.addElement(new Rectangle(THEME_MENU_X+THEME_INDENT+hScrollOffset, y+(ROW_BASELINE-fm.getAscent())/2, themePropImage.getWidth(this), themePropImage.getHeight(this)));
         }
         ggg.drawString(theme.getEntryDescription(a), hScrollOffset + ((paintMode != 0) ? 0 : ICON_SIZE), fm.getAscent());
+        ggg.dispose();
         g.setFont(fnt);                                           
 
         switch (layer.ShapeType) {
@@ -911,7 +912,9 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
         gr.drawLine(0, y+ROW_HEIGHT, getBounds().width-1, y+ROW_HEIGHT);
         FontMetrics fm = gr.getFontMetrics();
         maxRowWidth = Math.max(maxRowWidth, 5+(fm.stringWidth(g.getName())+GROUP_ON_MAX_X)-(getBounds().width-ICON_SIZE));
-        gr.create(GROUP_ON_MAX_X, y+(ROW_BASELINE-fm.getAscent())/2, fm.stringWidth(g.getName()), fm.getAscent()+fm.getDescent()).drawString(g.getName(), hScrollOffset, fm.getAscent());
+        Graphics ggg = gr.create(GROUP_ON_MAX_X, y+(ROW_BASELINE-fm.getAscent())/2, fm.stringWidth(g.getName()), fm.getAscent()+fm.getDescent());
+        ggg.drawString(g.getName(), hScrollOffset, fm.getAscent());
+        ggg.dispose();
                 gr.drawImage ( g.getExpanded() ? reduceImage : expandImage, 2, y+ROW_BASELINE-expandImage.getHeight(this), this);
                 hitRects.addElement(new Rectangle(2, y+ROW_BASELINE-reduceImage.getHeight(this), reduceImage.getWidth(this), reduceImage.getHeight(this)));
                 gr.drawImage ( g.isOn(base) ? onImage : offImage, GROUP_TOGGLE_MIN_X, y+ROW_BASELINE-onImage.getHeight(this), this);
@@ -1054,6 +1057,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
         Graphics ggg = gr.create(LABEL_X, y+(ROW_BASELINE-fm.getAscent())/2, fm.stringWidth(label), fm.getAscent()+fm.getDescent());
         maxRowWidth = Math.max(maxRowWidth, 5+(fm.stringWidth(label)+LABEL_X)-(getBounds().width-ICON_SIZE));
         ggg.drawString(label, hScrollOffset, fm.getAscent());
+        ggg.dispose();
 
         hitRects.addElement(new Rectangle(LABEL_X, y+(ROW_BASELINE-fm.getAscent())/2, getBounds().width, fm.getAscent()+fm.getDescent()));
 

@@ -246,7 +246,7 @@ public class sitapplet_layersgroup
 		}
         // Allocate header space for the bar
 		if ( drawBar )
-			headerHeight = allOnImage.getWidth( this ) + 6;
+			headerHeight = allOnImage.getHeight( this ) + 6;
         // Prepare menus for mouse right-click
 		try {
 			itemPopup = new PopupMenu();
@@ -559,7 +559,7 @@ public class sitapplet_layersgroup
 					sitapplet_main.LayerListChanged();
 				}
 				else if ( e.getPoint().x >= 41 &&
-					e.getPoint().x <= 57 ) { // Themed entry properties hit
+					e.getPoint().x <= 57 + hScrollOffset ) { // Themed entry properties hit
 					new layers_setting2( sitapplet_main,
 						sitapplet_main.SDOLayer[ whichLayer ], getBackground(),
 						getForeground(), imageNames, imageDescrs, entryHit );
@@ -1003,6 +1003,7 @@ public class sitapplet_layersgroup
         }
 		textGraphics.drawString( theTheme.getEntryDescription( whichEntry ),
 		    hScrollOffset + (drawMode != MODE_NORMAL ? 0 : iconSize + 4), fontMetrics.getAscent() );
+		textGraphics.dispose();
 		g.setFont( saveFont );
 		// Paint entry sample (line, point or polygon)
 		switch ( displist.ShapeType ) {
@@ -1250,6 +1251,7 @@ public class sitapplet_layersgroup
 		maxContentWidth = Math.max(maxContentWidth, layerNameX +
 		    fontMetrics.stringWidth( theName ) + 5 - (getBounds().width - scrollbarSize));
 		textGraphics.drawString( theName, hScrollOffset, fontMetrics.getAscent() );
+		textGraphics.dispose();
 		hitRects.addElement(new Rectangle( layerNameX,
 		    yTop + (textBaseline - fontMetrics.getAscent()) / 2,
 			getBounds().width, fontMetrics.getAscent() + fontMetrics.getDescent()));
@@ -1307,6 +1309,7 @@ public class sitapplet_layersgroup
 	public void paint( Graphics g ) {
 		// Hit rectangles are rebuilt on every paint and are used only for the hover highlight.
 		hitRects = new Vector();
+		maxContentWidth = 0;
 
         boolean afterInit = this instanceof Applet;
 		Image imageBuff = null;

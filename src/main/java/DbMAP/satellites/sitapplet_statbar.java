@@ -169,6 +169,7 @@ public class sitapplet_statbar extends sitapplet_base {
             y += fontSize;
             g2.drawString(s2 + " " + s3, 5, y);
         }
+        g2.dispose();
         g.drawImage(offscreenImage, 0, 0, this);
 
     }
@@ -178,6 +179,7 @@ public class sitapplet_statbar extends sitapplet_base {
         Graphics g = getGraphics();
         if (g != null) {
             update(g);
+            g.dispose();
         }
     }
 
@@ -191,6 +193,7 @@ public class sitapplet_statbar extends sitapplet_base {
         Graphics g = getGraphics();
         if (g != null) {
             update(g);
+            g.dispose();
         }
     }
 
@@ -202,6 +205,7 @@ public class sitapplet_statbar extends sitapplet_base {
         Graphics g = getGraphics();
         if (g != null) {
             update(g);
+            g.dispose();
         }
     }
 
@@ -327,6 +331,7 @@ public class sitapplet_statbar extends sitapplet_base {
         Graphics g = getGraphics();
         if (g != null) {
             update(g);
+            g.dispose();
         }
     }
 

@@ -74,9 +74,9 @@ public class sitapplet_scalimetro extends sitapplet_base
 
           }
        distanceInMeters/=meterConversionFactor;
-       // The cast truncates toward zero. Example: 4500 gives log10 of 3.65, so power is 3,
+       // The floor rounds down, also below 1. Example: 4500 gives log10 of 3.65, so power is 3,
        // normalized is 4.5, mantissa is 1.0, and the bar step is 1000.
-       power=(long)(Math.log(distanceInMeters)/logTen);  // integer part of logarithm
+       power=(long)Math.floor(Math.log(distanceInMeters)/logTen);  // integer part of logarithm
        // here we have number=mantissa*10^power
        double normalized=(distanceInMeters)/Math.pow(10.0,power);
        mantissa=computeMantissa(normalized,power); // 0.5, 1.0 or 0.0
@@ -92,7 +92,7 @@ public class sitapplet_scalimetro extends sitapplet_base
        // Only whole steps are drawn; any leftover width stays blank.
        int Steps=applet_width/stepWidth;
        int xPos=5, yPos=20;
-       int y0=getBounds().y+1;
+       int y0=1;
        int height=getBounds().height-3;
        for(i=0;i<Steps;i++)
           {

@@ -44,7 +44,7 @@ public class sitapplet_scale extends sitapplet_base implements MouseListener, Ke
 	public double factorToScale(double factor) {
 		double result;
 
-		result = (int) (1 / factor / realPixelWidth / rounding + 0.5) * rounding;
+		result = (long) (1 / factor / realPixelWidth / rounding + 0.5) * rounding;
 
 		if (result <= 0)
 			result = 1;

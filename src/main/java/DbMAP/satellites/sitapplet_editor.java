@@ -686,7 +686,7 @@ public class sitapplet_editor extends sitapplet_base
 		}
 		repaint();
 		if ( confirm != null )
-			confirm.dispose();
+			confirm.getOwner().dispose();
 	}
 	
 	public void buttonClicked( int id, MouseEvent event )
@@ -1077,11 +1077,18 @@ public class sitapplet_editor extends sitapplet_base
 	public void mouseExited(MouseEvent event) {}
 
 	/**
-	 * Re-syncs the start button with the current layers on every start.
+	 * Restarts the idle manager that stop() ended, and re-syncs the start button with the current
+	 * layers on every start.
 	 */
 	public void start()
 	{
 		super.start();
+		if ( idleMgr == null )
+		{
+			idleMgr = new mouseidle_mgr(this, 1);
+			idleMgr.startThread();
+			addMouseMotionListener(idleMgr);
+		}
 		sitapplet_main mainApplet = (sitapplet_main)getMainApplet();
 		if ( mainApplet != null )
 			sitevent_LayerListChanged( mainApplet );
@@ -1105,8 +1112,9 @@ public class sitapplet_editor extends sitapplet_base
 		int moaf = getMoaf( editingLayer );
 		getButton( BTN_START_EDIT ).setStatus( -2 );
 		getButton( BTN_END_EDIT ).setStatus( 0 );
+		lastEditCommand = 50;
 		if ( mainApplet != null )
-			mainApplet.SetMouseOperation( 50, moaf );
+			mainApplet.SetMouseOperation( lastEditCommand, moaf );
 	}
 
 }

@@ -153,65 +153,77 @@ public class tester_add_edit extends sitapplet_base implements MouseListener
 		PrintStream pr=new PrintStream(new FileOutputStream(filesDirectory+File.separator+"dbmap.dbmap_union"));
 		double resolution=currentMapResolution; String pref="";
 		
-		// Two passes: first at the map resolution, then 16 times coarser with file prefix "1_".
-		// Each pass writes one line cols|rows|x1|y1|width|height|resolution to the union file.
-		for(int thisResolution=0;thisResolution<2;thisResolution++)
+		try
 		{
-			int imgNum=0;
-			int cols=0;
-			int rows=0;
-			// Each tile covers 512 pixels, i.e. resolution*512 map units, e.g. 1024 units at
-			// resolution 2. The last row or column may extend past y2 or x2.
-			for(double y=y1; y<y2; y+=resolution*(double)IMG_HEIGHT)
+			// Two passes: first at the map resolution, then 16 times coarser with file prefix "1_".
+			// Each pass writes one line cols|rows|x1|y1|width|height|resolution to the union file.
+			for(int thisResolution=0;thisResolution<2;thisResolution++)
 			{
-				rows++;
-				// Reset per row, so after the loops cols holds the tile count of one row.
-				cols=0;
-				for(double x=x1; x<x2; x+=resolution*(double)IMG_WIDTH)
+				int imgNum=0;
+				int cols=0;
+				int rows=0;
+				// Each tile covers 512 pixels, i.e. resolution*512 map units, e.g. 1024 units at
+				// resolution 2. The last row or column may extend past y2 or x2.
+				for(double y=y1; y<y2; y+=resolution*(double)IMG_HEIGHT)
 				{
-					cols++;
-					LayerParams lp=(LayerParams) targetApplet.SDOLayer[layerPosition];
+					rows++;
+					// Reset per row, so after the loops cols holds the tile count of one row.
+					cols=0;
+					for(double x=x1; x<x2; x+=resolution*(double)IMG_WIDTH)
 					{
-						String url=targetApplet.getServletURL(layerPosition)+ "select_jpg_union" +
-								"&logid=0" +
-								"&type="+URLEncoder.encode(lp.UnionType);
-						if(!lp.Tab.equals("")) url+="&uniontable="+URLEncoder.encode(lp.Tab);
-						if(!lp.Where.equals("")) url+="&wherecond="+URLEncoder.encode(lp.Where);
-						else url+="&wherecond=*";
-						if(!lp.Shape.equals("")) url+="&shapefield="+URLEncoder.encode(lp.Shape);
-						if(!lp.LabelExpr.equals("")) url+="&filenamefield="+URLEncoder.encode(lp.LabelExpr);
-						url+="&width="+IMG_WIDTH+"&x1="+x+"&x2="+(x+IMG_WIDTH*resolution)+"&y1="+y+"&y2="+(y+IMG_HEIGHT*resolution);
-						System.out.println(url);
+						cols++;
+						LayerParams lp=(LayerParams) targetApplet.SDOLayer[layerPosition];
 						{
-							byte[] byteArray;
-							byteArray=sitHttpReader.ReadHTTPBytes(null,targetApplet,url);
-							FileOutputStream fos=null;
-							// Files are numbered row by row, so the index is row*cols+col.
-							fos = new FileOutputStream(filesDirectory+File.separator+"dbmap_"+pref+(imgNum++)+".dbmap_jpeg");
-							fos.write(byteArray);
-							fos.close();
+							String url=targetApplet.getServletURL(layerPosition)+ "select_jpg_union" +
+									"&logid=0" +
+									"&type="+URLEncoder.encode(lp.UnionType);
+							if(!lp.Tab.equals("")) url+="&uniontable="+URLEncoder.encode(lp.Tab);
+							if(!lp.Where.equals("")) url+="&wherecond="+URLEncoder.encode(lp.Where);
+							else url+="&wherecond=*";
+							if(!lp.Shape.equals("")) url+="&shapefield="+URLEncoder.encode(lp.Shape);
+							if(!lp.LabelExpr.equals("")) url+="&filenamefield="+URLEncoder.encode(lp.LabelExpr);
+							url+="&width="+IMG_WIDTH+"&x1="+x+"&x2="+(x+IMG_WIDTH*resolution)+"&y1="+y+"&y2="+(y+IMG_HEIGHT*resolution);
+							System.out.println(url);
+							{
+								byte[] byteArray;
+								byteArray=sitHttpReader.ReadHTTPBytes(null,targetApplet,url);
+								FileOutputStream fos=null;
+								// Files are numbered row by row, so the index is row*cols+col.
+								fos = new FileOutputStream(filesDirectory+File.separator+"dbmap_"+pref+(imgNum++)+".dbmap_jpeg");
+								try
+								{
+									fos.write(byteArray);
+								}
+								finally
+								{
+									fos.close();
+								}
+							}
 						}
 					}
 				}
+				pr.print(cols);
+				pr.print("|");
+				pr.print(rows);
+				pr.print("|");
+				pr.print(x1);
+				pr.print("|");
+				pr.print(y1);
+				pr.print("|");
+				pr.print(IMG_WIDTH);
+				pr.print("|");
+				pr.print(IMG_HEIGHT);
+				pr.print("|");
+				pr.print(resolution);
+				pr.println();
+				resolution*=16;
+				pref="1_";
 			}
-			pr.print(cols);
-			pr.print("|");
-			pr.print(rows);
-			pr.print("|");
-			pr.print(x1);
-			pr.print("|");
-			pr.print(y1);
-			pr.print("|");
-			pr.print(IMG_WIDTH);
-			pr.print("|");
-			pr.print(IMG_HEIGHT);
-			pr.print("|");
-			pr.print(resolution);
-			pr.println();
-			resolution*=16;
-			pref="1_";
 		}
-		pr.close();
+		finally
+		{
+			pr.close();
+		}
 		
 	}
 		

@@ -12,9 +12,11 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Rectangle;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -90,7 +92,7 @@ public class sitapplet_gps extends sitapplet_base implements Runnable
 	public void stop()
 	{
 		// Clearing the field is the only stop signal. The thread is not interrupted, so it exits
-		// after its current sleep or read.
+		// after its current sleep or read; it also exits when a later start() has replaced it.
 		thread = null;
 	}
 
@@ -109,21 +111,21 @@ public class sitapplet_gps extends sitapplet_base implements Runnable
 	{
         Component mainApplet;
 
-        while(thread != null)
+        while(thread == Thread.currentThread())
 		{
 			try
 			{
-				if(thread != null)
+				if(thread == Thread.currentThread())
 				    Thread.sleep(timerInterval);
 
-				if(thread != null)
+				if(thread == Thread.currentThread())
 				{
-					// The HTTP read happens inside the lock, so painting and panToGPS wait for it
-					// to finish.
+					// The HTTP read happens before the lock is taken, so painting and panToGPS do
+					// not wait for a slow feed.
+					String in = ReadHTTPString(gpsUrl);
 					synchronized(lock)
 					{
 						// read new positions
-						String in = ReadHTTPString(gpsUrl);
 						StringTokenizer st;
 						// The feed is one "|"-separated line, e.g. "FIELDS:5|car1|10.5|20.0|0|2"
 						// gives car1 at (10.5, 20.0) with speed 0 and status 2.
@@ -144,8 +146,8 @@ public class sitapplet_gps extends sitapplet_base implements Runnable
 						while (st.hasMoreTokens())
 						{
                             position p = new position();
-							// A short record or a non-numeric value throws out of run(). Only
-							// InterruptedException is caught.
+							// A short record or a non-numeric value ends this read; the records
+							// before it are kept and the next tick reads again.
 							p.id = st.nextToken();
 							p.x = Double.valueOf(st.nextToken()).doubleValue();
 							p.y = Double.valueOf(st.nextToken()).doubleValue();
@@ -179,7 +181,7 @@ public class sitapplet_gps extends sitapplet_base implements Runnable
 				if (mainApplet == null)
 					continue;
 
-				if (thread == null)
+				if (thread != Thread.currentThread())
                     break;
 
 				// No repaint while the main applet is between PaintStart and PaintEnd. The next
@@ -189,6 +191,14 @@ public class sitapplet_gps extends sitapplet_base implements Runnable
 
 			}
 			catch (InterruptedException e) { }
+			catch (NumberFormatException e)
+			{
+				e.printStackTrace();
+			}
+			catch (NoSuchElementException e)
+			{
+				e.printStackTrace();
+			}
 		}
 
 		System.out.println("gpsThread exited");
@@ -240,7 +250,7 @@ public class sitapplet_gps extends sitapplet_base implements Runnable
 		// Only the first line of the response is used. Any exception or an empty body yields "".
 		String ret = "";
 
-		BufferedReader in;
+		BufferedReader in = null;
 		try
 		{
 			URL really = new URL(url);
@@ -252,11 +262,19 @@ public class sitapplet_gps extends sitapplet_base implements Runnable
 			ret = in.readLine();
 			if(ret == null)
 				ret = "";
-			in.close();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if(in != null)
+					in.close();
+			}
+			catch (IOException e) { }
 		}
 
 		return ret;

@@ -462,71 +462,73 @@ public class sitDisplist extends LayerParams {
 			offscreenUpdater dbLock, TextDrawerBatch batch) {
         if (loadError) return;
         lockDisplist();
-        displistData=null;
-	    downloadThread loader0=null; 
-	    if (this.customLayer==null) {
-			String fullUrl = buildRequestForView(applet, requestScale, requestBaseX, requestBaseY);
-	    	loader0 = new downloadThread(applet, fullUrl, true);
-	    }
-	    else {
-	        indexOfIdField=1; //<-- TODO: set as specified by the used layer ...
-	    	if (ApplySpatialWhere){
-			    loadedX1 = applet.CalcolaX(0);
-			    loadedY1 = applet.CalcolaY(applet.getBounds().height-1);
-			    loadedX2 = applet.CalcolaX(applet.getBounds().width-1);
-			    loadedY2 = applet.CalcolaY(0);
-	    	} else {
-			    loadedX1 = 0.0;
-			    loadedY1 = 0.0;
-			    loadedX2 = 0.0;
-			    loadedY2 = 0.0;
-	    	}
-	    	loader0 = new downloadThread(applet, this.customLayer, this.Tab, this, true);
-	    }
-	    // From this point the '*displist' is available in a stream ...
-	    // If the first 16 bytes are 'SIT_RETCODE:0|*|' it can be rendered while downloading.
-	    PipedInputStream is = loader0.getPipedInputStream();
-	    // The first 16 bytes are consumed from the pipe here. drawDisplist therefore starts
-	    // reading at the first record and skips no header.
-	    boolean render = false;
-	    if (is!=null){
-	    	byte[] buf = new byte[16];
-	    	try { is.read(buf); } catch (IOException e) { e.printStackTrace(); }
-            if ((new String(buf)).equalsIgnoreCase("SIT_RETCODE:0|*|")) render = true;
-	    }
-	    if (g==null) render = false;
-	    try {
-		    // When not rendering, the pipe is still drained until the loader stops, so the
-		    // download thread is not held up by a full pipe buffer.
-		    if (!render){
-		    	// Wait the end of stream.
-		    	while (loader0.isRunning()){ 
-		    		if (is != null) is.read();
-		    	}
-		    } else {
-		    	// Render the stream...
-		    	drawDisplist(g, applet, false, is, dbLock, batch);
+        try {
+	        displistData=null;
+		    downloadThread loader0=null; 
+		    if (this.customLayer==null) {
+				String fullUrl = buildRequestForView(applet, requestScale, requestBaseX, requestBaseY);
+		    	loader0 = new downloadThread(applet, fullUrl, true);
 		    }
-	    } catch (IOException e){
-	    	e.printStackTrace();
-	    }
-	    byte[] retbuf = loader0.getResult();
-	    // An empty result is not an error: displistData stays null and loadError stays false, so
-	    // the next draw tries again.
-	    if (retbuf!=null && retbuf.length==0){ 
-	    	displistData = null;
-	    }
-	    else if (sitHttpReader.ProcessError(retbuf)==0){
-			displistData=retbuf;	
-		    joinSelectionById(applet);
-	    } else 
-	    	 loadError=true;    	
-	    // Repeat the drawing to have render complete *displist 
-	    if (displistData!=null && !render)
-	    	drawDisplist(g, applet, false, null, dbLock, batch);
-	    // This releases the lock taken at the start of this method. No path between the two
-	    // returns early.
-	    unlockDisplist();
+		    else {
+		        indexOfIdField=1; //<-- TODO: set as specified by the used layer ...
+		    	if (ApplySpatialWhere){
+				    loadedX1 = applet.CalcolaX(0);
+				    loadedY1 = applet.CalcolaY(applet.getBounds().height-1);
+				    loadedX2 = applet.CalcolaX(applet.getBounds().width-1);
+				    loadedY2 = applet.CalcolaY(0);
+		    	} else {
+				    loadedX1 = 0.0;
+				    loadedY1 = 0.0;
+				    loadedX2 = 0.0;
+				    loadedY2 = 0.0;
+		    	}
+		    	loader0 = new downloadThread(applet, this.customLayer, this.Tab, this, true);
+		    }
+		    // From this point the '*displist' is available in a stream ...
+		    // If the first 16 bytes are 'SIT_RETCODE:0|*|' it can be rendered while downloading.
+		    PipedInputStream is = loader0.getPipedInputStream();
+		    // The first 16 bytes are consumed from the pipe here. drawDisplist therefore starts
+		    // reading at the first record and skips no header.
+		    boolean render = false;
+		    if (is!=null){
+		    	byte[] buf = new byte[16];
+		    	try { is.read(buf); } catch (IOException e) { e.printStackTrace(); }
+	            if ((new String(buf)).equalsIgnoreCase("SIT_RETCODE:0|*|")) render = true;
+		    }
+		    if (g==null) render = false;
+		    try {
+			    // When not rendering, the pipe is still drained until the loader stops, so the
+			    // download thread is not held up by a full pipe buffer.
+			    if (!render){
+			    	// Wait the end of stream.
+			    	while (loader0.isRunning()){ 
+			    		if (is != null) is.read();
+			    	}
+			    } else {
+			    	// Render the stream...
+			    	drawDisplist(g, applet, false, is, dbLock, batch);
+			    }
+		    } catch (IOException e){
+		    	e.printStackTrace();
+		    }
+		    byte[] retbuf = loader0.getResult();
+		    // An empty result is not an error: displistData stays null and loadError stays false, so
+		    // the next draw tries again.
+		    if (retbuf!=null && retbuf.length==0){ 
+		    	displistData = null;
+		    }
+		    else if (sitHttpReader.ProcessError(retbuf)==0){
+				displistData=retbuf;	
+			    joinSelectionById(applet);
+		    } else 
+		    	 loadError=true;    	
+		    // Repeat the drawing to have render complete *displist 
+		    if (displistData!=null && !render)
+		    	drawDisplist(g, applet, false, null, dbLock, batch);
+        } finally {
+		    // This releases the lock taken at the start of this method, also when drawing throws.
+		    unlockDisplist();
+        }
 	}
 		    
     /** Loads the raster image of the current view. */
@@ -953,7 +955,7 @@ public class sitDisplist extends LayerParams {
 	                ApplySpatialWhere=false;
 		            loadedScale=0.0;
 		            if (displistData==null && UnionType==null && !hiliteKey.equals("*SELECTION*")) {
-		        		loadAndDraw(g, applet, applet.getZoomF(), applet.XCenter, applet.YCenter, dbLock, batch);
+		        		loadAndDraw(g, applet, 0.0, applet.XCenter, applet.YCenter, dbLock, batch);
 		            }
 	                // If nothing is drawn, the hilite data is dropped, so the next Draw loads it
 	                // again.
@@ -1072,14 +1074,14 @@ public class sitDisplist extends LayerParams {
 	    		yi = y - (xi-x)/bb;
 	         }
 
-	         // A segment point is accepted only when it lies strictly between the segment ends on
-	         // both axes and within maxDist of the mouse on each axis. The tolerance is a square,
+	         // A segment point is accepted only when it lies between the segment ends (inclusive)
+	         // on both axes and within maxDist of the mouse on each axis. The tolerance is a square,
 	         // not a circle.
 	         if (!(
-	                 ((xi<=x0) && (xi<=x1)) ||
-	                 ((xi>=x0) && (xi>=x1)) ||
-	                 ((yi<=y0) && (yi<=y1)) ||
-	                 ((yi>=y0) && (yi>=y1))
+	                 ((xi<x0) && (xi<x1)) ||
+	                 ((xi>x0) && (xi>x1)) ||
+	                 ((yi<y0) && (yi<y1)) ||
+	                 ((yi>y0) && (yi>y1))
 	         	) &&
 	         	Math.abs(x - xi) < maxDist && 
 	    		Math.abs(y - yi) < maxDist) {

@@ -2000,7 +2000,7 @@ atServletVersion:
 
 			// The entity is drawn before and after rotating in XOR mode, which erases the old
 			// outline and shows the new one without repainting the map.
-			if(mouseOperation==MO_EDIT_ROTATEALL)
+			if(mouseOperation==MO_EDIT_ROTATEALL && drawnEntity!=null)
 			{
 				Drawer.drawEntity(g, drawnEntity, this, 
 					0, 0, 0, null, true, false, false
@@ -2630,6 +2630,7 @@ atServletVersion:
 		// moves drawnEntityIndex.
 		int i=drawnEntityIndex+1;
 		AddDrawnEntity(false);
+		if(drawnEntities==null) return -1;
 		for(;i<drawnEntities.length;i++)
 		{
 			if(drawnEntities[i]!=null)

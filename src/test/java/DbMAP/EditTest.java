@@ -210,6 +210,26 @@ public class EditTest {
 		MapPage.click(map, map.InvCalcolaX(1200) + 2, map.InvCalcolaY(5200) + 2);
 		assertEquals(1200, map.GetDrawnEntity().GetX(3), 0);
 		assertEquals(5200, map.GetDrawnEntity().GetY(3), 0);
+		// and near the middle of its left side, onto that side
+		MapPage.move(map, map.InvCalcolaX(1200) + 2, map.InvCalcolaY(5550));
+		MapPage.waitFor("snap on a side", () -> map.SnapCoords != null);
+		assertEquals(1200, map.SnapCoords[0], 0);
+	}
+
+	@Test
+	public void rotatingOrPickingBeforeAnythingIsDrawnThrowsNothing() throws Exception {
+		List<Throwable> thrown = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+		try {
+			map.SetMouseOperation(55, 4);
+			drag(800, 5300, 800, 5500);
+			// multiple drawing: a right click picks among the drawn entities
+			map.SetMouseOperation(50, 0x84);
+			click(1000, 5300, InputEvent.BUTTON3_DOWN_MASK);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
+		assertEquals("[]", thrown.toString());
 	}
 
 	@Test

@@ -296,6 +296,18 @@ public class SearchPageTest {
 	}
 
 	@Test
+	public void theHiliteOfAScaledLayerIsReadAgainAtItsPlace() {
+		map.SDOLayer[0].scaledDisplist = true;
+		// set by a page script: the map's draw loads it first
+		map.SDOLayer[0].setHilite("LANDUSE = 'RES'");
+		map.redraw();
+		MapPage.waitFor("hilite of A and E", () -> hiliteAt(1800, 5500) && hiliteAt(1900, 6500));
+		assertEquals("1", ((sitapplet_results) page.applet("results")).getFirst(0));
+		map.ZoomW(1100, 5100, 2900, 6900);
+		MapPage.waitFor("hilite of A and E redrawn", () -> hiliteAt(1800, 5500) && hiliteAt(1900, 6500));
+	}
+
+	@Test
 	public void aProjectReloadedByAScriptIsDrawnWithItsLayers() {
 		// initProject zooms (and so draws) before it reads the layers; the map is drawn again after
 		map.ZoomW(2000, 6000, 3000, 7000);

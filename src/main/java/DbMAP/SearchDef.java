@@ -1,5 +1,6 @@
 package DbMAP;
 
+import java.util.Objects;
 import java.util.Vector;
 
 public class SearchDef {
@@ -25,6 +26,13 @@ public class SearchDef {
             pValuesSelect = valuesSelectTmp;
             pOptional = optional;
         }            
+
+        public boolean equals(Object obj) {
+            if (!(obj instanceof SearchDefParam)) return false;
+            SearchDefParam p = (SearchDefParam) obj;
+            return Objects.equals(pName, p.pName) && Objects.equals(pPrompt, p.pPrompt) && Objects.equals(pDescription, p.pDescription)
+                && pOptional == p.pOptional && Objects.equals(pValuesSelect, p.pValuesSelect);
+        }
     }
 
     public String sName = null;

@@ -71,16 +71,16 @@ public class ViewDef {
                 String xStr;
 
                 xStr = project.GetFirstNodeText(node, "x1");
-                if(xStr!= null) x1 = Double.valueOf(xStr).floatValue();
+                if(xStr!= null) x1 = Double.valueOf(xStr).doubleValue();
 
                 xStr = project.GetFirstNodeText(node, "y1");
-                if(xStr!= null) y1 = Double.valueOf(xStr).floatValue();
+                if(xStr!= null) y1 = Double.valueOf(xStr).doubleValue();
 
                 xStr = project.GetFirstNodeText(node, "x2");
-                if(xStr!= null) x2 = Double.valueOf(xStr).floatValue();
+                if(xStr!= null) x2 = Double.valueOf(xStr).doubleValue();
 
                 xStr = project.GetFirstNodeText(node, "y2");
-                if(xStr!= null) y2 = Double.valueOf(xStr).floatValue();
+                if(xStr!= null) y2 = Double.valueOf(xStr).doubleValue();
             }
         }
     }

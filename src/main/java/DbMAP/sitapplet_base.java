@@ -765,6 +765,7 @@ public class sitapplet_base
     public void stop() {
       if (getAbacoContextId()!=null) {
         String id = getParameter("name");
+        if (id==null) id=toString();
         sitapplet_list.remove(getAbacoContextId(),id);
      }
       super.stop();

@@ -10,7 +10,7 @@ public class sitapplet_list {
    */
   private static Hashtable contexts = new Hashtable();
 
-  public static void register(String appletContext, String appletId, sitapplet_base applet) {
+  public static synchronized void register(String appletContext, String appletId, sitapplet_base applet) {
     Hashtable appletContextList = (Hashtable)contexts.get(appletContext);
     // A context is created on its first registration; a repeated id replaces the earlier applet.
     if (appletContextList==null)

@@ -339,6 +339,26 @@ public class EditTest {
 	}
 
 	@Test
+	public void aLineOfTwoPartsMeasuresAndLabelsEachPart() throws Exception {
+		map.SetMouseOperation(50, 3);
+		click(800, 5200);
+		click(1100, 5200);
+		// the editor's New perimeter
+		MemShape e = map.GetDrawnEntity();
+		e.closeLastPerimeter();
+		click(800, 5500);
+		click(1100, 5500);
+		assertEquals(2, e.NumOfSubParts);
+		double length = Math.hypot(e.GetX(1) - e.GetX(0), e.GetY(1) - e.GetY(0)) + Math.hypot(e.GetX(3) - e.GetX(2), e.GetY(3) - e.GetY(2));
+		assertEquals(length, map.getCurrentEntityPerimeter(), 1e-6);
+		// a third part, still without points
+		e.closeLastPerimeter();
+		assertEquals(2, e.computeTextPoints(null, 0));
+		map.SetDrawnEntityString("two parts");
+		assertTrue(new MemShape().ReadData(new java.io.ByteArrayInputStream(e.GetData(0, 0, 1)), 1, 0, 0) > 0);
+	}
+
+	@Test
 	public void testerAddsTheDrawnGeometryAsALayerLabelledWithItsArea() throws Exception {
 		map.SetMouseOperation(50, 4);
 		click(800, 5200);

@@ -4,14 +4,20 @@ import static DbMAP.MapPage.field;
 import static org.junit.Assert.*;
 
 import DbMAP.satellites.ext.sitapplet_scale;
+import DbMAP.utils.MemShape;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
@@ -263,5 +269,62 @@ public class MapViewTest {
 		assertEquals(y2, map.getYMax(), 1);
 		MapPage.waitColour(map, 1300, 6200, AGRICULTURAL);
 		waitShows(map, 1100, 6445, 0, -3, 0, 3, CASING);
+	}
+
+	/**
+	 * One unscaled layer record as the servlet sends it: a shape of one part and subpart with the
+	 * points xy, then an M block (length and bytes) when m is not null, then the text.
+	 */
+	static byte[] record(int type, double[] xy, byte[] m, byte[] text) {
+		int n = xy.length / 2;
+		ByteBuffer b = ByteBuffer.allocate(60 + 8 * xy.length + (m == null ? 0 : 2 + m.length) + 3 + text.length)
+			.order(ByteOrder.LITTLE_ENDIAN);
+		b.putInt(b.capacity()).putInt(type).putDouble(0).putDouble(0).putDouble(0).putDouble(0).putInt(1).putInt(1).putInt(n)
+			.putInt(0).putInt(0);
+		for (double d : xy)
+			b.putDouble(d);
+		if (m != null)
+			b.putShort((short) m.length).put(m);
+		return b.putShort((short) (text.length + 1)).put(text).put((byte) 0).array();
+	}
+
+	/** An M block of these values. */
+	static byte[] m(double... values) {
+		ByteBuffer b = ByteBuffer.allocate(8 * values.length).order(ByteOrder.LITTLE_ENDIAN);
+		for (double v : values)
+			b.putDouble(v);
+		return b.array();
+	}
+
+	@Test
+	public void layerRecordsWithMValuesOrMultiByteTextKeepTheirOwnBytesAndMValues() throws Exception {
+		// a line whose third point repeats its start, which reading doubles
+		double[] line = {0, 0, 10, 0, 0, 0, 10, 10};
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		// an M block not of 8 bytes a point is skipped whole
+		out.write(record(102, line, new byte[4], "a".getBytes("UTF-8")));
+		out.write(record(2, line, null, "Caf\u00e9".getBytes("UTF-8")));
+		out.write(record(102, line, m(1, 2, 3, 4), "b".getBytes("UTF-8")));
+		out.write(record(2, line, null, "c".getBytes("UTF-8")));
+		InputStream in = new ByteArrayInputStream(out.toByteArray());
+		MemShape.CHARSET = "UTF-8";
+		try {
+			String[] texts = {"a", "Caf\u00e9", "b", "c"};
+			for (String text : texts) {
+				MemShape s = new MemShape();
+				assertTrue(text, s.ReadData(in, 0, 0, 0) > 0);
+				assertEquals(text, s.FieldValue);
+				if (text.equals("b")) {
+					// the repeated point's copy has the M of its point
+					assertTrue(s.GetSDOString(), s.GetSDOString().endsWith("(0.0,0.0,1.0,10.0,0.0,2.0,0.0,0.0,3.0,0.0,0.0,3.0,10.0,10.0,4.0))"));
+					// so has a point that editing adds after it
+					s.AddNearestPoint(5, -1);
+					s.AddPoint(20, 10);
+					assertTrue(s.GetSDOString(), s.GetSDOString().endsWith("(0.0,0.0,1.0,5.0,0.0,1.0,10.0,0.0,2.0,0.0,0.0,3.0,0.0,0.0,3.0,10.0,10.0,4.0,20.0,10.0,4.0))"));
+				}
+			}
+		} finally {
+			MemShape.CHARSET = null;
+		}
 	}
 }

@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 /**
@@ -244,9 +245,9 @@ public class MemShape
       Vector<Integer> toAdd = new Vector<Integer>();
       if (result.size() == 0)
       {
-        // add end-points of line
-        result.addElement(new Integer(0));
-        result.addElement(new Integer(x.length - 1));
+        // add end-points of line; a subpart of one point keeps it once, an empty one has none
+        if (x.length > 0) result.addElement(new Integer(0));
+        if (x.length > 1) result.addElement(new Integer(x.length - 1));
       }
       for (int i = 1; i < result.size(); i++)
       { // loop through segments
@@ -577,8 +578,8 @@ public class MemShape
 				}
 				if (hasM)
 				{
-					// shift M
-					for (s=k+1;s<NumOfPoints;s++)
+					// the copy takes the M of its vertex, later points shift
+					for (s=k;s<NumOfPoints;s++)
 					{
 						newY[s] = mValues[s-1];
 					}
@@ -648,6 +649,8 @@ public class MemShape
     DataInputStream fstream = new DataInputStream(stream);
     
     int strLength = 0;    
+    // bytes of an M block that is skipped
+    int mSkipped = 0;
     try
     {
     	mValues = null;
@@ -720,7 +723,7 @@ public class MemShape
       	else
       	{
       		hasM = false;
-      		fstream.skip(len);
+      		mSkipped = 2 + (int) fstream.skip(len);
       	}
       }
       
@@ -740,10 +743,8 @@ public class MemShape
       
       if (MemShape.CHARSET != null)
       {
-      	// getBytes uses the platform default charset, so the bytes decoded with CHARSET match the
-      	// record bytes only where that default encodes each of these chars as the same single
-      	// byte.
-      	byte[] oldValueBytes = FieldValue.getBytes();
+      	// ISO-8859-1 turns each char back into the record byte it was read from.
+      	byte[] oldValueBytes = FieldValue.getBytes(StandardCharsets.ISO_8859_1);
       	FieldValue = new String(oldValueBytes, MemShape.CHARSET);
       }
       
@@ -768,8 +769,10 @@ public class MemShape
       else totalOffset += (8 * NumOfPoints)*2;
       expectedOffsets += totalOffset;
       
-      expectedOffsets += 2 + FieldValue.length() + 1;
+      // the bytes read for the first string, whatever chars CHARSET decoded from them
+      expectedOffsets += 2 + Math.max(stringLength - 1, 0) + 1;
       if (hasM) expectedOffsets += 2 + (8 * NumOfPoints);
+      expectedOffsets += mSkipped;
       
       // cleanUp may add points, but all size accounting above used the counts read from the
       // stream, and the stream position is unaffected.
@@ -805,7 +808,7 @@ public class MemShape
 	          }
 	    	  if (MemShape.CHARSET != null)
 	    	  {
-	    		  byte[] oldValueBytes = value.getBytes();
+	    		  byte[] oldValueBytes = value.getBytes(StandardCharsets.ISO_8859_1);
 	    		  value = new String(oldValueBytes, MemShape.CHARSET);
 	    	  }
 	          fstream.readByte();
@@ -862,6 +865,12 @@ public class MemShape
 
     Coords[(NumOfPoints - 1) * 2] = x;
     Coords[(NumOfPoints - 1) * 2 + 1] = y;
+    // With M values, the new point takes the M of the point it follows.
+    if (mValues != null)
+    {
+      mValues = java.util.Arrays.copyOf(mValues, NumOfPoints);
+      if (NumOfPoints > 1) mValues[NumOfPoints - 1] = mValues[NumOfPoints - 2];
+    }
   }
   
   /**
@@ -886,6 +895,14 @@ public class MemShape
 
 	    Coords[(index + 1) * 2] = x;
 	    Coords[(index + 1) * 2 + 1] = y;
+	    // With M values, the new point takes the M of the point at index.
+	    if (mValues != null)
+	    {
+	    	double[] newM = new double[NumOfPoints];
+	    	System.arraycopy(mValues, 0, newM, 0, index + 1);
+	    	System.arraycopy(mValues, index, newM, index + 1, NumOfPoints - index - 1);
+	    	mValues = newM;
+	    }
 	    
 	    // update subparts
 	    for (int i=0;i<NumOfSubParts;i++)
@@ -1057,6 +1074,7 @@ public class MemShape
             if (to == from + 1) pointsToRemove++;
             this.SetX(to, this.GetX(from + 1));
             this.SetY(to, this.GetY(from + 1));
+            if (this.mValues != null) this.mValues[to] = this.mValues[from + 1];
           }
         }
       }
@@ -1075,6 +1093,7 @@ public class MemShape
       {
         this.Coords[i * 2] = this.Coords[(i + pointsToRemove) * 2];
         this.Coords[i * 2 + 1] = this.Coords[(i + pointsToRemove) * 2 + 1];
+        if (this.mValues != null) this.mValues[i] = this.mValues[i + pointsToRemove];
       }
       this.NumOfPoints -= pointsToRemove;
     }
@@ -1559,12 +1578,13 @@ public class MemShape
 			  int ind = SubPartOffset[i];
 			  int l = this.NumOfPoints;
 			  if (i < this.NumOfSubParts-1) l = SubPartOffset[i+1];
-			  boolean found = false;
+			  boolean found = false, counted = false;
 			  for (j=ind+1;j<l;j++)
 			  {
 				  if (j == ind+1)
 				  {
-					  if (textCount < MAX_TEXT_POINTS)
+					  counted = textCount < MAX_TEXT_POINTS;
+					  if (counted)
 					    textCount += 1;
 				  }
 				  double d = Math.sqrt(Math.pow(this.GetX(j) - this.GetX(j-1), 2) +
@@ -1599,8 +1619,8 @@ public class MemShape
 				  }
 			  }
 			  // The slot opened at the subpart's first segment is given back when no segment
-			  // qualified.
-			  if (!found) textCount--;
+			  // qualified; a subpart with no segment opened none.
+			  if (!found && counted) textCount--;
 		  }
       }
 	  else if (this.Type == MemShape.MEM_SHAPE_TYPE_POLYGON)
@@ -1973,10 +1993,11 @@ public class MemShape
 	  int i,j;
 	  if (this.Type == MemShape.MEM_SHAPE_TYPE_ARC)
 	  {
-		  // cartesian distance between each adjacent point
-		  for (i=1;i<NumOfPoints;i++)
+		  // cartesian distance between each adjacent point of a subpart; j is the next subpart
+		  for (i=1,j=1;i<NumOfPoints;i++)
 		  {
-			  val += Math.sqrt((this.GetX(i)-this.GetX(i-1))*(this.GetX(i)-this.GetX(i-1))+
+			  if (j < NumOfSubParts && SubPartOffset[j] == i) j++;
+			  else val += Math.sqrt((this.GetX(i)-this.GetX(i-1))*(this.GetX(i)-this.GetX(i-1))+
 	                           (this.GetY(i)-this.GetY(i-1))*(this.GetY(i)-this.GetY(i-1)));
 		  }
 	  }
@@ -2012,10 +2033,11 @@ public class MemShape
 	  int i,j;
 	  if (this.Type == MemShape.MEM_SHAPE_TYPE_ARC)
 	  {
-		  // geo distance between each adjacent point
-		  for (i=1;i<NumOfPoints;i++)
+		  // geo distance between each adjacent point of a subpart; j is the next subpart
+		  for (i=1,j=1;i<NumOfPoints;i++)
 		  {
-			  val += Geom.geoDistance(this.GetX(i-1), this.GetY(i-1), this.GetX(i), this.GetY(i));
+			  if (j < NumOfSubParts && SubPartOffset[j] == i) j++;
+			  else val += Geom.geoDistance(this.GetX(i-1), this.GetY(i-1), this.GetX(i), this.GetY(i));
 		  }
 	  }
 	  else if (this.Type == MemShape.MEM_SHAPE_TYPE_POLYGON)

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import DbMAP.satellites.ext.sitapplet_scale;
 import DbMAP.utils.MemShape;
+import DbMAP.utils.drawing.offscreenUpdater;
+import java.awt.Canvas;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.event.InputEvent;
@@ -326,5 +328,15 @@ public class MapViewTest {
 		} finally {
 			MemShape.CHARSET = null;
 		}
+	}
+
+	@Test(timeout = 10000)
+	public void anUpdaterPaintingAComponentNotShownReleasesItsLock() {
+		// painting directly, it finds no graphics
+		offscreenUpdater u = new offscreenUpdater(new Canvas(), new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), 10, true);
+		MapPage.sleep(500);
+		u.lock();
+		u.unlock();
+		u.stopUpdate();
 	}
 }

@@ -11,11 +11,11 @@ import java.awt.Image;
 public class offscreenUpdater implements Runnable{
 	private Component component=null;
 	private Image offscreenImage=null;
-	private boolean stopped=false;
+	private volatile boolean stopped=false;
 	private long interval=0;
 	private Thread thread=null;
 	private boolean paintDirectly=false;
-	private boolean suspended=false;
+	private volatile boolean suspended=false;
 	boolean locked=false;
 	
 public offscreenUpdater(Component component,Image offscreenImage,long interval,boolean paintDirectly) {
@@ -61,14 +61,17 @@ public offscreenUpdater(Component component,Image offscreenImage,long interval,b
 		
 	}
 	/**
-	 * Drawing holds the lock. The lock is not reentrant, so calling this while already holding it
-	 * waits forever.
+	 * Drawing holds the lock, and releases it also when drawing throws. The lock is not
+	 * reentrant, so calling this while already holding it waits forever.
 	 */
 	public void doPaint(Graphics g) {
 		this.lock();
-	     if (!this.stopped) 
-   		  g.drawImage(this.offscreenImage,0,0, null );
-  		this.unlock();		
+		try {
+			if (!this.stopped)
+				g.drawImage(this.offscreenImage,0,0, null );
+		} finally {
+			this.unlock();
+		}
 
 	}
     public void stopUpdate() {

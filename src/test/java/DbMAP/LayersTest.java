@@ -223,6 +223,41 @@ public class LayersTest {
 	}
 
 	@Test
+	public void aPaletteColourModifiedThenCancelledStaysAsItWas() throws Exception {
+		java.awt.Color yellow = LayerParams.ColorPalette[1];
+		MapPage.click(layers, MENU, row(1));
+		choose(layers, "themePopup", "Settings...");
+		Component b = field(frame(" Layer: Parcels"), "fillColorButton");
+		MapPage.click(b, 4, 4);
+		java.awt.Dialog d = MapPage.waitDialog("Colors");
+		Component[] buttons = field(d, "colorButtons");
+		MapPage.click(buttons[1], 4, 4);
+		MapPage.press(d, "Modify");
+		Scrollbar red = field(d, "barRed");
+		EventQueue.invokeAndWait(() -> {
+			red.setValue(80);
+			red.dispatchEvent(new AdjustmentEvent(red, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, 80));
+		});
+		MapPage.press(d, "Cancel");
+		try {
+			assertEquals(yellow, LayerParams.ColorPalette[1]);
+		} finally {
+			LayerParams.ColorPalette[1] = yellow;
+		}
+	}
+
+	@Test
+	public void aTextureFillWhoseImageIsMissingLeavesThePaint() throws Exception {
+		BufferedImage img = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = img.getGraphics();
+		g.setColor(java.awt.Color.red);
+		java.util.Vector<java.awt.Polygon> polys = new java.util.Vector<>();
+		polys.add(new java.awt.Polygon(new int[] {0, 20, 20, 0}, new int[] {0, 0, 20, 20}, 4));
+		DbMAP.utils.drawing.java2d.FillPolygons(-1, java.awt.Color.blue, false, g, polys, map, "missing.png");
+		assertEquals(RED, img.getRGB(10, 10) & 0xffffff);
+	}
+
+	@Test
 	public void backgroundColourFromThePicker() throws Exception {
 		EventQueue.invokeLater(() -> map.selectBackground());
 		java.awt.Dialog d = MapPage.waitDialog("Colors");

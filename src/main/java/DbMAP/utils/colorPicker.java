@@ -49,7 +49,9 @@ public class colorPicker extends Dialog implements WindowListener, ActionListene
 	private colorPickerListener listener;
 	private int requestId;
 
+	/** Palette is a copy that the sliders edit; Ok writes it back into the caller's array. */
 	Color[] Palette;
+	private Color[] pickedPalette;
 	Color singleColor;
 
 	private Panel palettePanel;
@@ -120,7 +122,8 @@ public class colorPicker extends Dialog implements WindowListener, ActionListene
 
 		hasNone=palette;
 		singleColor=color;
-		Palette=pickedColors;
+		pickedPalette=pickedColors;
+		Palette=(pickedColors==null)?null:(Color[])pickedColors.clone();
         
 	   addWindowListener(this);
         
@@ -306,7 +309,10 @@ public class colorPicker extends Dialog implements WindowListener, ActionListene
 		{
 			// call the requester's function with the selected index
 			if (Palette!=null)
+			{
+				System.arraycopy(Palette,0,pickedPalette,0,Palette.length);
 				listener.colorPicked(requestId,selectedIndex);
+			}
 			else
 				listener.colorPicked(requestId,singleColor);
 			
@@ -365,7 +371,7 @@ public class colorPicker extends Dialog implements WindowListener, ActionListene
 	public void adjustmentValueChanged(AdjustmentEvent e)
 	{
 		// The slider values 0..255 build the colour. In palette mode it replaces the selected
-		// entry in place.
+		// entry of the copy, which reaches the caller's palette only with Ok.
 		singleColor=new Color(barRed.getValue(),barGreen.getValue(),barBlue.getValue());
 
 		if (Palette!=null)

@@ -209,7 +209,8 @@ public class java2d {
 					Object image=null;
 					// The image path is resolved against the document base. The method blocks
 					// until loading finishes, and interruption is ignored. If no image is
-					// returned, the paint is left unchanged.
+					// returned, or it has no size (missing, undecodable or interrupted), the paint
+					// is left unchanged.
 					image=main.getImage(main.getDocumentBase(),baseUrl);
            	 		if (image!=null) {
            	 			MediaTracker tracker= new MediaTracker(main);
@@ -224,6 +225,7 @@ public class java2d {
 
 						int xs=im.getWidth(null);
 						int ys=im.getHeight(null);
+						if (xs<=0 || ys<=0) return;
 
 					   // TexturePaint needs a BufferedImage, so the image is copied into one and
 					   // tiled at its own size from the origin.

@@ -132,6 +132,8 @@ public class RastersTest {
 		MapPage.click(brightness, brightness.getWidth() - 17, 7);
 		MapPage.press(settings, "Update");
 		waitNear(1050, 5700, 0xe2926a);
+		// a second page up, not applied: Reset B/C takes back only what was applied
+		MapPage.click(brightness, brightness.getWidth() - 17, 7);
 		MapPage.press(settings, "Reset B/C");
 		waitNear(1050, 5700, SW);
 		// contrast 10 scales around 128 by 2^0.2

@@ -224,12 +224,12 @@ public class rasterImage_setting  extends Frame implements WindowListener, Adjus
 		{
 			Image theImage=sitapplet.SDOLayer[layerIndex].getRasterImage();			
 
+			// compute the delta to apply: the applied values, not the sliders' unapplied ones
+			int deltaBrightness=-sitapplet.SDOLayer[layerIndex].Brightness;
+			int deltaContrast=-sitapplet.SDOLayer[layerIndex].Contrast;
+
 			sitapplet.SDOLayer[layerIndex].Brightness=0;
 			sitapplet.SDOLayer[layerIndex].Contrast=0;
-			
-			// compute the delta to apply
-			int deltaBrightness=-brightnessBar.getValue();
-			int deltaContrast=-contrastBar.getValue();
 			
 			brightnessLabel.setText("Brightness="+(new Integer(sitapplet.SDOLayer[layerIndex].Brightness)).toString());
 			brightnessBar.setValues(sitapplet.SDOLayer[layerIndex].Brightness, 1, -100, 101);	

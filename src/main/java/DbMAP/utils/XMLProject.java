@@ -41,26 +41,30 @@ public class XMLProject {
         }
         this.theRoot = new XMLElement();
         InputStreamReader inputStreamReader = new InputStreamReader(is);
-        this.theRoot.parseFromReader(inputStreamReader);
-        // EndDownload is reported only for a network read, never for a cache hit.
-        if (downloaded && sitDownloadMonitor != null) {
-            sitDownloadMonitor.EndDownload(feedURL, 0L);
-        }
-        if (saveDownloadToCache) {
-            // The cache gets the re-serialized element tree, not the raw downloaded bytes, encoded
-            // with the platform default charset.
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            OutputStreamWriter writer = new OutputStreamWriter(baos);
-            writer.write(this.theRoot.toString());
-            writer.flush();
-            baos.flush();
-            cache.addToCache(feedURL, baos.toByteArray());
-        }
-        if (inputStreamReader != null) {
-            inputStreamReader.close();
-        }
-        if (is != null) {
-            is.close();
+        // the streams are closed also when the feed does not parse
+        try {
+            this.theRoot.parseFromReader(inputStreamReader);
+            // EndDownload is reported only for a network read, never for a cache hit.
+            if (downloaded && sitDownloadMonitor != null) {
+                sitDownloadMonitor.EndDownload(feedURL, 0L);
+            }
+            if (saveDownloadToCache) {
+                // The cache gets the re-serialized element tree, not the raw downloaded bytes,
+                // encoded with the platform default charset.
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                OutputStreamWriter writer = new OutputStreamWriter(baos);
+                writer.write(this.theRoot.toString());
+                writer.flush();
+                baos.flush();
+                cache.addToCache(feedURL, baos.toByteArray());
+            }
+        } finally {
+            if (inputStreamReader != null) {
+                inputStreamReader.close();
+            }
+            if (is != null) {
+                is.close();
+            }
         }
     }
 

@@ -6,15 +6,15 @@ import java.awt.event.MouseMotionListener;
 public class mouseidle_mgr implements Runnable, MouseMotionListener
 {
 	private final long defaultWait=1000;
-	public long MillisWait=defaultWait;	
-	private long lastTime;
+	public volatile long MillisWait=defaultWait;	
+	private volatile long lastTime;
 	
 	private mouseidleListener listener;
 
 	// id passed back to the listener when the mouse gets idle
 	private long id;
 	
-	Thread theThread = null;
+	volatile Thread theThread = null;
 			
     public mouseidle_mgr(mouseidleListener caller, long id)
     {
@@ -30,7 +30,8 @@ public class mouseidle_mgr implements Runnable, MouseMotionListener
     
     public void stopThread()
     {
-        // The loop sees the null within one sleep and exits without firing the event.
+        // The loop sees within one sleep that it is no longer theThread and exits without firing
+        // the event, also when startThread has made a new one meanwhile.
         theThread = null;
     }
 
@@ -41,12 +42,12 @@ public class mouseidle_mgr implements Runnable, MouseMotionListener
 		// wait fires after 1000 to 1800 ms. A negative wait never ends the loop.
 		while(((System.currentTimeMillis()-lastTime)<MillisWait) || MillisWait<0)
 		{
-			if (theThread==null)
+			if (theThread!=Thread.currentThread())
 				return;	// exit immediately (disable event if must exit)
 				
 			try
 			{
-				if (theThread!=null)
+				if (theThread==Thread.currentThread())
 					Thread.sleep(800);		   
 			}
 			catch (InterruptedException e)
@@ -54,7 +55,7 @@ public class mouseidle_mgr implements Runnable, MouseMotionListener
 			}
 		}
 		
-		if (theThread!=null)
+		if (theThread==Thread.currentThread())
     		listener.mouseidleEvent(this.id);
     }	
     

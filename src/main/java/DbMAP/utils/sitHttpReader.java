@@ -325,6 +325,12 @@ public class sitHttpReader {
             System.out.println("ReadHTTPBytes error->" + Erreur.getMessage());
             Erreur.printStackTrace();
             mustCache = 0;
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException EErreur) {
+            }
         }
         if (monitor != null) {
             monitor.EndDownload(URL, nbTotal);
@@ -768,6 +774,12 @@ public class sitHttpReader {
             System.out.println("ReadHTTPBytes error->" + Erreur.getMessage());
             Erreur.printStackTrace();
             mustCache = 0;
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException EErreur) {
+            }
         }
         if (monitor != null) {
             monitor.EndDownload(URL, nbTotal);

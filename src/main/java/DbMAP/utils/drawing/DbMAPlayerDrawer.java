@@ -5,8 +5,8 @@ import DbMAP.sitapplet_main;
 import java.awt.Graphics;
 
 public class DbMAPlayerDrawer implements Runnable {
-  Thread t = null;
-  private boolean stopRequested = false;
+  volatile Thread t = null;
+  private volatile boolean stopRequested = false;
   private sitapplet_main applet;
   private Graphics graphics;
   private boolean skipText;

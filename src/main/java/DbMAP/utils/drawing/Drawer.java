@@ -180,13 +180,15 @@ public class Drawer {
 		// Write the outline
       tmpColor=null;
       g.setPaintMode();
-      // When c is null this branch throws, since the outline colour is chosen from c's luminance.
+      // The outline colour is chosen from the luminance of the text colour: c, or without c the
+      // current colour.
       if (outlined && !canIUseJava2D) { // Under Java 2 we do not need to to this!
         tmpColor=g.getColor();
+        Color tc=(c!=null)?c:tmpColor;
         // Check the color to draw around
-        double luminance=0.2125*(double)c.getRed()+
-              0.7154*(double)c.getGreen()+
-              0.0721*(double)c.getBlue();
+        double luminance=0.2125*(double)tc.getRed()+
+              0.7154*(double)tc.getGreen()+
+              0.0721*(double)tc.getBlue();
 		if (luminance > 128)
           g.setColor(Color.black);
         else g.setColor(Color.white);

@@ -258,7 +258,7 @@ public class SearchPageTest {
 	@Test
 	public void theAttributeTableReadsTableRowsByIdentAndSaysWhenThereAreNone() {
 		// the points of interest have no browse statement: their rows come by TableName and IdentField
-		search("Points of interest - By name", "o");
+		search("Points-of-interest - By name", "o");
 		waitIds("1,2,3,5");
 		search("Parcels - By land use", "RES", "100");
 		Dialog none = MapPage.waitDialog("Warning");
@@ -267,10 +267,27 @@ public class SearchPageTest {
 	}
 
 	@Test
+	public void theSearchOfALayerWithAHyphenInItsNameTakesATypedValueHoldingTheParameterNameOrAListedValue() {
+		// the value is put in once, though it holds the parameter's name
+		search("Points-of-interest - By name", "o:name");
+		Dialog none = MapPage.waitDialog("Warning");
+		assertNotNull(MapPage.find(none, Label.class, l -> l.getText().equals("No results for the current layer")));
+		MapPage.press(none, "OK");
+		MapPage.press(applet("search"), "...");
+		Dialog values = MapPage.waitDialog("...");
+		List list = MapPage.find(values, List.class, l -> true);
+		assertEquals("Farm Shop", list.getItem(2));
+		list.select(2);
+		MapPage.press(values, "Ok");
+		MapPage.press(applet("search"), "Search");
+		waitIds("2");
+	}
+
+	@Test
 	public void searchedLayersListsTheHilitedLayersAndMakesTheChosenOneCurrent() {
 		search("Parcels - By land use", "RES");
 		waitIds("1,5");
-		search("Points of interest - By name", "o");
+		search("Points-of-interest - By name", "o");
 		waitIds("1,2,3,5");
 		Container searched = applet("searched");
 		MapPage.waitFor("two layers", () -> searched.getComponentCount() == 2);

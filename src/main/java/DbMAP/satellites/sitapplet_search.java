@@ -163,6 +163,9 @@ public class sitapplet_search extends sitapplet_base implements ItemListener, Ac
     }
     Vector columns = new Vector();
     boolean changed = false;
+    // The searches are gathered anew, so those of layers no longer listed are dropped
+    Hashtable oldSearchDefs = searchDefs;
+    searchDefs = new Hashtable();
     // For each layer
     for (int layerIndex = 0; layerIndex < current_browser_applet.NumOfSdoLayers; layerIndex++) {
       // If only current layer should be displayed - check number
@@ -182,16 +185,16 @@ public class sitapplet_search extends sitapplet_base implements ItemListener, Ac
               columnName = current_browser_applet.SDOLayer[layerIndex].Name + " - " + sd.sName;
             columns.addElement(columnName);
             // Add the search def to the hash by name
-            SearchDef searchDef = (SearchDef) searchDefs.get(columnName);
+            SearchDef searchDef = (SearchDef) oldSearchDefs.get(columnName);
+            searchDefs.put(columnName, sd);
             if (searchDef == null || !searchDef.equals(sd)) {
-              searchDefs.put(columnName, sd);
               changed = true;
             } // if
           }
         }
       }
     }
-    if (!changed && columns.size() != 0)
+    if (!changed && columns.size() != 0 && searchDefs.size() == oldSearchDefs.size())
       return;
     availableSearchesCombo.removeAll();
     if (!onlyCurrentLayer)
@@ -319,7 +322,7 @@ public class sitapplet_search extends sitapplet_base implements ItemListener, Ac
         default: // Substitute middle value in string
           retVal = retVal.substring(0, pos) + escapedValue + retVal.substring(pos + paramName.length());
       } // switch
-      pos = retVal.indexOf(paramName);
+      pos = retVal.indexOf(paramName, pos + escapedValue.length());
     } // while (pos >= 0)
     return retVal;
   } // substituteParam
@@ -353,7 +356,7 @@ public class sitapplet_search extends sitapplet_base implements ItemListener, Ac
         } // for
       } else {
         // The layer name is the part of the search name before " - "
-        layerIndex = (Integer) layerIndexByName.get(searchName.substring(0, searchName.indexOf('-')).trim());
+        layerIndex = (Integer) layerIndexByName.get(searchName.substring(0, searchName.indexOf(" - ")).trim());
         for (int i = 0; i < main.NumOfSdoLayers; i++) {
           main.SDOLayer[i].Current = false;
         }
@@ -408,7 +411,7 @@ public class sitapplet_search extends sitapplet_base implements ItemListener, Ac
         }
       } // for
     } else {
-      layerIndex = (Integer) layerIndexByName.get(searchName.substring(0, searchName.indexOf('-')).trim());
+      layerIndex = (Integer) layerIndexByName.get(searchName.substring(0, searchName.indexOf(" - ")).trim());
       for (int i = 0; i < main.NumOfSdoLayers; i++) {
         main.SDOLayer[i].Current = false;
       }

@@ -6,12 +6,14 @@ import static org.junit.Assert.*;
 import DbMAP.satellites.ext.sitapplet_info;
 import DbMAP.satellites.ext.sitapplet_results;
 import DbMAP.satellites.sitapplet_selection_browser;
+import java.awt.Button;
 import java.awt.Checkbox;
 import java.awt.CheckboxMenuItem;
 import java.awt.Choice;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.EventQueue;
 import java.awt.Label;
 import java.awt.List;
 import java.awt.MenuItem;
@@ -22,6 +24,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Before;
@@ -281,6 +284,31 @@ public class SearchPageTest {
 		MapPage.press(values, "Ok");
 		MapPage.press(applet("search"), "Search");
 		waitIds("2");
+	}
+
+	@Test
+	public void rowsReadForAnEarlierSelectionStayOutOfTheTableOfTheNextOne() {
+		Container panel = applet("search");
+		Choice c = MapPage.find(panel, Choice.class, x -> true);
+		c.select("Parcels - By land use");
+		c.dispatchEvent(new ItemEvent(c, ItemEvent.ITEM_STATE_CHANGED, c.getSelectedItem(), ItemEvent.SELECTED));
+		TextField use = MapPage.find(panel, TextField.class, f -> f.getName().equals("0"));
+		Button ok = MapPage.find(panel, Button.class, b -> b.getLabel().equals("Search"));
+		// the table is painted late: the event queue is held while two searches read their rows
+		CountDownLatch held = new CountDownLatch(1);
+		EventQueue.invokeLater(() -> {
+			try {
+				held.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		for (String value : new String[] {"AGR", "RES"}) {
+			use.setText(value);
+			ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, "Search"));
+			MapPage.waitFor("rows of " + value, () -> field(browser(), "loaderThread") == null);
+		}
+		held.countDown();
+		waitIds("1,5");
 	}
 
 	@Test

@@ -233,6 +233,10 @@ public class sitapplet_selection_browser extends sitapplet_base
 
 	private void clearTable() {
 		
+		// les lignes lues pour la table detruite ne doivent pas aller dans la suivante
+		rows = new Vector();
+		columnDefs = null;
+		
 		if (table!=null) {
 			remove(table);
 
@@ -588,7 +592,7 @@ public class sitapplet_selection_browser extends sitapplet_base
 					
 					// lecture des enregistrements
 					String line = stconsumed.readLine();
-					while (line!=null) {
+					while (line!=null && nbFields>0) {
 						
 						String[] sfields = new String[nbFields];
 						sfields[0] = line;
@@ -624,7 +628,7 @@ public class sitapplet_selection_browser extends sitapplet_base
     public void mouseClicked(MouseEvent event) {
 	    
 		if (event.getClickCount()==2) {	    
-			if (table!=null) {
+			if (table!=null && table.getSelectedObject()!=null) {
 				SimpleTableRow str = (SimpleTableRow)table.getSelectedObject();
 				String id = str.getStrings()[0];
 		

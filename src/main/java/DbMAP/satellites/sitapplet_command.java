@@ -535,6 +535,8 @@ public class sitapplet_command extends sitapplet_base implements sitappletComman
 			tooltipPending=true;
 		}
 		tooltipPending=true;
+		if (g!=null)
+			g.dispose();
 		
 		mouseIdleMgr.startThread();
 		
@@ -826,7 +828,7 @@ public class sitapplet_command extends sitapplet_base implements sitappletComman
 	 */
 	public void sitevent_PickedEntity(sitapplet_main caller, MouseEvent e, String ident) {
 		// Picking a feature opens info only while the info button is active, and it uses the first
-		// current layer.
+		// current layer; with no current layer nothing is opened.
 		if (btnInfo!=null && btnInfo.getStatus() == 1) {
 			sitDisplist l = null;
 			for (int i=0; i<caller.NumOfSdoLayers && l==null; i++) {
@@ -834,7 +836,8 @@ public class sitapplet_command extends sitapplet_base implements sitappletComman
 					l=caller.SDOLayer[i];
 				}
 			}
-			sitevent_Info(caller, l, ident);
+			if (l!=null)
+				sitevent_Info(caller, l, ident);
 		}
 	}
 

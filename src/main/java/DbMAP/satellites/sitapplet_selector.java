@@ -395,6 +395,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 	          } else if (e.getActionCommand().startsWith(mnuEditSetBuffer)) {
 					MsgBox mB = new MsgBox(new Frame(""), "New buffer offset:", true, true, "Set buffer", String.valueOf(bufferSize));
 					mB.dispose();
+					mB.getOwner().dispose();
 
 					// The typed text is applied only when mB.id is set; text that does not parse
 					// as a double sets the buffer to 0, meaning no buffer.
@@ -644,8 +645,8 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 	public void	sitevent_PickedEntity(sitapplet_main mainM, MouseEvent ev, String ident) {
 
 		// Status 1 is set only when mode 4 starts after "Select by existing entity", so other
-		// picks are ignored.
-		if (getButton(selectButtonId).getStatus() == 1) {
+		// picks are ignored, as are picks while no current layer can be imported from.
+		if (getButton(selectButtonId).getStatus() == 1 && findCurrentLayer() != null) {
 
                currentEditType = editTypeForLayer(mainM);
 
@@ -694,6 +695,8 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 		// Set even when nothing was drawn, so the next mouse move repaints and clears any stale
 		// tooltip.
 		tooltipShown = true;
+		if (g != null)
+			g.dispose();
 		// The idle thread is started again after every idle event.
 		if (idleMgr != null)
 			idleMgr.startThread();

@@ -6,12 +6,14 @@ import static org.junit.Assert.*;
 import DbMAP.satellites.ext.sitapplet_info;
 import DbMAP.satellites.ext.sitapplet_results;
 import DbMAP.satellites.sitapplet_selection_browser;
+import java.awt.Button;
 import java.awt.Checkbox;
 import java.awt.CheckboxMenuItem;
 import java.awt.Choice;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.EventQueue;
 import java.awt.Label;
 import java.awt.List;
 import java.awt.MenuItem;
@@ -22,6 +24,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Before;
@@ -258,7 +261,7 @@ public class SearchPageTest {
 	@Test
 	public void theAttributeTableReadsTableRowsByIdentAndSaysWhenThereAreNone() {
 		// the points of interest have no browse statement: their rows come by TableName and IdentField
-		search("Points of interest - By name", "o");
+		search("Points-of-interest - By name", "o");
 		waitIds("1,2,3,5");
 		search("Parcels - By land use", "RES", "100");
 		Dialog none = MapPage.waitDialog("Warning");
@@ -267,10 +270,52 @@ public class SearchPageTest {
 	}
 
 	@Test
+	public void theSearchOfALayerWithAHyphenInItsNameTakesATypedValueHoldingTheParameterNameOrAListedValue() {
+		// the value is put in once, though it holds the parameter's name
+		search("Points-of-interest - By name", "o:name");
+		Dialog none = MapPage.waitDialog("Warning");
+		assertNotNull(MapPage.find(none, Label.class, l -> l.getText().equals("No results for the current layer")));
+		MapPage.press(none, "OK");
+		MapPage.press(applet("search"), "...");
+		Dialog values = MapPage.waitDialog("...");
+		List list = MapPage.find(values, List.class, l -> true);
+		assertEquals("Farm Shop", list.getItem(2));
+		list.select(2);
+		MapPage.press(values, "Ok");
+		MapPage.press(applet("search"), "Search");
+		waitIds("2");
+	}
+
+	@Test
+	public void rowsReadForAnEarlierSelectionStayOutOfTheTableOfTheNextOne() {
+		Container panel = applet("search");
+		Choice c = MapPage.find(panel, Choice.class, x -> true);
+		c.select("Parcels - By land use");
+		c.dispatchEvent(new ItemEvent(c, ItemEvent.ITEM_STATE_CHANGED, c.getSelectedItem(), ItemEvent.SELECTED));
+		TextField use = MapPage.find(panel, TextField.class, f -> f.getName().equals("0"));
+		Button ok = MapPage.find(panel, Button.class, b -> b.getLabel().equals("Search"));
+		// the table is painted late: the event queue is held while two searches read their rows
+		CountDownLatch held = new CountDownLatch(1);
+		EventQueue.invokeLater(() -> {
+			try {
+				held.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		for (String value : new String[] {"AGR", "RES"}) {
+			use.setText(value);
+			ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, "Search"));
+			MapPage.waitFor("rows of " + value, () -> field(browser(), "loaderThread") == null);
+		}
+		held.countDown();
+		waitIds("1,5");
+	}
+
+	@Test
 	public void searchedLayersListsTheHilitedLayersAndMakesTheChosenOneCurrent() {
 		search("Parcels - By land use", "RES");
 		waitIds("1,5");
-		search("Points of interest - By name", "o");
+		search("Points-of-interest - By name", "o");
 		waitIds("1,2,3,5");
 		Container searched = applet("searched");
 		MapPage.waitFor("two layers", () -> searched.getComponentCount() == 2);

@@ -164,8 +164,7 @@ public class sitapplet_search extends sitapplet_base implements ItemListener, Ac
     Vector columns = new Vector();
     boolean changed = false;
     // The searches are gathered anew, so those of layers no longer listed are dropped
-    Hashtable oldSearchDefs = searchDefs;
-    searchDefs = new Hashtable();
+    Hashtable oldSearchDefs = searchDefs, newSearchDefs = new Hashtable();
     // For each layer
     for (int layerIndex = 0; layerIndex < current_browser_applet.NumOfSdoLayers; layerIndex++) {
       // If only current layer should be displayed - check number
@@ -186,7 +185,7 @@ public class sitapplet_search extends sitapplet_base implements ItemListener, Ac
             columns.addElement(columnName);
             // Add the search def to the hash by name
             SearchDef searchDef = (SearchDef) oldSearchDefs.get(columnName);
-            searchDefs.put(columnName, sd);
+            newSearchDefs.put(columnName, sd);
             if (searchDef == null || !searchDef.equals(sd)) {
               changed = true;
             } // if
@@ -194,6 +193,8 @@ public class sitapplet_search extends sitapplet_base implements ItemListener, Ac
         }
       }
     }
+    // swapped whole, so a search chosen meanwhile never meets a half-filled table
+    searchDefs = newSearchDefs;
     if (!changed && columns.size() != 0 && searchDefs.size() == oldSearchDefs.size())
       return;
     availableSearchesCombo.removeAll();

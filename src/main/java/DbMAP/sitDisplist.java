@@ -243,7 +243,7 @@ public class sitDisplist extends LayerParams {
 				ret = null;
 		}
 		// Drop the last point of type 3 shapes.
-		if (ret!=null && ret.Type==3){ ret.NumOfPoints--; }
+		if (ret!=null && ret.Type==MemShape.MEM_SHAPE_TYPE_POLYGON){ ret.NumOfPoints--; }
 		return ret;
 	}    
 
@@ -281,7 +281,7 @@ public class sitDisplist extends LayerParams {
 			while ((readBytes = entity.ReadData(new ByteArrayInputStream(retbuf, recordHeaderLen, retbuf.length-recordHeaderLen), 0, 0D, 0D))>0){
 				recordHeaderLen += readBytes;
 				// Drop the last point of type 3 shapes.
-				if (entity.Type==3){
+				if (entity.Type==MemShape.MEM_SHAPE_TYPE_POLYGON){
 					entity.NumOfPoints--;
 				}
 				// Add entity to collection.
@@ -561,7 +561,7 @@ public class sitDisplist extends LayerParams {
 				ri_img.imgx2=qryMan.xmax;
 				ri_img.imgy2=qryMan.ymax;
 				// Apply brightness & contrast
-				if (ShapeType== 4 && 
+				if (ShapeType==SIT_TYPEPHOTO && 
 					(Brightness != 0 || Contrast != 0 )
 				){
 					// Brightness and contrast are applied to custom images only for ShapeType 4.
@@ -881,7 +881,7 @@ public class sitDisplist extends LayerParams {
     	// Draw the previous raster image first
     	if (ri_img_prev!=null &&
     			ri_img_prev.img!=null &&
-    			ShapeType== 4 && 
+    			ShapeType==SIT_TYPEPHOTO && 
     			Opacity == 1.0d
     	    ){
     		// The previous image is painted once, as a background while the new one loads, and
@@ -1029,7 +1029,7 @@ public class sitDisplist extends LayerParams {
 		}
 		// Segment snapping runs only on the second call (checkPolyLines true) and only for Type 2
 		// or 3. Vertex snapping runs only on the first call.
-		if (!(checkPolyLines && (Entity.Type==3 || Entity.Type==2)))
+		if (!(checkPolyLines && (Entity.Type==MemShape.MEM_SHAPE_TYPE_POLYGON || Entity.Type==MemShape.MEM_SHAPE_TYPE_ARC)))
 			return null;
 
 		// Search for a segment point near the mouse (mouse coords must be in the maxDist radius).
@@ -1335,8 +1335,8 @@ public class sitDisplist extends LayerParams {
           TextColor=ColorPalette[this.TextColor-1];		  
 		}
 		int style = 0;
-		if ((TextFlags & 4)!=0 || (TextFlags & 2)!=0){
-			style = (((TextFlags & 4)!=0) ? Font.ITALIC : 0) | (((TextFlags & 2)!=0) ? Font.BOLD : 0);
+		if ((TextFlags & TEXTFLAG_ITALIC)!=0 || (TextFlags & TEXTFLAG_BOLD)!=0){
+			style = (((TextFlags & TEXTFLAG_ITALIC)!=0) ? Font.ITALIC : 0) | (((TextFlags & TEXTFLAG_BOLD)!=0) ? Font.BOLD : 0);
 		}
 		if (!LabelExpr.equals(""))
 			g.setFont(new Font(TextFont, style, TextHeight));
@@ -1359,30 +1359,30 @@ public class sitDisplist extends LayerParams {
     	customLineDrawer lineDrawer = (customLineDrawer) customLineDrawerManager.allocDriver(LineStyle, applet.canIUseJava2D(), g);
 		// Bit 0x10 is turned into justification 32 and cleared from TextFlags permanently, so the
 		// conversion happens only once.
-		if ((TextFlags & 0x10) == 0x10){ //Justify to lower right angle is deprecated
-			TextFlags ^= 0x10;
-			TextJustification = 32;
+		if ((TextFlags & TEXTFLAG_VCENTER) == TEXTFLAG_VCENTER){ //Justify to lower right angle is deprecated
+			TextFlags ^= TEXTFLAG_VCENTER;
+			TextJustification = Drawer.DRAWER_JV_CENTER;
 		}
 		// TextFlags bits: 0x8 clear, 0x1 set, 0x20 clear and, for labels, 0x40 set. Each is passed
 		// as a flag here; 0x4 and 0x2 pick italic and bold above.
-		textBatch.setTextAttributes((TextFlags & 0x8) == 0, 
-				g.getFontMetrics(), (TextFlags & 0x1) != 0, 
-				TextColor, g.getFont(), (TextFlags & 0x20) == 0,
+		textBatch.setTextAttributes((TextFlags & TEXTFLAG_DONT_ROTATE) == 0, 
+				g.getFontMetrics(), (TextFlags & TEXTFLAG_NOT_OVERLAPPING) != 0, 
+				TextColor, g.getFont(), (TextFlags & TEXTFLAG_NOHALO) == 0,
 				TextJustification);
         	for (readBytes = Entity.ReadData(Stream, loadedScale, loadedBaseX, loadedBaseY); readBytes >= 0;
         	readBytes = Entity.ReadData(Stream, loadedScale, loadedBaseX, loadedBaseY)) {
         		// The layer type is inferred once, from the first entity: entity type 1 becomes
         		// ShapeType 1, type 2 becomes 3, and type 3 becomes 0.
-        		if (ShapeType==-1){ // Detect Type
+        		if (ShapeType==SIT_TYPEAUTO){ // Detect Type
 					switch (Entity.Type) {
-						case 1:
-							ShapeType = 1;
+						case MemShape.MEM_SHAPE_TYPE_POINT:
+							ShapeType = SIT_TYPESINGLEPOINT;
 							break;
-						case 2:
-							ShapeType = 3;
+						case MemShape.MEM_SHAPE_TYPE_ARC:
+							ShapeType = SIT_TYPELINE;
 							break;
-						case 3:
-							ShapeType = 0;
+						case MemShape.MEM_SHAPE_TYPE_POLYGON:
+							ShapeType = SIT_TYPEPOLY;
 							break;
 						default:
 							break;
@@ -1417,12 +1417,12 @@ public class sitDisplist extends LayerParams {
             	recordHeaderLen += readBytes;
 
             	if (hilite){ // ----------------- HILITE ---------------
-            		if (Entity.Type == 1 && hilitePointImage != null){
+            		if (Entity.Type == MemShape.MEM_SHAPE_TYPE_POINT && hilitePointImage != null){
         				// hiliteEntity reads PtType and PointImage from the layer, so they are
         				// swapped for the hilite image and restored after each entity.
         				int savedPtType = PtType;
         				String savedPointImage = PointImage;
-            			PtType = -1;
+            			PtType = SIT_PTPICTURE;
             			PointImage = hilitePointImage;
         	            try { hiliteEntity(g, applet, Entity, hiliteColor != null ? hiliteColor : applet.HiliteColor);
         	            } catch (Exception e) {}
@@ -1445,7 +1445,7 @@ public class sitDisplist extends LayerParams {
 	                        	textBatch,
 	                        	false, false, false, 
 	                        	entityFillColor,XORMode,
-	                        	false, entityPointImage, lineDrawer, this.indexOfRotationField, (TextFlags & 0x40) != 0);                        	
+	                        	false, entityPointImage, lineDrawer, this.indexOfRotationField, (TextFlags & TEXTFLAG_CONSTRAINTBYLINE) != 0);                        	
                 	else
 	                	Drawer.drawEntity(g, 
 	                			Entity, 

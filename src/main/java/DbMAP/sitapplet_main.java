@@ -1543,7 +1543,7 @@ atServletVersion:
 		}
 		else if(mouseOperation==MO_MEASURE)
 		{
-			if(this.measureEntity==null) measureEntity = new MemShape(3,0);
+			if(this.measureEntity==null) measureEntity = new MemShape(MemShape.MEM_SHAPE_TYPE_POLYGON,0);
 			measureEntity.AddPoint(mapXY[0], mapXY[1]);
 			measureEntity.Flag|=1;
 			repaintCache();
@@ -1726,7 +1726,7 @@ atServletVersion:
 			if(mouseOperation==MO_EDIT_DRAW && mouseOperationFlags==MOAF_DRAW_SINGLEPOINT)
 			{
 				if(drawnEntity==null)
-					drawnEntity = new MemShape(1,1);
+					drawnEntity = new MemShape(MemShape.MEM_SHAPE_TYPE_POINT,1);
 				drawnEntity.Coords[0] = mapXY[0];
 				drawnEntity.Coords[1] = mapXY[1];
 				drawnEntity.Flag|=1;
@@ -1736,7 +1736,7 @@ atServletVersion:
 			else if(mouseOperation==MO_EDIT_DRAW && mouseOperationFlags==MOAF_DRAW_POINTS)
 			{
 				if(drawnEntity==null)
-					drawnEntity = new MemShape(1,0);
+					drawnEntity = new MemShape(MemShape.MEM_SHAPE_TYPE_POINT,0);
 				drawnEntity.AddPoint(mapXY[0], mapXY[1]);
 				drawnEntity.Flag|=1;
 				drawnEntityChanged();
@@ -1745,7 +1745,7 @@ atServletVersion:
 			else if(mouseOperation==MO_EDIT_DRAW && mouseOperationFlags==MOAF_DRAW_POLYLINE)
 			{
 				if(drawnEntity==null)
-					drawnEntity = new MemShape(2,0);
+					drawnEntity = new MemShape(MemShape.MEM_SHAPE_TYPE_ARC,0);
 				drawnEntity.AddPoint(mapXY[0], mapXY[1]);
 				drawnEntity.Flag|=1;
 				drawnEntityChanged();
@@ -1754,7 +1754,7 @@ atServletVersion:
 			else if(mouseOperation==MO_EDIT_DRAW && mouseOperationFlags==MOAF_DRAW_POLYGON)
 			{
 				if(drawnEntity==null)
-					drawnEntity = new MemShape(3,0);
+					drawnEntity = new MemShape(MemShape.MEM_SHAPE_TYPE_POLYGON,0);
 				drawnEntity.AddPoint(mapXY[0], mapXY[1]);
 				drawnEntity.Flag|=1;
 				drawnEntityChanged();
@@ -2243,16 +2243,16 @@ atServletVersion:
 			{
 				if(geoCoords)
 				{
-					if(drawnEntity.Type==3)
+					if(drawnEntity.Type==MemShape.MEM_SHAPE_TYPE_POLYGON)
 						fireMeasure(drawnEntity.getGeoLength(true), 0);
-					else if(drawnEntity.Type==2)
+					else if(drawnEntity.Type==MemShape.MEM_SHAPE_TYPE_ARC)
 						fireMeasure(drawnEntity.getGeoLength(false), 0);
 				}
 				else
 				{
-					if(drawnEntity.Type==3)
+					if(drawnEntity.Type==MemShape.MEM_SHAPE_TYPE_POLYGON)
 						fireMeasure(drawnEntity.getLength(true), drawnEntity.getArea());
-					else if(drawnEntity.Type==2)
+					else if(drawnEntity.Type==MemShape.MEM_SHAPE_TYPE_ARC)
 						fireMeasure(drawnEntity.getLength(false), 0);
 				}
 			}
@@ -3112,7 +3112,7 @@ atServletVersion:
 	{
 		if(drawnEntity==null) return;
 		// A polygon's ring is closed before it is used as the selection shape.
-		if(drawnEntity.Type == 3) drawnEntity.closeLastPerimeter();
+		if(drawnEntity.Type == MemShape.MEM_SHAPE_TYPE_POLYGON) drawnEntity.closeLastPerimeter();
 		selectByEntity(drawnEntity, tolerance, true, null);
 	}
 	public void selectByEntity(MemShape shape, double tolerance, boolean redraw, sitDisplist forDisplist)
@@ -3137,7 +3137,7 @@ atServletVersion:
 			
 			if(entities!=null)
 			{
-				forDisplist.setHilite("*SELECTION*", null, "Graphical selection");
+				forDisplist.setHilite("*SELECTION*", null, sitDisplist.HILITE_REASON_SELECTION);
 				forDisplist.setHiliteSelection(shape, tolerance);
 				{
 				//generate hilitedDisplist
@@ -3187,7 +3187,7 @@ atServletVersion:
 						SDOLayer[i].Current=true;
 						cycleOnAll=false;
 					}
-					SDOLayer[i].setHilite("*SELECTION*", null, "Graphical selection");
+					SDOLayer[i].setHilite("*SELECTION*", null, sitDisplist.HILITE_REASON_SELECTION);
 					SDOLayer[i].setHiliteSelection(shape, tolerance);
 					{
 					//generate hilitedDisplist
@@ -3238,7 +3238,7 @@ atServletVersion:
 	{
 		{
 			int i;
-			forDisplist.setHilite("*SELECTION*", null, "Graphical selection");
+			forDisplist.setHilite("*SELECTION*", null, sitDisplist.HILITE_REASON_SELECTION);
 			//generate hilitedDisplist
 			byte res[] = null;
 			ByteArrayOutputStream baos=new ByteArrayOutputStream();
@@ -3324,7 +3324,7 @@ atServletVersion:
 	public String getWorkingProjectContent(boolean includeImages, boolean currentSelectedLayersOnly)
 	{
 		String xml = XMLProjectGen.getProjectXML(this,
-			includeImages?1:2,
+			includeImages?XMLProjectGen.CURRENT_VIEW_MODE:XMLProjectGen.INITIAL_VIEW_MODE,
 			true, currentSelectedLayersOnly);
 		return xml;
 	}

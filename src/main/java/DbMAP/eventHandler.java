@@ -53,7 +53,7 @@ public interface eventHandler {
                                            sitDisplist currentLayer, PipedOutputStream progressSink);
 
     public Image sitevent_customRasterLoad(sitapplet_main diagram, String imageFile, sitDisplist currentLayer,
-                                           int offset, int sideLength, double x1, double y1, double x2, double y2);
+                                           int width, int height, double x1, double y1, double x2, double y2);
 
     public void sitevent_Info(sitapplet_main diagram, sitDisplist layer, String info);
 }

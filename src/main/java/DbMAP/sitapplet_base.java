@@ -707,7 +707,7 @@ public class sitapplet_base
 
   public Image sitevent_customRasterLoad(
                                          sitapplet_main diagram,
-                                         String imageFile, sitDisplist currentLayer, int offset, int sideLength, double x1, double y1, double x2, double y2) {
+                                         String imageFile, sitDisplist currentLayer, int width, int height, double x1, double y1, double x2, double y2) {
       return null;
   }
 

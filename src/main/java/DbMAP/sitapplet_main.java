@@ -756,10 +756,10 @@ atServletVersion:
 		drawnEntityChanged();
 		if(redraw) repaintCache();
 	}
-	public void ImportLayerDrawnEntity(int layer, String condition, String coordType, boolean redraw)
+	public void ImportLayerDrawnEntity(int layer, String keyField, String keyValue, boolean redraw)
 	{
 		AddDrawnEntity(false); //to put the current entity in the list
-		drawnEntity = sitDisplist.ImportEntity(this, layer, "", SDOLayer[layer].Shape, SDOLayer[layer].Tab, condition, coordType);
+		drawnEntity = sitDisplist.ImportEntity(this, layer, "", SDOLayer[layer].Shape, SDOLayer[layer].Tab, keyField, keyValue);
 		drawnEntityChanged();
 		if(redraw) repaintCache();
 	}
@@ -3073,7 +3073,7 @@ atServletVersion:
 	/**
 	 * Asks the satellites to load a custom layer
 	 */
-	public byte[] fireCustomLayerLoad(String headers, String envelope, sitDisplist atheDisplist, PipedOutputStream outputStream)
+	public byte[] fireCustomLayerLoad(String layerDef, String layerName, sitDisplist layer, PipedOutputStream progressSink)
 	{
 		int i=1;
 		byte result[] = null;
@@ -3082,18 +3082,18 @@ atServletVersion:
 		for(eventHandler satellite = getSatelliteApplet(i); result==null && satellite!=null;
 			satellite = getSatelliteApplet(++i))
 		{
-			result = satellite.sitevent_customLayerLoad(this, headers, envelope, atheDisplist, outputStream);
+			result = satellite.sitevent_customLayerLoad(this, layerDef, layerName, layer, progressSink);
 		}
 		return result;
 	}
-	public Image fireCustomRasterLoad(String URL, sitDisplist atheRaster, int wp, int hp, double dMapX1, double dMapY1, double dMapX2, double dMapY2)
+	public Image fireCustomRasterLoad(String imageFile, sitDisplist layer, int width, int height, double dMapX1, double dMapY1, double dMapX2, double dMapY2)
 	{
 		int i=1;
 		Image result = null;
 		for(eventHandler satellite = getSatelliteApplet(i); result==null && satellite!=null;
 			satellite = getSatelliteApplet(++i))
 		{
-			result = satellite.sitevent_customRasterLoad(this, URL, atheRaster, wp, hp, dMapX1, dMapY1, dMapX2, dMapY2);
+			result = satellite.sitevent_customRasterLoad(this, imageFile, layer, width, height, dMapX1, dMapY1, dMapX2, dMapY2);
 		}
 		return result;
 	}

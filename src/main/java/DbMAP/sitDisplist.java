@@ -327,10 +327,10 @@ public class sitDisplist extends LayerParams {
 			double requestBaseY){
 
 		//performs a select request for this layer. 
-		String fldz="";
-		    	if (LabelExpr.equals("")) fldz += "'*'";
-		    	else fldz+=LabelExpr;
-		    	String params = Shape+","+fldz;
+		String labelField="";
+		    	if (LabelExpr.equals("")) labelField += "'*'";
+		    	else labelField+=LabelExpr;
+		    	String params = Shape+","+labelField;
 		    	String additionalFields = "";
 		    	int numOfAdditionalFields = 0;
 			    // The field order is Shape, label ('*' if none), then Ident, rotation and theme,
@@ -464,10 +464,10 @@ public class sitDisplist extends LayerParams {
         lockDisplist();
         try {
 	        displistData=null;
-		    downloadThread loader0=null; 
+		    downloadThread loader=null; 
 		    if (this.customLayer==null) {
 				String fullUrl = buildRequestForView(applet, requestScale, requestBaseX, requestBaseY);
-		    	loader0 = new downloadThread(applet, fullUrl, true);
+		    	loader = new downloadThread(applet, fullUrl, true);
 		    }
 		    else {
 		        indexOfIdField=1; //<-- TODO: set as specified by the used layer ...
@@ -482,11 +482,11 @@ public class sitDisplist extends LayerParams {
 				    loadedX2 = 0.0;
 				    loadedY2 = 0.0;
 		    	}
-		    	loader0 = new downloadThread(applet, this.customLayer, this.Tab, this, true);
+		    	loader = new downloadThread(applet, this.customLayer, this.Tab, this, true);
 		    }
 		    // From this point the '*displist' is available in a stream ...
 		    // If the first 16 bytes are 'SIT_RETCODE:0|*|' it can be rendered while downloading.
-		    PipedInputStream is = loader0.getPipedInputStream();
+		    PipedInputStream is = loader.getPipedInputStream();
 		    // The first 16 bytes are consumed from the pipe here. drawDisplist therefore starts
 		    // reading at the first record and skips no header.
 		    boolean render = false;
@@ -501,7 +501,7 @@ public class sitDisplist extends LayerParams {
 			    // download thread is not held up by a full pipe buffer.
 			    if (!render){
 			    	// Wait the end of stream.
-			    	while (loader0.isRunning()){ 
+			    	while (loader.isRunning()){ 
 			    		if (is != null) is.read();
 			    	}
 			    } else {
@@ -511,7 +511,7 @@ public class sitDisplist extends LayerParams {
 		    } catch (IOException e){
 		    	e.printStackTrace();
 		    }
-		    byte[] retbuf = loader0.getResult();
+		    byte[] retbuf = loader.getResult();
 		    // An empty result is not an error: displistData stays null and loadError stays false, so
 		    // the next draw tries again.
 		    if (retbuf!=null && retbuf.length==0){ 
@@ -606,10 +606,10 @@ public class sitDisplist extends LayerParams {
 			}
 			else if ("DBMAP_RS".equalsIgnoreCase(UnionType)){
 				ri_img=new sitRasterImage();
-				String logId = Tab;
+				String baseUrl = Tab;
 				// A Tab ending in "/" is used as given. Otherwise it is turned into a dbmap_rs
 				// request on the layer servlet.
-				if (!logId.endsWith("/")) logId = layerServletURL+"dbmap_rs&table="+logId;
+				if (!baseUrl.endsWith("/")) baseUrl = layerServletURL+"dbmap_rs&table="+baseUrl;
 				Image img = null;
 				Graphics ig=null;				
 				if (img==null){
@@ -624,7 +624,7 @@ public class sitDisplist extends LayerParams {
 					view.setSize(applet.getBounds().width, applet.getBounds().height);
 					view.setView(applet.getXMin(), applet.getYMin(),applet.getXMax(), applet.getYMax());
 					try {
-						rsCanvas rsc = new rsCanvas(applet, logId);
+						rsCanvas rsc = new rsCanvas(applet, baseUrl);
 				    	rsc.addRsCanvasListener(new myObserver(g, img));
 						rsc.render(true, ig, view, false);
 					} catch (MalformedURLException e) {
@@ -792,8 +792,8 @@ public class sitDisplist extends LayerParams {
 				// build the URL instance
 				URL url = null;
 				Image img = null;
-				sitDownloadMonitor staty = (sitDownloadMonitor) applet;
-				staty.StartDownload(fullUrl);
+				sitDownloadMonitor monitor = applet;
+				monitor.StartDownload(fullUrl);
 				sitRasterImage image = ri_img=new sitRasterImage();
 				try {
 					url = new URL(fullUrl);
@@ -863,7 +863,7 @@ public class sitDisplist extends LayerParams {
 					if (img==null && image==ri_img){ ri_img=null; img=null; loadError=true; }
 				}
     			// Notify interested entities about the end of download
-    			staty.EndDownload(fullUrl,0);
+    			monitor.EndDownload(fullUrl,0);
 			}
         }
     }
@@ -1150,11 +1150,11 @@ public class sitDisplist extends LayerParams {
 
         if (metric==null) return null;
             
-        boolean displistOldValue=false; 
+        boolean loadedForThisCall=false; 
         // A custom layer with no loaded data is loaded just for this call, with a zero area, and
         // the data is discarded before returning.
         if (displistData==null && customLayer!=null){
-        	displistOldValue=true;
+        	loadedForThisCall=true;
 	    	loadedX1 = 0.0;
 		    loadedY1 = 0.0;
 		    loadedX2 = 0.0;
@@ -1207,7 +1207,7 @@ public class sitDisplist extends LayerParams {
     		for (int j=0; j< entities.size(); j++)
     			retval[j] = (MemShape) entities.elementAt(j);
     	}
-        if (displistOldValue){
+        if (loadedForThisCall){
 	        displistData=null;        
         }
 		return retval;
@@ -1225,9 +1225,9 @@ public class sitDisplist extends LayerParams {
     /** This checks if entities are selected by the user. */
     public MemShape[] GetPickedEntities(Graphics g, sitapplet_main dbgis, double x,double y, double maxDist, Color selectionColor, boolean showToolTip, int maxRecords){
 
-        boolean displistOldValue=false; 
+        boolean loadedForThisCall=false; 
         if (displistData==null && customLayer!=null){
-        	displistOldValue=true;
+        	loadedForThisCall=true;
 	    	// The temporary custom load covers a square of half-side maxDist around the point.
 	    	loadedX1 = x-maxDist;
 		    loadedY1 = y-maxDist;
@@ -1292,7 +1292,7 @@ public class sitDisplist extends LayerParams {
     			}
     		}
     	}
-        if (displistOldValue){
+        if (loadedForThisCall){
 	        displistData=null;        
         }
 		return retval;
@@ -1319,15 +1319,15 @@ public class sitDisplist extends LayerParams {
 	        }
 	        else {
             	LineColor=null;
-            	int ccc;
+            	int colorCode;
             	// Colour codes are 1-based into ColorPalette, and 0 means no colour.
-            	if ((ccc=getLineColor())>0){
-	                LineColor = ColorPalette[ccc-1];
+            	if ((colorCode=getLineColor())>0){
+	                LineColor = ColorPalette[colorCode-1];
      		        g.setColor(LineColor);
             	}
 				FillColor=null;
-				if ((ccc=getFillColor())>0)
-	                FillColor = ColorPalette[ccc-1];
+				if ((colorCode=getFillColor())>0)
+	                FillColor = ColorPalette[colorCode-1];
             	FillStyle=getFillPolygonStyle();
 	        }
 		Color TextColor=null;
@@ -1474,8 +1474,7 @@ public class sitDisplist extends LayerParams {
 		
 		Dimension d = new Dimension( img.getWidth (applet),	img.getHeight(applet) );
 		int[] buf   = sitRasterImage.grabImage(img, d);
-		int[] buf_changed;
-		buf_changed = sitRasterImage.changeImage( buf, brightness, contrast );
+		int[] buf_changed = sitRasterImage.changeImage( buf, brightness, contrast );
 
     	MemoryImageSource mis = new MemoryImageSource(d.width, d.height, buf_changed, 0, d.width);
     	img =  Toolkit.getDefaultToolkit().createImage(mis);
@@ -1684,8 +1683,7 @@ public class sitDisplist extends LayerParams {
 			    Enumeration en = hashtable.keys();
 			    while (en.hasMoreElements()){
 			    	Object key = en.nextElement();
-			    	Object o = hashtable.get(key);
-			    	MemShape e = (MemShape) o;
+			    	MemShape e = (MemShape) hashtable.get(key);
 			    	// Data is serialized with scale 0, matching the 0.0 scale that every reader of
 			    	// hilitedDisplist passes to ReadData.
 			    	byte[] data = e.GetData(0.0, 0.0, 0.0);

@@ -1171,9 +1171,9 @@ atServletVersion:
 	{
 		super.paint(g);
 		
-		Rectangle atheSize = getBounds();
+		Rectangle bounds = getBounds();
 		if(lastHeight>0 && lastWidth>0)
-			if(lastHeight!=atheSize.height || lastWidth!=atheSize.width)
+			if(lastHeight!=bounds.height || lastWidth!=bounds.width)
 			{ //resized
 				// The offscreen image has the old size, so it and its drawer are dropped before
 				// the map is painted again.
@@ -1191,8 +1191,8 @@ atServletVersion:
 			}
 		paintMap(g, this.offscreenDrawing);
 
-		lastWidth=atheSize.width;
-		lastHeight=atheSize.height;
+		lastWidth=bounds.width;
+		lastHeight=bounds.height;
 	}
 	private void releaseOffscreen()
 	{
@@ -2853,7 +2853,7 @@ atServletVersion:
 	/**
 	 * Counter of escape key presses, printed for debugging
 	 */
-	static int kpi = 0;
+	static int escapePresses = 0;
 	public void keyTyped(KeyEvent e)
 	{
 	}
@@ -2861,7 +2861,7 @@ atServletVersion:
 	{
 		if(e.getKeyCode()==e.VK_ESCAPE)
 		{
-			System.out.println("Debug: wanna esc?"+(kpi++));
+			System.out.println("Debug: wanna esc?"+(escapePresses++));
 		}
 		// Pressing Shift or Ctrl replays the last mouse move with that modifier, so the hilite box
 		// appears without moving the mouse.
@@ -2951,9 +2951,9 @@ atServletVersion:
 	{
 		return useJava2D;
 	}
-	public void setUseJava2D(boolean new_)
+	public void setUseJava2D(boolean use)
 	{
-		useJava2D=new_;
+		useJava2D=use;
 		if(useJava2D)
 			trace("Using Java2D");
 		else
@@ -2994,13 +2994,13 @@ atServletVersion:
 	public void paintOnGraphics(Graphics toPaint, int width, int height,
 		boolean clearRasterCache)
 	{
-		Rectangle bclSize = getBounds();
+		Rectangle screenBounds = getBounds();
 		// While printerBounds is set, getBounds returns it, so every CalcolaX/InvCalcolaX call
 		// made during this paint uses the target size instead of the component size. It must be
 		// cleared again before zoomF is restored.
 		printerBounds = new Rectangle(0,0,width,height);
 		
-		double fAspect = (double)bclSize.width / printerBounds.width;
+		double fAspect = (double)screenBounds.width / printerBounds.width;
 
 		// The zoom is scaled by the printer-to-screen ratio so the same world extent fills the
 		// target. A 800 px wide component printed at 1600 px gives fAspect 0.5, so zoomF doubles
@@ -3053,7 +3053,7 @@ atServletVersion:
 		if(dontExpandUrls) return url;
 		
 		if(url.equals("")) return "";
-		if (new String(url).toUpperCase().startsWith("HTTP")) return url;
+		if (url.toUpperCase().startsWith("HTTP")) return url;
 		String s=getDocumentBase().toString();
 		for( ;s.compareTo("")!=0;)
 		{
@@ -3222,12 +3222,12 @@ atServletVersion:
 	
 	/**
 	 * Hilites a single entity
-	 * @param mat layer
+	 * @param layer layer
 	 * @param entity particular entity to hilite
 	 */
-	public void setHilitedEntity(sitDisplist mat, MemShape entity)
+	public void setHilitedEntity(sitDisplist layer, MemShape entity)
 	{
-		this.singleHilitedDisplist=mat;
+		this.singleHilitedDisplist=layer;
 		this.singleHilitedEntity=entity;
 		repaintCache();
 	}
@@ -3323,10 +3323,9 @@ atServletVersion:
 	 */
 	public String getWorkingProjectContent(boolean includeImages, boolean currentSelectedLayersOnly)
 	{
-		String xml = XMLProjectGen.getProjectXML(this,
+		return XMLProjectGen.getProjectXML(this,
 			includeImages?XMLProjectGen.CURRENT_VIEW_MODE:XMLProjectGen.INITIAL_VIEW_MODE,
 			true, currentSelectedLayersOnly);
-		return xml;
 	}
 
 	public InputStream openInputStream(String ident) throws IOException

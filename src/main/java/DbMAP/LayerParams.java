@@ -170,7 +170,7 @@ public class LayerParams
                       
                    tmpOfflineThemes.addElement(theme);
                 }
-                catch (ThemeLoadException ignore) {System.out.println(ignore.getMessage());}
+                catch (ThemeLoadException e) {System.out.println(e.getMessage());}
        }
        
        this.offlineThemes=tmpOfflineThemes;
@@ -237,10 +237,10 @@ public class LayerParams
        if(offlineThemes!=null)
           if(offlineThemes.size()>0)
           {
-             Vector tmp=new Vector();
+             Vector names=new Vector();
              for (int i = 0; i < offlineThemes.size(); i++) 
-                tmp.addElement(((ThemeDef)offlineThemes.elementAt(i)).getName());
-          return tmp;
+                names.addElement(((ThemeDef)offlineThemes.elementAt(i)).getName());
+          return names;
           }
           else
              return null;
@@ -274,7 +274,7 @@ public class LayerParams
                 // loadOfflineThemes later adopts in place of reloading it.
                 currentTheme=new ThemeDefXML(themeProject, Name, name);
              }
-             catch (ThemeLoadException ignore) {System.out.println(ignore.getMessage());}
+             catch (ThemeLoadException e) {System.out.println(e.getMessage());}
        }
     }
 
@@ -282,8 +282,7 @@ public class LayerParams
     private static String getParamOrDefault(baseForAll base, String name, String def)
     {
        // def may be null, as for UnionType, so the result can be null.
-       String param=null;
-       param = base.getParameter(name);
+       String param = base.getParameter(name);
        if(param==null)
        {
           param=def;
@@ -1044,7 +1043,7 @@ public class LayerParams
       for (int i = 10; i <= 249; i += 10)
       {
          // kolory sa ustawione w 6 grupach
-         int group = (int) ( (i + 30) / 40);
+         int group = (i + 30) / 40;
          // brightest base color of each group
          if (group == ( (i + 30) / 40.0))
          {

@@ -29,7 +29,7 @@ class myObserver
                 // while loading.
                 if((currentTime - lastTime) > 100)
                     {
-                        theGraphics.drawImage(img, 0, 0, (ImageObserver) this);
+                        theGraphics.drawImage(img, 0, 0, this);
                         lastTime = currentTime;
                     }
             }

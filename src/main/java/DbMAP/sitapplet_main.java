@@ -1397,14 +1397,14 @@ atServletVersion:
 			requestFocus();
 			
 			// find first visible layer to hilite
-			sitDisplist pickbuffer=null;
-			for(int i=0;i<NumOfSdoLayers && pickbuffer==null;i++)
+			sitDisplist rasterLayer=null;
+			for(int i=0;i<NumOfSdoLayers && rasterLayer==null;i++)
 			if(!SDOLayer[i].OutOfZoom)
 				if(SDOLayer[i].On)
 					if(SDOLayer[i].ri_img!=null)
-						pickbuffer=SDOLayer[i];
+						rasterLayer=SDOLayer[i];
 			Graphics g;
-			if(pickbuffer!=null)
+			if(rasterLayer!=null)
 			{
 				g = getGraphics();
 			}
@@ -1420,19 +1420,19 @@ atServletVersion:
 				// The box is made of five clipped regions. With Ctrl the map is shown outside the
 				// box and the raster of the first visible raster layer inside it; with Shift it is
 				// the other way round.
-				if(pickMode==1) paintMap(g, true); else pickbuffer.ri_img.Draw(g, this);
+				if(pickMode==1) paintMap(g, true); else rasterLayer.ri_img.Draw(g, this);
 				//bottom
 				g.setClip(0, y2, getBounds().width, getBounds().height - y2);
-				if(pickMode==1) paintMap(g, true); else pickbuffer.ri_img.Draw(g, this);
+				if(pickMode==1) paintMap(g, true); else rasterLayer.ri_img.Draw(g, this);
 				//left
 				g.setClip(0, y1, x1, y2-y1);
-				if(pickMode==1) paintMap(g, true); else pickbuffer.ri_img.Draw(g, this);
+				if(pickMode==1) paintMap(g, true); else rasterLayer.ri_img.Draw(g, this);
 				//right
 				g.setClip(x2, y1, getBounds().width - x2, y2-y1);
-				if(pickMode==1) paintMap(g, true); else pickbuffer.ri_img.Draw(g, this);
+				if(pickMode==1) paintMap(g, true); else rasterLayer.ri_img.Draw(g, this);
 				//center
 				g.setClip(x1, y1, x2-x1, y2-y1);
-				if(pickMode==1) pickbuffer.ri_img.Draw(g, this); else paintMap(g, true);
+				if(pickMode==1) rasterLayer.ri_img.Draw(g, this); else paintMap(g, true);
 				//frame outline
 				if(pickMode==1) g.setColor(Color.black); else g.setColor(Color.white);
 				g.drawLine(x1, y1, x1, y2);
@@ -2189,7 +2189,7 @@ atServletVersion:
 			// limit on that side. With RangeMin 0.5 and zoomF 0.25 the layer becomes out of zoom.
 			// The method reports true only when some layer's OutOfZoom flipped, not when label
 			// visibility changed.
-			boolean onr = this.SDOLayer[i].OutOfZoom;
+			boolean wasOutOfZoom = this.SDOLayer[i].OutOfZoom;
 			SDOLayer[i].OutOfZoom = false;
 			if(ii==0) if(SDOLayer[i].RangeMin>0 && zoomF<SDOLayer[i].RangeMin)
 				{ ii=1; SDOLayer[i].OutOfZoom = true; }
@@ -2207,7 +2207,7 @@ atServletVersion:
 				//lost current layer
 				SDOLayer[i].Current=false;
 			}
-			if(onr!=SDOLayer[i].OutOfZoom)
+			if(wasOutOfZoom!=SDOLayer[i].OutOfZoom)
 				if(!refresh) refresh=true;
 		} //for each layer
 		
@@ -3146,9 +3146,9 @@ atServletVersion:
 				DataOutputStream dos = new DataOutputStream(baos);
 				// The hilited display list is this header followed by each selected entity's data;
 				// any later write error leaves the previous list in place.
-				String sb = "SIT_RETCODE:0|*|";
+				String header = "SIT_RETCODE:0|*|";
 				try{
-					dos.write(sb.getBytes());
+					dos.write(header.getBytes());
 					for(i=0; i<entities.length; i++)
 						dos.write(entities[i].GetData(0,0,0));
 					dos.close();
@@ -3194,9 +3194,9 @@ atServletVersion:
 					byte res[] = null;
 					ByteArrayOutputStream baos=new ByteArrayOutputStream();
 					DataOutputStream dos = new DataOutputStream(baos);
-					String sb = "SIT_RETCODE:0|*|";
+					String header = "SIT_RETCODE:0|*|";
 					try{
-						dos.write(sb.getBytes());
+						dos.write(header.getBytes());
 						for(j=0; j<entities.length; j++)
 							dos.write(entities[j].GetData(0,0,0));
 						dos.close();
@@ -3243,9 +3243,9 @@ atServletVersion:
 			byte res[] = null;
 			ByteArrayOutputStream baos=new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			String sb = "SIT_RETCODE:0|*|";
+			String header = "SIT_RETCODE:0|*|";
 			try{
-				dos.write(sb.getBytes());
+				dos.write(header.getBytes());
 				for(i=0; i<entities.length; i++)
 					dos.write(entities[i].GetData(0,0,0));
 				dos.close();

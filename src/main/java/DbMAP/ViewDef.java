@@ -111,19 +111,19 @@ public class ViewDef {
         else{
             fixedView = true;
 
-            String factorStr;
+            String coordStr;
 
-            factorStr = applet.getParameter("PanToZoomX1");
-            if(factorStr!= null) x1 = Double.valueOf(factorStr).doubleValue();
+            coordStr = applet.getParameter("PanToZoomX1");
+            if(coordStr!= null) x1 = Double.valueOf(coordStr).doubleValue();
 
-            factorStr = applet.getParameter("PanToZoomY1");
-            if(factorStr!= null) y1 = Double.valueOf(factorStr).doubleValue();
+            coordStr = applet.getParameter("PanToZoomY1");
+            if(coordStr!= null) y1 = Double.valueOf(coordStr).doubleValue();
 
-            factorStr = applet.getParameter("PanToZoomX2");
-            if(factorStr!= null) x2 = Double.valueOf(factorStr).doubleValue();
+            coordStr = applet.getParameter("PanToZoomX2");
+            if(coordStr!= null) x2 = Double.valueOf(coordStr).doubleValue();
 
-            factorStr = applet.getParameter("PanToZoomY2");
-            if(factorStr!= null) y2 = Double.valueOf(factorStr).doubleValue();
+            coordStr = applet.getParameter("PanToZoomY2");
+            if(coordStr!= null) y2 = Double.valueOf(coordStr).doubleValue();
         }
     }
 

@@ -230,11 +230,11 @@ public class sitDisplist extends LayerParams {
 		if (sitHttpReader.ProcessError(retbuf)==0){
 			ret = new MemShape();
 			// Skip the header up to the second '|'
-			int recordHeaderLen = 0, cReadRecords = 0;
+			int recordHeaderLen = 0, separatorsFound = 0;
 			// This skips the reply header through the second '|'. For "SIT_RETCODE:0|*|" the
 			// offset ends at 16. If fewer than two '|' exist, it stops at length-1.
-			while (cReadRecords<2 && recordHeaderLen < retbuf.length-1){
-				if (retbuf[recordHeaderLen]==124/*'|' char*/) cReadRecords++;				
+			while (separatorsFound<2 && recordHeaderLen < retbuf.length-1){
+				if (retbuf[recordHeaderLen]==124/*'|' char*/) separatorsFound++;				
 				recordHeaderLen++;
 			}
 			// The shape is read with scale 0 and base 0,0, and a reply with no readable record
@@ -269,9 +269,9 @@ public class sitDisplist extends LayerParams {
 		byte[] retbuf = sitHttpReader.ReadHTTPBytes(applet.getHttpCache(), applet, fullUrl);
 		if (sitHttpReader.ProcessError(retbuf)==0){
 			// Skip the header up to the second '|'
-			int recordHeaderLen = 0, cReadRecords = 0;
-			while (cReadRecords<2 && recordHeaderLen < retbuf.length-1){
-				if (retbuf[recordHeaderLen]==124/*'|' char*/) cReadRecords++;				
+			int recordHeaderLen = 0, separatorsFound = 0;
+			while (separatorsFound<2 && recordHeaderLen < retbuf.length-1){
+				if (retbuf[recordHeaderLen]==124/*'|' char*/) separatorsFound++;				
 				recordHeaderLen++;
 			}
 			MemShape entity= new MemShape();
@@ -1111,13 +1111,13 @@ public class sitDisplist extends LayerParams {
         if (displistData==null) return null;
 
 		int i=0;
-		int recordHeaderLen=0, cReadRecords=0;
+		int recordHeaderLen=0, separatorsFound=0;
 
 		MemShape Entity = new MemShape();
 		// Calc the record header len...
-		while (cReadRecords<2 && recordHeaderLen < displistData.length-1){
+		while (separatorsFound<2 && recordHeaderLen < displistData.length-1){
 			if (displistData[recordHeaderLen]==124/*'|' char*/) 
-				cReadRecords++;
+				separatorsFound++;
 			recordHeaderLen++;
 		}
 
@@ -1165,14 +1165,14 @@ public class sitDisplist extends LayerParams {
         }
         if (displistData==null) return null;
 		int i=0;
-		int recordHeaderLen=0, cReadRecords=0;
+		int recordHeaderLen=0, separatorsFound=0;
 
 		MemShape Entity = new MemShape();
 		Vector entities = new Vector();
 		// Calc the record header len...
-		while (cReadRecords<2 && recordHeaderLen < displistData.length-1){
+		while (separatorsFound<2 && recordHeaderLen < displistData.length-1){
 			if (displistData[recordHeaderLen]==124/*'|' char*/) 
-				cReadRecords++;
+				separatorsFound++;
 			recordHeaderLen++;
 		}
 
@@ -1240,15 +1240,15 @@ public class sitDisplist extends LayerParams {
         }
         if (displistData==null) return null;
 		int i=0;
-		int recordHeaderLen=0, cReadRecords=0;
+		int recordHeaderLen=0, separatorsFound=0;
 
 		MemShape Entity = new MemShape();
 		Vector entities = new Vector();
 		String ToolTipTxt = "";
 		// Calc the record header len...
-		while (cReadRecords<2 && recordHeaderLen < displistData.length-1){
+		while (separatorsFound<2 && recordHeaderLen < displistData.length-1){
 			if (displistData[recordHeaderLen]==124/*'|' char*/) 
-				cReadRecords++;
+				separatorsFound++;
 			recordHeaderLen++;
 		}
 
@@ -1307,7 +1307,7 @@ public class sitDisplist extends LayerParams {
 		// With no caller batch, labels are collected in a local batch and flushed at the end.
 		if (textBatch==null) textBatch = new TextDrawerBatch(applet.canIUseJava2D());
     	int i=0;
-		int recordHeaderLen=0, cReadRecords=0;
+		int recordHeaderLen=0, separatorsFound=0;
 		Color LineColor=null, FillColor=null;
 		int FillStyle=-1;
 		boolean useTheme=false;
@@ -1345,9 +1345,9 @@ public class sitDisplist extends LayerParams {
 		int readBytes;
     	if (Stream==null){
     		// Calc the record header len...
-    		while (cReadRecords<2 && recordHeaderLen < displistData.length-1){
+    		while (separatorsFound<2 && recordHeaderLen < displistData.length-1){
     			if (displistData[recordHeaderLen]==124/*'|' char*/) 
-    				cReadRecords++;
+    				separatorsFound++;
     			recordHeaderLen++;
     		}
     		// Get the data from *displist downloaded...
@@ -1551,13 +1551,13 @@ public class sitDisplist extends LayerParams {
         }
         if (hilitedDisplist==null) return;
         int i=0;
-		int recordHeaderLen=0, cReadRecords=0;
+		int recordHeaderLen=0, separatorsFound=0;
 
 		MemShape Entity = new MemShape();
 		// Calc the record header len...
-		while (cReadRecords<2 && recordHeaderLen < hilitedDisplist.length-1){
+		while (separatorsFound<2 && recordHeaderLen < hilitedDisplist.length-1){
 			if (hilitedDisplist[recordHeaderLen]==124/*'|' char*/) 
-				cReadRecords++;
+				separatorsFound++;
 			recordHeaderLen++;
 		}
 
@@ -1605,14 +1605,14 @@ public class sitDisplist extends LayerParams {
     	Hashtable hashtable = new Hashtable();
         int i=0,
 		recordHeaderLen=0;
-	    int cReadRecords=0;
+	    int separatorsFound=0;
 		MemShape elaboratedEntity = new MemShape();
 	// Calc the record header len...
-	while (cReadRecords<2 && 
+	while (separatorsFound<2 && 
 			recordHeaderLen < hilitedDisplist.length-1
 	){
 		if (hilitedDisplist[recordHeaderLen]==124/*'|' char*/) 
-			cReadRecords++;
+			separatorsFound++;
 		recordHeaderLen++;
 	}
 	InputStream Stream = new ByteArrayInputStream(hilitedDisplist);
@@ -1638,11 +1638,11 @@ public class sitDisplist extends LayerParams {
 
 		i=0; // reset record processed
 		recordHeaderLen=0; // <-- offset in displistData
-		cReadRecords=0;
+		separatorsFound=0;
 		// Calc the record header len...
-		while (cReadRecords<2 && recordHeaderLen < displistData.length-1){
+		while (separatorsFound<2 && recordHeaderLen < displistData.length-1){
 			if (displistData[recordHeaderLen]==124/*'|' char*/) 
-				cReadRecords++;
+				separatorsFound++;
 				recordHeaderLen++;
 		}
 		elaboratedEntity = new MemShape();

@@ -2668,30 +2668,28 @@ atServletVersion:
 			}
 			FontMetrics fm = g.getFontMetrics();
 			int w = creator.getBounds().width;
-			int maxwidth_=0, maxheight_=0, maxwidth=0;
+			int lineWidth=0, textHeight=0, maxwidth=0;
 			for(i=0;i<lines.size();i++)
 			{
-				maxwidth_ = fm.stringWidth((String)lines.elementAt(i));
-				if(maxwidth_>maxwidth) maxwidth=maxwidth_;
+				lineWidth = fm.stringWidth((String)lines.elementAt(i));
+				if(lineWidth>maxwidth) maxwidth=lineWidth;
 			}
-			maxheight_ = fm.getHeight()*lines.size();
-			int offs_x=5, offs_y=-maxheight_-2;
+			textHeight = fm.getHeight()*lines.size();
+			int offs_x=5, offs_y=-textHeight-2;
 			int rect_offs_x=10, rect_offs_y=4;
 			x+=offs_x;
 			y+=offs_y;
 			// The tooltip sits 5 px right of and above the cursor; it is moved left when it would
 			// cross the right edge, and below the cursor when it would cross the top.
 			if(x + maxwidth + rect_offs_x > w) x+=w - (x + maxwidth + rect_offs_x);
-			if(y<0) y+=maxheight_+4;
+			if(y<0) y+=textHeight+4;
 			g.setColor(tooltipColor);
-			g.fill3DRect(x, y, maxwidth + rect_offs_x, maxheight_ + rect_offs_y, true);
+			g.fill3DRect(x, y, maxwidth + rect_offs_x, textHeight + rect_offs_y, true);
 			g.setColor(Color.black);
 			//draw key if needed
 			if(drawKey) try
 			{
-				Image img = null;
-				Class cls = getClass();
-				img = getImage(cls.getResource("keydown.gif"));
+				Image img = getImage(getClass().getResource("keydown.gif"));
 				Drawer.waitForImage(this, img);
 				g.drawImage(img, x-img.getWidth(this), y, this);
 			}catch(Exception ex) {}
@@ -2700,7 +2698,7 @@ atServletVersion:
 			y-=fm.getHeight()*(lines.size()-1);
 			for(i=0;i<lines.size();i++)
 			{
-				g.drawString((String)lines.elementAt(i), x + rect_offs_x/2, y + maxheight_-(rect_offs_y/2));
+				g.drawString((String)lines.elementAt(i), x + rect_offs_x/2, y + textHeight-(rect_offs_y/2));
 				y+=fm.getHeight();
 			}
 		}
@@ -2726,19 +2724,18 @@ atServletVersion:
 			int w = creator.getBounds().width;
 			FontMetrics fm = g.getFontMetrics();
 			fm.stringWidth(msg);
-			int maxheight_=0;
-			maxheight_ = fm.getHeight();
-			int offs_x=5, offs_y=-maxheight_-2;
+			int textHeight = fm.getHeight();
+			int offs_x=5, offs_y=-textHeight-2;
 			int rect_offs_x=10, rect_offs_y=4;
 			x+=offs_x;
 			y+=offs_y;
 			if(x + fm.stringWidth(msg) + rect_offs_x > w) x+=w - (x + fm.stringWidth(msg) + rect_offs_x);
-			if(y<0) y+=maxheight_+4;
+			if(y<0) y+=textHeight+4;
 			g.setColor(tooltipColor);
-			g.fill3DRect(x, y, fm.stringWidth(msg) + rect_offs_x, maxheight_ + rect_offs_y, true);
+			g.fill3DRect(x, y, fm.stringWidth(msg) + rect_offs_x, textHeight + rect_offs_y, true);
 			g.setColor(Color.black);
 			//display text
-			g.drawString(msg, x + rect_offs_x/2, y + maxheight_-(rect_offs_y/2));
+			g.drawString(msg, x + rect_offs_x/2, y + textHeight-(rect_offs_y/2));
 		}
 	}
 	

@@ -195,14 +195,14 @@ public class sitDisplist extends LayerParams {
 	}
 
 	public static MemShape ImportEntity(sitapplet_main applet, int layerIndex, 
-			String ImportFields, String whereField, String ImportTable, String keyField, String keyValue){
+			String ImportFields, String shapeField, String ImportTable, String keyField, String keyValue){
 		MemShape ret = null;
 		String servletVersion = applet.getServletVersion(layerIndex);
 		String fullUrl =	applet.getServletURL(layerIndex)+"select_displist_ext"+	
 		"&zipped=N"+
 		"&logid="+Long.toString(applet.GetLogID())+
-		"&shapefield="+URLEncoder.encode(whereField);
-		String flds=whereField;
+		"&shapefield="+URLEncoder.encode(shapeField);
+		String flds=shapeField;
 		if (ImportFields.equals("")) flds+=",'*'";
 		else flds += ","+ImportFields;
 		fullUrl += "&fields="+URLEncoder.encode(flds)+
@@ -248,13 +248,13 @@ public class sitDisplist extends LayerParams {
 	}    
 
 	public static MemShape[] ImportEntities(sitapplet_main applet, int layerIndex, 
-			String ImportFields, String whereField, String ImportTable, String whereCond){
+			String ImportFields, String shapeField, String ImportTable, String whereCond){
 		MemShape[] ret = null;
 		String fullUrl =	applet.getServletURL(layerIndex)+"select_displist_ext"+	
 		"&zipped=N"+
 		"&logid="+Long.toString(applet.GetLogID())+
-		"&shapefield="+URLEncoder.encode(whereField);
-		String flds=whereField;
+		"&shapefield="+URLEncoder.encode(shapeField);
+		String flds=shapeField;
 		if (ImportFields.equals("")) flds+=",'*'";
 		else flds += ","+ImportFields;
 		fullUrl += "&fields="+URLEncoder.encode(flds)+

@@ -535,31 +535,31 @@ public class sitDisplist extends LayerParams {
     private void loadRasterImage(sitapplet_main applet, Graphics g) {
         if (loadError) return;
 		httpCache cache = applet.getHttpCache();
-		httpCache.RasterParams qryMan = new httpCache.RasterParams();
-		qryMan.requiredWidth = applet.getBounds().width;
-		qryMan.requiredHeight =applet.getBounds().height;		
-		qryMan.xmin = applet.getXMin();
-		qryMan.ymin = applet.getYMin();
-		qryMan.xmax = applet.getXMax();
-		qryMan.ymax = applet.getYMax();
-		// qryMan is handed to the cache before its values are used for the request.
+		httpCache.RasterParams area = new httpCache.RasterParams();
+		area.requiredWidth = applet.getBounds().width;
+		area.requiredHeight =applet.getBounds().height;		
+		area.xmin = applet.getXMin();
+		area.ymin = applet.getYMin();
+		area.xmax = applet.getXMax();
+		area.ymax = applet.getYMax();
+		// area is handed to the cache before its values are used for the request.
 		if (cache!=null){
 			cache.getRasterImageArea(
-					!UnionType.equalsIgnoreCase("TIFFMAP") && !UnionType.equalsIgnoreCase("DWGMAP") ? 1 : 2, qryMan);
+					!UnionType.equalsIgnoreCase("TIFFMAP") && !UnionType.equalsIgnoreCase("DWGMAP") ? 1 : 2, area);
 		}
     					
 		if (this.customLayer!=null){ 
 			Image img = applet.fireCustomRasterLoad(
 					this.customLayer, this,
-					qryMan.requiredWidth, qryMan.requiredHeight, 
-					qryMan.xmin, qryMan.ymin, qryMan.xmax, qryMan.ymax);
+					area.requiredWidth, area.requiredHeight, 
+					area.xmin, area.ymin, area.xmax, area.ymax);
 			if (img!=null){
 				ri_img=new sitRasterImage();
 				ri_img.img=img;
-				ri_img.imgx1=qryMan.xmin;
-				ri_img.imgy1=qryMan.ymin;
-				ri_img.imgx2=qryMan.xmax;
-				ri_img.imgy2=qryMan.ymax;
+				ri_img.imgx1=area.xmin;
+				ri_img.imgy1=area.ymin;
+				ri_img.imgx2=area.xmax;
+				ri_img.imgy2=area.ymax;
 				// Apply brightness & contrast
 				if (ShapeType==SIT_TYPEPHOTO && 
 					(Brightness != 0 || Contrast != 0 )
@@ -588,15 +588,15 @@ public class sitDisplist extends LayerParams {
 					applet, 
 					this,
 					"WMS".equalsIgnoreCase(UnionType) ? null : layerServletURL,
-					qryMan.requiredWidth, qryMan.requiredHeight, 
-					qryMan.xmin-Dx, qryMan.ymin-Dy, qryMan.xmax-Dx, qryMan.ymax-Dy);
+					area.requiredWidth, area.requiredHeight, 
+					area.xmin-Dx, area.ymin-Dy, area.xmax-Dx, area.ymax-Dy);
 				if (img!=null){
 					ri_img=new sitRasterImage();
 					ri_img.img=img;
-					ri_img.imgx1=qryMan.xmin;
-					ri_img.imgy1=qryMan.ymin;
-					ri_img.imgx2=qryMan.xmax;
-					ri_img.imgy2=qryMan.ymax;
+					ri_img.imgx1=area.xmin;
+					ri_img.imgy1=area.ymin;
+					ri_img.imgx2=area.xmax;
+					ri_img.imgy2=area.ymax;
 				}
 				else {					    
 					ri_img=null;
@@ -638,10 +638,10 @@ public class sitDisplist extends LayerParams {
 				}				
 				if (img!=null){
 					ri_img.img=img;
-					ri_img.imgx1=qryMan.xmin;
-					ri_img.imgy1=qryMan.ymin;
-					ri_img.imgx2=qryMan.xmax;
-					ri_img.imgy2=qryMan.ymax;
+					ri_img.imgx1=area.xmin;
+					ri_img.imgy1=area.ymin;
+					ri_img.imgx2=area.xmax;
+					ri_img.imgy2=area.ymax;
 				}
 				else {
 					loadError=true;
@@ -655,7 +655,7 @@ public class sitDisplist extends LayerParams {
 
 				if (UnionType.equalsIgnoreCase("DWGMAP")){
 					fullUrl = layerServletURL+"select_dwg_area"+	
-					"&width="+Long.toString(qryMan.requiredWidth);
+					"&width="+Long.toString(area.requiredWidth);
 					if ((LabelExpr!=null) && !LabelExpr.equals(""))
 					{
 						if ((Tab!=null) && !Tab.equals(""))
@@ -681,10 +681,10 @@ public class sitDisplist extends LayerParams {
 							fullUrl+="&layers="+URLEncoder.encode(Where);
 					}
 					fullUrl +=
-						"&x1="+Double.toString(qryMan.xmin)+
-						"&y1="+Double.toString(qryMan.ymin)+
-						"&x2="+Double.toString(qryMan.xmax)+
-						"&y2="+Double.toString(qryMan.ymax);
+						"&x1="+Double.toString(area.xmin)+
+						"&y1="+Double.toString(area.ymin)+
+						"&x2="+Double.toString(area.xmax)+
+						"&y2="+Double.toString(area.ymax);
 					// A line colour code of 0 gives -1 here, and then no RGB parameters are sent.
 					int colorIndex = getLineColor()-1;
 					if (colorIndex>=0)
@@ -698,7 +698,7 @@ public class sitDisplist extends LayerParams {
 				else
 				{
 					fullUrl =	layerServletURL+"select_tiff_area"+	
-					"&width="+Long.toString(qryMan.requiredWidth);
+					"&width="+Long.toString(area.requiredWidth);
 					if ((LabelExpr!=null) && !LabelExpr.equals(""))
 					{
 						if ((Tab!=null) && !Tab.equals(""))
@@ -713,10 +713,10 @@ public class sitDisplist extends LayerParams {
 					}
 					else fullUrl+="&filename="+URLEncoder.encode(Tab);
 					fullUrl +=
-						"&x1="+Double.toString(qryMan.xmin)+
-						"&y1="+Double.toString(qryMan.ymin)+
-						"&x2="+Double.toString(qryMan.xmax)+
-						"&y2="+Double.toString(qryMan.ymax);
+						"&x1="+Double.toString(area.xmin)+
+						"&y1="+Double.toString(area.ymin)+
+						"&x2="+Double.toString(area.xmax)+
+						"&y2="+Double.toString(area.ymax);
 					int colorIndex = getLineColor()-1;
 					if (colorIndex>=0)
 					{
@@ -754,10 +754,10 @@ public class sitDisplist extends LayerParams {
 				else img=null;
 				ri_img.img=img;
 				if (img!=null){
-					ri_img.imgx1=qryMan.xmin;
-					ri_img.imgy1=qryMan.ymin;
-					ri_img.imgx2=qryMan.xmax;
-					ri_img.imgy2=qryMan.ymax;
+					ri_img.imgx1=area.xmin;
+					ri_img.imgy1=area.ymin;
+					ri_img.imgx2=area.xmax;
+					ri_img.imgy2=area.ymax;
 				}
 				else {
 					loadError=true;
@@ -775,16 +775,16 @@ public class sitDisplist extends LayerParams {
 				"&type="+UnionType+
 				"&uniontable="+URLEncoder.encode(Tab)+
 				"&wherecond="+URLEncoder.encode(Where)+
-				"&width="+Long.toString(qryMan.requiredWidth);
+				"&width="+Long.toString(area.requiredWidth);
 
 				// Add Possible Order By clause
 				if ((OrderBy!=null) && !OrderBy.equals("")) fullUrl+="&orderby="+URLEncoder.encode(OrderBy);				
 				// Add requested area ...
 				fullUrl +=
-					"&x1="+Double.toString(qryMan.xmin-Dx)+
-					"&y1="+Double.toString(qryMan.ymin-Dy)+
-					"&x2="+Double.toString(qryMan.xmax-Dx)+
-					"&y2="+Double.toString(qryMan.ymax-Dy);
+					"&x1="+Double.toString(area.xmin-Dx)+
+					"&y1="+Double.toString(area.ymin-Dy)+
+					"&x2="+Double.toString(area.xmax-Dx)+
+					"&y2="+Double.toString(area.ymax-Dy);
                 // add shape field name if not empty string
 				if ((Shape!=null) && !Shape.equals("")) fullUrl+="&shapefield="+URLEncoder.encode(Shape);
                 // add label name if not empty string
@@ -828,10 +828,10 @@ public class sitDisplist extends LayerParams {
 							Contrast,
 							applet
 					);
-					ri_img.imgx1=qryMan.xmin;
-					ri_img.imgy1=qryMan.ymin;
-					ri_img.imgx2=qryMan.xmax;
-					ri_img.imgy2=qryMan.ymax;
+					ri_img.imgx1=area.xmin;
+					ri_img.imgy1=area.ymin;
+					ri_img.imgx2=area.xmax;
+					ri_img.imgy2=area.ymax;
 				} else {
 					byte[] retbuf = sitHttpReader.ReadHTTPBytes(applet.getHttpCache(), applet, fullUrl);
 				    if (sitHttpReader.ProcessError(retbuf)==0){
@@ -852,10 +852,10 @@ public class sitDisplist extends LayerParams {
 									Contrast,
 									applet
 							);
-							ri_img.imgx1=qryMan.xmin;
-							ri_img.imgy1=qryMan.ymin;
-							ri_img.imgx2=qryMan.xmax;
-							ri_img.imgy2=qryMan.ymax;
+							ri_img.imgx1=area.xmin;
+							ri_img.imgy1=area.ymin;
+							ri_img.imgx2=area.xmax;
+							ri_img.imgy2=area.ymax;
 						}
 				    }
 					// The image is cleared and an error set only if ri_img still holds the

@@ -1860,7 +1860,7 @@ atServletVersion:
 					int deltaY, deltaX;
 					deltaY=dragY - StartDragY;
 					if(deltaY>=dragImage.getHeight(this)/2) deltaY=dragImage.getHeight(this)/2-1;
-					deltaX=(int)((double)deltaY * ((double)dragImage.getWidth(this)/dragImage.getHeight(this)));
+					deltaX=(int)(deltaY * ((double)dragImage.getWidth(this)/dragImage.getHeight(this)));
 					// The divisor h - 2*deltaY must stay positive, so the release clamps deltaY to
 					// one pixel under half the image height; the drag preview may reach exactly
 					// half because it only scales an image. With h=300 and a 50 px drag the factor
@@ -1946,7 +1946,7 @@ atServletVersion:
 					// The preview clamps at half the height so the scaled image never gets a
 					// negative size.
 					if(deltaY>=dragImage.getHeight(this)/2) deltaY=dragImage.getHeight(this)/2;
-					deltaX=(int)((double)deltaY * ((double)dragImage.getWidth(this)/dragImage.getHeight(this)));
+					deltaX=(int)(deltaY * ((double)dragImage.getWidth(this)/dragImage.getHeight(this)));
 					
 					Graphics g=getClippedGraphics();
 					if(deltaX>0) {

@@ -195,14 +195,14 @@ public class sitDisplist extends LayerParams {
 	}
 
 	public static MemShape ImportEntity(sitapplet_main applet, int layerIndex, 
-			String ImportFields, String whereField, String ImportTable, String keyField, String keyValue){
+			String ImportFields, String shapeField, String ImportTable, String keyField, String keyValue){
 		MemShape ret = null;
 		String servletVersion = applet.getServletVersion(layerIndex);
 		String fullUrl =	applet.getServletURL(layerIndex)+"select_displist_ext"+	
 		"&zipped=N"+
 		"&logid="+Long.toString(applet.GetLogID())+
-		"&shapefield="+URLEncoder.encode(whereField);
-		String flds=whereField;
+		"&shapefield="+URLEncoder.encode(shapeField);
+		String flds=shapeField;
 		if (ImportFields.equals("")) flds+=",'*'";
 		else flds += ","+ImportFields;
 		fullUrl += "&fields="+URLEncoder.encode(flds)+
@@ -230,11 +230,11 @@ public class sitDisplist extends LayerParams {
 		if (sitHttpReader.ProcessError(retbuf)==0){
 			ret = new MemShape();
 			// Skip the header up to the second '|'
-			int recordHeaderLen = 0, cReadRecords = 0;
+			int recordHeaderLen = 0, separatorsFound = 0;
 			// This skips the reply header through the second '|'. For "SIT_RETCODE:0|*|" the
 			// offset ends at 16. If fewer than two '|' exist, it stops at length-1.
-			while (cReadRecords<2 && recordHeaderLen < retbuf.length-1){
-				if (retbuf[recordHeaderLen]==124/*'|' char*/) cReadRecords++;				
+			while (separatorsFound<2 && recordHeaderLen < retbuf.length-1){
+				if (retbuf[recordHeaderLen]==124/*'|' char*/) separatorsFound++;				
 				recordHeaderLen++;
 			}
 			// The shape is read with scale 0 and base 0,0, and a reply with no readable record
@@ -243,18 +243,18 @@ public class sitDisplist extends LayerParams {
 				ret = null;
 		}
 		// Drop the last point of type 3 shapes.
-		if (ret!=null && ret.Type==3){ ret.NumOfPoints--; }
+		if (ret!=null && ret.Type==MemShape.MEM_SHAPE_TYPE_POLYGON){ ret.NumOfPoints--; }
 		return ret;
 	}    
 
 	public static MemShape[] ImportEntities(sitapplet_main applet, int layerIndex, 
-			String ImportFields, String whereField, String ImportTable, String whereCond){
+			String ImportFields, String shapeField, String ImportTable, String whereCond){
 		MemShape[] ret = null;
 		String fullUrl =	applet.getServletURL(layerIndex)+"select_displist_ext"+	
 		"&zipped=N"+
 		"&logid="+Long.toString(applet.GetLogID())+
-		"&shapefield="+URLEncoder.encode(whereField);
-		String flds=whereField;
+		"&shapefield="+URLEncoder.encode(shapeField);
+		String flds=shapeField;
 		if (ImportFields.equals("")) flds+=",'*'";
 		else flds += ","+ImportFields;
 		fullUrl += "&fields="+URLEncoder.encode(flds)+
@@ -269,9 +269,9 @@ public class sitDisplist extends LayerParams {
 		byte[] retbuf = sitHttpReader.ReadHTTPBytes(applet.getHttpCache(), applet, fullUrl);
 		if (sitHttpReader.ProcessError(retbuf)==0){
 			// Skip the header up to the second '|'
-			int recordHeaderLen = 0, cReadRecords = 0;
-			while (cReadRecords<2 && recordHeaderLen < retbuf.length-1){
-				if (retbuf[recordHeaderLen]==124/*'|' char*/) cReadRecords++;				
+			int recordHeaderLen = 0, separatorsFound = 0;
+			while (separatorsFound<2 && recordHeaderLen < retbuf.length-1){
+				if (retbuf[recordHeaderLen]==124/*'|' char*/) separatorsFound++;				
 				recordHeaderLen++;
 			}
 			MemShape entity= new MemShape();
@@ -281,7 +281,7 @@ public class sitDisplist extends LayerParams {
 			while ((readBytes = entity.ReadData(new ByteArrayInputStream(retbuf, recordHeaderLen, retbuf.length-recordHeaderLen), 0, 0D, 0D))>0){
 				recordHeaderLen += readBytes;
 				// Drop the last point of type 3 shapes.
-				if (entity.Type==3){
+				if (entity.Type==MemShape.MEM_SHAPE_TYPE_POLYGON){
 					entity.NumOfPoints--;
 				}
 				// Add entity to collection.
@@ -327,10 +327,10 @@ public class sitDisplist extends LayerParams {
 			double requestBaseY){
 
 		//performs a select request for this layer. 
-		String fldz="";
-		    	if (LabelExpr.equals("")) fldz += "'*'";
-		    	else fldz+=LabelExpr;
-		    	String params = Shape+","+fldz;
+		String labelField="";
+		    	if (LabelExpr.equals("")) labelField += "'*'";
+		    	else labelField+=LabelExpr;
+		    	String params = Shape+","+labelField;
 		    	String additionalFields = "";
 		    	int numOfAdditionalFields = 0;
 			    // The field order is Shape, label ('*' if none), then Ident, rotation and theme,
@@ -464,10 +464,10 @@ public class sitDisplist extends LayerParams {
         lockDisplist();
         try {
 	        displistData=null;
-		    downloadThread loader0=null; 
+		    downloadThread loader=null; 
 		    if (this.customLayer==null) {
 				String fullUrl = buildRequestForView(applet, requestScale, requestBaseX, requestBaseY);
-		    	loader0 = new downloadThread(applet, fullUrl, true);
+		    	loader = new downloadThread(applet, fullUrl, true);
 		    }
 		    else {
 		        indexOfIdField=1; //<-- TODO: set as specified by the used layer ...
@@ -482,11 +482,11 @@ public class sitDisplist extends LayerParams {
 				    loadedX2 = 0.0;
 				    loadedY2 = 0.0;
 		    	}
-		    	loader0 = new downloadThread(applet, this.customLayer, this.Tab, this, true);
+		    	loader = new downloadThread(applet, this.customLayer, this.Tab, this, true);
 		    }
 		    // From this point the '*displist' is available in a stream ...
 		    // If the first 16 bytes are 'SIT_RETCODE:0|*|' it can be rendered while downloading.
-		    PipedInputStream is = loader0.getPipedInputStream();
+		    PipedInputStream is = loader.getPipedInputStream();
 		    // The first 16 bytes are consumed from the pipe here. drawDisplist therefore starts
 		    // reading at the first record and skips no header.
 		    boolean render = false;
@@ -501,7 +501,7 @@ public class sitDisplist extends LayerParams {
 			    // download thread is not held up by a full pipe buffer.
 			    if (!render){
 			    	// Wait the end of stream.
-			    	while (loader0.isRunning()){ 
+			    	while (loader.isRunning()){ 
 			    		if (is != null) is.read();
 			    	}
 			    } else {
@@ -511,7 +511,7 @@ public class sitDisplist extends LayerParams {
 		    } catch (IOException e){
 		    	e.printStackTrace();
 		    }
-		    byte[] retbuf = loader0.getResult();
+		    byte[] retbuf = loader.getResult();
 		    // An empty result is not an error: displistData stays null and loadError stays false, so
 		    // the next draw tries again.
 		    if (retbuf!=null && retbuf.length==0){ 
@@ -535,33 +535,33 @@ public class sitDisplist extends LayerParams {
     private void loadRasterImage(sitapplet_main applet, Graphics g) {
         if (loadError) return;
 		httpCache cache = applet.getHttpCache();
-		httpCache.RasterParams qryMan = new httpCache.RasterParams();
-		qryMan.requiredWidth = applet.getBounds().width;
-		qryMan.requiredHeight =applet.getBounds().height;		
-		qryMan.xmin = applet.getXMin();
-		qryMan.ymin = applet.getYMin();
-		qryMan.xmax = applet.getXMax();
-		qryMan.ymax = applet.getYMax();
-		// qryMan is handed to the cache before its values are used for the request.
+		httpCache.RasterParams area = new httpCache.RasterParams();
+		area.requiredWidth = applet.getBounds().width;
+		area.requiredHeight =applet.getBounds().height;		
+		area.xmin = applet.getXMin();
+		area.ymin = applet.getYMin();
+		area.xmax = applet.getXMax();
+		area.ymax = applet.getYMax();
+		// area is handed to the cache before its values are used for the request.
 		if (cache!=null){
 			cache.getRasterImageArea(
-					!UnionType.equalsIgnoreCase("TIFFMAP") && !UnionType.equalsIgnoreCase("DWGMAP") ? 1 : 2, qryMan);
+					!UnionType.equalsIgnoreCase("TIFFMAP") && !UnionType.equalsIgnoreCase("DWGMAP") ? 1 : 2, area);
 		}
     					
 		if (this.customLayer!=null){ 
 			Image img = applet.fireCustomRasterLoad(
 					this.customLayer, this,
-					qryMan.requiredWidth, qryMan.requiredHeight, 
-					qryMan.xmin, qryMan.ymin, qryMan.xmax, qryMan.ymax);
+					area.requiredWidth, area.requiredHeight, 
+					area.xmin, area.ymin, area.xmax, area.ymax);
 			if (img!=null){
 				ri_img=new sitRasterImage();
 				ri_img.img=img;
-				ri_img.imgx1=qryMan.xmin;
-				ri_img.imgy1=qryMan.ymin;
-				ri_img.imgx2=qryMan.xmax;
-				ri_img.imgy2=qryMan.ymax;
+				ri_img.imgx1=area.xmin;
+				ri_img.imgy1=area.ymin;
+				ri_img.imgx2=area.xmax;
+				ri_img.imgy2=area.ymax;
 				// Apply brightness & contrast
-				if (ShapeType== 4 && 
+				if (ShapeType==SIT_TYPEPHOTO && 
 					(Brightness != 0 || Contrast != 0 )
 				){
 					// Brightness and contrast are applied to custom images only for ShapeType 4.
@@ -588,15 +588,15 @@ public class sitDisplist extends LayerParams {
 					applet, 
 					this,
 					"WMS".equalsIgnoreCase(UnionType) ? null : layerServletURL,
-					qryMan.requiredWidth, qryMan.requiredHeight, 
-					qryMan.xmin-Dx, qryMan.ymin-Dy, qryMan.xmax-Dx, qryMan.ymax-Dy);
+					area.requiredWidth, area.requiredHeight, 
+					area.xmin-Dx, area.ymin-Dy, area.xmax-Dx, area.ymax-Dy);
 				if (img!=null){
 					ri_img=new sitRasterImage();
 					ri_img.img=img;
-					ri_img.imgx1=qryMan.xmin;
-					ri_img.imgy1=qryMan.ymin;
-					ri_img.imgx2=qryMan.xmax;
-					ri_img.imgy2=qryMan.ymax;
+					ri_img.imgx1=area.xmin;
+					ri_img.imgy1=area.ymin;
+					ri_img.imgx2=area.xmax;
+					ri_img.imgy2=area.ymax;
 				}
 				else {					    
 					ri_img=null;
@@ -606,10 +606,10 @@ public class sitDisplist extends LayerParams {
 			}
 			else if ("DBMAP_RS".equalsIgnoreCase(UnionType)){
 				ri_img=new sitRasterImage();
-				String logId = Tab;
+				String baseUrl = Tab;
 				// A Tab ending in "/" is used as given. Otherwise it is turned into a dbmap_rs
 				// request on the layer servlet.
-				if (!logId.endsWith("/")) logId = layerServletURL+"dbmap_rs&table="+logId;
+				if (!baseUrl.endsWith("/")) baseUrl = layerServletURL+"dbmap_rs&table="+baseUrl;
 				Image img = null;
 				Graphics ig=null;				
 				if (img==null){
@@ -624,7 +624,7 @@ public class sitDisplist extends LayerParams {
 					view.setSize(applet.getBounds().width, applet.getBounds().height);
 					view.setView(applet.getXMin(), applet.getYMin(),applet.getXMax(), applet.getYMax());
 					try {
-						rsCanvas rsc = new rsCanvas(applet, logId);
+						rsCanvas rsc = new rsCanvas(applet, baseUrl);
 				    	rsc.addRsCanvasListener(new myObserver(g, img));
 						rsc.render(true, ig, view, false);
 					} catch (MalformedURLException e) {
@@ -638,10 +638,10 @@ public class sitDisplist extends LayerParams {
 				}				
 				if (img!=null){
 					ri_img.img=img;
-					ri_img.imgx1=qryMan.xmin;
-					ri_img.imgy1=qryMan.ymin;
-					ri_img.imgx2=qryMan.xmax;
-					ri_img.imgy2=qryMan.ymax;
+					ri_img.imgx1=area.xmin;
+					ri_img.imgy1=area.ymin;
+					ri_img.imgx2=area.xmax;
+					ri_img.imgy2=area.ymax;
 				}
 				else {
 					loadError=true;
@@ -655,7 +655,7 @@ public class sitDisplist extends LayerParams {
 
 				if (UnionType.equalsIgnoreCase("DWGMAP")){
 					fullUrl = layerServletURL+"select_dwg_area"+	
-					"&width="+Long.toString(qryMan.requiredWidth);
+					"&width="+Long.toString(area.requiredWidth);
 					if ((LabelExpr!=null) && !LabelExpr.equals(""))
 					{
 						if ((Tab!=null) && !Tab.equals(""))
@@ -681,10 +681,10 @@ public class sitDisplist extends LayerParams {
 							fullUrl+="&layers="+URLEncoder.encode(Where);
 					}
 					fullUrl +=
-						"&x1="+Double.toString(qryMan.xmin)+
-						"&y1="+Double.toString(qryMan.ymin)+
-						"&x2="+Double.toString(qryMan.xmax)+
-						"&y2="+Double.toString(qryMan.ymax);
+						"&x1="+Double.toString(area.xmin)+
+						"&y1="+Double.toString(area.ymin)+
+						"&x2="+Double.toString(area.xmax)+
+						"&y2="+Double.toString(area.ymax);
 					// A line colour code of 0 gives -1 here, and then no RGB parameters are sent.
 					int colorIndex = getLineColor()-1;
 					if (colorIndex>=0)
@@ -698,7 +698,7 @@ public class sitDisplist extends LayerParams {
 				else
 				{
 					fullUrl =	layerServletURL+"select_tiff_area"+	
-					"&width="+Long.toString(qryMan.requiredWidth);
+					"&width="+Long.toString(area.requiredWidth);
 					if ((LabelExpr!=null) && !LabelExpr.equals(""))
 					{
 						if ((Tab!=null) && !Tab.equals(""))
@@ -713,10 +713,10 @@ public class sitDisplist extends LayerParams {
 					}
 					else fullUrl+="&filename="+URLEncoder.encode(Tab);
 					fullUrl +=
-						"&x1="+Double.toString(qryMan.xmin)+
-						"&y1="+Double.toString(qryMan.ymin)+
-						"&x2="+Double.toString(qryMan.xmax)+
-						"&y2="+Double.toString(qryMan.ymax);
+						"&x1="+Double.toString(area.xmin)+
+						"&y1="+Double.toString(area.ymin)+
+						"&x2="+Double.toString(area.xmax)+
+						"&y2="+Double.toString(area.ymax);
 					int colorIndex = getLineColor()-1;
 					if (colorIndex>=0)
 					{
@@ -754,10 +754,10 @@ public class sitDisplist extends LayerParams {
 				else img=null;
 				ri_img.img=img;
 				if (img!=null){
-					ri_img.imgx1=qryMan.xmin;
-					ri_img.imgy1=qryMan.ymin;
-					ri_img.imgx2=qryMan.xmax;
-					ri_img.imgy2=qryMan.ymax;
+					ri_img.imgx1=area.xmin;
+					ri_img.imgy1=area.ymin;
+					ri_img.imgx2=area.xmax;
+					ri_img.imgy2=area.ymax;
 				}
 				else {
 					loadError=true;
@@ -775,16 +775,16 @@ public class sitDisplist extends LayerParams {
 				"&type="+UnionType+
 				"&uniontable="+URLEncoder.encode(Tab)+
 				"&wherecond="+URLEncoder.encode(Where)+
-				"&width="+Long.toString(qryMan.requiredWidth);
+				"&width="+Long.toString(area.requiredWidth);
 
 				// Add Possible Order By clause
 				if ((OrderBy!=null) && !OrderBy.equals("")) fullUrl+="&orderby="+URLEncoder.encode(OrderBy);				
 				// Add requested area ...
 				fullUrl +=
-					"&x1="+Double.toString(qryMan.xmin-Dx)+
-					"&y1="+Double.toString(qryMan.ymin-Dy)+
-					"&x2="+Double.toString(qryMan.xmax-Dx)+
-					"&y2="+Double.toString(qryMan.ymax-Dy);
+					"&x1="+Double.toString(area.xmin-Dx)+
+					"&y1="+Double.toString(area.ymin-Dy)+
+					"&x2="+Double.toString(area.xmax-Dx)+
+					"&y2="+Double.toString(area.ymax-Dy);
                 // add shape field name if not empty string
 				if ((Shape!=null) && !Shape.equals("")) fullUrl+="&shapefield="+URLEncoder.encode(Shape);
                 // add label name if not empty string
@@ -792,8 +792,8 @@ public class sitDisplist extends LayerParams {
 				// build the URL instance
 				URL url = null;
 				Image img = null;
-				sitDownloadMonitor staty = (sitDownloadMonitor) applet;
-				staty.StartDownload(fullUrl);
+				sitDownloadMonitor monitor = applet;
+				monitor.StartDownload(fullUrl);
 				sitRasterImage image = ri_img=new sitRasterImage();
 				try {
 					url = new URL(fullUrl);
@@ -828,10 +828,10 @@ public class sitDisplist extends LayerParams {
 							Contrast,
 							applet
 					);
-					ri_img.imgx1=qryMan.xmin;
-					ri_img.imgy1=qryMan.ymin;
-					ri_img.imgx2=qryMan.xmax;
-					ri_img.imgy2=qryMan.ymax;
+					ri_img.imgx1=area.xmin;
+					ri_img.imgy1=area.ymin;
+					ri_img.imgx2=area.xmax;
+					ri_img.imgy2=area.ymax;
 				} else {
 					byte[] retbuf = sitHttpReader.ReadHTTPBytes(applet.getHttpCache(), applet, fullUrl);
 				    if (sitHttpReader.ProcessError(retbuf)==0){
@@ -852,10 +852,10 @@ public class sitDisplist extends LayerParams {
 									Contrast,
 									applet
 							);
-							ri_img.imgx1=qryMan.xmin;
-							ri_img.imgy1=qryMan.ymin;
-							ri_img.imgx2=qryMan.xmax;
-							ri_img.imgy2=qryMan.ymax;
+							ri_img.imgx1=area.xmin;
+							ri_img.imgy1=area.ymin;
+							ri_img.imgx2=area.xmax;
+							ri_img.imgy2=area.ymax;
 						}
 				    }
 					// The image is cleared and an error set only if ri_img still holds the
@@ -863,7 +863,7 @@ public class sitDisplist extends LayerParams {
 					if (img==null && image==ri_img){ ri_img=null; img=null; loadError=true; }
 				}
     			// Notify interested entities about the end of download
-    			staty.EndDownload(fullUrl,0);
+    			monitor.EndDownload(fullUrl,0);
 			}
         }
     }
@@ -881,7 +881,7 @@ public class sitDisplist extends LayerParams {
     	// Draw the previous raster image first
     	if (ri_img_prev!=null &&
     			ri_img_prev.img!=null &&
-    			ShapeType== 4 && 
+    			ShapeType==SIT_TYPEPHOTO && 
     			Opacity == 1.0d
     	    ){
     		// The previous image is painted once, as a background while the new one loads, and
@@ -1029,7 +1029,7 @@ public class sitDisplist extends LayerParams {
 		}
 		// Segment snapping runs only on the second call (checkPolyLines true) and only for Type 2
 		// or 3. Vertex snapping runs only on the first call.
-		if (!(checkPolyLines && (Entity.Type==3 || Entity.Type==2)))
+		if (!(checkPolyLines && (Entity.Type==MemShape.MEM_SHAPE_TYPE_POLYGON || Entity.Type==MemShape.MEM_SHAPE_TYPE_ARC)))
 			return null;
 
 		// Search for a segment point near the mouse (mouse coords must be in the maxDist radius).
@@ -1111,13 +1111,13 @@ public class sitDisplist extends LayerParams {
         if (displistData==null) return null;
 
 		int i=0;
-		int recordHeaderLen=0, cReadRecords=0;
+		int recordHeaderLen=0, separatorsFound=0;
 
 		MemShape Entity = new MemShape();
 		// Calc the record header len...
-		while (cReadRecords<2 && recordHeaderLen < displistData.length-1){
+		while (separatorsFound<2 && recordHeaderLen < displistData.length-1){
 			if (displistData[recordHeaderLen]==124/*'|' char*/) 
-				cReadRecords++;
+				separatorsFound++;
 			recordHeaderLen++;
 		}
 
@@ -1150,11 +1150,11 @@ public class sitDisplist extends LayerParams {
 
         if (metric==null) return null;
             
-        boolean displistOldValue=false; 
+        boolean loadedForThisCall=false; 
         // A custom layer with no loaded data is loaded just for this call, with a zero area, and
         // the data is discarded before returning.
         if (displistData==null && customLayer!=null){
-        	displistOldValue=true;
+        	loadedForThisCall=true;
 	    	loadedX1 = 0.0;
 		    loadedY1 = 0.0;
 		    loadedX2 = 0.0;
@@ -1165,14 +1165,14 @@ public class sitDisplist extends LayerParams {
         }
         if (displistData==null) return null;
 		int i=0;
-		int recordHeaderLen=0, cReadRecords=0;
+		int recordHeaderLen=0, separatorsFound=0;
 
 		MemShape Entity = new MemShape();
 		Vector entities = new Vector();
 		// Calc the record header len...
-		while (cReadRecords<2 && recordHeaderLen < displistData.length-1){
+		while (separatorsFound<2 && recordHeaderLen < displistData.length-1){
 			if (displistData[recordHeaderLen]==124/*'|' char*/) 
-				cReadRecords++;
+				separatorsFound++;
 			recordHeaderLen++;
 		}
 
@@ -1207,7 +1207,7 @@ public class sitDisplist extends LayerParams {
     		for (int j=0; j< entities.size(); j++)
     			retval[j] = (MemShape) entities.elementAt(j);
     	}
-        if (displistOldValue){
+        if (loadedForThisCall){
 	        displistData=null;        
         }
 		return retval;
@@ -1225,9 +1225,9 @@ public class sitDisplist extends LayerParams {
     /** This checks if entities are selected by the user. */
     public MemShape[] GetPickedEntities(Graphics g, sitapplet_main dbgis, double x,double y, double maxDist, Color selectionColor, boolean showToolTip, int maxRecords){
 
-        boolean displistOldValue=false; 
+        boolean loadedForThisCall=false; 
         if (displistData==null && customLayer!=null){
-        	displistOldValue=true;
+        	loadedForThisCall=true;
 	    	// The temporary custom load covers a square of half-side maxDist around the point.
 	    	loadedX1 = x-maxDist;
 		    loadedY1 = y-maxDist;
@@ -1240,15 +1240,15 @@ public class sitDisplist extends LayerParams {
         }
         if (displistData==null) return null;
 		int i=0;
-		int recordHeaderLen=0, cReadRecords=0;
+		int recordHeaderLen=0, separatorsFound=0;
 
 		MemShape Entity = new MemShape();
 		Vector entities = new Vector();
 		String ToolTipTxt = "";
 		// Calc the record header len...
-		while (cReadRecords<2 && recordHeaderLen < displistData.length-1){
+		while (separatorsFound<2 && recordHeaderLen < displistData.length-1){
 			if (displistData[recordHeaderLen]==124/*'|' char*/) 
-				cReadRecords++;
+				separatorsFound++;
 			recordHeaderLen++;
 		}
 
@@ -1292,7 +1292,7 @@ public class sitDisplist extends LayerParams {
     			}
     		}
     	}
-        if (displistOldValue){
+        if (loadedForThisCall){
 	        displistData=null;        
         }
 		return retval;
@@ -1307,7 +1307,7 @@ public class sitDisplist extends LayerParams {
 		// With no caller batch, labels are collected in a local batch and flushed at the end.
 		if (textBatch==null) textBatch = new TextDrawerBatch(applet.canIUseJava2D());
     	int i=0;
-		int recordHeaderLen=0, cReadRecords=0;
+		int recordHeaderLen=0, separatorsFound=0;
 		Color LineColor=null, FillColor=null;
 		int FillStyle=-1;
 		boolean useTheme=false;
@@ -1319,15 +1319,15 @@ public class sitDisplist extends LayerParams {
 	        }
 	        else {
             	LineColor=null;
-            	int ccc;
+            	int colorCode;
             	// Colour codes are 1-based into ColorPalette, and 0 means no colour.
-            	if ((ccc=getLineColor())>0){
-	                LineColor = ColorPalette[ccc-1];
+            	if ((colorCode=getLineColor())>0){
+	                LineColor = ColorPalette[colorCode-1];
      		        g.setColor(LineColor);
             	}
 				FillColor=null;
-				if ((ccc=getFillColor())>0)
-	                FillColor = ColorPalette[ccc-1];
+				if ((colorCode=getFillColor())>0)
+	                FillColor = ColorPalette[colorCode-1];
             	FillStyle=getFillPolygonStyle();
 	        }
 		Color TextColor=null;
@@ -1335,8 +1335,8 @@ public class sitDisplist extends LayerParams {
           TextColor=ColorPalette[this.TextColor-1];		  
 		}
 		int style = 0;
-		if ((TextFlags & 4)!=0 || (TextFlags & 2)!=0){
-			style = (((TextFlags & 4)!=0) ? Font.ITALIC : 0) | (((TextFlags & 2)!=0) ? Font.BOLD : 0);
+		if ((TextFlags & TEXTFLAG_ITALIC)!=0 || (TextFlags & TEXTFLAG_BOLD)!=0){
+			style = (((TextFlags & TEXTFLAG_ITALIC)!=0) ? Font.ITALIC : 0) | (((TextFlags & TEXTFLAG_BOLD)!=0) ? Font.BOLD : 0);
 		}
 		if (!LabelExpr.equals(""))
 			g.setFont(new Font(TextFont, style, TextHeight));
@@ -1345,9 +1345,9 @@ public class sitDisplist extends LayerParams {
 		int readBytes;
     	if (Stream==null){
     		// Calc the record header len...
-    		while (cReadRecords<2 && recordHeaderLen < displistData.length-1){
+    		while (separatorsFound<2 && recordHeaderLen < displistData.length-1){
     			if (displistData[recordHeaderLen]==124/*'|' char*/) 
-    				cReadRecords++;
+    				separatorsFound++;
     			recordHeaderLen++;
     		}
     		// Get the data from *displist downloaded...
@@ -1359,30 +1359,30 @@ public class sitDisplist extends LayerParams {
     	customLineDrawer lineDrawer = (customLineDrawer) customLineDrawerManager.allocDriver(LineStyle, applet.canIUseJava2D(), g);
 		// Bit 0x10 is turned into justification 32 and cleared from TextFlags permanently, so the
 		// conversion happens only once.
-		if ((TextFlags & 0x10) == 0x10){ //Justify to lower right angle is deprecated
-			TextFlags ^= 0x10;
-			TextJustification = 32;
+		if ((TextFlags & TEXTFLAG_VCENTER) == TEXTFLAG_VCENTER){ //Justify to lower right angle is deprecated
+			TextFlags ^= TEXTFLAG_VCENTER;
+			TextJustification = Drawer.DRAWER_JV_CENTER;
 		}
 		// TextFlags bits: 0x8 clear, 0x1 set, 0x20 clear and, for labels, 0x40 set. Each is passed
 		// as a flag here; 0x4 and 0x2 pick italic and bold above.
-		textBatch.setTextAttributes((TextFlags & 0x8) == 0, 
-				g.getFontMetrics(), (TextFlags & 0x1) != 0, 
-				TextColor, g.getFont(), (TextFlags & 0x20) == 0,
+		textBatch.setTextAttributes((TextFlags & TEXTFLAG_DONT_ROTATE) == 0, 
+				g.getFontMetrics(), (TextFlags & TEXTFLAG_NOT_OVERLAPPING) != 0, 
+				TextColor, g.getFont(), (TextFlags & TEXTFLAG_NOHALO) == 0,
 				TextJustification);
         	for (readBytes = Entity.ReadData(Stream, loadedScale, loadedBaseX, loadedBaseY); readBytes >= 0;
         	readBytes = Entity.ReadData(Stream, loadedScale, loadedBaseX, loadedBaseY)) {
         		// The layer type is inferred once, from the first entity: entity type 1 becomes
         		// ShapeType 1, type 2 becomes 3, and type 3 becomes 0.
-        		if (ShapeType==-1){ // Detect Type
+        		if (ShapeType==SIT_TYPEAUTO){ // Detect Type
 					switch (Entity.Type) {
-						case 1:
-							ShapeType = 1;
+						case MemShape.MEM_SHAPE_TYPE_POINT:
+							ShapeType = SIT_TYPESINGLEPOINT;
 							break;
-						case 2:
-							ShapeType = 3;
+						case MemShape.MEM_SHAPE_TYPE_ARC:
+							ShapeType = SIT_TYPELINE;
 							break;
-						case 3:
-							ShapeType = 0;
+						case MemShape.MEM_SHAPE_TYPE_POLYGON:
+							ShapeType = SIT_TYPEPOLY;
 							break;
 						default:
 							break;
@@ -1417,12 +1417,12 @@ public class sitDisplist extends LayerParams {
             	recordHeaderLen += readBytes;
 
             	if (hilite){ // ----------------- HILITE ---------------
-            		if (Entity.Type == 1 && hilitePointImage != null){
+            		if (Entity.Type == MemShape.MEM_SHAPE_TYPE_POINT && hilitePointImage != null){
         				// hiliteEntity reads PtType and PointImage from the layer, so they are
         				// swapped for the hilite image and restored after each entity.
         				int savedPtType = PtType;
         				String savedPointImage = PointImage;
-            			PtType = -1;
+            			PtType = SIT_PTPICTURE;
             			PointImage = hilitePointImage;
         	            try { hiliteEntity(g, applet, Entity, hiliteColor != null ? hiliteColor : applet.HiliteColor);
         	            } catch (Exception e) {}
@@ -1445,7 +1445,7 @@ public class sitDisplist extends LayerParams {
 	                        	textBatch,
 	                        	false, false, false, 
 	                        	entityFillColor,XORMode,
-	                        	false, entityPointImage, lineDrawer, this.indexOfRotationField, (TextFlags & 0x40) != 0);                        	
+	                        	false, entityPointImage, lineDrawer, this.indexOfRotationField, (TextFlags & TEXTFLAG_CONSTRAINTBYLINE) != 0);                        	
                 	else
 	                	Drawer.drawEntity(g, 
 	                			Entity, 
@@ -1474,8 +1474,7 @@ public class sitDisplist extends LayerParams {
 		
 		Dimension d = new Dimension( img.getWidth (applet),	img.getHeight(applet) );
 		int[] buf   = sitRasterImage.grabImage(img, d);
-		int[] buf_changed;
-		buf_changed = sitRasterImage.changeImage( buf, brightness, contrast );
+		int[] buf_changed = sitRasterImage.changeImage( buf, brightness, contrast );
 
     	MemoryImageSource mis = new MemoryImageSource(d.width, d.height, buf_changed, 0, d.width);
     	img =  Toolkit.getDefaultToolkit().createImage(mis);
@@ -1552,13 +1551,13 @@ public class sitDisplist extends LayerParams {
         }
         if (hilitedDisplist==null) return;
         int i=0;
-		int recordHeaderLen=0, cReadRecords=0;
+		int recordHeaderLen=0, separatorsFound=0;
 
 		MemShape Entity = new MemShape();
 		// Calc the record header len...
-		while (cReadRecords<2 && recordHeaderLen < hilitedDisplist.length-1){
+		while (separatorsFound<2 && recordHeaderLen < hilitedDisplist.length-1){
 			if (hilitedDisplist[recordHeaderLen]==124/*'|' char*/) 
-				cReadRecords++;
+				separatorsFound++;
 			recordHeaderLen++;
 		}
 
@@ -1606,14 +1605,14 @@ public class sitDisplist extends LayerParams {
     	Hashtable hashtable = new Hashtable();
         int i=0,
 		recordHeaderLen=0;
-	    int cReadRecords=0;
+	    int separatorsFound=0;
 		MemShape elaboratedEntity = new MemShape();
 	// Calc the record header len...
-	while (cReadRecords<2 && 
+	while (separatorsFound<2 && 
 			recordHeaderLen < hilitedDisplist.length-1
 	){
 		if (hilitedDisplist[recordHeaderLen]==124/*'|' char*/) 
-			cReadRecords++;
+			separatorsFound++;
 		recordHeaderLen++;
 	}
 	InputStream Stream = new ByteArrayInputStream(hilitedDisplist);
@@ -1639,11 +1638,11 @@ public class sitDisplist extends LayerParams {
 
 		i=0; // reset record processed
 		recordHeaderLen=0; // <-- offset in displistData
-		cReadRecords=0;
+		separatorsFound=0;
 		// Calc the record header len...
-		while (cReadRecords<2 && recordHeaderLen < displistData.length-1){
+		while (separatorsFound<2 && recordHeaderLen < displistData.length-1){
 			if (displistData[recordHeaderLen]==124/*'|' char*/) 
-				cReadRecords++;
+				separatorsFound++;
 				recordHeaderLen++;
 		}
 		elaboratedEntity = new MemShape();
@@ -1684,8 +1683,7 @@ public class sitDisplist extends LayerParams {
 			    Enumeration en = hashtable.keys();
 			    while (en.hasMoreElements()){
 			    	Object key = en.nextElement();
-			    	Object o = hashtable.get(key);
-			    	MemShape e = (MemShape) o;
+			    	MemShape e = (MemShape) hashtable.get(key);
 			    	// Data is serialized with scale 0, matching the 0.0 scale that every reader of
 			    	// hilitedDisplist passes to ReadData.
 			    	byte[] data = e.GetData(0.0, 0.0, 0.0);

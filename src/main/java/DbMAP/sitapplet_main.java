@@ -756,10 +756,10 @@ atServletVersion:
 		drawnEntityChanged();
 		if(redraw) repaintCache();
 	}
-	public void ImportLayerDrawnEntity(int layer, String condition, String coordType, boolean redraw)
+	public void ImportLayerDrawnEntity(int layer, String keyField, String keyValue, boolean redraw)
 	{
 		AddDrawnEntity(false); //to put the current entity in the list
-		drawnEntity = sitDisplist.ImportEntity(this, layer, "", SDOLayer[layer].Shape, SDOLayer[layer].Tab, condition, coordType);
+		drawnEntity = sitDisplist.ImportEntity(this, layer, "", SDOLayer[layer].Shape, SDOLayer[layer].Tab, keyField, keyValue);
 		drawnEntityChanged();
 		if(redraw) repaintCache();
 	}
@@ -1171,9 +1171,9 @@ atServletVersion:
 	{
 		super.paint(g);
 		
-		Rectangle atheSize = getBounds();
+		Rectangle bounds = getBounds();
 		if(lastHeight>0 && lastWidth>0)
-			if(lastHeight!=atheSize.height || lastWidth!=atheSize.width)
+			if(lastHeight!=bounds.height || lastWidth!=bounds.width)
 			{ //resized
 				// The offscreen image has the old size, so it and its drawer are dropped before
 				// the map is painted again.
@@ -1191,8 +1191,8 @@ atServletVersion:
 			}
 		paintMap(g, this.offscreenDrawing);
 
-		lastWidth=atheSize.width;
-		lastHeight=atheSize.height;
+		lastWidth=bounds.width;
+		lastHeight=bounds.height;
 	}
 	private void releaseOffscreen()
 	{
@@ -1397,14 +1397,14 @@ atServletVersion:
 			requestFocus();
 			
 			// find first visible layer to hilite
-			sitDisplist pickbuffer=null;
-			for(int i=0;i<NumOfSdoLayers && pickbuffer==null;i++)
+			sitDisplist rasterLayer=null;
+			for(int i=0;i<NumOfSdoLayers && rasterLayer==null;i++)
 			if(!SDOLayer[i].OutOfZoom)
 				if(SDOLayer[i].On)
 					if(SDOLayer[i].ri_img!=null)
-						pickbuffer=SDOLayer[i];
+						rasterLayer=SDOLayer[i];
 			Graphics g;
-			if(pickbuffer!=null)
+			if(rasterLayer!=null)
 			{
 				g = getGraphics();
 			}
@@ -1420,19 +1420,19 @@ atServletVersion:
 				// The box is made of five clipped regions. With Ctrl the map is shown outside the
 				// box and the raster of the first visible raster layer inside it; with Shift it is
 				// the other way round.
-				if(pickMode==1) paintMap(g, true); else pickbuffer.ri_img.Draw(g, this);
+				if(pickMode==1) paintMap(g, true); else rasterLayer.ri_img.Draw(g, this);
 				//bottom
 				g.setClip(0, y2, getBounds().width, getBounds().height - y2);
-				if(pickMode==1) paintMap(g, true); else pickbuffer.ri_img.Draw(g, this);
+				if(pickMode==1) paintMap(g, true); else rasterLayer.ri_img.Draw(g, this);
 				//left
 				g.setClip(0, y1, x1, y2-y1);
-				if(pickMode==1) paintMap(g, true); else pickbuffer.ri_img.Draw(g, this);
+				if(pickMode==1) paintMap(g, true); else rasterLayer.ri_img.Draw(g, this);
 				//right
 				g.setClip(x2, y1, getBounds().width - x2, y2-y1);
-				if(pickMode==1) paintMap(g, true); else pickbuffer.ri_img.Draw(g, this);
+				if(pickMode==1) paintMap(g, true); else rasterLayer.ri_img.Draw(g, this);
 				//center
 				g.setClip(x1, y1, x2-x1, y2-y1);
-				if(pickMode==1) pickbuffer.ri_img.Draw(g, this); else paintMap(g, true);
+				if(pickMode==1) rasterLayer.ri_img.Draw(g, this); else paintMap(g, true);
 				//frame outline
 				if(pickMode==1) g.setColor(Color.black); else g.setColor(Color.white);
 				g.drawLine(x1, y1, x1, y2);
@@ -1543,7 +1543,7 @@ atServletVersion:
 		}
 		else if(mouseOperation==MO_MEASURE)
 		{
-			if(this.measureEntity==null) measureEntity = new MemShape(3,0);
+			if(this.measureEntity==null) measureEntity = new MemShape(MemShape.MEM_SHAPE_TYPE_POLYGON,0);
 			measureEntity.AddPoint(mapXY[0], mapXY[1]);
 			measureEntity.Flag|=1;
 			repaintCache();
@@ -1726,7 +1726,7 @@ atServletVersion:
 			if(mouseOperation==MO_EDIT_DRAW && mouseOperationFlags==MOAF_DRAW_SINGLEPOINT)
 			{
 				if(drawnEntity==null)
-					drawnEntity = new MemShape(1,1);
+					drawnEntity = new MemShape(MemShape.MEM_SHAPE_TYPE_POINT,1);
 				drawnEntity.Coords[0] = mapXY[0];
 				drawnEntity.Coords[1] = mapXY[1];
 				drawnEntity.Flag|=1;
@@ -1736,7 +1736,7 @@ atServletVersion:
 			else if(mouseOperation==MO_EDIT_DRAW && mouseOperationFlags==MOAF_DRAW_POINTS)
 			{
 				if(drawnEntity==null)
-					drawnEntity = new MemShape(1,0);
+					drawnEntity = new MemShape(MemShape.MEM_SHAPE_TYPE_POINT,0);
 				drawnEntity.AddPoint(mapXY[0], mapXY[1]);
 				drawnEntity.Flag|=1;
 				drawnEntityChanged();
@@ -1745,7 +1745,7 @@ atServletVersion:
 			else if(mouseOperation==MO_EDIT_DRAW && mouseOperationFlags==MOAF_DRAW_POLYLINE)
 			{
 				if(drawnEntity==null)
-					drawnEntity = new MemShape(2,0);
+					drawnEntity = new MemShape(MemShape.MEM_SHAPE_TYPE_ARC,0);
 				drawnEntity.AddPoint(mapXY[0], mapXY[1]);
 				drawnEntity.Flag|=1;
 				drawnEntityChanged();
@@ -1754,7 +1754,7 @@ atServletVersion:
 			else if(mouseOperation==MO_EDIT_DRAW && mouseOperationFlags==MOAF_DRAW_POLYGON)
 			{
 				if(drawnEntity==null)
-					drawnEntity = new MemShape(3,0);
+					drawnEntity = new MemShape(MemShape.MEM_SHAPE_TYPE_POLYGON,0);
 				drawnEntity.AddPoint(mapXY[0], mapXY[1]);
 				drawnEntity.Flag|=1;
 				drawnEntityChanged();
@@ -1860,7 +1860,7 @@ atServletVersion:
 					int deltaY, deltaX;
 					deltaY=dragY - StartDragY;
 					if(deltaY>=dragImage.getHeight(this)/2) deltaY=dragImage.getHeight(this)/2-1;
-					deltaX=(int)((double)deltaY * ((double)dragImage.getWidth(this)/dragImage.getHeight(this)));
+					deltaX=(int)(deltaY * ((double)dragImage.getWidth(this)/dragImage.getHeight(this)));
 					// The divisor h - 2*deltaY must stay positive, so the release clamps deltaY to
 					// one pixel under half the image height; the drag preview may reach exactly
 					// half because it only scales an image. With h=300 and a 50 px drag the factor
@@ -1946,7 +1946,7 @@ atServletVersion:
 					// The preview clamps at half the height so the scaled image never gets a
 					// negative size.
 					if(deltaY>=dragImage.getHeight(this)/2) deltaY=dragImage.getHeight(this)/2;
-					deltaX=(int)((double)deltaY * ((double)dragImage.getWidth(this)/dragImage.getHeight(this)));
+					deltaX=(int)(deltaY * ((double)dragImage.getWidth(this)/dragImage.getHeight(this)));
 					
 					Graphics g=getClippedGraphics();
 					if(deltaX>0) {
@@ -2189,7 +2189,7 @@ atServletVersion:
 			// limit on that side. With RangeMin 0.5 and zoomF 0.25 the layer becomes out of zoom.
 			// The method reports true only when some layer's OutOfZoom flipped, not when label
 			// visibility changed.
-			boolean onr = this.SDOLayer[i].OutOfZoom;
+			boolean wasOutOfZoom = this.SDOLayer[i].OutOfZoom;
 			SDOLayer[i].OutOfZoom = false;
 			if(ii==0) if(SDOLayer[i].RangeMin>0 && zoomF<SDOLayer[i].RangeMin)
 				{ ii=1; SDOLayer[i].OutOfZoom = true; }
@@ -2207,7 +2207,7 @@ atServletVersion:
 				//lost current layer
 				SDOLayer[i].Current=false;
 			}
-			if(onr!=SDOLayer[i].OutOfZoom)
+			if(wasOutOfZoom!=SDOLayer[i].OutOfZoom)
 				if(!refresh) refresh=true;
 		} //for each layer
 		
@@ -2243,16 +2243,16 @@ atServletVersion:
 			{
 				if(geoCoords)
 				{
-					if(drawnEntity.Type==3)
+					if(drawnEntity.Type==MemShape.MEM_SHAPE_TYPE_POLYGON)
 						fireMeasure(drawnEntity.getGeoLength(true), 0);
-					else if(drawnEntity.Type==2)
+					else if(drawnEntity.Type==MemShape.MEM_SHAPE_TYPE_ARC)
 						fireMeasure(drawnEntity.getGeoLength(false), 0);
 				}
 				else
 				{
-					if(drawnEntity.Type==3)
+					if(drawnEntity.Type==MemShape.MEM_SHAPE_TYPE_POLYGON)
 						fireMeasure(drawnEntity.getLength(true), drawnEntity.getArea());
-					else if(drawnEntity.Type==2)
+					else if(drawnEntity.Type==MemShape.MEM_SHAPE_TYPE_ARC)
 						fireMeasure(drawnEntity.getLength(false), 0);
 				}
 			}
@@ -2668,30 +2668,28 @@ atServletVersion:
 			}
 			FontMetrics fm = g.getFontMetrics();
 			int w = creator.getBounds().width;
-			int maxwidth_=0, maxheight_=0, maxwidth=0;
+			int lineWidth=0, textHeight=0, maxwidth=0;
 			for(i=0;i<lines.size();i++)
 			{
-				maxwidth_ = fm.stringWidth((String)lines.elementAt(i));
-				if(maxwidth_>maxwidth) maxwidth=maxwidth_;
+				lineWidth = fm.stringWidth((String)lines.elementAt(i));
+				if(lineWidth>maxwidth) maxwidth=lineWidth;
 			}
-			maxheight_ = fm.getHeight()*lines.size();
-			int offs_x=5, offs_y=-maxheight_-2;
+			textHeight = fm.getHeight()*lines.size();
+			int offs_x=5, offs_y=-textHeight-2;
 			int rect_offs_x=10, rect_offs_y=4;
 			x+=offs_x;
 			y+=offs_y;
 			// The tooltip sits 5 px right of and above the cursor; it is moved left when it would
 			// cross the right edge, and below the cursor when it would cross the top.
 			if(x + maxwidth + rect_offs_x > w) x+=w - (x + maxwidth + rect_offs_x);
-			if(y<0) y+=maxheight_+4;
+			if(y<0) y+=textHeight+4;
 			g.setColor(tooltipColor);
-			g.fill3DRect(x, y, maxwidth + rect_offs_x, maxheight_ + rect_offs_y, true);
+			g.fill3DRect(x, y, maxwidth + rect_offs_x, textHeight + rect_offs_y, true);
 			g.setColor(Color.black);
 			//draw key if needed
 			if(drawKey) try
 			{
-				Image img = null;
-				Class cls = getClass();
-				img = getImage(cls.getResource("keydown.gif"));
+				Image img = getImage(getClass().getResource("keydown.gif"));
 				Drawer.waitForImage(this, img);
 				g.drawImage(img, x-img.getWidth(this), y, this);
 			}catch(Exception ex) {}
@@ -2700,7 +2698,7 @@ atServletVersion:
 			y-=fm.getHeight()*(lines.size()-1);
 			for(i=0;i<lines.size();i++)
 			{
-				g.drawString((String)lines.elementAt(i), x + rect_offs_x/2, y + maxheight_-(rect_offs_y/2));
+				g.drawString((String)lines.elementAt(i), x + rect_offs_x/2, y + textHeight-(rect_offs_y/2));
 				y+=fm.getHeight();
 			}
 		}
@@ -2726,19 +2724,18 @@ atServletVersion:
 			int w = creator.getBounds().width;
 			FontMetrics fm = g.getFontMetrics();
 			fm.stringWidth(msg);
-			int maxheight_=0;
-			maxheight_ = fm.getHeight();
-			int offs_x=5, offs_y=-maxheight_-2;
+			int textHeight = fm.getHeight();
+			int offs_x=5, offs_y=-textHeight-2;
 			int rect_offs_x=10, rect_offs_y=4;
 			x+=offs_x;
 			y+=offs_y;
 			if(x + fm.stringWidth(msg) + rect_offs_x > w) x+=w - (x + fm.stringWidth(msg) + rect_offs_x);
-			if(y<0) y+=maxheight_+4;
+			if(y<0) y+=textHeight+4;
 			g.setColor(tooltipColor);
-			g.fill3DRect(x, y, fm.stringWidth(msg) + rect_offs_x, maxheight_ + rect_offs_y, true);
+			g.fill3DRect(x, y, fm.stringWidth(msg) + rect_offs_x, textHeight + rect_offs_y, true);
 			g.setColor(Color.black);
 			//display text
-			g.drawString(msg, x + rect_offs_x/2, y + maxheight_-(rect_offs_y/2));
+			g.drawString(msg, x + rect_offs_x/2, y + textHeight-(rect_offs_y/2));
 		}
 	}
 	
@@ -2853,7 +2850,7 @@ atServletVersion:
 	/**
 	 * Counter of escape key presses, printed for debugging
 	 */
-	static int kpi = 0;
+	static int escapePresses = 0;
 	public void keyTyped(KeyEvent e)
 	{
 	}
@@ -2861,7 +2858,7 @@ atServletVersion:
 	{
 		if(e.getKeyCode()==e.VK_ESCAPE)
 		{
-			System.out.println("Debug: wanna esc?"+(kpi++));
+			System.out.println("Debug: wanna esc?"+(escapePresses++));
 		}
 		// Pressing Shift or Ctrl replays the last mouse move with that modifier, so the hilite box
 		// appears without moving the mouse.
@@ -2951,9 +2948,9 @@ atServletVersion:
 	{
 		return useJava2D;
 	}
-	public void setUseJava2D(boolean new_)
+	public void setUseJava2D(boolean use)
 	{
-		useJava2D=new_;
+		useJava2D=use;
 		if(useJava2D)
 			trace("Using Java2D");
 		else
@@ -2994,13 +2991,13 @@ atServletVersion:
 	public void paintOnGraphics(Graphics toPaint, int width, int height,
 		boolean clearRasterCache)
 	{
-		Rectangle bclSize = getBounds();
+		Rectangle screenBounds = getBounds();
 		// While printerBounds is set, getBounds returns it, so every CalcolaX/InvCalcolaX call
 		// made during this paint uses the target size instead of the component size. It must be
 		// cleared again before zoomF is restored.
 		printerBounds = new Rectangle(0,0,width,height);
 		
-		double fAspect = (double)bclSize.width / printerBounds.width;
+		double fAspect = (double)screenBounds.width / printerBounds.width;
 
 		// The zoom is scaled by the printer-to-screen ratio so the same world extent fills the
 		// target. A 800 px wide component printed at 1600 px gives fAspect 0.5, so zoomF doubles
@@ -3053,7 +3050,7 @@ atServletVersion:
 		if(dontExpandUrls) return url;
 		
 		if(url.equals("")) return "";
-		if (new String(url).toUpperCase().startsWith("HTTP")) return url;
+		if (url.toUpperCase().startsWith("HTTP")) return url;
 		String s=getDocumentBase().toString();
 		for( ;s.compareTo("")!=0;)
 		{
@@ -3073,7 +3070,7 @@ atServletVersion:
 	/**
 	 * Asks the satellites to load a custom layer
 	 */
-	public byte[] fireCustomLayerLoad(String headers, String envelope, sitDisplist atheDisplist, PipedOutputStream outputStream)
+	public byte[] fireCustomLayerLoad(String layerDef, String layerName, sitDisplist layer, PipedOutputStream progressSink)
 	{
 		int i=1;
 		byte result[] = null;
@@ -3082,18 +3079,18 @@ atServletVersion:
 		for(eventHandler satellite = getSatelliteApplet(i); result==null && satellite!=null;
 			satellite = getSatelliteApplet(++i))
 		{
-			result = satellite.sitevent_customLayerLoad(this, headers, envelope, atheDisplist, outputStream);
+			result = satellite.sitevent_customLayerLoad(this, layerDef, layerName, layer, progressSink);
 		}
 		return result;
 	}
-	public Image fireCustomRasterLoad(String URL, sitDisplist atheRaster, int wp, int hp, double dMapX1, double dMapY1, double dMapX2, double dMapY2)
+	public Image fireCustomRasterLoad(String imageFile, sitDisplist layer, int width, int height, double dMapX1, double dMapY1, double dMapX2, double dMapY2)
 	{
 		int i=1;
 		Image result = null;
 		for(eventHandler satellite = getSatelliteApplet(i); result==null && satellite!=null;
 			satellite = getSatelliteApplet(++i))
 		{
-			result = satellite.sitevent_customRasterLoad(this, URL, atheRaster, wp, hp, dMapX1, dMapY1, dMapX2, dMapY2);
+			result = satellite.sitevent_customRasterLoad(this, imageFile, layer, width, height, dMapX1, dMapY1, dMapX2, dMapY2);
 		}
 		return result;
 	}
@@ -3112,7 +3109,7 @@ atServletVersion:
 	{
 		if(drawnEntity==null) return;
 		// A polygon's ring is closed before it is used as the selection shape.
-		if(drawnEntity.Type == 3) drawnEntity.closeLastPerimeter();
+		if(drawnEntity.Type == MemShape.MEM_SHAPE_TYPE_POLYGON) drawnEntity.closeLastPerimeter();
 		selectByEntity(drawnEntity, tolerance, true, null);
 	}
 	public void selectByEntity(MemShape shape, double tolerance, boolean redraw, sitDisplist forDisplist)
@@ -3137,7 +3134,7 @@ atServletVersion:
 			
 			if(entities!=null)
 			{
-				forDisplist.setHilite("*SELECTION*", null, "Graphical selection");
+				forDisplist.setHilite("*SELECTION*", null, sitDisplist.HILITE_REASON_SELECTION);
 				forDisplist.setHiliteSelection(shape, tolerance);
 				{
 				//generate hilitedDisplist
@@ -3146,9 +3143,9 @@ atServletVersion:
 				DataOutputStream dos = new DataOutputStream(baos);
 				// The hilited display list is this header followed by each selected entity's data;
 				// any later write error leaves the previous list in place.
-				String sb = "SIT_RETCODE:0|*|";
+				String header = "SIT_RETCODE:0|*|";
 				try{
-					dos.write(sb.getBytes());
+					dos.write(header.getBytes());
 					for(i=0; i<entities.length; i++)
 						dos.write(entities[i].GetData(0,0,0));
 					dos.close();
@@ -3187,16 +3184,16 @@ atServletVersion:
 						SDOLayer[i].Current=true;
 						cycleOnAll=false;
 					}
-					SDOLayer[i].setHilite("*SELECTION*", null, "Graphical selection");
+					SDOLayer[i].setHilite("*SELECTION*", null, sitDisplist.HILITE_REASON_SELECTION);
 					SDOLayer[i].setHiliteSelection(shape, tolerance);
 					{
 					//generate hilitedDisplist
 					byte res[] = null;
 					ByteArrayOutputStream baos=new ByteArrayOutputStream();
 					DataOutputStream dos = new DataOutputStream(baos);
-					String sb = "SIT_RETCODE:0|*|";
+					String header = "SIT_RETCODE:0|*|";
 					try{
-						dos.write(sb.getBytes());
+						dos.write(header.getBytes());
 						for(j=0; j<entities.length; j++)
 							dos.write(entities[j].GetData(0,0,0));
 						dos.close();
@@ -3222,12 +3219,12 @@ atServletVersion:
 	
 	/**
 	 * Hilites a single entity
-	 * @param mat layer
+	 * @param layer layer
 	 * @param entity particular entity to hilite
 	 */
-	public void setHilitedEntity(sitDisplist mat, MemShape entity)
+	public void setHilitedEntity(sitDisplist layer, MemShape entity)
 	{
-		this.singleHilitedDisplist=mat;
+		this.singleHilitedDisplist=layer;
 		this.singleHilitedEntity=entity;
 		repaintCache();
 	}
@@ -3238,14 +3235,14 @@ atServletVersion:
 	{
 		{
 			int i;
-			forDisplist.setHilite("*SELECTION*", null, "Graphical selection");
+			forDisplist.setHilite("*SELECTION*", null, sitDisplist.HILITE_REASON_SELECTION);
 			//generate hilitedDisplist
 			byte res[] = null;
 			ByteArrayOutputStream baos=new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			String sb = "SIT_RETCODE:0|*|";
+			String header = "SIT_RETCODE:0|*|";
 			try{
-				dos.write(sb.getBytes());
+				dos.write(header.getBytes());
 				for(i=0; i<entities.length; i++)
 					dos.write(entities[i].GetData(0,0,0));
 				dos.close();
@@ -3323,10 +3320,9 @@ atServletVersion:
 	 */
 	public String getWorkingProjectContent(boolean includeImages, boolean currentSelectedLayersOnly)
 	{
-		String xml = XMLProjectGen.getProjectXML(this,
-			includeImages?1:2,
+		return XMLProjectGen.getProjectXML(this,
+			includeImages?XMLProjectGen.CURRENT_VIEW_MODE:XMLProjectGen.INITIAL_VIEW_MODE,
 			true, currentSelectedLayersOnly);
-		return xml;
 	}
 
 	public InputStream openInputStream(String ident) throws IOException

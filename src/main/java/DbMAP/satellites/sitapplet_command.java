@@ -342,16 +342,16 @@ public class sitapplet_command extends sitapplet_base implements sitappletComman
 				main.ZoomOut();
 				break;
 			case BTN_ZOOM_WINDOW:
-				main.SetMouseOperation(1, 0);
+				main.SetMouseOperation(sitapplet_main.MO_ZOOM, sitapplet_main.MOAF_NONE);
 				break;
 			case BTN_PAN:
-				main.SetMouseOperation(2, 0);
+				main.SetMouseOperation(sitapplet_main.MO_CENTER, sitapplet_main.MOAF_NONE);
 				break;
 			case BTN_RESET_ZOOM:
 				main.ZoomDefault(false);
 				break;
 			case BTN_MEASURE:
-				main.SetMouseOperation(5, 0);
+				main.SetMouseOperation(sitapplet_main.MO_MEASURE, sitapplet_main.MOAF_NONE);
 				break;
 			case BTN_RELOAD_ALL:
 				// Only a click whose modifiers are exactly META_MASK (the right button in AWT,
@@ -382,7 +382,7 @@ public class sitapplet_command extends sitapplet_base implements sitappletComman
 				// mouse-operation event only lights the info button when the flag is set. It is
 				// cleared again on every switch to mode 4.
 				infoRequested = true;
-				main.SetMouseOperation(4, 0);
+				main.SetMouseOperation(sitapplet_main.MO_PICKENTITY, sitapplet_main.MOAF_NONE);
 				break;
 			case BTN_SEARCH:
 				numSelectedLayer=-1;
@@ -413,7 +413,7 @@ public class sitapplet_command extends sitapplet_base implements sitappletComman
 	 */
 	public void sitevent_MouseOperationChanged(sitapplet_main caller, int newMouseOperation, int additionalFlags) {
 		// Any mode other than info removes the highlight left by an info pick.
-		if (newMouseOperation != 4)
+		if (newMouseOperation != sitapplet_main.MO_PICKENTITY)
 			caller.UnHilite(); // remove hilite from info
 		
 		
@@ -435,22 +435,22 @@ public class sitapplet_command extends sitapplet_base implements sitappletComman
 			btnInfo.setStatus(0);
 		}
 		switch (newMouseOperation) {
-			case 2:
+			case sitapplet_main.MO_CENTER:
 				if (btnZoomPan!=null) {
 					btnZoomPan.setStatus(1);
 				}
 				break;
-			case 1:
+			case sitapplet_main.MO_ZOOM:
 				if (btnZoomWnd!=null) {
 					btnZoomWnd.setStatus(1);
 				}
 				break;
-			case 5:
+			case sitapplet_main.MO_MEASURE:
 				if (btnZoomMea!=null) {
 					btnZoomMea.setStatus(1);
 				}
 				break;
-			case 4:
+			case sitapplet_main.MO_PICKENTITY:
 				if (btnInfo!=null && infoRequested) {
 					btnInfo.setStatus(1);
 				}
@@ -696,7 +696,7 @@ public class sitapplet_command extends sitapplet_base implements sitappletComman
 			} else {
 				// Leave the info mode if it is active
 				if (btnInfo.getStatus()==1) {
-					caller.SetMouseOperation(1, 0);
+					caller.SetMouseOperation(sitapplet_main.MO_ZOOM, sitapplet_main.MOAF_NONE);
 				}
 				// Set info button disabled
 				btnInfo.setStatus(-1);

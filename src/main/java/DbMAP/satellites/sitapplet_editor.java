@@ -340,7 +340,7 @@ public class sitapplet_editor extends sitapplet_base
 			infoPending = false;
 			geometryEdit = !onlyAttributes;
 			awaitingEditPick = true;
-			mainApplet.SetMouseOperation( 4, 0 );
+			mainApplet.SetMouseOperation( sitapplet_main.MO_PICKENTITY, sitapplet_main.MOAF_NONE );
 		}
 	}
 
@@ -356,7 +356,7 @@ public class sitapplet_editor extends sitapplet_base
 			infoPending = true;
 			geometryEdit = false;
 			awaitingEditPick = true;
-			mainApplet.SetMouseOperation( 4, 0 );
+			mainApplet.SetMouseOperation( sitapplet_main.MO_PICKENTITY, sitapplet_main.MOAF_NONE );
 		}
 	}
 
@@ -372,7 +372,7 @@ public class sitapplet_editor extends sitapplet_base
 			infoPending = false;
 			geometryEdit = false;
 			awaitingEditPick = true;
-			mainApplet.SetMouseOperation( 4, 0 );
+			mainApplet.SetMouseOperation( sitapplet_main.MO_PICKENTITY, sitapplet_main.MOAF_NONE );
 		}
 	}
 
@@ -393,7 +393,7 @@ public class sitapplet_editor extends sitapplet_base
 			editedElementId = null;
 			getButton( BTN_START_EDIT ).setStatus( -2 );
 			getButton( BTN_END_EDIT ).setStatus( 0 );
-			lastEditCommand = 50;
+			lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
 			mainApplet.SetMouseOperation( lastEditCommand, tmpEditMoaf );
 			repaint();
 		}
@@ -421,37 +421,37 @@ public class sitapplet_editor extends sitapplet_base
 			else if ( event.getActionCommand() == mnuEditMoveVtxs )
 			{
 				int tmpEditMoaf = getMoaf(layerToEdit);
-				lastEditCommand = 52;
+				lastEditCommand = sitapplet_main.MO_EDIT_MOVE;
 				mainApplet.SetMouseOperation( lastEditCommand, tmpEditMoaf );
 			}
 			else if ( event.getActionCommand() == mnuEditRotateAll )
 			{
 				int tmpEditMoaf = getMoaf(layerToEdit);
-				lastEditCommand = 55;
+				lastEditCommand = sitapplet_main.MO_EDIT_ROTATEALL;
 				mainApplet.SetMouseOperation( lastEditCommand, tmpEditMoaf );
 			}
 			else if ( event.getActionCommand() == mnuEditMoveAll )
 			{
 				int tmpEditMoaf = getMoaf(layerToEdit);
-				lastEditCommand = 54;
+				lastEditCommand = sitapplet_main.MO_EDIT_MOVEALL;
 				mainApplet.SetMouseOperation( lastEditCommand, tmpEditMoaf );
 			}
 			else if ( event.getActionCommand() == mnuEditDeleteVtxs )
 			{
 				int tmpEditMoaf = getMoaf(layerToEdit);
-				lastEditCommand = 51;
+				lastEditCommand = sitapplet_main.MO_EDIT_DELETE;
 				mainApplet.SetMouseOperation( lastEditCommand, tmpEditMoaf );
 			}
 			else if ( event.getActionCommand() == mnuEditInsertVtxs )
 			{
 				int tmpEditMoaf = getMoaf(layerToEdit);
-				lastEditCommand = 53;
+				lastEditCommand = sitapplet_main.MO_EDIT_INSERT;
 				mainApplet.SetMouseOperation( lastEditCommand, tmpEditMoaf );
 			}
 			else if ( event.getActionCommand() == mnuEditDraw )
 			{
 				int tmpEditMoaf = getMoaf( layerToEdit );
-				lastEditCommand = 50;
+				lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
 				mainApplet.SetMouseOperation( lastEditCommand, tmpEditMoaf );
 			}
 			else if ( event.getActionCommand() == mnuEditNewPerimeter )
@@ -461,7 +461,7 @@ public class sitapplet_editor extends sitapplet_base
 				if ( shp != null )
 				{
 					shp.closeLastPerimeter();
-					lastEditCommand = 50;
+					lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
 					mainApplet.SetMouseOperation( lastEditCommand, tmpEditMoaf );
 				}
 			}
@@ -469,7 +469,7 @@ public class sitapplet_editor extends sitapplet_base
 			{
 				int tmpEditMoaf = getMoaf(layerToEdit);
 				mainApplet.ClearDrawnEntity(true);
-				lastEditCommand = 50;
+				lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
 				mainApplet.SetMouseOperation( lastEditCommand, tmpEditMoaf );
 			}
 			else if ( event.getActionCommand() == mnuEditNewObject )
@@ -487,27 +487,27 @@ public class sitapplet_editor extends sitapplet_base
 	{
 		contextMenu.removeAll();
 	    MenuItem newItemEdit = null;
-	    if ( lastEditCommand == 53 )
+	    if ( lastEditCommand == sitapplet_main.MO_EDIT_INSERT )
 			newItemEdit = new CheckboxMenuItem( mnuEditInsertVtxs, true );
 		else
 			newItemEdit = new MenuItem( mnuEditInsertVtxs );
 		newItemEdit.addActionListener( this );
 	    contextMenu.add( newItemEdit );
 	
-	    if ( lastEditCommand == 52 )
+	    if ( lastEditCommand == sitapplet_main.MO_EDIT_MOVE )
 			newItemEdit = new CheckboxMenuItem( mnuEditMoveVtxs, true );
 		else
 			newItemEdit = new MenuItem( mnuEditMoveVtxs );
 		newItemEdit.addActionListener( this );
 	    contextMenu.add( newItemEdit );
-	    if ( lastEditCommand == 51 )
+	    if ( lastEditCommand == sitapplet_main.MO_EDIT_DELETE )
 			newItemEdit = new CheckboxMenuItem( mnuEditDeleteVtxs, true );
 		else
 			newItemEdit = new MenuItem( mnuEditDeleteVtxs );
 		newItemEdit.addActionListener( this );
 	    contextMenu.add( newItemEdit );
 	
-		if ( lastEditCommand == 50 )
+		if ( lastEditCommand == sitapplet_main.MO_EDIT_DRAW )
 			newItemEdit = new CheckboxMenuItem( mnuEditDraw, true );
 		else
 			newItemEdit = new MenuItem( mnuEditDraw );
@@ -515,13 +515,13 @@ public class sitapplet_editor extends sitapplet_base
 	    contextMenu.add( newItemEdit );
 		
 	    contextMenu.add( new MenuItem("-") );
-	    if ( lastEditCommand == 54 )
+	    if ( lastEditCommand == sitapplet_main.MO_EDIT_MOVEALL )
 			newItemEdit = new CheckboxMenuItem( mnuEditMoveAll, true );
 		else
 			newItemEdit = new MenuItem( mnuEditMoveAll );
 		newItemEdit.addActionListener( this );
 	    contextMenu.add( newItemEdit );
-	    if ( lastEditCommand == 55 )
+	    if ( lastEditCommand == sitapplet_main.MO_EDIT_ROTATEALL )
 			newItemEdit = new CheckboxMenuItem( mnuEditRotateAll, true );
 		else
 			newItemEdit = new MenuItem( mnuEditRotateAll );
@@ -668,7 +668,7 @@ public class sitapplet_editor extends sitapplet_base
 			doSaveEdit( mainApplet, layerToEdit, editedElementId, getParameter("appletReference"), 
 				getParameter("frame"), geometryEdit, longUrls );
 
-			mainApplet.SetMouseOperation( 1, 0 );
+			mainApplet.SetMouseOperation( sitapplet_main.MO_ZOOM, sitapplet_main.MOAF_NONE );
 			faseEdit = false;
 			getButton( BTN_EDIT ).setStatus( -2 );
 			getButton( BTN_START_EDIT ).setStatus( 0 );
@@ -677,7 +677,7 @@ public class sitapplet_editor extends sitapplet_base
 		}
 		else
 		{
-			mainApplet.SetMouseOperation( 1, 0 );
+			mainApplet.SetMouseOperation( sitapplet_main.MO_ZOOM, sitapplet_main.MOAF_NONE );
 			faseEdit = false;
 			getButton( BTN_EDIT ).setStatus( -2 );
 			getButton( BTN_START_EDIT ).setStatus( 0 );
@@ -793,13 +793,13 @@ public class sitapplet_editor extends sitapplet_base
 				button.getStatus() == 1 )
 		{
 			if ( button.getStatus() == 1 )
-				mainApplet.SetMouseOperation( 1, 0 );
+				mainApplet.SetMouseOperation( sitapplet_main.MO_ZOOM, sitapplet_main.MOAF_NONE );
 		}
 		else if ( tmpLayer == null && button != null && 
 				button.getStatus() != -1 )
 		{
 			if ( button.getStatus() == 1 )
-				mainApplet.SetMouseOperation( 1, 0 );
+				mainApplet.SetMouseOperation( sitapplet_main.MO_ZOOM, sitapplet_main.MOAF_NONE );
 			button.setStatus( -1 );
 			repaint();
 		}
@@ -817,7 +817,7 @@ public class sitapplet_editor extends sitapplet_base
 			pickButton.setStatus( 0 );
 		switch ( mouseOperation )
 		{
-			case 4:
+			case sitapplet_main.MO_PICKENTITY:
 				if ( pickButton != null && awaitingEditPick )
 					pickButton.setStatus( 1 );
 				awaitingEditPick = false;
@@ -958,7 +958,7 @@ public class sitapplet_editor extends sitapplet_base
 			doDeleteEntity( mainApplet, layerToEdit, entityId,
 					getParameter("appletReference"), getParameter("frame") );
 
-			mainApplet.SetMouseOperation( 0, 0 );
+			mainApplet.SetMouseOperation( sitapplet_main.MO_NONE, sitapplet_main.MOAF_NONE );
 			faseEdit = false;
 			getButton( BTN_EDIT ).setStatus( -2 );
 			getButton( BTN_START_EDIT ).setStatus( 0 );
@@ -972,7 +972,7 @@ public class sitapplet_editor extends sitapplet_base
 			doEditInfo( mainApplet, layerToEdit, entityId,
 					getParameter("appletReference"), getParameter("frame") );
 
-			mainApplet.SetMouseOperation( 0, 0 );
+			mainApplet.SetMouseOperation( sitapplet_main.MO_NONE, sitapplet_main.MOAF_NONE );
 			faseEdit = false;
 			getButton( BTN_EDIT ).setStatus( -2 );
 			getButton( BTN_START_EDIT ).setStatus( 0 );
@@ -988,7 +988,7 @@ public class sitapplet_editor extends sitapplet_base
 			editedElementId = entityId;
 			getButton( BTN_START_EDIT ).setStatus( -2 );
 			getButton( BTN_END_EDIT ).setStatus( 0 );
-			lastEditCommand = 52;
+			lastEditCommand = sitapplet_main.MO_EDIT_MOVE;
 			mainApplet.SetMouseOperation( lastEditCommand, tmpEditMoaf );
 
 			mainApplet.ImportLayerDrawnEntity( indexOfLayer( mainApplet, layerToEdit ), layerToEdit.Ident, 
@@ -1112,7 +1112,7 @@ public class sitapplet_editor extends sitapplet_base
 		int moaf = getMoaf( editingLayer );
 		getButton( BTN_START_EDIT ).setStatus( -2 );
 		getButton( BTN_END_EDIT ).setStatus( 0 );
-		lastEditCommand = 50;
+		lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
 		if ( mainApplet != null )
 			mainApplet.SetMouseOperation( lastEditCommand, moaf );
 	}

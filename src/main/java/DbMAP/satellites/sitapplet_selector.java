@@ -342,7 +342,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 				
 	               selectingEntity = true;     
 	
-				mainM.SetMouseOperation(4, 0);
+				mainM.SetMouseOperation(sitapplet_main.MO_PICKENTITY, sitapplet_main.MOAF_NONE);
 			} else if (e.getSource() == drawPolygonItem) {
                     // All three draw items start mode 50 and differ only in edit type: polygon 4,
                     // polyline 3, points 2.
@@ -351,46 +351,46 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
                     // The select button stays disabled while editing and is re-enabled by
                     // finishEdit or cancelEdit.
                     getButton(selectButtonId).setStatus(-2);
-                    lastEditCommand = 50;
-                    mainM.SetMouseOperation(50, currentEditType); 
+                    lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
+                    mainM.SetMouseOperation(sitapplet_main.MO_EDIT_DRAW, currentEditType); 
 
                     repaint();
                } else if (e.getSource() == drawPolylineItem) {
                     currentEditType = 3;
                     editing = true;
                     getButton(selectButtonId).setStatus(-2);
-                    lastEditCommand = 50;
-                    mainM.SetMouseOperation(50, currentEditType); 
+                    lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
+                    mainM.SetMouseOperation(sitapplet_main.MO_EDIT_DRAW, currentEditType); 
 
                     repaint();
                } else if (e.getSource() == drawPointItem) {
                     currentEditType = 2;
                     editing = true;
                     getButton(selectButtonId).setStatus(-2);
-                    lastEditCommand = 50;
-                    mainM.SetMouseOperation(50, currentEditType); 
+                    lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
+                    mainM.SetMouseOperation(sitapplet_main.MO_EDIT_DRAW, currentEditType); 
 
                     repaint();
 	          } else if (e.getActionCommand() == mnuEditMoveVtxs) {
-	          	lastEditCommand = 52;
-	               mainM.SetMouseOperation(52, currentEditType);
+	          	lastEditCommand = sitapplet_main.MO_EDIT_MOVE;
+	               mainM.SetMouseOperation(sitapplet_main.MO_EDIT_MOVE, currentEditType);
 	          } else if (e.getActionCommand() == mnuEditDeleteVtxs) {
-	          	lastEditCommand = 51;
-	               mainM.SetMouseOperation(51, currentEditType);
+	          	lastEditCommand = sitapplet_main.MO_EDIT_DELETE;
+	               mainM.SetMouseOperation(sitapplet_main.MO_EDIT_DELETE, currentEditType);
 	          } else if (e.getActionCommand() == mnuEditInsertVtxs) {
-	          	lastEditCommand = 53;
-	               mainM.SetMouseOperation(53, currentEditType);
+	          	lastEditCommand = sitapplet_main.MO_EDIT_INSERT;
+	               mainM.SetMouseOperation(sitapplet_main.MO_EDIT_INSERT, currentEditType);
 	          } else if (e.getActionCommand() == mnuEditDraw) {
-	          	lastEditCommand = 50;
-	               mainM.SetMouseOperation(50, currentEditType);
+	          	lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
+	               mainM.SetMouseOperation(sitapplet_main.MO_EDIT_DRAW, currentEditType);
 	          } else if (e.getActionCommand() == mnuEditNewPerimeter) {
 	               final MemShape pI = mainM.GetDrawnEntity();
 	               
 	               if (pI != null) {               	
 	               	// With no drawn entity this item does nothing.
 	               	pI.closeLastPerimeter();
-		               lastEditCommand = 50;
-	               	mainM.SetMouseOperation(50, currentEditType);
+		               lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
+	               	mainM.SetMouseOperation(sitapplet_main.MO_EDIT_DRAW, currentEditType);
 	               }
 	          } else if (e.getActionCommand().startsWith(mnuEditSetBuffer)) {
 					MsgBox mB = new MsgBox(new Frame(""), "New buffer offset:", true, true, "Set buffer", String.valueOf(bufferSize));
@@ -410,7 +410,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 					}
 	          } else if (e.getActionCommand().startsWith(mnuEditPickBuffer)) {
 	                pickingBuffer = true;
-	                mainM.SetMouseOperation(3, 0);
+	                mainM.SetMouseOperation(sitapplet_main.MO_DELTA_X_Y, sitapplet_main.MOAF_NONE);
            	} else if (e.getActionCommand().startsWith(mnuEditNoBuffer)) {
 					bufferSize = 0;
                 	mainM.repaint();
@@ -431,7 +431,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
       */
      private void cancelEdit(sitapplet_main mainM, boolean mouseModeChanged) {
           if (mouseModeChanged)
-     		mainM.SetMouseOperation(1, 0);
+     		mainM.SetMouseOperation(sitapplet_main.MO_ZOOM, sitapplet_main.MOAF_NONE);
 		editing = false;
 		getButton(editButtonId).setStatus(-2);
 		getButton(selectButtonId).setStatus(0);
@@ -472,7 +472,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
           // When false, editing and the drawing mode stay in effect, so quick mode can keep
           // selecting with each newly drawn entity.
           if (mouseModeChanged) {
- 			mainM.SetMouseOperation(1, 0);
+ 			mainM.SetMouseOperation(sitapplet_main.MO_ZOOM, sitapplet_main.MOAF_NONE);
 			editing = false;
 			getButton(editButtonId).setStatus(-2);
 			getButton(selectButtonId).setStatus(0);
@@ -493,19 +493,19 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
           contextMenu.removeAll();
 
           // Insert new entries
-          MenuItem insert= (lastEditCommand == 53)?new CheckboxMenuItem(mnuEditInsertVtxs, true):new MenuItem(mnuEditInsertVtxs);
+          MenuItem insert= (lastEditCommand == sitapplet_main.MO_EDIT_INSERT)?new CheckboxMenuItem(mnuEditInsertVtxs, true):new MenuItem(mnuEditInsertVtxs);
           insert.addActionListener(this);
           contextMenu.add(insert);
 
-          MenuItem move = (lastEditCommand == 52)?new CheckboxMenuItem(mnuEditMoveVtxs, true):new MenuItem(mnuEditMoveVtxs);
+          MenuItem move = (lastEditCommand == sitapplet_main.MO_EDIT_MOVE)?new CheckboxMenuItem(mnuEditMoveVtxs, true):new MenuItem(mnuEditMoveVtxs);
           move.addActionListener(this);
           contextMenu.add(move);
 
-          MenuItem delete= (lastEditCommand == 51)?new CheckboxMenuItem(mnuEditDeleteVtxs, true):new MenuItem(mnuEditDeleteVtxs);
+          MenuItem delete= (lastEditCommand == sitapplet_main.MO_EDIT_DELETE)?new CheckboxMenuItem(mnuEditDeleteVtxs, true):new MenuItem(mnuEditDeleteVtxs);
           delete.addActionListener(this);
           contextMenu.add(delete);
 
-          MenuItem draw= (lastEditCommand == 50)?new CheckboxMenuItem(mnuEditDraw, true):new MenuItem(mnuEditDraw);
+          MenuItem draw= (lastEditCommand == sitapplet_main.MO_EDIT_DRAW)?new CheckboxMenuItem(mnuEditDraw, true):new MenuItem(mnuEditDraw);
           draw.addActionListener(this);
           contextMenu.add(draw);
 
@@ -568,8 +568,8 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 					currentEditType = 2;
 					editing = true;
 					getButton(selectButtonId).setStatus(-2);
-					lastEditCommand = 50;
-					mainM.SetMouseOperation(50, currentEditType); 
+					lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
+					mainM.SetMouseOperation(sitapplet_main.MO_EDIT_DRAW, currentEditType); 
 					repaint();
 				}
 			} else
@@ -603,11 +603,11 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 			b.setStatus(0);
 		
 		// Leaving mode 3 ends buffer picking, so later delta events no longer change bufferSize.
-		if (pickingBuffer && what != 3) pickingBuffer = false;
+		if (pickingBuffer && what != sitapplet_main.MO_DELTA_X_Y) pickingBuffer = false;
 		
 		switch (what) {
 		
-			case 4:			
+			case sitapplet_main.MO_PICKENTITY:			
 				// Marks the select button so the next picked entity is imported as the selection
 				// perimeter.
 				if (b != null && selectingEntity)
@@ -652,14 +652,14 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 
                editing = true;
                getButton(selectButtonId).setStatus(-2);
-			lastEditCommand = 50;
+			lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
                // Mode 50 is entered before the import so the imported entity is edited as a
                // drawing; switching to mode 0 afterwards leaves the edit button enabled instead of
                // active.
-               mainM.SetMouseOperation(50, currentEditType);
+               mainM.SetMouseOperation(sitapplet_main.MO_EDIT_DRAW, currentEditType);
                mainM.ImportLayerDrawnEntity(indexOfLayer(mainM, findCurrentLayer()), findCurrentLayer().Ident, ident, true); 
                
-               mainM.SetMouseOperation(0, 0);
+               mainM.SetMouseOperation(sitapplet_main.MO_NONE, sitapplet_main.MOAF_NONE);
                repaint();
 		}		
      }

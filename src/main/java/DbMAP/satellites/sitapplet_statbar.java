@@ -242,37 +242,37 @@ public class sitapplet_statbar extends sitapplet_base {
         setMessage2("");
         // Each known op code sets a cursor and its message. Any other value only gets the
         // crosshair.
-        if (newOp == 1) {
+        if (newOp == sitapplet_main.MO_ZOOM) {
             applet.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
             setMessage(strZoomW);
-        } else if (newOp == 3) {
+        } else if (newOp == sitapplet_main.MO_DELTA_X_Y) {
             applet.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
             setMessage(strDeltaXY);
-        } else if (newOp == 2) {
+        } else if (newOp == sitapplet_main.MO_CENTER) {
             applet.setCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));
             setMessage(strPan);
-        } else if (newOp == 50) {
+        } else if (newOp == sitapplet_main.MO_EDIT_DRAW) {
             applet.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
             setMessage(strNewObj);
-        } else if (newOp == 53) {
+        } else if (newOp == sitapplet_main.MO_EDIT_INSERT) {
             applet.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
             setMessage(strNewPoint);
-        } else if (newOp == 51) {
+        } else if (newOp == sitapplet_main.MO_EDIT_DELETE) {
             applet.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
             setMessage(strDelPoint);
-        } else if (newOp == 52) {
+        } else if (newOp == sitapplet_main.MO_EDIT_MOVE) {
             applet.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
             setMessage(strMovePoint);
-        } else if (newOp == 54) {
+        } else if (newOp == sitapplet_main.MO_EDIT_MOVEALL) {
             applet.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
             setMessage(strMoveAll);
-        } else if (newOp == 55) {
+        } else if (newOp == sitapplet_main.MO_EDIT_ROTATEALL) {
             applet.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
             setMessage(strRotateAll);
-        } else if (newOp == 5) {
+        } else if (newOp == sitapplet_main.MO_MEASURE) {
             applet.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
             setMessage(strMeasure);
-        } else if (newOp == 4) {
+        } else if (newOp == sitapplet_main.MO_PICKENTITY) {
             applet.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
             setMessage(strPickEntity);
         } else {

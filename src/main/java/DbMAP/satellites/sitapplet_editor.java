@@ -851,16 +851,16 @@ public class sitapplet_editor extends sitapplet_base
 		switch ( layerEdit.ShapeType )
 		{
 			case 1:
-			retVal = 1;
+			retVal = sitapplet_main.MOAF_DRAW_SINGLEPOINT;
 			break;
 			case 2:
-			retVal = 2;
+			retVal = sitapplet_main.MOAF_DRAW_POINTS;
 			break;
 			case 3:
-			retVal = 3;
+			retVal = sitapplet_main.MOAF_DRAW_POLYLINE;
 			break;
 			default:
-			retVal = 4;
+			retVal = sitapplet_main.MOAF_DRAW_POLYGON;
 		}
 		return retVal;
 	}

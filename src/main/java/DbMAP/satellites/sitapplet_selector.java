@@ -98,7 +98,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
      private boolean pickingBuffer = false;
      
      // The edit type passed along with the drawing mouse operations
-     int currentEditType = 4;
+     int currentEditType = sitapplet_main.MOAF_DRAW_POLYGON;
 
      // Indicates whether we're selecting an existing entity
      private boolean selectingEntity = false;
@@ -256,13 +256,13 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
   			if (applet.SDOLayer[i].Current && !applet.SDOLayer[i].OutOfZoom && applet.SDOLayer[i].On) {
   				switch (applet.SDOLayer[i].ShapeType) {
   					case 0:
-  						return 4;
+  						return sitapplet_main.MOAF_DRAW_POLYGON;
   					case 1:
-  						return 2;
+  						return sitapplet_main.MOAF_DRAW_POINTS;
   					case 2:
-  						return 2;
+  						return sitapplet_main.MOAF_DRAW_POINTS;
   					case 3:
-                              return 3;
+                              return sitapplet_main.MOAF_DRAW_POLYLINE;
   					default:
   						break;
   				}
@@ -270,7 +270,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
   		}
               
          // No visible current layer with a known shape type
-         return 4;
+         return sitapplet_main.MOAF_DRAW_POLYGON;
 	}
 		
 	private sitDisplist findCurrentLayer() {
@@ -346,7 +346,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 			} else if (e.getSource() == drawPolygonItem) {
                     // All three draw items start mode 50 and differ only in edit type: polygon 4,
                     // polyline 3, points 2.
-                    currentEditType = 4;
+                    currentEditType = sitapplet_main.MOAF_DRAW_POLYGON;
                     editing = true;
                     // The select button stays disabled while editing and is re-enabled by
                     // finishEdit or cancelEdit.
@@ -356,7 +356,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 
                     repaint();
                } else if (e.getSource() == drawPolylineItem) {
-                    currentEditType = 3;
+                    currentEditType = sitapplet_main.MOAF_DRAW_POLYLINE;
                     editing = true;
                     getButton(selectButtonId).setStatus(-2);
                     lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
@@ -364,7 +364,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 
                     repaint();
                } else if (e.getSource() == drawPointItem) {
-                    currentEditType = 2;
+                    currentEditType = sitapplet_main.MOAF_DRAW_POINTS;
                     editing = true;
                     getButton(selectButtonId).setStatus(-2);
                     lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
@@ -565,7 +565,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 				sitapplet_main mainM = getMainApplet();
 				
 				if (mainM != null) {
-					currentEditType = 2;
+					currentEditType = sitapplet_main.MOAF_DRAW_POINTS;
 					editing = true;
 					getButton(selectButtonId).setStatus(-2);
 					lastEditCommand = sitapplet_main.MO_EDIT_DRAW;

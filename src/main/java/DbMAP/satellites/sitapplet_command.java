@@ -275,7 +275,7 @@ public class sitapplet_command extends sitapplet_base implements sitappletComman
 			reloadAllActive=true;
 			// btnReloadAll exists only when its button is configured, so the lock can start active
 			// with no button to show it.
-			if (b_ReloadAll) btnReloadAll.setStatus(1);
+			if (b_ReloadAll) btnReloadAll.setStatus(sitappletCommandButton.STATUS_DOWN);
 		}
 		if ("Y".equalsIgnoreCase(getParameter("DONT_RELOAD_RASTER"))) dontReloadRaster=true;
 	}
@@ -359,13 +359,13 @@ public class sitapplet_command extends sitapplet_base implements sitappletComman
 				// reload and leaves the lock as it is.
 				if (event.getModifiers() == MouseEvent.META_MASK) {
 					if (!reloadAllActive) {
-						btnReloadAll.setStatus(1);
+						btnReloadAll.setStatus(sitappletCommandButton.STATUS_DOWN);
 						main.ReloadAll();
 						reloadAllActive = true;
 						repaint();
 					} else {
 						if (reloadAllActive) {
-							btnReloadAll.setStatus(0);
+							btnReloadAll.setStatus(sitappletCommandButton.STATUS_NORMAL);
 							reloadAllActive = false;
 							repaint();
 						}
@@ -421,38 +421,38 @@ public class sitapplet_command extends sitapplet_base implements sitappletComman
 		// operation. The codes must match the ones sent in buttonClicked: 1 zoom window, 2 pan, 4
 		// info, 5 measure.
 		if (btnZoomPan!=null) {
-			btnZoomPan.setStatus(0);
+			btnZoomPan.setStatus(sitappletCommandButton.STATUS_NORMAL);
 		}
 		if (btnZoomWnd!=null) {
-			btnZoomWnd.setStatus(0);
+			btnZoomWnd.setStatus(sitappletCommandButton.STATUS_NORMAL);
 		}
 		if (btnZoomMea!=null) {
-			btnZoomMea.setStatus(0);
+			btnZoomMea.setStatus(sitappletCommandButton.STATUS_NORMAL);
 		}
 		// The info button is reset only when it is active (1), so a disabled button (-1) stays
 		// disabled.
-		if (btnInfo!=null && btnInfo.getStatus() == 1) {
-			btnInfo.setStatus(0);
+		if (btnInfo!=null && btnInfo.getStatus() == sitappletCommandButton.STATUS_DOWN) {
+			btnInfo.setStatus(sitappletCommandButton.STATUS_NORMAL);
 		}
 		switch (newMouseOperation) {
 			case sitapplet_main.MO_CENTER:
 				if (btnZoomPan!=null) {
-					btnZoomPan.setStatus(1);
+					btnZoomPan.setStatus(sitappletCommandButton.STATUS_DOWN);
 				}
 				break;
 			case sitapplet_main.MO_ZOOM:
 				if (btnZoomWnd!=null) {
-					btnZoomWnd.setStatus(1);
+					btnZoomWnd.setStatus(sitappletCommandButton.STATUS_DOWN);
 				}
 				break;
 			case sitapplet_main.MO_MEASURE:
 				if (btnZoomMea!=null) {
-					btnZoomMea.setStatus(1);
+					btnZoomMea.setStatus(sitappletCommandButton.STATUS_DOWN);
 				}
 				break;
 			case sitapplet_main.MO_PICKENTITY:
 				if (btnInfo!=null && infoRequested) {
-					btnInfo.setStatus(1);
+					btnInfo.setStatus(sitappletCommandButton.STATUS_DOWN);
 				}
 				infoRequested = false;
 				break;
@@ -656,8 +656,8 @@ public class sitapplet_command extends sitapplet_base implements sitappletComman
 			}
 			if (selectedLayer) {
 				// Set search button enabled
-				if (btnSearch.getStatus()==-1) {
-					btnSearch.setStatus(0);
+				if (btnSearch.getStatus()==sitappletCommandButton.STATUS_DISABLED) {
+					btnSearch.setStatus(sitappletCommandButton.STATUS_NORMAL);
 					btnSearch.setTooltip(tooltipSearch);
 					needUpdate = true;
 				}
@@ -666,7 +666,7 @@ public class sitapplet_command extends sitapplet_base implements sitappletComman
 				// usable with no suitable layer selected.
 				if( searchAll){
 					// Set search button disabled
-					btnSearch.setStatus(-1);
+					btnSearch.setStatus(sitappletCommandButton.STATUS_DISABLED);
 					btnSearch.setTooltip(tooltipSearchDisabled);
 					needUpdate = true;
 				}
@@ -688,18 +688,18 @@ public class sitapplet_command extends sitapplet_base implements sitappletComman
 			}
 			if (selectedLayer) {
 				// Set info button enabled
-				if (btnInfo.getStatus()==-1) {
-					btnInfo.setStatus(0);
+				if (btnInfo.getStatus()==sitappletCommandButton.STATUS_DISABLED) {
+					btnInfo.setStatus(sitappletCommandButton.STATUS_NORMAL);
 					btnInfo.setTooltip(tooltipInfo);
 					needUpdate = true;
 				}
 			} else {
 				// Leave the info mode if it is active
-				if (btnInfo.getStatus()==1) {
+				if (btnInfo.getStatus()==sitappletCommandButton.STATUS_DOWN) {
 					caller.SetMouseOperation(sitapplet_main.MO_ZOOM, sitapplet_main.MOAF_NONE);
 				}
 				// Set info button disabled
-				btnInfo.setStatus(-1);
+				btnInfo.setStatus(sitappletCommandButton.STATUS_DISABLED);
 				btnInfo.setTooltip(tooltipInfoDisabled);
 				needUpdate = true;
 			}
@@ -829,7 +829,7 @@ public class sitapplet_command extends sitapplet_base implements sitappletComman
 	public void sitevent_PickedEntity(sitapplet_main caller, MouseEvent e, String ident) {
 		// Picking a feature opens info only while the info button is active, and it uses the first
 		// current layer; with no current layer nothing is opened.
-		if (btnInfo!=null && btnInfo.getStatus() == 1) {
+		if (btnInfo!=null && btnInfo.getStatus() == sitappletCommandButton.STATUS_DOWN) {
 			sitDisplist l = null;
 			for (int i=0; i<caller.NumOfSdoLayers && l==null; i++) {
 				if (caller.SDOLayer[i].Current) {
@@ -857,7 +857,7 @@ public class sitapplet_command extends sitapplet_base implements sitappletComman
 	 */
 	public void sitevent_MouseClicked(sitapplet_main caller, double xd, double yd) {
 		boolean selectedLayer = false;
-		if (btnInfo!=null && btnInfo.getStatus() == 1) {
+		if (btnInfo!=null && btnInfo.getStatus() == sitappletCommandButton.STATUS_DOWN) {
 			for (int i=0; i<caller.NumOfSdoLayers && !selectedLayer; i++) {
 				// Only the first WMS or WMS_PROXYED layer with ShapeType 6 that matches is
 				// queried. Any layer qualifies when the current-layer lock is off; otherwise the

@@ -197,21 +197,21 @@ public class sitapplet_editor extends sitapplet_base
 
 		button = new sitappletCommandButton( BTN_EDIT, this, this, buttonX, buttonY, 0, 0, 
 			tmpClass.getResource("sitapplet_editor_opt.gif"), null, null, null, tooltipEdit);
-		button.setStatus( -2 );
+		button.setStatus( sitappletCommandButton.STATUS_INVISIBLE );
 		buttons.addElement( button );
 		buttonX += button.getWidth();			
 
 		button = new sitappletCommandButton( BTN_END_EDIT, this, this, 
 			buttonX, buttonY, 0,0, tmpClass.getResource("sitapplet_editor_end.gif"), null, null, 
 				tmpClass.getResource("sitapplet_editor_end_grayed.gif"),tooltipEnd );
-		button.setStatus( -1 );
+		button.setStatus( sitappletCommandButton.STATUS_DISABLED );
 		buttons.addElement( button );
 		buttonX += button.getWidth();			
 
 		button = new sitappletCommandButton( BTN_SNAP, this, this, buttonX, buttonY, 0, 0,
 			tmpClass.getResource("sitapplet_editor_snap.gif"), null, null, null, tooltipSnap);
     	button.setLabel(String.valueOf(snapSize));
-		button.setStatus( 1 );
+		button.setStatus( sitappletCommandButton.STATUS_DOWN );
 		buttons.addElement( button );
 		buttonX += button.getWidth();			
 
@@ -315,8 +315,8 @@ public class sitapplet_editor extends sitapplet_base
 	{
 		boolean retVal = true;
 		sitappletCommandButton editButton = getButton( BTN_START_EDIT );
-		if ( editButton == null || editButton.getStatus() == -1 ||
-			 editButton.getStatus() == -2 )
+		if ( editButton == null || editButton.getStatus() == sitappletCommandButton.STATUS_DISABLED ||
+			 editButton.getStatus() == sitappletCommandButton.STATUS_INVISIBLE )
 		{
 			retVal = false;
 			System.out.println("Edit not available now");
@@ -391,8 +391,8 @@ public class sitapplet_editor extends sitapplet_base
 			faseEdit = true;
 			layerToEdit = layerToEdit;
 			editedElementId = null;
-			getButton( BTN_START_EDIT ).setStatus( -2 );
-			getButton( BTN_END_EDIT ).setStatus( 0 );
+			getButton( BTN_START_EDIT ).setStatus( sitappletCommandButton.STATUS_INVISIBLE );
+			getButton( BTN_END_EDIT ).setStatus( sitappletCommandButton.STATUS_NORMAL );
 			lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
 			mainApplet.SetMouseOperation( lastEditCommand, tmpEditMoaf );
 			repaint();
@@ -670,18 +670,18 @@ public class sitapplet_editor extends sitapplet_base
 
 			mainApplet.SetMouseOperation( sitapplet_main.MO_ZOOM, sitapplet_main.MOAF_NONE );
 			faseEdit = false;
-			getButton( BTN_EDIT ).setStatus( -2 );
-			getButton( BTN_START_EDIT ).setStatus( 0 );
-			getButton( BTN_END_EDIT ).setStatus( -1 );
+			getButton( BTN_EDIT ).setStatus( sitappletCommandButton.STATUS_INVISIBLE );
+			getButton( BTN_START_EDIT ).setStatus( sitappletCommandButton.STATUS_NORMAL );
+			getButton( BTN_END_EDIT ).setStatus( sitappletCommandButton.STATUS_DISABLED );
 			mainApplet.ClearDrawnEntities(true);
 		}
 		else
 		{
 			mainApplet.SetMouseOperation( sitapplet_main.MO_ZOOM, sitapplet_main.MOAF_NONE );
 			faseEdit = false;
-			getButton( BTN_EDIT ).setStatus( -2 );
-			getButton( BTN_START_EDIT ).setStatus( 0 );
-			getButton( BTN_END_EDIT ).setStatus( -1 );
+			getButton( BTN_EDIT ).setStatus( sitappletCommandButton.STATUS_INVISIBLE );
+			getButton( BTN_START_EDIT ).setStatus( sitappletCommandButton.STATUS_NORMAL );
+			getButton( BTN_END_EDIT ).setStatus( sitappletCommandButton.STATUS_DISABLED );
 			mainApplet.ClearDrawnEntities(true);
 		}
 		repaint();
@@ -706,8 +706,8 @@ public class sitapplet_editor extends sitapplet_base
 			sitapplet_main mainApplet = (sitapplet_main)getMainApplet();
 			button = getButton( BTN_EDIT );
 			// Restores the last edit command only when the edit button is not already active (1).
-			if ( button.getStatus() == 0 || 
-				button.getStatus() == 2 )
+			if ( button.getStatus() == sitappletCommandButton.STATUS_NORMAL || 
+				button.getStatus() == sitappletCommandButton.STATUS_FOCUS )
 					mainApplet.SetMouseOperation( lastEditCommand, getMoaf(layerToEdit) );
 			showContextMenu( this, event, false );
 		}
@@ -721,16 +721,16 @@ public class sitapplet_editor extends sitapplet_base
 			sitapplet_main mainApplet=(sitapplet_main)getMainApplet();
 			// Toggles snapping. Off sets SnapDistance to 0 and blanks the label, and on restores
 			// snapSize. Plus and minus always switch snapping on.
-			if ( button.getStatus() == 1 )
+			if ( button.getStatus() == sitappletCommandButton.STATUS_DOWN )
 			{
-				button.setStatus( 0 );
+				button.setStatus( sitappletCommandButton.STATUS_NORMAL );
 				if ( mainApplet != null )
 					mainApplet.SnapDistance = 0;
 				button.setLabel( "" );
 			}
 			else
 			{
-				button.setStatus( 1 );
+				button.setStatus( sitappletCommandButton.STATUS_DOWN );
 				if ( mainApplet != null )
 					mainApplet.SnapDistance = snapSize;
 				button.setLabel( "" + snapSize );
@@ -743,8 +743,8 @@ public class sitapplet_editor extends sitapplet_base
 			sitapplet_main mainApplet=(sitapplet_main)getMainApplet();
 			if ( snapSize < 100 )
 				snapSize++;
-			if ( button.getStatus()!=1 )
-				button.setStatus(1);
+			if ( button.getStatus()!=sitappletCommandButton.STATUS_DOWN )
+				button.setStatus(sitappletCommandButton.STATUS_DOWN);
 			if ( mainApplet != null )
 				mainApplet.SnapDistance = snapSize;
 			button.setLabel( "" + snapSize );
@@ -756,8 +756,8 @@ public class sitapplet_editor extends sitapplet_base
 			sitapplet_main mainApplet=(sitapplet_main)getMainApplet();
 			if ( snapSize > 1 )
 				snapSize--;
-			if ( button.getStatus()!=1 )
-				button.setStatus( 1 );
+			if ( button.getStatus()!=sitappletCommandButton.STATUS_DOWN )
+				button.setStatus( sitappletCommandButton.STATUS_DOWN );
 			if ( mainApplet != null )
 				mainApplet.SnapDistance = snapSize;
 			button.setLabel( "" + snapSize );
@@ -784,23 +784,23 @@ public class sitapplet_editor extends sitapplet_base
 		sitappletCommandButton button = getButton( BTN_START_EDIT );
 		
 		if ( tmpLayer != null && button != null && 
-				button.getStatus() == -1 )
+				button.getStatus() == sitappletCommandButton.STATUS_DISABLED )
 		{
-			button.setStatus( 0 );
+			button.setStatus( sitappletCommandButton.STATUS_NORMAL );
 			repaint();
 		}
 		else if ( tmpLayer != null && tmpLayer != layerToEdit && button != null && 
-				button.getStatus() == 1 )
+				button.getStatus() == sitappletCommandButton.STATUS_DOWN )
 		{
-			if ( button.getStatus() == 1 )
+			if ( button.getStatus() == sitappletCommandButton.STATUS_DOWN )
 				mainApplet.SetMouseOperation( sitapplet_main.MO_ZOOM, sitapplet_main.MOAF_NONE );
 		}
 		else if ( tmpLayer == null && button != null && 
-				button.getStatus() != -1 )
+				button.getStatus() != sitappletCommandButton.STATUS_DISABLED )
 		{
-			if ( button.getStatus() == 1 )
+			if ( button.getStatus() == sitappletCommandButton.STATUS_DOWN )
 				mainApplet.SetMouseOperation( sitapplet_main.MO_ZOOM, sitapplet_main.MOAF_NONE );
-			button.setStatus( -1 );
+			button.setStatus( sitappletCommandButton.STATUS_DISABLED );
 			repaint();
 		}
 	}
@@ -813,13 +813,13 @@ public class sitapplet_editor extends sitapplet_base
 	public void sitevent_MouseOperationChanged( sitapplet_main mainApplet, int mouseOperation, int moaf )
 	{
 		sitappletCommandButton pickButton = getButton( BTN_START_EDIT );
-		if ( pickButton != null && pickButton.getStatus() == 1 )
-			pickButton.setStatus( 0 );
+		if ( pickButton != null && pickButton.getStatus() == sitappletCommandButton.STATUS_DOWN )
+			pickButton.setStatus( sitappletCommandButton.STATUS_NORMAL );
 		switch ( mouseOperation )
 		{
 			case sitapplet_main.MO_PICKENTITY:
 				if ( pickButton != null && awaitingEditPick )
-					pickButton.setStatus( 1 );
+					pickButton.setStatus( sitappletCommandButton.STATUS_DOWN );
 				awaitingEditPick = false;
 				break;
 			default:
@@ -828,13 +828,13 @@ public class sitapplet_editor extends sitapplet_base
 		// operations 50..55 are the geometry editing commands
 		if ( faseEdit && mouseOperation >= 50 && mouseOperation <= 55 )
 		{
-			getButton( BTN_EDIT ).setStatus( 1 );
+			getButton( BTN_EDIT ).setStatus( sitappletCommandButton.STATUS_DOWN );
 			mainApplet.removeMouseListener( this );
 			mainApplet.addMouseListener( this );
 		}
 		else if ( faseEdit )
 		{
-			getButton( BTN_EDIT ).setStatus( 0 );
+			getButton( BTN_EDIT ).setStatus( sitappletCommandButton.STATUS_NORMAL );
 			mainApplet.removeMouseListener( this );
 		}
 		repaint();
@@ -950,7 +950,7 @@ public class sitapplet_editor extends sitapplet_base
 	public void sitevent_PickedEntity( sitapplet_main mainApplet, MouseEvent event, String entityId ) 
 	{
 		sitappletCommandButton pickButton = getButton( BTN_START_EDIT );
-		if ( pickButton.getStatus() != 1 )
+		if ( pickButton.getStatus() != sitappletCommandButton.STATUS_DOWN )
 			return;
 		if ( deletePending )
 		{
@@ -960,9 +960,9 @@ public class sitapplet_editor extends sitapplet_base
 
 			mainApplet.SetMouseOperation( sitapplet_main.MO_NONE, sitapplet_main.MOAF_NONE );
 			faseEdit = false;
-			getButton( BTN_EDIT ).setStatus( -2 );
-			getButton( BTN_START_EDIT ).setStatus( 0 );
-			getButton( BTN_END_EDIT ).setStatus( -1 );
+			getButton( BTN_EDIT ).setStatus( sitappletCommandButton.STATUS_INVISIBLE );
+			getButton( BTN_START_EDIT ).setStatus( sitappletCommandButton.STATUS_NORMAL );
+			getButton( BTN_END_EDIT ).setStatus( sitappletCommandButton.STATUS_DISABLED );
 			mainApplet.ClearDrawnEntities(true);
 			repaint();
 		}
@@ -974,9 +974,9 @@ public class sitapplet_editor extends sitapplet_base
 
 			mainApplet.SetMouseOperation( sitapplet_main.MO_NONE, sitapplet_main.MOAF_NONE );
 			faseEdit = false;
-			getButton( BTN_EDIT ).setStatus( -2 );
-			getButton( BTN_START_EDIT ).setStatus( 0 );
-			getButton( BTN_END_EDIT ).setStatus( -1 );
+			getButton( BTN_EDIT ).setStatus( sitappletCommandButton.STATUS_INVISIBLE );
+			getButton( BTN_START_EDIT ).setStatus( sitappletCommandButton.STATUS_NORMAL );
+			getButton( BTN_END_EDIT ).setStatus( sitappletCommandButton.STATUS_DISABLED );
 			mainApplet.ClearDrawnEntities(true);
 			repaint();
 		}
@@ -986,8 +986,8 @@ public class sitapplet_editor extends sitapplet_base
 			faseEdit = true;
 			layerToEdit = layerToEdit;
 			editedElementId = entityId;
-			getButton( BTN_START_EDIT ).setStatus( -2 );
-			getButton( BTN_END_EDIT ).setStatus( 0 );
+			getButton( BTN_START_EDIT ).setStatus( sitappletCommandButton.STATUS_INVISIBLE );
+			getButton( BTN_END_EDIT ).setStatus( sitappletCommandButton.STATUS_NORMAL );
 			lastEditCommand = sitapplet_main.MO_EDIT_MOVE;
 			mainApplet.SetMouseOperation( lastEditCommand, tmpEditMoaf );
 
@@ -1110,8 +1110,8 @@ public class sitapplet_editor extends sitapplet_base
 		layerToEdit = editingLayer;
 		sitapplet_main mainApplet = (sitapplet_main)getMainApplet();
 		int moaf = getMoaf( editingLayer );
-		getButton( BTN_START_EDIT ).setStatus( -2 );
-		getButton( BTN_END_EDIT ).setStatus( 0 );
+		getButton( BTN_START_EDIT ).setStatus( sitappletCommandButton.STATUS_INVISIBLE );
+		getButton( BTN_END_EDIT ).setStatus( sitappletCommandButton.STATUS_NORMAL );
 		lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
 		if ( mainApplet != null )
 			mainApplet.SetMouseOperation( lastEditCommand, moaf );

@@ -219,7 +219,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
           			tooltipEdit);
 
           // -2: disabled
-          editButton.setStatus(-2);
+          editButton.setStatus(sitappletCommandButton.STATUS_INVISIBLE);
           
           commandButtons.addElement(editButton);
 
@@ -350,7 +350,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
                     editing = true;
                     // The select button stays disabled while editing and is re-enabled by
                     // finishEdit or cancelEdit.
-                    getButton(selectButtonId).setStatus(-2);
+                    getButton(selectButtonId).setStatus(sitappletCommandButton.STATUS_INVISIBLE);
                     lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
                     mainM.SetMouseOperation(sitapplet_main.MO_EDIT_DRAW, currentEditType); 
 
@@ -358,7 +358,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
                } else if (e.getSource() == drawPolylineItem) {
                     currentEditType = sitapplet_main.MOAF_DRAW_POLYLINE;
                     editing = true;
-                    getButton(selectButtonId).setStatus(-2);
+                    getButton(selectButtonId).setStatus(sitappletCommandButton.STATUS_INVISIBLE);
                     lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
                     mainM.SetMouseOperation(sitapplet_main.MO_EDIT_DRAW, currentEditType); 
 
@@ -366,7 +366,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
                } else if (e.getSource() == drawPointItem) {
                     currentEditType = sitapplet_main.MOAF_DRAW_POINTS;
                     editing = true;
-                    getButton(selectButtonId).setStatus(-2);
+                    getButton(selectButtonId).setStatus(sitappletCommandButton.STATUS_INVISIBLE);
                     lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
                     mainM.SetMouseOperation(sitapplet_main.MO_EDIT_DRAW, currentEditType); 
 
@@ -433,8 +433,8 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
           if (mouseModeChanged)
      		mainM.SetMouseOperation(sitapplet_main.MO_ZOOM, sitapplet_main.MOAF_NONE);
 		editing = false;
-		getButton(editButtonId).setStatus(-2);
-		getButton(selectButtonId).setStatus(0);
+		getButton(editButtonId).setStatus(sitappletCommandButton.STATUS_INVISIBLE);
+		getButton(selectButtonId).setStatus(sitappletCommandButton.STATUS_NORMAL);
           mainM.ClearDrawnEntities(true);
           repaint();
           // Stops routing right clicks on the map to the context menu.
@@ -474,8 +474,8 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
           if (mouseModeChanged) {
  			mainM.SetMouseOperation(sitapplet_main.MO_ZOOM, sitapplet_main.MOAF_NONE);
 			editing = false;
-			getButton(editButtonId).setStatus(-2);
-			getButton(selectButtonId).setStatus(0);
+			getButton(editButtonId).setStatus(sitappletCommandButton.STATUS_INVISIBLE);
+			getButton(selectButtonId).setStatus(sitappletCommandButton.STATUS_NORMAL);
                     mainM.removeMouseListener(this);
           }
           // The drawn entity is cleared in both cases, after the selection has used it.
@@ -567,7 +567,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 				if (mainM != null) {
 					currentEditType = sitapplet_main.MOAF_DRAW_POINTS;
 					editing = true;
-					getButton(selectButtonId).setStatus(-2);
+					getButton(selectButtonId).setStatus(sitappletCommandButton.STATUS_INVISIBLE);
 					lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
 					mainM.SetMouseOperation(sitapplet_main.MO_EDIT_DRAW, currentEditType); 
 					repaint();
@@ -580,7 +580,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 			
 			// The last edit command is resumed only when the edit button has status 0 or 2; the
 			// menu is shown in every case.
-			if (b.getStatus() == 0 || b.getStatus() == 2)
+			if (b.getStatus() == sitappletCommandButton.STATUS_NORMAL || b.getStatus() == sitappletCommandButton.STATUS_FOCUS)
 				mainM.SetMouseOperation(lastEditCommand, currentEditType);
 
 			showContextMenu(this, ev);
@@ -599,8 +599,8 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 		sitappletCommandButton b = getButton(selectButtonId);
 		
 		// Any mode change clears the select button's active state; mode 4 may set it again below.
-		if (b != null && b.getStatus() == 1)
-			b.setStatus(0);
+		if (b != null && b.getStatus() == sitappletCommandButton.STATUS_DOWN)
+			b.setStatus(sitappletCommandButton.STATUS_NORMAL);
 		
 		// Leaving mode 3 ends buffer picking, so later delta events no longer change bufferSize.
 		if (pickingBuffer && what != sitapplet_main.MO_DELTA_X_Y) pickingBuffer = false;
@@ -611,7 +611,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 				// Marks the select button so the next picked entity is imported as the selection
 				// perimeter.
 				if (b != null && selectingEntity)
-					b.setStatus(1);
+					b.setStatus(sitappletCommandButton.STATUS_DOWN);
 				
 				selectingEntity = false;
 				break;
@@ -627,11 +627,11 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
                     if (quickMode) {
                         cancelEdit(mainM, false);
                     } else {
-					getButton(editButtonId).setStatus(0);
+					getButton(editButtonId).setStatus(sitappletCommandButton.STATUS_NORMAL);
 		     		mainM.removeMouseListener(this);
                     }
 			} else {
-				getButton(editButtonId).setStatus(1);
+				getButton(editButtonId).setStatus(sitappletCommandButton.STATUS_DOWN);
 				// Removing before adding keeps this listener registered only once, since AWT
 				// accepts the same listener twice.
 				mainM.removeMouseListener(this);
@@ -646,12 +646,12 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 
 		// Status 1 is set only when mode 4 starts after "Select by existing entity", so other
 		// picks are ignored, as are picks while no current layer can be imported from.
-		if (getButton(selectButtonId).getStatus() == 1 && findCurrentLayer() != null) {
+		if (getButton(selectButtonId).getStatus() == sitappletCommandButton.STATUS_DOWN && findCurrentLayer() != null) {
 
                currentEditType = editTypeForLayer(mainM);
 
                editing = true;
-               getButton(selectButtonId).setStatus(-2);
+               getButton(selectButtonId).setStatus(sitappletCommandButton.STATUS_INVISIBLE);
 			lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
                // Mode 50 is entered before the import so the imported entity is edited as a
                // drawing; switching to mode 0 afterwards leaves the edit button enabled instead of

@@ -113,7 +113,7 @@ public class sitapplet_statbar extends sitapplet_base {
     }
 
     public void paint(Graphics g) {
-        String s, s2, s3 = "";
+        String coordText, statusText, measureText = "";
         Dimension size = getSize();
         // The offscreen image is rebuilt only when the size changes, so a repaint at the same size
         // reuses it.
@@ -147,13 +147,13 @@ public class sitapplet_statbar extends sitapplet_base {
         // A custom message replaces both status messages, but the top line still shows the normal
         // text.
         if (customMessageSet) {
-            s = text;
-            s2 = customMessage;
-            s3 = "";
+            coordText = text;
+            statusText = customMessage;
+            measureText = "";
         } else {
-            s = text;
-            s2 = message;
-            s3 = message2;
+            coordText = text;
+            statusText = message;
+            measureText = message2;
         }
 
 
@@ -162,12 +162,12 @@ public class sitapplet_statbar extends sitapplet_base {
         int y = (getBounds().height - height) / 2;
         if (showCoords) {
             y += fontSize;
-            g2.drawString(s, 5, y);
+            g2.drawString(coordText, 5, y);
             y += 3;
         }
         if (showStatus) {
             y += fontSize;
-            g2.drawString(s2 + " " + s3, 5, y);
+            g2.drawString(statusText + " " + measureText, 5, y);
         }
         g2.dispose();
         g.drawImage(offscreenImage, 0, 0, this);
@@ -286,24 +286,24 @@ public class sitapplet_statbar extends sitapplet_base {
         if (x != 0 || y != 0) {
             // This truncates toward zero to the configured decimals: with a factor of 100, 12.3456
             // becomes 12.34.
-            double x_ = (long) (x * decimalFactor) / decimalFactor;
-            double y_ = (long) (y * decimalFactor) / decimalFactor;
-            String x__ = "" + x_ + "";
-            String y__ = "" + y_ + "";
+            double distance = (long) (x * decimalFactor) / decimalFactor;
+            double area = (long) (y * decimalFactor) / decimalFactor;
+            String distanceText = "" + distance + "";
+            String areaText = "" + area + "";
 
             // With zero decimals the double would print as "12.0", so it is shown as an int.
             if (decimalFactor == 1) {
-                x__ = "" + (int) x_ + "";
-                y__ = "" + (int) y_ + "";
+                distanceText = "" + (int) distance + "";
+                areaText = "" + (int) area + "";
             }
             // Only positive values are shown: x as the distance and y as the area.
-            if (x_ > 0) {
+            if (distance > 0) {
                 s = s + " - " + strDistance;
-                s = s + x__ + " " + unitLen;
+                s = s + distanceText + " " + unitLen;
             }
-            if (y_ > 0) {
+            if (area > 0) {
                 s = s + " " + strArea;
-                s = s + y__ + " " + unitArea;
+                s = s + areaText + " " + unitArea;
             }
         }
         setMessage2(s);

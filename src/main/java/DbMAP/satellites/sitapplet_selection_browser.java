@@ -548,35 +548,35 @@ public class sitapplet_selection_browser extends sitapplet_base
 			}else{
 							
 						
-		   	    String soutput = appletMain.getServletURL(indexOfLayer(appletMain, layer));
+		   	    String requestUrl = appletMain.getServletURL(indexOfLayer(appletMain, layer));
 				
 				if (statement!=null){
-					soutput += "getrecords" + "&stmt=" + URLEncoder.encode(statement);
+					requestUrl += "getrecords" + "&stmt=" + URLEncoder.encode(statement);
 				}else{
-			   	    soutput += "getrecords";
-			   	    soutput += "&TableName=" + URLEncoder.encode(tableName);
-			   	    soutput += "&IdentField=" + URLEncoder.encode(identField);
+			   	    requestUrl += "getrecords";
+			   	    requestUrl += "&TableName=" + URLEncoder.encode(tableName);
+			   	    requestUrl += "&IdentField=" + URLEncoder.encode(identField);
 				}	   	    
 		   	    
 		   	    for (int i=0; !noIds && i<pendingIds.size(); i++) {
-					    soutput += "&id" + String.valueOf(i) + "=";
-					    soutput += URLEncoder.encode((String)pendingIds.elementAt(i));
+					    requestUrl += "&id" + String.valueOf(i) + "=";
+					    requestUrl += URLEncoder.encode((String)pendingIds.elementAt(i));
 		   	    }
 		   	    
-		   	    System.out.println("DEBUG:" + soutput);
+		   	    System.out.println("DEBUG:" + requestUrl);
 	    
 				// lecture via URL
 				try {
 					sitDownloadMonitor dlm = getMainApplet();
 
-					InputStream stextquery = sitHttpReader.openInputStream(dlm, soutput);
+					InputStream in = sitHttpReader.openInputStream(dlm, requestUrl);
 					
-					InputStreamReader  is = new InputStreamReader(stextquery);
-					BufferedReader stconsumed = new BufferedReader(is);
+					InputStreamReader  is = new InputStreamReader(in);
+					BufferedReader reader = new BufferedReader(is);
 					
 					// lire le nombre de champs
 					int nbFields=0;
-					try { nbFields = Integer.valueOf(stconsumed.readLine()).intValue(); }
+					try { nbFields = Integer.valueOf(reader.readLine()).intValue(); }
 					catch (Exception e) { 
 						nbFields = 0;
 						System.out.print(e.getClass().getName()+":");
@@ -586,33 +586,33 @@ public class sitapplet_selection_browser extends sitapplet_base
 					// lecture des colonnes
 					if (nbFields>0) columnDefs = new Vector();
 					for (int i=0; i<nbFields; i++) {
-						ColumnDefinition cd =new ColumnDefinition(stconsumed.readLine(),3,null,null);
+						ColumnDefinition cd =new ColumnDefinition(reader.readLine(),3,null,null);
 						columnDefs.addElement(cd);
 					}
 					
 					// lecture des enregistrements
-					String line = stconsumed.readLine();
+					String line = reader.readLine();
 					while (line!=null && nbFields>0) {
 						
 						String[] sfields = new String[nbFields];
 						sfields[0] = line;
 						
 						for (int i=1; i<nbFields; i++) {
-							line = stconsumed.readLine();
+							line = reader.readLine();
 							sfields[i] = line;
 						}
 					
 						SimpleSortableTableRow str = new SimpleSortableTableRow(sfields);
 						rows.addElement(str);
 		    
-						line = stconsumed.readLine();
+						line = reader.readLine();
 					}
 					
-					stconsumed.close();
+					reader.close();
 					is.close();
-					stextquery.close();
+					in.close();
 					
-					if (dlm!=null) dlm.EndDownload(soutput, 0L);
+					if (dlm!=null) dlm.EndDownload(requestUrl, 0L);
 					
 				} catch (IOException e) {}
 	    

@@ -256,7 +256,7 @@ public class sitapplet_editor extends sitapplet_base
 	private sitDisplist findEditableLayer()
 	{
 		sitDisplist retVal = null;
-		sitapplet_main mainApplet = (sitapplet_main)getMainApplet();
+		sitapplet_main mainApplet = getMainApplet();
 		if ( mainApplet != null )
 		{
 			sitDisplist layers[] = mainApplet.SDOLayer;
@@ -333,7 +333,7 @@ public class sitapplet_editor extends sitapplet_base
 		if ( !checkEditAvailable() )
 			return;
 		layerToEdit = findEditableLayer();
-		sitapplet_main mainApplet = (sitapplet_main)getMainApplet();
+		sitapplet_main mainApplet = getMainApplet();
 		if ( mainApplet != null )
 		{
 			deletePending = false;
@@ -349,7 +349,7 @@ public class sitapplet_editor extends sitapplet_base
 		if ( !checkEditAvailable() )
 			return;
 		layerToEdit = findEditableLayer();
-		sitapplet_main mainApplet = (sitapplet_main)getMainApplet();
+		sitapplet_main mainApplet = getMainApplet();
 		if ( mainApplet != null )
 		{
 			deletePending = false;
@@ -365,7 +365,7 @@ public class sitapplet_editor extends sitapplet_base
 		if ( !checkEditAvailable() )
 			return;
 		layerToEdit = findEditableLayer();
-		sitapplet_main mainApplet = (sitapplet_main)getMainApplet();
+		sitapplet_main mainApplet = getMainApplet();
 		if ( mainApplet != null )
 		{
 			deletePending = true;
@@ -384,12 +384,11 @@ public class sitapplet_editor extends sitapplet_base
 		if ( !checkEditAvailable() )
 			return;
 		layerToEdit = findEditableLayer();
-		sitapplet_main mainApplet = (sitapplet_main)getMainApplet();
+		sitapplet_main mainApplet = getMainApplet();
 		if ( mainApplet != null )
 		{
 			int tmpEditMoaf = getMoaf( layerToEdit );
 			faseEdit = true;
-			layerToEdit = layerToEdit;
 			editedElementId = null;
 			getButton( BTN_START_EDIT ).setStatus( sitappletCommandButton.STATUS_INVISIBLE );
 			getButton( BTN_END_EDIT ).setStatus( sitappletCommandButton.STATUS_NORMAL );
@@ -406,7 +405,7 @@ public class sitapplet_editor extends sitapplet_base
 	 */
 	public void actionPerformed( ActionEvent event )
 	{
-		sitapplet_main mainApplet = (sitapplet_main)getMainApplet();
+		sitapplet_main mainApplet = getMainApplet();
 		if ( mainApplet != null )
 			if ( event.getSource() == menuItemEditEntity )
 				startEditEntity( true );
@@ -659,7 +658,7 @@ public class sitapplet_editor extends sitapplet_base
 	 */
 	public void endEdit()
 	{
-		sitapplet_main mainApplet = (sitapplet_main)getMainApplet();
+		sitapplet_main mainApplet = getMainApplet();
 		MsgBox confirm = null;
 		if ( askConfirm )
 			confirm = new MsgBox( new Frame(""), saveYesNo, true, false, warning );
@@ -703,7 +702,7 @@ public class sitapplet_editor extends sitapplet_base
 		}
 		else if ( id == BTN_EDIT )
 		{
-			sitapplet_main mainApplet = (sitapplet_main)getMainApplet();
+			sitapplet_main mainApplet = getMainApplet();
 			button = getButton( BTN_EDIT );
 			// Restores the last edit command only when the edit button is not already active (1).
 			if ( button.getStatus() == sitappletCommandButton.STATUS_NORMAL || 
@@ -718,7 +717,7 @@ public class sitapplet_editor extends sitapplet_base
 		else if ( id==BTN_SNAP )
 		{
 			button=getButton(BTN_SNAP);
-			sitapplet_main mainApplet=(sitapplet_main)getMainApplet();
+			sitapplet_main mainApplet=getMainApplet();
 			// Toggles snapping. Off sets SnapDistance to 0 and blanks the label, and on restores
 			// snapSize. Plus and minus always switch snapping on.
 			if ( button.getStatus() == sitappletCommandButton.STATUS_DOWN )
@@ -740,7 +739,7 @@ public class sitapplet_editor extends sitapplet_base
 		else if ( id==BTN_SNAP_PLUS )
 		{
 			button=getButton(BTN_SNAP);
-			sitapplet_main mainApplet=(sitapplet_main)getMainApplet();
+			sitapplet_main mainApplet=getMainApplet();
 			if ( snapSize < 100 )
 				snapSize++;
 			if ( button.getStatus()!=sitappletCommandButton.STATUS_DOWN )
@@ -753,7 +752,7 @@ public class sitapplet_editor extends sitapplet_base
 		else if ( id==BTN_SNAP_MINUS )
 		{
 			button=getButton(BTN_SNAP);
-			sitapplet_main mainApplet=(sitapplet_main)getMainApplet();
+			sitapplet_main mainApplet=getMainApplet();
 			if ( snapSize > 1 )
 				snapSize--;
 			if ( button.getStatus()!=sitappletCommandButton.STATUS_DOWN )
@@ -984,7 +983,6 @@ public class sitapplet_editor extends sitapplet_base
 		{
 			int tmpEditMoaf = getMoaf( layerToEdit );
 			faseEdit = true;
-			layerToEdit = layerToEdit;
 			editedElementId = entityId;
 			getButton( BTN_START_EDIT ).setStatus( sitappletCommandButton.STATUS_INVISIBLE );
 			getButton( BTN_END_EDIT ).setStatus( sitappletCommandButton.STATUS_NORMAL );
@@ -1002,7 +1000,7 @@ public class sitapplet_editor extends sitapplet_base
 	 */
 	public void saved()
 	{
-		sitapplet_main mainApplet = (sitapplet_main)getMainApplet();
+		sitapplet_main mainApplet = getMainApplet();
 		if ( mainApplet != null )
 			mainApplet.ReloadAllForced();
 	}
@@ -1015,7 +1013,7 @@ public class sitapplet_editor extends sitapplet_base
 	public void mouseidleEvent(long currentTimeMillis)
 	{
 		Graphics g=getGraphics();
-		sitapplet_main mainApplet=(sitapplet_main)getMainApplet();
+		sitapplet_main mainApplet=getMainApplet();
 		if ( g != null && mainApplet != null && !tooltipText.equals("") )
 		{
 			mainApplet.showToolTip(g, tooltipText, tooltipX, getBounds().height-1, this, false);
@@ -1089,7 +1087,7 @@ public class sitapplet_editor extends sitapplet_base
 			idleMgr.startThread();
 			addMouseMotionListener(idleMgr);
 		}
-		sitapplet_main mainApplet = (sitapplet_main)getMainApplet();
+		sitapplet_main mainApplet = getMainApplet();
 		if ( mainApplet != null )
 			sitevent_LayerListChanged( mainApplet );
 	}
@@ -1108,7 +1106,7 @@ public class sitapplet_editor extends sitapplet_base
 		faseEdit = true;
 		editedElementId = editingItem;
 		layerToEdit = editingLayer;
-		sitapplet_main mainApplet = (sitapplet_main)getMainApplet();
+		sitapplet_main mainApplet = getMainApplet();
 		int moaf = getMoaf( editingLayer );
 		getButton( BTN_START_EDIT ).setStatus( sitappletCommandButton.STATUS_INVISIBLE );
 		getButton( BTN_END_EDIT ).setStatus( sitappletCommandButton.STATUS_NORMAL );

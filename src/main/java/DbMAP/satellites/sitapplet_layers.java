@@ -797,14 +797,14 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
         int cx = x+width/2;
         int cy = y+height/2;
         g.setColor(lineColor);
-        if (ptType == 1) {  									
+        if (ptType == LayerParams.SIT_PTCIRCLE) {  									
             g.drawOval(cx-3, cy-3, 5, 5);
-        } else if (ptType == 2) {
+        } else if (ptType == LayerParams.SIT_PTSMALLCIRCLE) {
             g.drawOval (cx-1, cy-1, 1, 1);	
-        } else if (ptType == 3) {
+        } else if (ptType == LayerParams.SIT_PTPENDOT) {
             g.drawOval    (cx-1, cy-1, 5, 5);
             g.fillOval    (cx-1, cy-1, 5, 5);
-        } else if (ptType == -1) {
+        } else if (ptType == LayerParams.SIT_PTPICTURE) {
             if (pointImageThumb != null && !pointImageThumb.equals("")) {
                 g.drawImage (getImage(getDocumentBase(), pointImageThumb), x, y, this);
             } else if (pointImage != null && !pointImage.equals("")) {
@@ -827,8 +827,8 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
         if (currRow < 0) return false; 
         Rectangle rc = getBounds();
         int y = ROW_HEIGHT*currRow + headerHeight;
-        if (paintMode == 0 && y > rc.height) return false; 
-        if (paintMode != EXPORT_ALT) {
+        if (paintMode == MODE_SCREEN && y > rc.height) return false; 
+        if (paintMode != MODE_EXPORT) {
             if (layer.On && !layer.OutOfZoom) {
                 if (theme.getEntryOn(a)) {                     
                     g.drawImage(onImage, LAYER_ON_X+THEME_INDENT, y+ROW_BASELINE-onImage.getHeight(this), this);
@@ -845,17 +845,17 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
         g.setColor(Color.black);
         FontMetrics fm = g.getFontMetrics();
         Graphics ggg = g.create(THEME_MENU_X+THEME_INDENT, y+(ROW_BASELINE-fm.getAscent())/2, 
-                           fm.stringWidth(theme.getEntryDescription(a))+((paintMode != 0) ? 0 : 10+themePropImage.getWidth(this)+4),
+                           fm.stringWidth(theme.getEntryDescription(a))+((paintMode != MODE_SCREEN) ? 0 : 10+themePropImage.getWidth(this)+4),
                            fm.getAscent()+fm.getDescent());
 
         // maxRowWidth holds how far the widest row runs past the visible width (width minus
         // ICON_SIZE), plus 5. It is at most 0 when every row fits.
         maxRowWidth = Math.max(maxRowWidth, 5+(fm.stringWidth(theme.getEntryDescription(a))+THEME_MENU_RIGHT+10+themePropImage.getWidth(this)+4)-(getBounds().width-ICON_SIZE));
-        if (paintMode == 0) {
+        if (paintMode == MODE_SCREEN) {
             ggg.drawImage (themePropImage, hScrollOffset, 0, this);                   
             hitRects.addElement(new Rectangle(THEME_MENU_X+THEME_INDENT+hScrollOffset, y+(ROW_BASELINE-fm.getAscent())/2, themePropImage.getWidth(this), themePropImage.getHeight(this)));
         }
-        ggg.drawString(theme.getEntryDescription(a), hScrollOffset + ((paintMode != 0) ? 0 : ICON_SIZE), fm.getAscent());
+        ggg.drawString(theme.getEntryDescription(a), hScrollOffset + ((paintMode != MODE_SCREEN) ? 0 : ICON_SIZE), fm.getAscent());
         ggg.dispose();
         g.setFont(fnt);                                           
 
@@ -882,7 +882,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
 
     private void drawThemeFrame(Graphics g, int currRow, ThemeDef theme) {
         int y = ROW_HEIGHT*(currRow-scrollOffset)+headerHeight;
-        if (paintMode == 0) {
+        if (paintMode == MODE_SCREEN) {
             g.setColor(getBackground());
             int height = ROW_HEIGHT*theme.getNumEntries();
             if (y+height > headerHeight) {
@@ -906,7 +906,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
         if (currRow < 0) return false; 
         Rectangle rc = getBounds();
         int y = ROW_HEIGHT*currRow + headerHeight;
-        if (paintMode == 0 && y > rc.height) return false; 
+        if (paintMode == MODE_SCREEN && y > rc.height) return false; 
         gr.setColor (getForeground()); 
         gr.drawLine(0, y, getBounds().width-1, y);
         gr.drawLine(0, y+ROW_HEIGHT, getBounds().width-1, y+ROW_HEIGHT);
@@ -954,9 +954,9 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
         if (currRow < 0) return false; 
         Rectangle rc = getBounds();
         int y = ROW_HEIGHT*currRow + headerHeight;
-        if (paintMode == 0 && y > rc.height) return false; 
+        if (paintMode == MODE_SCREEN && y > rc.height) return false; 
 
-        if (layer.Current && paintMode == 0) {
+        if (layer.Current && paintMode == MODE_SCREEN) {
 
             if (getBackground().equals (Color.white)) {              
                 gr.setColor (Color.lightGray);
@@ -976,7 +976,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
             gr.setColor(getForeground());
             gr.drawLine(LAYER_ON_X+onImage.getWidth(this)/2, y, LAYER_ON_X+onImage.getWidth(this)/2, y+ROW_HEIGHT);
         }
-        if (paintMode == 0) {
+        if (paintMode == MODE_SCREEN) {
             // draw visibility icon
             if (layer.On && !layer.OutOfZoom) {
                 if (layer.errorLoading()) {
@@ -1032,7 +1032,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
             }
         }
 
-        if (paintMode == 0) {
+        if (paintMode == MODE_SCREEN) {
             if (layer.hasThemes) {
                 gr.drawImage (themePlusImage, THEME_MENU_X, y+ROW_BASELINE-themeImage.getHeight(this), this);                
                 hitRects.addElement(new Rectangle(THEME_MENU_X, y+ROW_BASELINE-themeImage.getHeight(this), themePlusImage.getWidth(this), themePlusImage.getHeight(this)));
@@ -1065,7 +1065,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
                 // values, and the initial 0..-1 match nothing before the first paint.
                 searchIconLeft = getBounds().width-ICON_SIZE-searchImage.getWidth(this);
                 searchIconRight = searchIconLeft + searchImage.getWidth(this);
-                if (layer.isHilited() && paintMode == 0) {
+                if (layer.isHilited() && paintMode == MODE_SCREEN) {
                         Color ccc = gr.getColor();
                         gr.setColor(layer.hiliteColor != null ? layer.hiliteColor : base.HiliteColor);
                         gr.drawRect(searchIconLeft-1, y+ROW_BASELINE-themeImage.getHeight(this)-1, searchImage.getWidth(this)+2, searchImage.getHeight(this)+2);
@@ -1188,14 +1188,14 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
 
         // In screen mode painting goes to an off-screen image and is copied over at the end.
         // Copy/export paint straight onto the given Graphics, with no background.
-        if (paintMode == 0) bufferImg = createImage(getBounds().width, getBounds().height);
+        if (paintMode == MODE_SCREEN) bufferImg = createImage(getBounds().width, getBounds().height);
         Graphics bufferGfx = gr;
         if (bufferImg != null) gr = bufferImg.getGraphics();
 
         
-        if (paintMode == 0) super.paint(gr);
+        if (paintMode == MODE_SCREEN) super.paint(gr);
         
-        if (!applet && paintMode == 0) {
+        if (!applet && paintMode == MODE_SCREEN) {
             // The clip leaves out the strips where the scrollbars sit.
             gr.setClip(0, 0, getBounds().width-ICON_SIZE, getBounds().height-ICON_SIZE);
         }
@@ -1275,7 +1275,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
 
     private void drawLayerAt(sitapplet_main base, int a, Graphics gr, boolean reverse) {
         boolean toDraw = true;
-        if (paintMode != EXPORT_ALT) {
+        if (paintMode != MODE_EXPORT) {
             // While the main applet has no width, OutOfZoom is cleared so layers are still listed.
             if (base.getBounds().width <= 0) {
                 base.SDOLayer[a].OutOfZoom = false;
@@ -1283,8 +1283,8 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
             boolean showAlways = (base.SDOLayer[a].OutOfZoom && base.SDOLayer[a].OutOfZoom && base.SDOLayer[a].AlwaysListed);
             // In copy mode (1) only layers that are on and in zoom get rows. Export mode skips
             // this filter, so every layer is listed there.
-            toDraw = (!base.SDOLayer[a].OutOfZoom || showAlways) && (paintMode == 0 || base.SDOLayer[a].On);
-            toDraw = toDraw && (paintMode == 0 || !base.SDOLayer[a].OutOfZoom);
+            toDraw = (!base.SDOLayer[a].OutOfZoom || showAlways) && (paintMode == MODE_SCREEN || base.SDOLayer[a].On);
+            toDraw = toDraw && (paintMode == MODE_SCREEN || !base.SDOLayer[a].OutOfZoom);
         }
         layerGroup lg = layerGroup.getGroup(layerGroups, a);
         // A group row comes before the first layer of its run in drawing order: at the first index
@@ -1293,7 +1293,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
         // on.
         if (lg != null
             && ((a == (reverse ? base.NumOfSdoLayers-1 : 0)) || lg != layerGroup.getGroup(layerGroups, a+(reverse ? 1 : -1))) 
-            && (paintMode != 0 ? lg.isOn(base) : true) 
+            && (paintMode != MODE_SCREEN ? lg.isOn(base) : true) 
             ) { 
             int gnLoc = layerGroup.getGroupIndex(layerGroups, a);
             if (gnLoc >= 0) {
@@ -1418,12 +1418,12 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
      * rebuilds rowKinds and hitRects for the screen, because the copy pass overwrote them.
      */
     public void paintOnGraphics (Graphics gr, boolean isExport) {
-        paintMode = isExport ? EXPORT_ALT : 1;
+        paintMode = isExport ? MODE_EXPORT : MODE_COPY;
         int ss = scrollOffset;
         scrollOffset = 0;
         paint(gr);
         scrollOffset = ss;
-        paintMode = 0;
+        paintMode = MODE_SCREEN;
         repaint();
     }
 

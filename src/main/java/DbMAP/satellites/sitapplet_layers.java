@@ -507,11 +507,11 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
             themePopup.removeAll();
             MenuItem mi;
             Object  ob;
-            String cept = "";
+            String currentThemeName = "";
             if (base.SDOLayer[ind].getCurrentTheme() != null) {
-                cept = base.SDOLayer[ind].getCurrentTheme().getName();
+                currentThemeName = base.SDOLayer[ind].getCurrentTheme().getName();
             }
-            if( !cept.equals("") ){   
+            if( !currentThemeName.equals("") ){   
                 mi = new MenuItem (noThemeLabel);
             } else{                       
                 mi = new MenuItem (settingsLabel);
@@ -539,7 +539,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
                 if( themes.size() > 0 ) themePopup.addSeparator();
                 for (int a = 0; a < themes.size(); a++) {
                     ob  = null;
-                    if( ((String)themes.elementAt(a)).equalsIgnoreCase(cept) ) {   
+                    if( ((String)themes.elementAt(a)).equalsIgnoreCase(currentThemeName) ) {   
                         mi = new java.awt.CheckboxMenuItem ( (String)themes.elementAt(a) , true);
                     } else {
                         mi = new MenuItem ( (String)themes.elementAt(a) );
@@ -1336,42 +1336,42 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
      * With several current layers the last one wins; with none the result is "".
      */
     public String getCurrentLayerTable() { 
-        String cept = "";
+        String table = "";
         sitapplet_main base = getMainApplet();
         for(int indx = 0;indx < base.NumOfSdoLayers;indx++) {
-            if( base.SDOLayer[indx].Current ) cept = base.SDOLayer[indx].Tab;
+            if( base.SDOLayer[indx].Current ) table = base.SDOLayer[indx].Tab;
         }
-        return cept;
+        return table;
     }
 
 
     public String getCurrentLayerShape() { 
-        String cept = "";
+        String shape = "";
         sitapplet_main base = getMainApplet();
         for (int indx = 0; indx < base.NumOfSdoLayers; indx++) {
-            if( base.SDOLayer[indx].Current ) cept = base.SDOLayer[indx].Shape;
+            if( base.SDOLayer[indx].Current ) shape = base.SDOLayer[indx].Shape;
         }
-        return cept;
+        return shape;
     }
 
 
     public int getCurrentLayerType() {
-        int cept = -1;
+        int type = -1;
         sitapplet_main base = getMainApplet();
         for (int indx = 0; indx < base.NumOfSdoLayers; indx++) {
-            if (base.SDOLayer[indx].Current) cept = base.SDOLayer[indx].ShapeType;
+            if (base.SDOLayer[indx].Current) type = base.SDOLayer[indx].ShapeType;
         }
-        return cept;
+        return type;
     }
 
 
     public String getCurrentLayerName() {
-        String cept = "";
+        String name = "";
         sitapplet_main base = getMainApplet();
         for (int indx = 0; indx < base.NumOfSdoLayers; indx++) {
-            if (base.SDOLayer[indx].Current) cept = base.SDOLayer[indx].Name;
+            if (base.SDOLayer[indx].Current) name = base.SDOLayer[indx].Name;
         }
-        return cept;
+        return name;
     }
 
 

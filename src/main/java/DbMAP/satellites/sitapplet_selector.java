@@ -384,24 +384,24 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 	          	lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
 	               mainM.SetMouseOperation(sitapplet_main.MO_EDIT_DRAW, currentEditType);
 	          } else if (e.getActionCommand() == mnuEditNewPerimeter) {
-	               final MemShape pI = mainM.GetDrawnEntity();
+	               final MemShape drawnEntity = mainM.GetDrawnEntity();
 	               
-	               if (pI != null) {               	
+	               if (drawnEntity != null) {               	
 	               	// With no drawn entity this item does nothing.
-	               	pI.closeLastPerimeter();
+	               	drawnEntity.closeLastPerimeter();
 		               lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
 	               	mainM.SetMouseOperation(sitapplet_main.MO_EDIT_DRAW, currentEditType);
 	               }
 	          } else if (e.getActionCommand().startsWith(mnuEditSetBuffer)) {
-					MsgBox mB = new MsgBox(new Frame(""), "New buffer offset:", true, true, "Set buffer", String.valueOf(bufferSize));
-					mB.dispose();
-					mB.getOwner().dispose();
+					MsgBox bufferBox = new MsgBox(new Frame(""), "New buffer offset:", true, true, "Set buffer", String.valueOf(bufferSize));
+					bufferBox.dispose();
+					bufferBox.getOwner().dispose();
 
-					// The typed text is applied only when mB.id is set; text that does not parse
+					// The typed text is applied only when bufferBox.id is set; text that does not parse
 					// as a double sets the buffer to 0, meaning no buffer.
-					if (mB.id) {
+					if (bufferBox.id) {
 						try {
-							bufferSize = (Double.valueOf(mB.TheText)).doubleValue();
+							bufferSize = (Double.valueOf(bufferBox.TheText)).doubleValue();
 						} catch (Exception ex) {
 							bufferSize = 0;
 						}
@@ -770,29 +770,29 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 	public void sitevent_Painting(sitapplet_main mainM, Graphics g) {
 
 		// The entity currently being drawn
-		final MemShape pI = mainM.GetDrawnEntity();
+		final MemShape drawnEntity = mainM.GetDrawnEntity();
 		
 		// Nothing is drawn while not editing or with no buffer.
-		if (editing && pI != null && bufferSize != 0) {
+		if (editing && drawnEntity != null && bufferSize != 0) {
 
 			// Converts the buffer to screen units, the reverse of finishEdit: a positive 5 at zoom
 			// factor 3 becomes 15, a negative -15 is taken as 15 directly.
-			double	bufferIsZoom = bufferSize;
+			double	screenBuffer = bufferSize;
 			
 			// Determine if the buffer is zoom independent
-			if (bufferIsZoom < 0) bufferIsZoom = bufferIsZoom * -1;
+			if (screenBuffer < 0) screenBuffer = screenBuffer * -1;
 			else					  
-				bufferIsZoom *= mainM.getZoomF();
+				screenBuffer *= mainM.getZoomF();
 		
-			customLineDrawer cLD = new bufferedLine(mainM.HiliteColor);
-    		cLD.beginJob(mainM.canIUseJava2D(), "", "", g);
+			customLineDrawer lineDrawer = new bufferedLine(mainM.HiliteColor);
+    		lineDrawer.beginJob(mainM.canIUseJava2D(), "", "", g);
 
     		// The buffer is drawn as a line twice the radius wide, so 15 becomes 30 pixels; the
     		// cast truncates fractions.
-    		Drawer.drawEntity(g, pI, mainM, 3, 7, (int)(2*bufferIsZoom), null, false, false, false, 
-    			mainM.HiliteColor, false, false, null, cLD, -1, false);
+    		Drawer.drawEntity(g, drawnEntity, mainM, 3, 7, (int)(2*screenBuffer), null, false, false, false, 
+    			mainM.HiliteColor, false, false, null, lineDrawer, -1, false);
 
-            cLD.endJob(g);
+            lineDrawer.endJob(g);
 		}
 	}
 

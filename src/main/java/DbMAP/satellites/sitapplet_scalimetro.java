@@ -136,26 +136,26 @@ public class sitapplet_scalimetro extends sitapplet_base
      // 0.0.
      if ((range>=1) && (range<=3)) mantissa=0.5;
        else if ((range>3) && (range<=10)) mantissa=1.0;
-     double computedMantissa=Math.pow(10.0,power);
+     double powerOfTen=Math.pow(10.0,power);
      Double extractedNumber;
      // The unit follows 10^power: 1 to 999 uses the base unit, 1000 and up uses the 1000x unit,
      // then the 0.01x and 0.001x units. Example: power 3 with mantissa 1.0 gives "1.0 km".
-     if ((computedMantissa>=1) && (computedMantissa<=999))
+     if ((powerOfTen>=1) && (powerOfTen<=999))
        {
         extractedNumber=new Double(mantissa*Math.pow(10.0,power));
         label=extractedNumber.toString()+" "+unitLabelMeters;
        }
-      else if (computedMantissa>=1000)
+      else if (powerOfTen>=1000)
          {
            extractedNumber=new Double(mantissa*Math.pow(10.0,power-3));
            label=extractedNumber.toString()+" "+unitLabelKilometers;
          }
-       else if ((computedMantissa>=0.01) && (computedMantissa<=0.9999))
+       else if ((powerOfTen>=0.01) && (powerOfTen<=0.9999))
         {
            extractedNumber=new Double(mantissa*Math.pow(10.0,power+2));
            label=extractedNumber.toString()+" "+unitLabelCentimeters;
          }
-        else if (computedMantissa<0.01)
+        else if (powerOfTen<0.01)
           {
            extractedNumber=new Double(mantissa*Math.pow(10.0,power+3));
            label=extractedNumber.toString()+" "+unitLabelMillimeters;

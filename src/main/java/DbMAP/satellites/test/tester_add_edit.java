@@ -140,15 +140,15 @@ public class tester_add_edit extends sitapplet_base implements MouseListener
 		
 		// Snaps the extent to whole multiples of the resolution, rounding to nearest for
 		// non-negative values, e.g. x1=1003 with resolution 10 gives 100 and then 1000.
-		lx1=(long)((double)x1/currentMapResolution + 0.5);
-		lx2=(long)((double)x2/currentMapResolution + 0.5);
-		ly1=(long)((double)y1/currentMapResolution + 0.5);
-		ly2=(long)((double)y2/currentMapResolution + 0.5);
+		lx1=(long)(x1/currentMapResolution + 0.5);
+		lx2=(long)(x2/currentMapResolution + 0.5);
+		ly1=(long)(y1/currentMapResolution + 0.5);
+		ly2=(long)(y2/currentMapResolution + 0.5);
 		
-		x1=(double)lx1*currentMapResolution;
-		y1=(double)ly1*currentMapResolution;
-		x2=(double)lx2*currentMapResolution;
-		y2=(double)ly2*currentMapResolution;
+		x1=lx1*currentMapResolution;
+		y1=ly1*currentMapResolution;
+		x2=lx2*currentMapResolution;
+		y2=ly2*currentMapResolution;
 		
 		PrintStream pr=new PrintStream(new FileOutputStream(filesDirectory+File.separator+"dbmap.dbmap_union"));
 		double resolution=currentMapResolution; String pref="";
@@ -164,15 +164,15 @@ public class tester_add_edit extends sitapplet_base implements MouseListener
 				int rows=0;
 				// Each tile covers 512 pixels, i.e. resolution*512 map units, e.g. 1024 units at
 				// resolution 2. The last row or column may extend past y2 or x2.
-				for(double y=y1; y<y2; y+=resolution*(double)IMG_HEIGHT)
+				for(double y=y1; y<y2; y+=resolution*IMG_HEIGHT)
 				{
 					rows++;
 					// Reset per row, so after the loops cols holds the tile count of one row.
 					cols=0;
-					for(double x=x1; x<x2; x+=resolution*(double)IMG_WIDTH)
+					for(double x=x1; x<x2; x+=resolution*IMG_WIDTH)
 					{
 						cols++;
-						LayerParams lp=(LayerParams) targetApplet.SDOLayer[layerPosition];
+						LayerParams lp=targetApplet.SDOLayer[layerPosition];
 						{
 							String url=targetApplet.getServletURL(layerPosition)+ "select_jpg_union" +
 									"&logid=0" +

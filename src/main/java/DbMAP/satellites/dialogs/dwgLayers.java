@@ -91,13 +91,13 @@ public class dwgLayers extends Dialog implements WindowListener, ActionListener 
             StringTokenizer st = new StringTokenizer(layers, ",");
             while (st.hasMoreTokens()) {
                 String layer = st.nextToken();
-                Panel p_;
-                p.add(p_ = new Panel(new FlowLayout(FlowLayout.LEFT, 0, 0)), c);
+                Panel row;
+                p.add(row = new Panel(new FlowLayout(FlowLayout.LEFT, 0, 0)), c);
                 Checkbox cb = new Checkbox(layer);
                 // Keys are upper-cased so names match regardless of case. Two names that differ
                 // only in case both get a checkbox, but only the later one stays in the map.
                 theControls.put(layer.toUpperCase(), cb);
-                p_.add(cb);
+                row.add(cb);
             }
         }
         /*********************
@@ -127,9 +127,9 @@ public class dwgLayers extends Dialog implements WindowListener, ActionListener 
         StringTokenizer st = new StringTokenizer(checkedLayers, ",");
         while (st.hasMoreTokens()) {
             // Names that are not in the full list are ignored.
-            Checkbox c_ = (Checkbox) theControls.get(st.nextToken().toUpperCase());
-            if (c_ != null) {
-                c_.setState(true);
+            Checkbox checkbox = (Checkbox) theControls.get(st.nextToken().toUpperCase());
+            if (checkbox != null) {
+                checkbox.setState(true);
             }
         }
 

@@ -84,12 +84,12 @@ public class sitapplet_print extends sitapplet_base
    super.paint(g);
    if (isPrinter)
     {
-     printerInstance thisApplet,printer=null;
+     printerInstance candidate,printer=null;
      for(i=0;i<printers.size();i++)
          {
-           thisApplet=(printerInstance) printers.elementAt(i);
+           candidate=(printerInstance) printers.elementAt(i);
            // There is no break, so if several entries share serverName, the last one wins.
-           if (thisApplet.getName().equals(serverName)) printer=thisApplet;
+           if (candidate.getName().equals(serverName)) printer=candidate;
          }
      if (printer==null)
        {

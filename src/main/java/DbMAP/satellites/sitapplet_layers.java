@@ -568,11 +568,11 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
         } else{                      
             // Clicking the current layer while the lock is set leaves no layer current. Any other
             // click makes this the only current layer and sets the lock.
-            boolean lk = base.SDOLayer[ind].Current && base.currentLayerLock;
+            boolean wasLockedCurrent = base.SDOLayer[ind].Current && base.currentLayerLock;
             for (int a = 0; a < base.NumOfSdoLayers; a++) {
                 base.SDOLayer[a].Current = false;
             }
-            if( !lk ) {
+            if( !wasLockedCurrent ) {
                 base.SDOLayer[ind].Current = true;
                 base.currentLayerLock = true;
             }
@@ -595,7 +595,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
          * nothing.
          */
         public static void moveLayer(sitapplet_main base, int ind1, int ind2) {
-                sitDisplist tmplay = base.SDOLayer[ind1];
+                sitDisplist movedLayer = base.SDOLayer[ind1];
                 if (ind2 < ind1) {
                         for (int a = ind1; a > ind2; a--) {
                                 base.SDOLayer[a] = base.SDOLayer[a-1];
@@ -605,7 +605,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
                                 base.SDOLayer[a] = base.SDOLayer[a+1];
                         } 
                 }
-                                base.SDOLayer[ind2] = tmplay;
+                                base.SDOLayer[ind2] = movedLayer;
     }
 
 
@@ -1066,11 +1066,11 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
                 searchIconLeft = getBounds().width-ICON_SIZE-searchImage.getWidth(this);
                 searchIconRight = searchIconLeft + searchImage.getWidth(this);
                 if (layer.isHilited() && paintMode == MODE_SCREEN) {
-                        Color ccc = gr.getColor();
+                        Color oldColor = gr.getColor();
                         gr.setColor(layer.hiliteColor != null ? layer.hiliteColor : base.HiliteColor);
                         gr.drawRect(searchIconLeft-1, y+ROW_BASELINE-themeImage.getHeight(this)-1, searchImage.getWidth(this)+2, searchImage.getHeight(this)+2);
                         gr.drawImage(searchImage, searchIconLeft, y+ROW_BASELINE-themeImage.getHeight(this), this);
-                        gr.setColor(ccc);
+                        gr.setColor(oldColor);
                 }
 
         if (inactive) {
@@ -1419,10 +1419,10 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
      */
     public void paintOnGraphics (Graphics gr, boolean isExport) {
         paintMode = isExport ? MODE_EXPORT : MODE_COPY;
-        int ss = scrollOffset;
+        int savedOffset = scrollOffset;
         scrollOffset = 0;
         paint(gr);
-        scrollOffset = ss;
+        scrollOffset = savedOffset;
         paintMode = MODE_SCREEN;
         repaint();
     }

@@ -1064,9 +1064,9 @@ public class sitapplet_editor extends sitapplet_base
 	
 	public void mouseReleased(MouseEvent event) 
 	{
-		Component mainApplet = (Component)event.getSource();
+		Component source = (Component)event.getSource();
 		// modifiers 4: right mouse button
-		if ( mainApplet == getMainApplet() && event.getModifiers() == 4 )
+		if ( source == getMainApplet() && event.getModifiers() == MouseEvent.BUTTON3_MASK )
 			showContextMenu( (Component)event.getSource(), event, true );
 	}
 	

@@ -82,7 +82,7 @@ public class tester_add_edit extends sitapplet_base implements MouseListener
 	{
 		if(g==null) return;
 		
-		Font f=new Font("Arial",1,10);
+		Font f=new Font("Arial",Font.BOLD,10);
 		g.clearRect(0,0,getBounds().width,getBounds().height);
 		g.setFont(f);
 		g.drawString("Click here to add the current edited entity",5,10);
@@ -105,9 +105,9 @@ public class tester_add_edit extends sitapplet_base implements MouseListener
 				return shapefile2displist.getDisplist(TabFilter,OStream,Filters.loadedX1,Filters.loadedY1,Filters.loadedX2,Filters.loadedY2, WhereCond);
 			}
 		}
-		catch(IOException sqle) 
+		catch(IOException e) 
 		{
-			sqle.printStackTrace();
+			e.printStackTrace();
 			return null;
 		}
 		// Union types other than SHAPEFILE get no data.

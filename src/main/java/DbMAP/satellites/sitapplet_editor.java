@@ -197,21 +197,21 @@ public class sitapplet_editor extends sitapplet_base
 
 		button = new sitappletCommandButton( BTN_EDIT, this, this, buttonX, buttonY, 0, 0, 
 			tmpClass.getResource("sitapplet_editor_opt.gif"), null, null, null, tooltipEdit);
-		button.setStatus( -2 );
+		button.setStatus( sitappletCommandButton.STATUS_INVISIBLE );
 		buttons.addElement( button );
 		buttonX += button.getWidth();			
 
 		button = new sitappletCommandButton( BTN_END_EDIT, this, this, 
 			buttonX, buttonY, 0,0, tmpClass.getResource("sitapplet_editor_end.gif"), null, null, 
 				tmpClass.getResource("sitapplet_editor_end_grayed.gif"),tooltipEnd );
-		button.setStatus( -1 );
+		button.setStatus( sitappletCommandButton.STATUS_DISABLED );
 		buttons.addElement( button );
 		buttonX += button.getWidth();			
 
 		button = new sitappletCommandButton( BTN_SNAP, this, this, buttonX, buttonY, 0, 0,
 			tmpClass.getResource("sitapplet_editor_snap.gif"), null, null, null, tooltipSnap);
     	button.setLabel(String.valueOf(snapSize));
-		button.setStatus( 1 );
+		button.setStatus( sitappletCommandButton.STATUS_DOWN );
 		buttons.addElement( button );
 		buttonX += button.getWidth();			
 
@@ -256,7 +256,7 @@ public class sitapplet_editor extends sitapplet_base
 	private sitDisplist findEditableLayer()
 	{
 		sitDisplist retVal = null;
-		sitapplet_main mainApplet = (sitapplet_main)getMainApplet();
+		sitapplet_main mainApplet = getMainApplet();
 		if ( mainApplet != null )
 		{
 			sitDisplist layers[] = mainApplet.SDOLayer;
@@ -315,8 +315,8 @@ public class sitapplet_editor extends sitapplet_base
 	{
 		boolean retVal = true;
 		sitappletCommandButton editButton = getButton( BTN_START_EDIT );
-		if ( editButton == null || editButton.getStatus() == -1 ||
-			 editButton.getStatus() == -2 )
+		if ( editButton == null || editButton.getStatus() == sitappletCommandButton.STATUS_DISABLED ||
+			 editButton.getStatus() == sitappletCommandButton.STATUS_INVISIBLE )
 		{
 			retVal = false;
 			System.out.println("Edit not available now");
@@ -333,14 +333,14 @@ public class sitapplet_editor extends sitapplet_base
 		if ( !checkEditAvailable() )
 			return;
 		layerToEdit = findEditableLayer();
-		sitapplet_main mainApplet = (sitapplet_main)getMainApplet();
+		sitapplet_main mainApplet = getMainApplet();
 		if ( mainApplet != null )
 		{
 			deletePending = false;
 			infoPending = false;
 			geometryEdit = !onlyAttributes;
 			awaitingEditPick = true;
-			mainApplet.SetMouseOperation( 4, 0 );
+			mainApplet.SetMouseOperation( sitapplet_main.MO_PICKENTITY, sitapplet_main.MOAF_NONE );
 		}
 	}
 
@@ -349,14 +349,14 @@ public class sitapplet_editor extends sitapplet_base
 		if ( !checkEditAvailable() )
 			return;
 		layerToEdit = findEditableLayer();
-		sitapplet_main mainApplet = (sitapplet_main)getMainApplet();
+		sitapplet_main mainApplet = getMainApplet();
 		if ( mainApplet != null )
 		{
 			deletePending = false;
 			infoPending = true;
 			geometryEdit = false;
 			awaitingEditPick = true;
-			mainApplet.SetMouseOperation( 4, 0 );
+			mainApplet.SetMouseOperation( sitapplet_main.MO_PICKENTITY, sitapplet_main.MOAF_NONE );
 		}
 	}
 
@@ -365,14 +365,14 @@ public class sitapplet_editor extends sitapplet_base
 		if ( !checkEditAvailable() )
 			return;
 		layerToEdit = findEditableLayer();
-		sitapplet_main mainApplet = (sitapplet_main)getMainApplet();
+		sitapplet_main mainApplet = getMainApplet();
 		if ( mainApplet != null )
 		{
 			deletePending = true;
 			infoPending = false;
 			geometryEdit = false;
 			awaitingEditPick = true;
-			mainApplet.SetMouseOperation( 4, 0 );
+			mainApplet.SetMouseOperation( sitapplet_main.MO_PICKENTITY, sitapplet_main.MOAF_NONE );
 		}
 	}
 
@@ -384,16 +384,15 @@ public class sitapplet_editor extends sitapplet_base
 		if ( !checkEditAvailable() )
 			return;
 		layerToEdit = findEditableLayer();
-		sitapplet_main mainApplet = (sitapplet_main)getMainApplet();
+		sitapplet_main mainApplet = getMainApplet();
 		if ( mainApplet != null )
 		{
 			int tmpEditMoaf = getMoaf( layerToEdit );
 			faseEdit = true;
-			layerToEdit = layerToEdit;
 			editedElementId = null;
-			getButton( BTN_START_EDIT ).setStatus( -2 );
-			getButton( BTN_END_EDIT ).setStatus( 0 );
-			lastEditCommand = 50;
+			getButton( BTN_START_EDIT ).setStatus( sitappletCommandButton.STATUS_INVISIBLE );
+			getButton( BTN_END_EDIT ).setStatus( sitappletCommandButton.STATUS_NORMAL );
+			lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
 			mainApplet.SetMouseOperation( lastEditCommand, tmpEditMoaf );
 			repaint();
 		}
@@ -406,7 +405,7 @@ public class sitapplet_editor extends sitapplet_base
 	 */
 	public void actionPerformed( ActionEvent event )
 	{
-		sitapplet_main mainApplet = (sitapplet_main)getMainApplet();
+		sitapplet_main mainApplet = getMainApplet();
 		if ( mainApplet != null )
 			if ( event.getSource() == menuItemEditEntity )
 				startEditEntity( true );
@@ -421,37 +420,37 @@ public class sitapplet_editor extends sitapplet_base
 			else if ( event.getActionCommand() == mnuEditMoveVtxs )
 			{
 				int tmpEditMoaf = getMoaf(layerToEdit);
-				lastEditCommand = 52;
+				lastEditCommand = sitapplet_main.MO_EDIT_MOVE;
 				mainApplet.SetMouseOperation( lastEditCommand, tmpEditMoaf );
 			}
 			else if ( event.getActionCommand() == mnuEditRotateAll )
 			{
 				int tmpEditMoaf = getMoaf(layerToEdit);
-				lastEditCommand = 55;
+				lastEditCommand = sitapplet_main.MO_EDIT_ROTATEALL;
 				mainApplet.SetMouseOperation( lastEditCommand, tmpEditMoaf );
 			}
 			else if ( event.getActionCommand() == mnuEditMoveAll )
 			{
 				int tmpEditMoaf = getMoaf(layerToEdit);
-				lastEditCommand = 54;
+				lastEditCommand = sitapplet_main.MO_EDIT_MOVEALL;
 				mainApplet.SetMouseOperation( lastEditCommand, tmpEditMoaf );
 			}
 			else if ( event.getActionCommand() == mnuEditDeleteVtxs )
 			{
 				int tmpEditMoaf = getMoaf(layerToEdit);
-				lastEditCommand = 51;
+				lastEditCommand = sitapplet_main.MO_EDIT_DELETE;
 				mainApplet.SetMouseOperation( lastEditCommand, tmpEditMoaf );
 			}
 			else if ( event.getActionCommand() == mnuEditInsertVtxs )
 			{
 				int tmpEditMoaf = getMoaf(layerToEdit);
-				lastEditCommand = 53;
+				lastEditCommand = sitapplet_main.MO_EDIT_INSERT;
 				mainApplet.SetMouseOperation( lastEditCommand, tmpEditMoaf );
 			}
 			else if ( event.getActionCommand() == mnuEditDraw )
 			{
 				int tmpEditMoaf = getMoaf( layerToEdit );
-				lastEditCommand = 50;
+				lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
 				mainApplet.SetMouseOperation( lastEditCommand, tmpEditMoaf );
 			}
 			else if ( event.getActionCommand() == mnuEditNewPerimeter )
@@ -461,7 +460,7 @@ public class sitapplet_editor extends sitapplet_base
 				if ( shp != null )
 				{
 					shp.closeLastPerimeter();
-					lastEditCommand = 50;
+					lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
 					mainApplet.SetMouseOperation( lastEditCommand, tmpEditMoaf );
 				}
 			}
@@ -469,7 +468,7 @@ public class sitapplet_editor extends sitapplet_base
 			{
 				int tmpEditMoaf = getMoaf(layerToEdit);
 				mainApplet.ClearDrawnEntity(true);
-				lastEditCommand = 50;
+				lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
 				mainApplet.SetMouseOperation( lastEditCommand, tmpEditMoaf );
 			}
 			else if ( event.getActionCommand() == mnuEditNewObject )
@@ -487,27 +486,27 @@ public class sitapplet_editor extends sitapplet_base
 	{
 		contextMenu.removeAll();
 	    MenuItem newItemEdit = null;
-	    if ( lastEditCommand == 53 )
+	    if ( lastEditCommand == sitapplet_main.MO_EDIT_INSERT )
 			newItemEdit = new CheckboxMenuItem( mnuEditInsertVtxs, true );
 		else
 			newItemEdit = new MenuItem( mnuEditInsertVtxs );
 		newItemEdit.addActionListener( this );
 	    contextMenu.add( newItemEdit );
 	
-	    if ( lastEditCommand == 52 )
+	    if ( lastEditCommand == sitapplet_main.MO_EDIT_MOVE )
 			newItemEdit = new CheckboxMenuItem( mnuEditMoveVtxs, true );
 		else
 			newItemEdit = new MenuItem( mnuEditMoveVtxs );
 		newItemEdit.addActionListener( this );
 	    contextMenu.add( newItemEdit );
-	    if ( lastEditCommand == 51 )
+	    if ( lastEditCommand == sitapplet_main.MO_EDIT_DELETE )
 			newItemEdit = new CheckboxMenuItem( mnuEditDeleteVtxs, true );
 		else
 			newItemEdit = new MenuItem( mnuEditDeleteVtxs );
 		newItemEdit.addActionListener( this );
 	    contextMenu.add( newItemEdit );
 	
-		if ( lastEditCommand == 50 )
+		if ( lastEditCommand == sitapplet_main.MO_EDIT_DRAW )
 			newItemEdit = new CheckboxMenuItem( mnuEditDraw, true );
 		else
 			newItemEdit = new MenuItem( mnuEditDraw );
@@ -515,13 +514,13 @@ public class sitapplet_editor extends sitapplet_base
 	    contextMenu.add( newItemEdit );
 		
 	    contextMenu.add( new MenuItem("-") );
-	    if ( lastEditCommand == 54 )
+	    if ( lastEditCommand == sitapplet_main.MO_EDIT_MOVEALL )
 			newItemEdit = new CheckboxMenuItem( mnuEditMoveAll, true );
 		else
 			newItemEdit = new MenuItem( mnuEditMoveAll );
 		newItemEdit.addActionListener( this );
 	    contextMenu.add( newItemEdit );
-	    if ( lastEditCommand == 55 )
+	    if ( lastEditCommand == sitapplet_main.MO_EDIT_ROTATEALL )
 			newItemEdit = new CheckboxMenuItem( mnuEditRotateAll, true );
 		else
 			newItemEdit = new MenuItem( mnuEditRotateAll );
@@ -659,7 +658,7 @@ public class sitapplet_editor extends sitapplet_base
 	 */
 	public void endEdit()
 	{
-		sitapplet_main mainApplet = (sitapplet_main)getMainApplet();
+		sitapplet_main mainApplet = getMainApplet();
 		MsgBox confirm = null;
 		if ( askConfirm )
 			confirm = new MsgBox( new Frame(""), saveYesNo, true, false, warning );
@@ -668,20 +667,20 @@ public class sitapplet_editor extends sitapplet_base
 			doSaveEdit( mainApplet, layerToEdit, editedElementId, getParameter("appletReference"), 
 				getParameter("frame"), geometryEdit, longUrls );
 
-			mainApplet.SetMouseOperation( 1, 0 );
+			mainApplet.SetMouseOperation( sitapplet_main.MO_ZOOM, sitapplet_main.MOAF_NONE );
 			faseEdit = false;
-			getButton( BTN_EDIT ).setStatus( -2 );
-			getButton( BTN_START_EDIT ).setStatus( 0 );
-			getButton( BTN_END_EDIT ).setStatus( -1 );
+			getButton( BTN_EDIT ).setStatus( sitappletCommandButton.STATUS_INVISIBLE );
+			getButton( BTN_START_EDIT ).setStatus( sitappletCommandButton.STATUS_NORMAL );
+			getButton( BTN_END_EDIT ).setStatus( sitappletCommandButton.STATUS_DISABLED );
 			mainApplet.ClearDrawnEntities(true);
 		}
 		else
 		{
-			mainApplet.SetMouseOperation( 1, 0 );
+			mainApplet.SetMouseOperation( sitapplet_main.MO_ZOOM, sitapplet_main.MOAF_NONE );
 			faseEdit = false;
-			getButton( BTN_EDIT ).setStatus( -2 );
-			getButton( BTN_START_EDIT ).setStatus( 0 );
-			getButton( BTN_END_EDIT ).setStatus( -1 );
+			getButton( BTN_EDIT ).setStatus( sitappletCommandButton.STATUS_INVISIBLE );
+			getButton( BTN_START_EDIT ).setStatus( sitappletCommandButton.STATUS_NORMAL );
+			getButton( BTN_END_EDIT ).setStatus( sitappletCommandButton.STATUS_DISABLED );
 			mainApplet.ClearDrawnEntities(true);
 		}
 		repaint();
@@ -703,11 +702,11 @@ public class sitapplet_editor extends sitapplet_base
 		}
 		else if ( id == BTN_EDIT )
 		{
-			sitapplet_main mainApplet = (sitapplet_main)getMainApplet();
+			sitapplet_main mainApplet = getMainApplet();
 			button = getButton( BTN_EDIT );
 			// Restores the last edit command only when the edit button is not already active (1).
-			if ( button.getStatus() == 0 || 
-				button.getStatus() == 2 )
+			if ( button.getStatus() == sitappletCommandButton.STATUS_NORMAL || 
+				button.getStatus() == sitappletCommandButton.STATUS_FOCUS )
 					mainApplet.SetMouseOperation( lastEditCommand, getMoaf(layerToEdit) );
 			showContextMenu( this, event, false );
 		}
@@ -718,19 +717,19 @@ public class sitapplet_editor extends sitapplet_base
 		else if ( id==BTN_SNAP )
 		{
 			button=getButton(BTN_SNAP);
-			sitapplet_main mainApplet=(sitapplet_main)getMainApplet();
+			sitapplet_main mainApplet=getMainApplet();
 			// Toggles snapping. Off sets SnapDistance to 0 and blanks the label, and on restores
 			// snapSize. Plus and minus always switch snapping on.
-			if ( button.getStatus() == 1 )
+			if ( button.getStatus() == sitappletCommandButton.STATUS_DOWN )
 			{
-				button.setStatus( 0 );
+				button.setStatus( sitappletCommandButton.STATUS_NORMAL );
 				if ( mainApplet != null )
 					mainApplet.SnapDistance = 0;
 				button.setLabel( "" );
 			}
 			else
 			{
-				button.setStatus( 1 );
+				button.setStatus( sitappletCommandButton.STATUS_DOWN );
 				if ( mainApplet != null )
 					mainApplet.SnapDistance = snapSize;
 				button.setLabel( "" + snapSize );
@@ -740,11 +739,11 @@ public class sitapplet_editor extends sitapplet_base
 		else if ( id==BTN_SNAP_PLUS )
 		{
 			button=getButton(BTN_SNAP);
-			sitapplet_main mainApplet=(sitapplet_main)getMainApplet();
+			sitapplet_main mainApplet=getMainApplet();
 			if ( snapSize < 100 )
 				snapSize++;
-			if ( button.getStatus()!=1 )
-				button.setStatus(1);
+			if ( button.getStatus()!=sitappletCommandButton.STATUS_DOWN )
+				button.setStatus(sitappletCommandButton.STATUS_DOWN);
 			if ( mainApplet != null )
 				mainApplet.SnapDistance = snapSize;
 			button.setLabel( "" + snapSize );
@@ -753,11 +752,11 @@ public class sitapplet_editor extends sitapplet_base
 		else if ( id==BTN_SNAP_MINUS )
 		{
 			button=getButton(BTN_SNAP);
-			sitapplet_main mainApplet=(sitapplet_main)getMainApplet();
+			sitapplet_main mainApplet=getMainApplet();
 			if ( snapSize > 1 )
 				snapSize--;
-			if ( button.getStatus()!=1 )
-				button.setStatus( 1 );
+			if ( button.getStatus()!=sitappletCommandButton.STATUS_DOWN )
+				button.setStatus( sitappletCommandButton.STATUS_DOWN );
 			if ( mainApplet != null )
 				mainApplet.SnapDistance = snapSize;
 			button.setLabel( "" + snapSize );
@@ -784,23 +783,23 @@ public class sitapplet_editor extends sitapplet_base
 		sitappletCommandButton button = getButton( BTN_START_EDIT );
 		
 		if ( tmpLayer != null && button != null && 
-				button.getStatus() == -1 )
+				button.getStatus() == sitappletCommandButton.STATUS_DISABLED )
 		{
-			button.setStatus( 0 );
+			button.setStatus( sitappletCommandButton.STATUS_NORMAL );
 			repaint();
 		}
 		else if ( tmpLayer != null && tmpLayer != layerToEdit && button != null && 
-				button.getStatus() == 1 )
+				button.getStatus() == sitappletCommandButton.STATUS_DOWN )
 		{
-			if ( button.getStatus() == 1 )
-				mainApplet.SetMouseOperation( 1, 0 );
+			if ( button.getStatus() == sitappletCommandButton.STATUS_DOWN )
+				mainApplet.SetMouseOperation( sitapplet_main.MO_ZOOM, sitapplet_main.MOAF_NONE );
 		}
 		else if ( tmpLayer == null && button != null && 
-				button.getStatus() != -1 )
+				button.getStatus() != sitappletCommandButton.STATUS_DISABLED )
 		{
-			if ( button.getStatus() == 1 )
-				mainApplet.SetMouseOperation( 1, 0 );
-			button.setStatus( -1 );
+			if ( button.getStatus() == sitappletCommandButton.STATUS_DOWN )
+				mainApplet.SetMouseOperation( sitapplet_main.MO_ZOOM, sitapplet_main.MOAF_NONE );
+			button.setStatus( sitappletCommandButton.STATUS_DISABLED );
 			repaint();
 		}
 	}
@@ -813,13 +812,13 @@ public class sitapplet_editor extends sitapplet_base
 	public void sitevent_MouseOperationChanged( sitapplet_main mainApplet, int mouseOperation, int moaf )
 	{
 		sitappletCommandButton pickButton = getButton( BTN_START_EDIT );
-		if ( pickButton != null && pickButton.getStatus() == 1 )
-			pickButton.setStatus( 0 );
+		if ( pickButton != null && pickButton.getStatus() == sitappletCommandButton.STATUS_DOWN )
+			pickButton.setStatus( sitappletCommandButton.STATUS_NORMAL );
 		switch ( mouseOperation )
 		{
-			case 4:
+			case sitapplet_main.MO_PICKENTITY:
 				if ( pickButton != null && awaitingEditPick )
-					pickButton.setStatus( 1 );
+					pickButton.setStatus( sitappletCommandButton.STATUS_DOWN );
 				awaitingEditPick = false;
 				break;
 			default:
@@ -828,13 +827,13 @@ public class sitapplet_editor extends sitapplet_base
 		// operations 50..55 are the geometry editing commands
 		if ( faseEdit && mouseOperation >= 50 && mouseOperation <= 55 )
 		{
-			getButton( BTN_EDIT ).setStatus( 1 );
+			getButton( BTN_EDIT ).setStatus( sitappletCommandButton.STATUS_DOWN );
 			mainApplet.removeMouseListener( this );
 			mainApplet.addMouseListener( this );
 		}
 		else if ( faseEdit )
 		{
-			getButton( BTN_EDIT ).setStatus( 0 );
+			getButton( BTN_EDIT ).setStatus( sitappletCommandButton.STATUS_NORMAL );
 			mainApplet.removeMouseListener( this );
 		}
 		repaint();
@@ -851,16 +850,16 @@ public class sitapplet_editor extends sitapplet_base
 		switch ( layerEdit.ShapeType )
 		{
 			case 1:
-			retVal = 1;
+			retVal = sitapplet_main.MOAF_DRAW_SINGLEPOINT;
 			break;
 			case 2:
-			retVal = 2;
+			retVal = sitapplet_main.MOAF_DRAW_POINTS;
 			break;
 			case 3:
-			retVal = 3;
+			retVal = sitapplet_main.MOAF_DRAW_POLYLINE;
 			break;
 			default:
-			retVal = 4;
+			retVal = sitapplet_main.MOAF_DRAW_POLYGON;
 		}
 		return retVal;
 	}
@@ -950,7 +949,7 @@ public class sitapplet_editor extends sitapplet_base
 	public void sitevent_PickedEntity( sitapplet_main mainApplet, MouseEvent event, String entityId ) 
 	{
 		sitappletCommandButton pickButton = getButton( BTN_START_EDIT );
-		if ( pickButton.getStatus() != 1 )
+		if ( pickButton.getStatus() != sitappletCommandButton.STATUS_DOWN )
 			return;
 		if ( deletePending )
 		{
@@ -958,11 +957,11 @@ public class sitapplet_editor extends sitapplet_base
 			doDeleteEntity( mainApplet, layerToEdit, entityId,
 					getParameter("appletReference"), getParameter("frame") );
 
-			mainApplet.SetMouseOperation( 0, 0 );
+			mainApplet.SetMouseOperation( sitapplet_main.MO_NONE, sitapplet_main.MOAF_NONE );
 			faseEdit = false;
-			getButton( BTN_EDIT ).setStatus( -2 );
-			getButton( BTN_START_EDIT ).setStatus( 0 );
-			getButton( BTN_END_EDIT ).setStatus( -1 );
+			getButton( BTN_EDIT ).setStatus( sitappletCommandButton.STATUS_INVISIBLE );
+			getButton( BTN_START_EDIT ).setStatus( sitappletCommandButton.STATUS_NORMAL );
+			getButton( BTN_END_EDIT ).setStatus( sitappletCommandButton.STATUS_DISABLED );
 			mainApplet.ClearDrawnEntities(true);
 			repaint();
 		}
@@ -972,11 +971,11 @@ public class sitapplet_editor extends sitapplet_base
 			doEditInfo( mainApplet, layerToEdit, entityId,
 					getParameter("appletReference"), getParameter("frame") );
 
-			mainApplet.SetMouseOperation( 0, 0 );
+			mainApplet.SetMouseOperation( sitapplet_main.MO_NONE, sitapplet_main.MOAF_NONE );
 			faseEdit = false;
-			getButton( BTN_EDIT ).setStatus( -2 );
-			getButton( BTN_START_EDIT ).setStatus( 0 );
-			getButton( BTN_END_EDIT ).setStatus( -1 );
+			getButton( BTN_EDIT ).setStatus( sitappletCommandButton.STATUS_INVISIBLE );
+			getButton( BTN_START_EDIT ).setStatus( sitappletCommandButton.STATUS_NORMAL );
+			getButton( BTN_END_EDIT ).setStatus( sitappletCommandButton.STATUS_DISABLED );
 			mainApplet.ClearDrawnEntities(true);
 			repaint();
 		}
@@ -984,11 +983,10 @@ public class sitapplet_editor extends sitapplet_base
 		{
 			int tmpEditMoaf = getMoaf( layerToEdit );
 			faseEdit = true;
-			layerToEdit = layerToEdit;
 			editedElementId = entityId;
-			getButton( BTN_START_EDIT ).setStatus( -2 );
-			getButton( BTN_END_EDIT ).setStatus( 0 );
-			lastEditCommand = 52;
+			getButton( BTN_START_EDIT ).setStatus( sitappletCommandButton.STATUS_INVISIBLE );
+			getButton( BTN_END_EDIT ).setStatus( sitappletCommandButton.STATUS_NORMAL );
+			lastEditCommand = sitapplet_main.MO_EDIT_MOVE;
 			mainApplet.SetMouseOperation( lastEditCommand, tmpEditMoaf );
 
 			mainApplet.ImportLayerDrawnEntity( indexOfLayer( mainApplet, layerToEdit ), layerToEdit.Ident, 
@@ -1002,7 +1000,7 @@ public class sitapplet_editor extends sitapplet_base
 	 */
 	public void saved()
 	{
-		sitapplet_main mainApplet = (sitapplet_main)getMainApplet();
+		sitapplet_main mainApplet = getMainApplet();
 		if ( mainApplet != null )
 			mainApplet.ReloadAllForced();
 	}
@@ -1015,7 +1013,7 @@ public class sitapplet_editor extends sitapplet_base
 	public void mouseidleEvent(long currentTimeMillis)
 	{
 		Graphics g=getGraphics();
-		sitapplet_main mainApplet=(sitapplet_main)getMainApplet();
+		sitapplet_main mainApplet=getMainApplet();
 		if ( g != null && mainApplet != null && !tooltipText.equals("") )
 		{
 			mainApplet.showToolTip(g, tooltipText, tooltipX, getBounds().height-1, this, false);
@@ -1066,9 +1064,9 @@ public class sitapplet_editor extends sitapplet_base
 	
 	public void mouseReleased(MouseEvent event) 
 	{
-		Component mainApplet = (Component)event.getSource();
+		Component source = (Component)event.getSource();
 		// modifiers 4: right mouse button
-		if ( mainApplet == getMainApplet() && event.getModifiers() == 4 )
+		if ( source == getMainApplet() && event.getModifiers() == MouseEvent.BUTTON3_MASK )
 			showContextMenu( (Component)event.getSource(), event, true );
 	}
 	
@@ -1089,7 +1087,7 @@ public class sitapplet_editor extends sitapplet_base
 			idleMgr.startThread();
 			addMouseMotionListener(idleMgr);
 		}
-		sitapplet_main mainApplet = (sitapplet_main)getMainApplet();
+		sitapplet_main mainApplet = getMainApplet();
 		if ( mainApplet != null )
 			sitevent_LayerListChanged( mainApplet );
 	}
@@ -1108,11 +1106,11 @@ public class sitapplet_editor extends sitapplet_base
 		faseEdit = true;
 		editedElementId = editingItem;
 		layerToEdit = editingLayer;
-		sitapplet_main mainApplet = (sitapplet_main)getMainApplet();
+		sitapplet_main mainApplet = getMainApplet();
 		int moaf = getMoaf( editingLayer );
-		getButton( BTN_START_EDIT ).setStatus( -2 );
-		getButton( BTN_END_EDIT ).setStatus( 0 );
-		lastEditCommand = 50;
+		getButton( BTN_START_EDIT ).setStatus( sitappletCommandButton.STATUS_INVISIBLE );
+		getButton( BTN_END_EDIT ).setStatus( sitappletCommandButton.STATUS_NORMAL );
+		lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
 		if ( mainApplet != null )
 			mainApplet.SetMouseOperation( lastEditCommand, moaf );
 	}

@@ -98,7 +98,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
      private boolean pickingBuffer = false;
      
      // The edit type passed along with the drawing mouse operations
-     int currentEditType = 4;
+     int currentEditType = sitapplet_main.MOAF_DRAW_POLYGON;
 
      // Indicates whether we're selecting an existing entity
      private boolean selectingEntity = false;
@@ -219,7 +219,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
           			tooltipEdit);
 
           // -2: disabled
-          editButton.setStatus(-2);
+          editButton.setStatus(sitappletCommandButton.STATUS_INVISIBLE);
           
           commandButtons.addElement(editButton);
 
@@ -256,13 +256,13 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
   			if (applet.SDOLayer[i].Current && !applet.SDOLayer[i].OutOfZoom && applet.SDOLayer[i].On) {
   				switch (applet.SDOLayer[i].ShapeType) {
   					case 0:
-  						return 4;
+  						return sitapplet_main.MOAF_DRAW_POLYGON;
   					case 1:
-  						return 2;
+  						return sitapplet_main.MOAF_DRAW_POINTS;
   					case 2:
-  						return 2;
+  						return sitapplet_main.MOAF_DRAW_POINTS;
   					case 3:
-                              return 3;
+                              return sitapplet_main.MOAF_DRAW_POLYLINE;
   					default:
   						break;
   				}
@@ -270,7 +270,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
   		}
               
          // No visible current layer with a known shape type
-         return 4;
+         return sitapplet_main.MOAF_DRAW_POLYGON;
 	}
 		
 	private sitDisplist findCurrentLayer() {
@@ -342,66 +342,66 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 				
 	               selectingEntity = true;     
 	
-				mainM.SetMouseOperation(4, 0);
+				mainM.SetMouseOperation(sitapplet_main.MO_PICKENTITY, sitapplet_main.MOAF_NONE);
 			} else if (e.getSource() == drawPolygonItem) {
                     // All three draw items start mode 50 and differ only in edit type: polygon 4,
                     // polyline 3, points 2.
-                    currentEditType = 4;
+                    currentEditType = sitapplet_main.MOAF_DRAW_POLYGON;
                     editing = true;
                     // The select button stays disabled while editing and is re-enabled by
                     // finishEdit or cancelEdit.
-                    getButton(selectButtonId).setStatus(-2);
-                    lastEditCommand = 50;
-                    mainM.SetMouseOperation(50, currentEditType); 
+                    getButton(selectButtonId).setStatus(sitappletCommandButton.STATUS_INVISIBLE);
+                    lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
+                    mainM.SetMouseOperation(sitapplet_main.MO_EDIT_DRAW, currentEditType); 
 
                     repaint();
                } else if (e.getSource() == drawPolylineItem) {
-                    currentEditType = 3;
+                    currentEditType = sitapplet_main.MOAF_DRAW_POLYLINE;
                     editing = true;
-                    getButton(selectButtonId).setStatus(-2);
-                    lastEditCommand = 50;
-                    mainM.SetMouseOperation(50, currentEditType); 
+                    getButton(selectButtonId).setStatus(sitappletCommandButton.STATUS_INVISIBLE);
+                    lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
+                    mainM.SetMouseOperation(sitapplet_main.MO_EDIT_DRAW, currentEditType); 
 
                     repaint();
                } else if (e.getSource() == drawPointItem) {
-                    currentEditType = 2;
+                    currentEditType = sitapplet_main.MOAF_DRAW_POINTS;
                     editing = true;
-                    getButton(selectButtonId).setStatus(-2);
-                    lastEditCommand = 50;
-                    mainM.SetMouseOperation(50, currentEditType); 
+                    getButton(selectButtonId).setStatus(sitappletCommandButton.STATUS_INVISIBLE);
+                    lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
+                    mainM.SetMouseOperation(sitapplet_main.MO_EDIT_DRAW, currentEditType); 
 
                     repaint();
 	          } else if (e.getActionCommand() == mnuEditMoveVtxs) {
-	          	lastEditCommand = 52;
-	               mainM.SetMouseOperation(52, currentEditType);
+	          	lastEditCommand = sitapplet_main.MO_EDIT_MOVE;
+	               mainM.SetMouseOperation(sitapplet_main.MO_EDIT_MOVE, currentEditType);
 	          } else if (e.getActionCommand() == mnuEditDeleteVtxs) {
-	          	lastEditCommand = 51;
-	               mainM.SetMouseOperation(51, currentEditType);
+	          	lastEditCommand = sitapplet_main.MO_EDIT_DELETE;
+	               mainM.SetMouseOperation(sitapplet_main.MO_EDIT_DELETE, currentEditType);
 	          } else if (e.getActionCommand() == mnuEditInsertVtxs) {
-	          	lastEditCommand = 53;
-	               mainM.SetMouseOperation(53, currentEditType);
+	          	lastEditCommand = sitapplet_main.MO_EDIT_INSERT;
+	               mainM.SetMouseOperation(sitapplet_main.MO_EDIT_INSERT, currentEditType);
 	          } else if (e.getActionCommand() == mnuEditDraw) {
-	          	lastEditCommand = 50;
-	               mainM.SetMouseOperation(50, currentEditType);
+	          	lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
+	               mainM.SetMouseOperation(sitapplet_main.MO_EDIT_DRAW, currentEditType);
 	          } else if (e.getActionCommand() == mnuEditNewPerimeter) {
-	               final MemShape pI = mainM.GetDrawnEntity();
+	               final MemShape drawnEntity = mainM.GetDrawnEntity();
 	               
-	               if (pI != null) {               	
+	               if (drawnEntity != null) {               	
 	               	// With no drawn entity this item does nothing.
-	               	pI.closeLastPerimeter();
-		               lastEditCommand = 50;
-	               	mainM.SetMouseOperation(50, currentEditType);
+	               	drawnEntity.closeLastPerimeter();
+		               lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
+	               	mainM.SetMouseOperation(sitapplet_main.MO_EDIT_DRAW, currentEditType);
 	               }
 	          } else if (e.getActionCommand().startsWith(mnuEditSetBuffer)) {
-					MsgBox mB = new MsgBox(new Frame(""), "New buffer offset:", true, true, "Set buffer", String.valueOf(bufferSize));
-					mB.dispose();
-					mB.getOwner().dispose();
+					MsgBox bufferBox = new MsgBox(new Frame(""), "New buffer offset:", true, true, "Set buffer", String.valueOf(bufferSize));
+					bufferBox.dispose();
+					bufferBox.getOwner().dispose();
 
-					// The typed text is applied only when mB.id is set; text that does not parse
+					// The typed text is applied only when bufferBox.id is set; text that does not parse
 					// as a double sets the buffer to 0, meaning no buffer.
-					if (mB.id) {
+					if (bufferBox.id) {
 						try {
-							bufferSize = (Double.valueOf(mB.TheText)).doubleValue();
+							bufferSize = (Double.valueOf(bufferBox.TheText)).doubleValue();
 						} catch (Exception ex) {
 							bufferSize = 0;
 						}
@@ -410,7 +410,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 					}
 	          } else if (e.getActionCommand().startsWith(mnuEditPickBuffer)) {
 	                pickingBuffer = true;
-	                mainM.SetMouseOperation(3, 0);
+	                mainM.SetMouseOperation(sitapplet_main.MO_DELTA_X_Y, sitapplet_main.MOAF_NONE);
            	} else if (e.getActionCommand().startsWith(mnuEditNoBuffer)) {
 					bufferSize = 0;
                 	mainM.repaint();
@@ -431,10 +431,10 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
       */
      private void cancelEdit(sitapplet_main mainM, boolean mouseModeChanged) {
           if (mouseModeChanged)
-     		mainM.SetMouseOperation(1, 0);
+     		mainM.SetMouseOperation(sitapplet_main.MO_ZOOM, sitapplet_main.MOAF_NONE);
 		editing = false;
-		getButton(editButtonId).setStatus(-2);
-		getButton(selectButtonId).setStatus(0);
+		getButton(editButtonId).setStatus(sitappletCommandButton.STATUS_INVISIBLE);
+		getButton(selectButtonId).setStatus(sitappletCommandButton.STATUS_NORMAL);
           mainM.ClearDrawnEntities(true);
           repaint();
           // Stops routing right clicks on the map to the context menu.
@@ -472,10 +472,10 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
           // When false, editing and the drawing mode stay in effect, so quick mode can keep
           // selecting with each newly drawn entity.
           if (mouseModeChanged) {
- 			mainM.SetMouseOperation(1, 0);
+ 			mainM.SetMouseOperation(sitapplet_main.MO_ZOOM, sitapplet_main.MOAF_NONE);
 			editing = false;
-			getButton(editButtonId).setStatus(-2);
-			getButton(selectButtonId).setStatus(0);
+			getButton(editButtonId).setStatus(sitappletCommandButton.STATUS_INVISIBLE);
+			getButton(selectButtonId).setStatus(sitappletCommandButton.STATUS_NORMAL);
                     mainM.removeMouseListener(this);
           }
           // The drawn entity is cleared in both cases, after the selection has used it.
@@ -493,19 +493,19 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
           contextMenu.removeAll();
 
           // Insert new entries
-          MenuItem insert= (lastEditCommand == 53)?new CheckboxMenuItem(mnuEditInsertVtxs, true):new MenuItem(mnuEditInsertVtxs);
+          MenuItem insert= (lastEditCommand == sitapplet_main.MO_EDIT_INSERT)?new CheckboxMenuItem(mnuEditInsertVtxs, true):new MenuItem(mnuEditInsertVtxs);
           insert.addActionListener(this);
           contextMenu.add(insert);
 
-          MenuItem move = (lastEditCommand == 52)?new CheckboxMenuItem(mnuEditMoveVtxs, true):new MenuItem(mnuEditMoveVtxs);
+          MenuItem move = (lastEditCommand == sitapplet_main.MO_EDIT_MOVE)?new CheckboxMenuItem(mnuEditMoveVtxs, true):new MenuItem(mnuEditMoveVtxs);
           move.addActionListener(this);
           contextMenu.add(move);
 
-          MenuItem delete= (lastEditCommand == 51)?new CheckboxMenuItem(mnuEditDeleteVtxs, true):new MenuItem(mnuEditDeleteVtxs);
+          MenuItem delete= (lastEditCommand == sitapplet_main.MO_EDIT_DELETE)?new CheckboxMenuItem(mnuEditDeleteVtxs, true):new MenuItem(mnuEditDeleteVtxs);
           delete.addActionListener(this);
           contextMenu.add(delete);
 
-          MenuItem draw= (lastEditCommand == 50)?new CheckboxMenuItem(mnuEditDraw, true):new MenuItem(mnuEditDraw);
+          MenuItem draw= (lastEditCommand == sitapplet_main.MO_EDIT_DRAW)?new CheckboxMenuItem(mnuEditDraw, true):new MenuItem(mnuEditDraw);
           draw.addActionListener(this);
           contextMenu.add(draw);
 
@@ -565,11 +565,11 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 				sitapplet_main mainM = getMainApplet();
 				
 				if (mainM != null) {
-					currentEditType = 2;
+					currentEditType = sitapplet_main.MOAF_DRAW_POINTS;
 					editing = true;
-					getButton(selectButtonId).setStatus(-2);
-					lastEditCommand = 50;
-					mainM.SetMouseOperation(50, currentEditType); 
+					getButton(selectButtonId).setStatus(sitappletCommandButton.STATUS_INVISIBLE);
+					lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
+					mainM.SetMouseOperation(sitapplet_main.MO_EDIT_DRAW, currentEditType); 
 					repaint();
 				}
 			} else
@@ -580,7 +580,7 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 			
 			// The last edit command is resumed only when the edit button has status 0 or 2; the
 			// menu is shown in every case.
-			if (b.getStatus() == 0 || b.getStatus() == 2)
+			if (b.getStatus() == sitappletCommandButton.STATUS_NORMAL || b.getStatus() == sitappletCommandButton.STATUS_FOCUS)
 				mainM.SetMouseOperation(lastEditCommand, currentEditType);
 
 			showContextMenu(this, ev);
@@ -599,19 +599,19 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 		sitappletCommandButton b = getButton(selectButtonId);
 		
 		// Any mode change clears the select button's active state; mode 4 may set it again below.
-		if (b != null && b.getStatus() == 1)
-			b.setStatus(0);
+		if (b != null && b.getStatus() == sitappletCommandButton.STATUS_DOWN)
+			b.setStatus(sitappletCommandButton.STATUS_NORMAL);
 		
 		// Leaving mode 3 ends buffer picking, so later delta events no longer change bufferSize.
-		if (pickingBuffer && what != 3) pickingBuffer = false;
+		if (pickingBuffer && what != sitapplet_main.MO_DELTA_X_Y) pickingBuffer = false;
 		
 		switch (what) {
 		
-			case 4:			
+			case sitapplet_main.MO_PICKENTITY:			
 				// Marks the select button so the next picked entity is imported as the selection
 				// perimeter.
 				if (b != null && selectingEntity)
-					b.setStatus(1);
+					b.setStatus(sitappletCommandButton.STATUS_DOWN);
 				
 				selectingEntity = false;
 				break;
@@ -627,11 +627,11 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
                     if (quickMode) {
                         cancelEdit(mainM, false);
                     } else {
-					getButton(editButtonId).setStatus(0);
+					getButton(editButtonId).setStatus(sitappletCommandButton.STATUS_NORMAL);
 		     		mainM.removeMouseListener(this);
                     }
 			} else {
-				getButton(editButtonId).setStatus(1);
+				getButton(editButtonId).setStatus(sitappletCommandButton.STATUS_DOWN);
 				// Removing before adding keeps this listener registered only once, since AWT
 				// accepts the same listener twice.
 				mainM.removeMouseListener(this);
@@ -646,20 +646,20 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 
 		// Status 1 is set only when mode 4 starts after "Select by existing entity", so other
 		// picks are ignored, as are picks while no current layer can be imported from.
-		if (getButton(selectButtonId).getStatus() == 1 && findCurrentLayer() != null) {
+		if (getButton(selectButtonId).getStatus() == sitappletCommandButton.STATUS_DOWN && findCurrentLayer() != null) {
 
                currentEditType = editTypeForLayer(mainM);
 
                editing = true;
-               getButton(selectButtonId).setStatus(-2);
-			lastEditCommand = 50;
+               getButton(selectButtonId).setStatus(sitappletCommandButton.STATUS_INVISIBLE);
+			lastEditCommand = sitapplet_main.MO_EDIT_DRAW;
                // Mode 50 is entered before the import so the imported entity is edited as a
                // drawing; switching to mode 0 afterwards leaves the edit button enabled instead of
                // active.
-               mainM.SetMouseOperation(50, currentEditType);
+               mainM.SetMouseOperation(sitapplet_main.MO_EDIT_DRAW, currentEditType);
                mainM.ImportLayerDrawnEntity(indexOfLayer(mainM, findCurrentLayer()), findCurrentLayer().Ident, ident, true); 
                
-               mainM.SetMouseOperation(0, 0);
+               mainM.SetMouseOperation(sitapplet_main.MO_NONE, sitapplet_main.MOAF_NONE);
                repaint();
 		}		
      }
@@ -770,29 +770,29 @@ public class sitapplet_selector extends sitapplet_base implements sitappletComma
 	public void sitevent_Painting(sitapplet_main mainM, Graphics g) {
 
 		// The entity currently being drawn
-		final MemShape pI = mainM.GetDrawnEntity();
+		final MemShape drawnEntity = mainM.GetDrawnEntity();
 		
 		// Nothing is drawn while not editing or with no buffer.
-		if (editing && pI != null && bufferSize != 0) {
+		if (editing && drawnEntity != null && bufferSize != 0) {
 
 			// Converts the buffer to screen units, the reverse of finishEdit: a positive 5 at zoom
 			// factor 3 becomes 15, a negative -15 is taken as 15 directly.
-			double	bufferIsZoom = bufferSize;
+			double	screenBuffer = bufferSize;
 			
 			// Determine if the buffer is zoom independent
-			if (bufferIsZoom < 0) bufferIsZoom = bufferIsZoom * -1;
+			if (screenBuffer < 0) screenBuffer = screenBuffer * -1;
 			else					  
-				bufferIsZoom *= mainM.getZoomF();
+				screenBuffer *= mainM.getZoomF();
 		
-			customLineDrawer cLD = new bufferedLine(mainM.HiliteColor);
-    		cLD.beginJob(mainM.canIUseJava2D(), "", "", g);
+			customLineDrawer lineDrawer = new bufferedLine(mainM.HiliteColor);
+    		lineDrawer.beginJob(mainM.canIUseJava2D(), "", "", g);
 
     		// The buffer is drawn as a line twice the radius wide, so 15 becomes 30 pixels; the
     		// cast truncates fractions.
-    		Drawer.drawEntity(g, pI, mainM, 3, 7, (int)(2*bufferIsZoom), null, false, false, false, 
-    			mainM.HiliteColor, false, false, null, cLD, -1, false);
+    		Drawer.drawEntity(g, drawnEntity, mainM, 3, 7, (int)(2*screenBuffer), null, false, false, false, 
+    			mainM.HiliteColor, false, false, null, lineDrawer, -1, false);
 
-            cLD.endJob(g);
+            lineDrawer.endJob(g);
 		}
 	}
 

@@ -29,7 +29,7 @@ public class sitapplet_info extends sitapplet_base
 	{
 		// If this call notifies sitevent_MouseOperationChanged, the flag has to be set after it,
 		// or it would be cleared at once.
-		getMainApplet().SetMouseOperation(4, 0);
+		getMainApplet().SetMouseOperation(sitapplet_main.MO_PICKENTITY, sitapplet_main.MOAF_NONE);
 		pickEntity = true;
 	}
 

@@ -112,9 +112,9 @@ public class sitapplet_freehand extends sitapplet_base implements MouseMotionLis
 		if (!drawing && pressEvent != null) {
 			if (Math.abs(e.getX() - pressEvent.getX()) > DRAG_THRESHOLD
 					|| Math.abs(e.getY() - pressEvent.getY()) > DRAG_THRESHOLD) {
-				// The mouse operation is set to 0 while the stroke is in progress; mouseReleased
-				// sets it back to 50.
-				source.SetMouseOperation(0, 0);
+				// The mouse operation is set to MO_NONE while the stroke is in progress;
+				// mouseReleased sets it back to MO_EDIT_DRAW.
+				source.SetMouseOperation(sitapplet_main.MO_NONE, sitapplet_main.MOAF_NONE);
 				drawing = true;
 				System.out.println("START!");
 				xs = new Vector();
@@ -146,8 +146,8 @@ public class sitapplet_freehand extends sitapplet_base implements MouseMotionLis
 		int opAddFlags = source.getMouseOperationAdditionalFlags();
 		// A stroke is armed only for this operation and these flags. Otherwise pressEvent stays
 		// null and drags are ignored.
-		if (op == 50
-				&& (opAddFlags == 4 || opAddFlags == 3)) {
+		if (op == sitapplet_main.MO_EDIT_DRAW
+				&& (opAddFlags == sitapplet_main.MOAF_DRAW_POLYGON || opAddFlags == sitapplet_main.MOAF_DRAW_POLYLINE)) {
 			pressEvent = e;
 			drawing = false;
 		}
@@ -165,14 +165,14 @@ public class sitapplet_freehand extends sitapplet_base implements MouseMotionLis
 			return;
 
 		if (drawing) {
-			// An entity is created only if none exists yet. Flags 3 give type 2, any other value
-			// gives type 3.
+			// An entity is created only if none exists yet. A polyline gives an arc, any other
+			// value a polygon.
 			if (source.GetDrawnEntity() == null)
 				source.AddDrawnEntity(new MemShape(
-						source.getMouseOperationAdditionalFlags() == 3 ? 2 : 3,
+						source.getMouseOperationAdditionalFlags() == sitapplet_main.MOAF_DRAW_POLYLINE ? MemShape.MEM_SHAPE_TYPE_ARC : MemShape.MEM_SHAPE_TYPE_POLYGON,
 						0), false);
 
-			source.SetMouseOperation(50, 0);
+			source.SetMouseOperation(sitapplet_main.MO_EDIT_DRAW, sitapplet_main.MOAF_NONE);
 			System.out.println("STOP!");
 			Integer[] realxs = (Integer[]) xs.toArray(new Integer[0]);
 			Integer[] realys = (Integer[]) ys.toArray(new Integer[0]);

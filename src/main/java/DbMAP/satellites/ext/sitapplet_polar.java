@@ -76,11 +76,11 @@ public class sitapplet_polar extends sitapplet_base implements MouseListener, Ke
 		}
 	}
 
-	public void sitevent_MouseOperationChanged(sitapplet_main source, int OldMouseOperation, int OperationClass) {
-		super.sitevent_MouseOperationChanged(source, OldMouseOperation, OperationClass);
-		// Only a previous operation value of 50 turns the live readout on. Any other value clears
+	public void sitevent_MouseOperationChanged(sitapplet_main source, int newMouseOperation, int additionalFlags) {
+		super.sitevent_MouseOperationChanged(source, newMouseOperation, additionalFlags);
+		// Only the drawing operation turns the live readout on. Any other value clears
 		// it and repaints.
-		if (OldMouseOperation == 50) {
+		if (newMouseOperation == sitapplet_main.MO_EDIT_DRAW) {
 			isDrawing = true;
 		}
 		else {

@@ -37,7 +37,7 @@ public class sitapplet_polar extends sitapplet_base implements MouseListener, Ke
 	private String lastDistanceText = "";
 	private String lastAngleText = "";
 	private boolean lastRel = false;
-	private static final int ONE = 1;
+	private static final int CLICK_COUNT = 1;
 
 
 	/**
@@ -276,7 +276,7 @@ public class sitapplet_polar extends sitapplet_base implements MouseListener, Ke
 		this.getMainApplet().mouseReleased(new MouseEvent(this, MouseEvent.MOUSE_RELEASED,  0,0,
 					getMainApplet().InvCalcolaX(x),
 					getMainApplet().InvCalcolaY(y),
-					ONE,false));
+					CLICK_COUNT,false));
 	}
 
 

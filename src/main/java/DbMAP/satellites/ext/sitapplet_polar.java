@@ -189,7 +189,7 @@ public class sitapplet_polar extends sitapplet_base implements MouseListener, Ke
 		if (distanceField != null && (e.getSource() == distanceField || e.getSource() == angleField) && (e.getKeyChar() == '\n' || e.getKeyChar() == '\r')) {
 			applyInput();
 		}
-		else if (distanceField != null && (e.getSource() == distanceField || e.getSource() == angleField) && e.getKeyChar() == 27) {
+		else if (distanceField != null && (e.getSource() == distanceField || e.getSource() == angleField) && e.getKeyChar() == KeyEvent.VK_ESCAPE) {
 			removePanel();
 		}
 	}

@@ -161,7 +161,7 @@ public class sitapplet_scale extends sitapplet_base implements MouseListener, Ke
 		if (scaleField != null && e.getSource() == scaleField && (e.getKeyChar() == '\n' || e.getKeyChar() == '\r')) {
 			applyScale();
 		}
-		else if (scaleField != null && e.getSource() == scaleField && e.getKeyChar() == 27) {
+		else if (scaleField != null && e.getSource() == scaleField && e.getKeyChar() == KeyEvent.VK_ESCAPE) {
 			removeScaleField();
 		}
 	}

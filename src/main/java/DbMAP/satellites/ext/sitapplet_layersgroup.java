@@ -355,9 +355,9 @@ public class sitapplet_layersgroup
 	 *  <a name="sitevent_DeltaSelected"></a>
 	 *  Delta selected.
 	 */
-	public void sitevent_DeltaSelected( sitapplet_main sitappletMain, double c1, double c2 ) {
+	public void sitevent_DeltaSelected( sitapplet_main sitappletMain, double dx, double dy ) {
 		if ( rasterSettings != null && rasterSettings.isVisible() ) {
-			rasterSettings.DeltaSelected( c1, c2 );
+			rasterSettings.DeltaSelected( dx, dy );
 		}
 	}
 
@@ -1570,8 +1570,8 @@ public class sitapplet_layersgroup
 	public void sitevent_ViewChanged(sitapplet_main sapp) {
 		super.sitevent_ViewChanged(sapp);
 	}
-	public void sitevent_Drawing(sitapplet_main sapp, Graphics g, boolean P) {
-		super.sitevent_Drawing( sapp,g,P);
+	public void sitevent_Drawing(sitapplet_main sapp, Graphics g, boolean drawingOnScreen) {
+		super.sitevent_Drawing( sapp,g,drawingOnScreen);
 	}
 
 	/**

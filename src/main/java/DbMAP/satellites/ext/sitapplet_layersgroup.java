@@ -1311,7 +1311,7 @@ public class sitapplet_layersgroup
 		hitRects = new Vector();
 		maxContentWidth = 0;
 
-        boolean afterInit = this instanceof Applet;
+        boolean applet = this instanceof Applet;
 		Image imageBuff = null;
 		// Normal mode draws into a back buffer, which is copied in a single step at the end. Other
 		// modes draw straight onto the caller's graphics.
@@ -1322,7 +1322,7 @@ public class sitapplet_layersgroup
 			g = imageBuff.getGraphics();
 		if ( drawMode == MODE_NORMAL )
 			super.paint( g );
-		if (!afterInit && drawMode == MODE_NORMAL) {
+		if (!applet && drawMode == MODE_NORMAL) {
 			g.setClip(0, 0, getBounds().width - scrollbarSize, getBounds().height - scrollbarSize);
 		}
 		rowIds = new Vector();
@@ -1371,7 +1371,7 @@ public class sitapplet_layersgroup
 		// This fills the corner where the two scrollbars meet.
 		g.fillRect( getBounds().width - scrollbarSize, getBounds().height - scrollbarSize, scrollbarSize, scrollbarSize );
 		//設定水平scrollbar
-		if ( !afterInit && maxContentWidth <= 0) {
+		if ( !applet && maxContentWidth <= 0) {
 			maxContentWidth = 4;
 		}
 		if (maxContentWidth > 0) {

@@ -152,7 +152,7 @@ public class sitapplet_layersgroup
 		super.init();
 		setLayout( null );
 		allowGroupCreation = "Y".equalsIgnoreCase(
-			getParameter( "allowGroupCreation" ) ) ? true : false;
+			getParameter( "allowGroupCreation" ) );
 		String groupsList = getParameter( "groups" );
 		if ( groupsList != null ) {
 			groupsFromParam = true;
@@ -172,8 +172,7 @@ public class sitapplet_layersgroup
 		// Bottom layer first is on unless the parameter is "N".
 		bottomLayerFirst = !"N".equalsIgnoreCase(
 			getParameter( "bottomLayerFirst" ) );
-		drawBar = "Y".equalsIgnoreCase( getParameter( "drawBar" ) ) ?
-			true : false;
+		drawBar = "Y".equalsIgnoreCase( getParameter( "drawBar" ) );
 
         add(myscrollbar);
         add(hScrollbar);

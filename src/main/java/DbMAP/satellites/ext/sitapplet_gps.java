@@ -75,11 +75,11 @@ public class sitapplet_gps extends sitapplet_base implements Runnable
 	{
 		super.init();
 
-		String i;
+		String interval;
 
 		// If absent, the interval stays at 1000 ms. A non-numeric value throws out of init().
-		if ((i = getParameter("timerInterval")) != null)
-			timerInterval = Long.valueOf(i).intValue();
+		if ((interval = getParameter("timerInterval")) != null)
+			timerInterval = Long.valueOf(interval).intValue();
 
 		gpsUrl = getParameter("gps_url");
 
@@ -253,8 +253,8 @@ public class sitapplet_gps extends sitapplet_base implements Runnable
 		BufferedReader in = null;
 		try
 		{
-			URL really = new URL(url);
-			URLConnection conn = really.openConnection();
+			URL address = new URL(url);
+			URLConnection conn = address.openConnection();
 			conn.connect();
 
 			in = new BufferedReader (

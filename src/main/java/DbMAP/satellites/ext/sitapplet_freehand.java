@@ -234,7 +234,7 @@ public class sitapplet_freehand extends sitapplet_base implements MouseMotionLis
 						((Integer) xs.elementAt(i)).intValue(),
 						((Integer) ys.elementAt(i)).intValue());
 			if (xs.size() >= 2) {
-				Integer[] indices = (Integer[]) sitapplet_freehand
+				Integer[] indices = sitapplet_freehand
 						.reducePolyline(
 								(Integer[]) xs.toArray(new Integer[0]),
 								(Integer[]) ys.toArray(new Integer[0]), 5);

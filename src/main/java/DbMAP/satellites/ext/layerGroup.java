@@ -65,9 +65,9 @@ class layerGroup {
 		return false;
 	}
 	
-	public void setOn(sitapplet_main main, boolean o) {
+	public void setOn(sitapplet_main main, boolean on) {
 		for (int i = this.start; i <= Math.min(this.end,main.NumOfSdoLayers-1); i ++) {
-			main.SDOLayer[i].On = o;
+			main.SDOLayer[i].On = on;
 		}
 	}
 	public int getStart() { return start; }

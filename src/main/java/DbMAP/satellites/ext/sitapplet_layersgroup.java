@@ -152,7 +152,7 @@ public class sitapplet_layersgroup
 		super.init();
 		setLayout( null );
 		allowGroupCreation = "Y".equalsIgnoreCase(
-			getParameter( "allowGroupCreation" ) ) ? true : false;
+			getParameter( "allowGroupCreation" ) );
 		String groupsList = getParameter( "groups" );
 		if ( groupsList != null ) {
 			groupsFromParam = true;
@@ -172,8 +172,7 @@ public class sitapplet_layersgroup
 		// Bottom layer first is on unless the parameter is "N".
 		bottomLayerFirst = !"N".equalsIgnoreCase(
 			getParameter( "bottomLayerFirst" ) );
-		drawBar = "Y".equalsIgnoreCase( getParameter( "drawBar" ) ) ?
-			true : false;
+		drawBar = "Y".equalsIgnoreCase( getParameter( "drawBar" ) );
 
         add(myscrollbar);
         add(hScrollbar);
@@ -355,9 +354,9 @@ public class sitapplet_layersgroup
 	 *  <a name="sitevent_DeltaSelected"></a>
 	 *  Delta selected.
 	 */
-	public void sitevent_DeltaSelected( sitapplet_main sitappletMain, double c1, double c2 ) {
+	public void sitevent_DeltaSelected( sitapplet_main sitappletMain, double dx, double dy ) {
 		if ( rasterSettings != null && rasterSettings.isVisible() ) {
-			rasterSettings.DeltaSelected( c1, c2 );
+			rasterSettings.DeltaSelected( dx, dy );
 		}
 	}
 
@@ -1311,7 +1310,7 @@ public class sitapplet_layersgroup
 		hitRects = new Vector();
 		maxContentWidth = 0;
 
-        boolean afterInit = this instanceof Applet;
+        boolean applet = this instanceof Applet;
 		Image imageBuff = null;
 		// Normal mode draws into a back buffer, which is copied in a single step at the end. Other
 		// modes draw straight onto the caller's graphics.
@@ -1322,7 +1321,7 @@ public class sitapplet_layersgroup
 			g = imageBuff.getGraphics();
 		if ( drawMode == MODE_NORMAL )
 			super.paint( g );
-		if (!afterInit && drawMode == MODE_NORMAL) {
+		if (!applet && drawMode == MODE_NORMAL) {
 			g.setClip(0, 0, getBounds().width - scrollbarSize, getBounds().height - scrollbarSize);
 		}
 		rowIds = new Vector();
@@ -1371,7 +1370,7 @@ public class sitapplet_layersgroup
 		// This fills the corner where the two scrollbars meet.
 		g.fillRect( getBounds().width - scrollbarSize, getBounds().height - scrollbarSize, scrollbarSize, scrollbarSize );
 		//設定水平scrollbar
-		if ( !afterInit && maxContentWidth <= 0) {
+		if ( !applet && maxContentWidth <= 0) {
 			maxContentWidth = 4;
 		}
 		if (maxContentWidth > 0) {
@@ -1570,8 +1569,8 @@ public class sitapplet_layersgroup
 	public void sitevent_ViewChanged(sitapplet_main sapp) {
 		super.sitevent_ViewChanged(sapp);
 	}
-	public void sitevent_Drawing(sitapplet_main sapp, Graphics g, boolean P) {
-		super.sitevent_Drawing( sapp,g,P);
+	public void sitevent_Drawing(sitapplet_main sapp, Graphics g, boolean drawingOnScreen) {
+		super.sitevent_Drawing( sapp,g,drawingOnScreen);
 	}
 
 	/**

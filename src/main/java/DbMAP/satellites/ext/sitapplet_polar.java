@@ -37,7 +37,7 @@ public class sitapplet_polar extends sitapplet_base implements MouseListener, Ke
 	private String lastDistanceText = "";
 	private String lastAngleText = "";
 	private boolean lastRel = false;
-	private static final int ONE = 1;
+	private static final int CLICK_COUNT = 1;
 
 
 	/**
@@ -76,11 +76,11 @@ public class sitapplet_polar extends sitapplet_base implements MouseListener, Ke
 		}
 	}
 
-	public void sitevent_MouseOperationChanged(sitapplet_main source, int OldMouseOperation, int OperationClass) {
-		super.sitevent_MouseOperationChanged(source, OldMouseOperation, OperationClass);
-		// Only a previous operation value of 50 turns the live readout on. Any other value clears
+	public void sitevent_MouseOperationChanged(sitapplet_main source, int newMouseOperation, int additionalFlags) {
+		super.sitevent_MouseOperationChanged(source, newMouseOperation, additionalFlags);
+		// Only the drawing operation turns the live readout on. Any other value clears
 		// it and repaints.
-		if (OldMouseOperation == 50) {
+		if (newMouseOperation == sitapplet_main.MO_EDIT_DRAW) {
 			isDrawing = true;
 		}
 		else {
@@ -189,7 +189,7 @@ public class sitapplet_polar extends sitapplet_base implements MouseListener, Ke
 		if (distanceField != null && (e.getSource() == distanceField || e.getSource() == angleField) && (e.getKeyChar() == '\n' || e.getKeyChar() == '\r')) {
 			applyInput();
 		}
-		else if (distanceField != null && (e.getSource() == distanceField || e.getSource() == angleField) && e.getKeyChar() == 27) {
+		else if (distanceField != null && (e.getSource() == distanceField || e.getSource() == angleField) && e.getKeyChar() == KeyEvent.VK_ESCAPE) {
 			removePanel();
 		}
 	}
@@ -276,7 +276,7 @@ public class sitapplet_polar extends sitapplet_base implements MouseListener, Ke
 		this.getMainApplet().mouseReleased(new MouseEvent(this, MouseEvent.MOUSE_RELEASED,  0,0,
 					getMainApplet().InvCalcolaX(x),
 					getMainApplet().InvCalcolaY(y),
-					ONE,false));
+					CLICK_COUNT,false));
 	}
 
 

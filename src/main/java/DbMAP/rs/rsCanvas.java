@@ -167,18 +167,18 @@ public class rsCanvas implements ImageObserver {
 			throws MalformedURLException {
 		String imageUrl = "";
 		if (baseUrl.endsWith("/")) {
-			imageUrl = new StringBuffer(String.valueOf(String.valueOf(baseUrl)))
+			imageUrl = new StringBuffer(baseUrl)
 					.append(String.valueOf(k)).append("/").append(
 							String.valueOf(i)).append("_").append(
 							String.valueOf(j)).append(".jpg").toString();
 		} else {
 			if (baseUrl.indexOf("?") >= 0) {
-				imageUrl = new StringBuffer(String.valueOf(String.valueOf(baseUrl)))
+				imageUrl = new StringBuffer(baseUrl)
 						.append("&level=").append(String.valueOf(k))
 						.append("&column=").append(String.valueOf(i)).append(
 								"&row=").append(String.valueOf(j)).toString();
 			} else {
-				imageUrl = new StringBuffer(String.valueOf(String.valueOf(baseUrl)))
+				imageUrl = new StringBuffer(baseUrl)
 						.append("?level=").append(String.valueOf(k)).append(
 								"&column=").append(String.valueOf(i)).append(
 								"&row=").append(String.valueOf(j)).toString();

@@ -27,7 +27,7 @@ if (multiArrow == true)
 else
  {
  // Zero-length segments have no direction, so they do not replace the last recorded one.
- if (((double)(x2-x1)) != 0 || ((double)(y2-y1)) != 0)
+ if (x2-x1 != 0 || y2-y1 != 0)
   {
   last_x1 = x1;
   last_y1 = y1;

@@ -159,11 +159,11 @@ public class borderedLine implements customLineDrawer, customLineDrawerDescriber
 	customLineDrawerParam ret[];
 	if(style.equalsIgnoreCase("BIGBORDER") || style.equalsIgnoreCase("LAYER_BIGBORDER")) {
 	    ret = new customLineDrawerParam[2];
-	    ret[0] = new customLineDrawerParam(6,"Inner border color","Color for the inner border",true);
-	    ret[1] = new customLineDrawerParam(6,"Outer border color","Color for the outer border",true);
+	    ret[0] = new customLineDrawerParam(customLineDrawerParam.CLDP_TYPE_COLOR,"Inner border color","Color for the inner border",true);
+	    ret[1] = new customLineDrawerParam(customLineDrawerParam.CLDP_TYPE_COLOR,"Outer border color","Color for the outer border",true);
 	} else {
 	    ret = new customLineDrawerParam[1];
-	    ret[0] = new customLineDrawerParam(6,"Border color","Color for the border",true);
+	    ret[0] = new customLineDrawerParam(customLineDrawerParam.CLDP_TYPE_COLOR,"Border color","Color for the border",true);
 	}
 	return ret;
     }

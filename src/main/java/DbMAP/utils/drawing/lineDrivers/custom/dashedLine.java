@@ -113,16 +113,16 @@ public class dashedLine implements customLineDrawer, customLineDrawerDescriber {
     public customLineDrawerParam[] getParams(String style) {
 	// Five stroke/gap pairs, of which only the first pair is flagged true.
 	customLineDrawerParam[] ret = new customLineDrawerParam[10];
-	ret[0] = new customLineDrawerParam(4,"1st stroke","Length of the first stroke (>0=pixels, <0=multiplier of the pen thick)",true);
-	ret[1] = new customLineDrawerParam(4,"1st gap","Length of the first gap (>0=pixels, <0=multiplier of the pen thick)",true);
-	ret[2] = new customLineDrawerParam(4,"2nd stroke","Length of the second stroke (>0=pixels, <0=multiplier of the pen thick)",false);
-	ret[3] = new customLineDrawerParam(4,"2nd gap","Length of the second gap (>0=pixels, <0=multiplier of the pen thick)",false);
-	ret[4] = new customLineDrawerParam(4,"3rd stroke","Length of the third stroke (>0=pixels, <0=multiplier of the pen thick)",false);
-	ret[5] = new customLineDrawerParam(4,"3rd gap","Length of the third gap (>0=pixels, <0=multiplier of the pen thick)",false);
-	ret[6] = new customLineDrawerParam(4,"4th stroke","Length of the fourth stroke (>0=pixels, <0=multiplier of the pen thick)",false);
-	ret[7] = new customLineDrawerParam(4,"4th gap","Length of the fourth gap (>0=pixels, <0=multiplier of the pen thick)",false);
-	ret[8] = new customLineDrawerParam(4,"5th stroke","Length of the fifth stroke (>0=pixels, <0=multiplier of the pen thick)",false);
-	ret[9] = new customLineDrawerParam(4,"5th gap","Length of the fifth gap (>0=pixels, <0=multiplier of the pen thick)",false);
+	ret[0] = new customLineDrawerParam(customLineDrawerParam.CLDP_TYPE_INT,"1st stroke","Length of the first stroke (>0=pixels, <0=multiplier of the pen thick)",true);
+	ret[1] = new customLineDrawerParam(customLineDrawerParam.CLDP_TYPE_INT,"1st gap","Length of the first gap (>0=pixels, <0=multiplier of the pen thick)",true);
+	ret[2] = new customLineDrawerParam(customLineDrawerParam.CLDP_TYPE_INT,"2nd stroke","Length of the second stroke (>0=pixels, <0=multiplier of the pen thick)",false);
+	ret[3] = new customLineDrawerParam(customLineDrawerParam.CLDP_TYPE_INT,"2nd gap","Length of the second gap (>0=pixels, <0=multiplier of the pen thick)",false);
+	ret[4] = new customLineDrawerParam(customLineDrawerParam.CLDP_TYPE_INT,"3rd stroke","Length of the third stroke (>0=pixels, <0=multiplier of the pen thick)",false);
+	ret[5] = new customLineDrawerParam(customLineDrawerParam.CLDP_TYPE_INT,"3rd gap","Length of the third gap (>0=pixels, <0=multiplier of the pen thick)",false);
+	ret[6] = new customLineDrawerParam(customLineDrawerParam.CLDP_TYPE_INT,"4th stroke","Length of the fourth stroke (>0=pixels, <0=multiplier of the pen thick)",false);
+	ret[7] = new customLineDrawerParam(customLineDrawerParam.CLDP_TYPE_INT,"4th gap","Length of the fourth gap (>0=pixels, <0=multiplier of the pen thick)",false);
+	ret[8] = new customLineDrawerParam(customLineDrawerParam.CLDP_TYPE_INT,"5th stroke","Length of the fifth stroke (>0=pixels, <0=multiplier of the pen thick)",false);
+	ret[9] = new customLineDrawerParam(customLineDrawerParam.CLDP_TYPE_INT,"5th gap","Length of the fifth gap (>0=pixels, <0=multiplier of the pen thick)",false);
 	return ret;
     }
 

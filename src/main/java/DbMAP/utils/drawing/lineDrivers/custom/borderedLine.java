@@ -28,7 +28,7 @@ public class borderedLine implements customLineDrawer, customLineDrawerDescriber
     private boolean layered = false;
     Vector layerEntries = null;
 
-    public static void Register(boolean use2D) {
+    public static void Register(boolean isStandard) {
 	// The same style name is registered several times with different default color strings. Each
 	// default is the params string that beginJob receives.
 	customLineDrawerManager.registerStyleDef("DbMAP.utils.drawing.lineDrivers.custom.borderedLine", "BORDER" ,        "0 0 0","Black border" , true);

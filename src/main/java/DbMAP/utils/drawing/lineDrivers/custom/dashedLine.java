@@ -18,12 +18,12 @@ public class dashedLine implements customLineDrawer, customLineDrawerDescriber {
     private String style;
     float[] dashes = null;
 
-    public static void Register(boolean use2D) {
+    public static void Register(boolean isStandard) {
 	// All three presets share the DASHED style. Each default string is the dash pattern that
 	// beginJob parses.
-	customLineDrawerManager.registerStyleDef("DbMAP.utils.drawing.lineDrivers.custom.dashedLine", "DASHED" ,"-2 -3" ,"Dashed" , use2D);
-	customLineDrawerManager.registerStyleDef("DbMAP.utils.drawing.lineDrivers.custom.dashedLine", "DASHED" ,    "1 -2" ,"Dotted" , use2D);
-	customLineDrawerManager.registerStyleDef("DbMAP.utils.drawing.lineDrivers.custom.dashedLine", "DASHED" ,  "1 -3 -2 -3" ,"Dash-Dot" , use2D);
+	customLineDrawerManager.registerStyleDef("DbMAP.utils.drawing.lineDrivers.custom.dashedLine", "DASHED" ,"-2 -3" ,"Dashed" , isStandard);
+	customLineDrawerManager.registerStyleDef("DbMAP.utils.drawing.lineDrivers.custom.dashedLine", "DASHED" ,    "1 -2" ,"Dotted" , isStandard);
+	customLineDrawerManager.registerStyleDef("DbMAP.utils.drawing.lineDrivers.custom.dashedLine", "DASHED" ,  "1 -3 -2 -3" ,"Dash-Dot" , isStandard);
     }
 
     public int getNumPassagesRequired() {

@@ -12,10 +12,10 @@ import java.awt.Graphics;
  */
 public class nullLine implements customLineDrawer,customLineDrawerDescriber {
     boolean use2D=false;
-    public static void Register(boolean use2D) {
+    public static void Register(boolean isStandard) {
 	// Registered with an empty params string. The style takes no parameters, so getParams and
 	// paramsUnformat return null.
-	customLineDrawerManager.registerStyleDef("DbMAP.utils.drawing.lineDrivers.custom.nullLine", "NULL" ,"" ,"Null" , use2D);
+	customLineDrawerManager.registerStyleDef("DbMAP.utils.drawing.lineDrivers.custom.nullLine", "NULL" ,"" ,"Null" , isStandard);
     }
 
     public int getNumPassagesRequired() {

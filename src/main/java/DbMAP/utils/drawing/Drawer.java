@@ -1,5 +1,6 @@
 package DbMAP.utils.drawing;
 
+import DbMAP.LayerParams;
 import DbMAP.sitapplet_main;
 import DbMAP.utils.CoordTranslator;
 import DbMAP.utils.Geom;
@@ -241,8 +242,8 @@ public class Drawer {
     for (int stp=0;stp<loopCount;stp++) {
       if (llj!=null) llj.beginPassage(stp,g);
 
-		// Polyline
-		if (ent.Type==3 && ent.NumOfPoints>1) {
+		// Polygon
+		if (ent.Type==MemShape.MEM_SHAPE_TYPE_POLYGON && ent.NumOfPoints>1) {
 			int i;
       	// Filler strokes the outline only for more than two points and only when Java 2D is
       	// available or the width is 1.
@@ -325,8 +326,8 @@ public class Drawer {
 			}
 
   			if (drawCross) DrawCross(g,t.InvCalcolaX(ent.Coords[(ent.NumOfPoints-1)*2]),t.InvCalcolaY(ent.Coords[(ent.NumOfPoints-1)*2+1]));
-		} else if (ent.Type==2 && ent.NumOfPoints>1){
-			// Region: draw each sub part as an open line
+		} else if (ent.Type==MemShape.MEM_SHAPE_TYPE_ARC && ent.NumOfPoints>1){
+			// Arc: draw each sub part as an open line
 			for (int i=0;i<ent.NumOfSubParts;i++) {
 				int SubPartFrom=ent.SubPartOffset[i];
 				int SPCountPoints;
@@ -361,7 +362,7 @@ public class Drawer {
 				}
 			}
 			if (drawCross) DrawCross(g,t.InvCalcolaX(ent.Coords[(ent.NumOfPoints-1)*2]),t.InvCalcolaY(ent.Coords[(ent.NumOfPoints-1)*2+1]));
-		} else if (ent.NumOfPoints > 0 && (ent.Type==3 || ent.Type==2)) {
+		} else if (ent.NumOfPoints > 0 && (ent.Type==MemShape.MEM_SHAPE_TYPE_POLYGON || ent.Type==MemShape.MEM_SHAPE_TYPE_ARC)) {
 			// Print a point for corrupted 1 point polylines & regions!
 			int xp=t.InvCalcolaX(ent.Coords[0]);
 			int yp=t.InvCalcolaY(ent.Coords[1]);
@@ -378,22 +379,22 @@ public class Drawer {
 				// lenW is the vertical label offset and lenH the horizontal one, sized to clear
 				// the marker. Both keep the values from the last point and pass, and stay 0 for
 				// lines and regions.
-				if (pointStyle==1) {
+				if (pointStyle==LayerParams.SIT_PTCIRCLE) {
 					lenW=-4;
 					lenH=4;
 					g.drawOval(cx-3,cy-3,5,5);
-				} else if (pointStyle==2) {
+				} else if (pointStyle==LayerParams.SIT_PTSMALLCIRCLE) {
 					lenW=-2;
 					lenH=2;
 					g.drawOval(cx-1,cy-1,1,1);
-				} else if (pointStyle==3) {
+				} else if (pointStyle==LayerParams.SIT_PTPENDOT) {
 					lenW=-(lineWidth/2+3);
 					lenH=lineWidth/2+3;
 					if (llj!=null)
 						llj.drawLine(stp,g,cx,cy,cx,cy,lineWidth);
 					else
 						myDrawLine(t.canIUseJava2D(),g,cx,cy,cx,cy,lineWidth);
-				} else if (pointStyle==-1 && fillImage!=null && !fillImage.equals("")) {
+				} else if (pointStyle==LayerParams.SIT_PTPICTURE && fillImage!=null && !fillImage.equals("")) {
 					// The image is fetched and waited on again for every point on every pass. The
 					// call blocks until loading finishes, and a load error skips drawing.
 					Image im=null;

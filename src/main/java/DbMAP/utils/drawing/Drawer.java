@@ -224,7 +224,7 @@ public class Drawer {
 
   public static void drawEntity(Graphics g,MemShape ent,sitapplet_main t,int pointStyle,int filltype,int lineWidth,TextDrawerBatch tdb,boolean drawCross,boolean drawVertex,boolean drawMid,Color DBColor,boolean fillout,boolean frameOutOfImage,String fillImage,customLineDrawer llj,int rotateFieldIdx,boolean textHasPixelSize) {
     Color oldColor;
-    int lenW=0,lenH=0;
+    int labelDY=0,labelDX=0;
     oldColor=g.getColor();
     double[] bounds= new double[4];
     if (tdb!=null) {
@@ -376,20 +376,19 @@ public class Drawer {
 			for (int i=0;i<ent.NumOfPoints;i++) {
 				int cx=t.InvCalcolaX(ent.Coords[i*2]),cy=t.InvCalcolaY(ent.Coords[i*2+1]);
 
-				// lenW is the vertical label offset and lenH the horizontal one, sized to clear
-				// the marker. Both keep the values from the last point and pass, and stay 0 for
-				// lines and regions.
+				// The label offsets are sized to clear the marker. Both keep the values from the last
+				// point and pass, and stay 0 for lines and regions.
 				if (pointStyle==LayerParams.SIT_PTCIRCLE) {
-					lenW=-4;
-					lenH=4;
+					labelDY=-4;
+					labelDX=4;
 					g.drawOval(cx-3,cy-3,5,5);
 				} else if (pointStyle==LayerParams.SIT_PTSMALLCIRCLE) {
-					lenW=-2;
-					lenH=2;
+					labelDY=-2;
+					labelDX=2;
 					g.drawOval(cx-1,cy-1,1,1);
 				} else if (pointStyle==LayerParams.SIT_PTPENDOT) {
-					lenW=-(lineWidth/2+3);
-					lenH=lineWidth/2+3;
+					labelDY=-(lineWidth/2+3);
+					labelDX=lineWidth/2+3;
 					if (llj!=null)
 						llj.drawLine(stp,g,cx,cy,cx,cy,lineWidth);
 					else
@@ -410,8 +409,8 @@ public class Drawer {
 					if (mt.isErrorAny()) im=null;
 
 					if (im!=null) {
-						lenW=-(im.getHeight(t)/2)-2;
-						lenH=im.getWidth(t)/2+2;
+						labelDY=-(im.getHeight(t)/2)-2;
+						labelDX=im.getWidth(t)/2+2;
 						double angle=0;
 
 						if (rotateFieldIdx>=0 && t.canIUseJava2D()) {
@@ -435,19 +434,19 @@ public class Drawer {
 						}
 					}
 				} else {
-					lenW=-4;
-					lenH=4;
+					labelDY=-4;
+					labelDX=4;
 					DrawCross(g,cx,cy);
 				}
 				if (tdb!=null) {
 					// Top-justified labels go below the point, and vertically centred ones sit on
 					// it. Labels that are neither left- nor right-justified get no horizontal
 					// offset.
-					if ((tdb.getCurrentTextAttributes().justification&DRAWER_JV_TOP)!=0) lenW*=-1;
-					else if ((tdb.getCurrentTextAttributes().justification&DRAWER_JV_CENTER)!=0) lenW=0;
+					if ((tdb.getCurrentTextAttributes().justification&DRAWER_JV_TOP)!=0) labelDY*=-1;
+					else if ((tdb.getCurrentTextAttributes().justification&DRAWER_JV_CENTER)!=0) labelDY=0;
 					if ((tdb.getCurrentTextAttributes().justification&DRAWER_JH_LEFT)==0) {
-						if ((tdb.getCurrentTextAttributes().justification&DRAWER_JH_RIGHT)!=0) lenH*=-1;
-						else lenH=0;
+						if ((tdb.getCurrentTextAttributes().justification&DRAWER_JH_RIGHT)!=0) labelDX*=-1;
+						else labelDX=0;
 					}
 				}
 			if (drawVertex) drawSquare(g,cx,cy);
@@ -466,8 +465,8 @@ public class Drawer {
       // Labels are emitted from the last computed position to the first.
       for (len=len;len>0;len--) {
 		  // Text label;
-		  int xcol=lenH;
-		  int ycol=lenW;
+		  int xcol=labelDX;
+		  int ycol=labelDY;
 		  double tx,ty;
 
 		  tx=ent.textX[len-1];

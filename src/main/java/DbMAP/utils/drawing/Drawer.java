@@ -72,14 +72,12 @@ public class Drawer {
   }
 
   public static Color stringToColor(String s) {
-    Color c=null;
     int[] i;
 
     // Needs at least three space-separated integers, each 0..255. Fewer tokens or non-numeric text
     // throws, and extra tokens are ignored.
     i=parseInts(s, " ");
-    c= new Color(i[0],i[1],i[2]);
-    return c;
+    return new Color(i[0],i[1],i[2]);
   }
 
   private static int[] parseInts(String s, String delimiters) {
@@ -187,9 +185,9 @@ public class Drawer {
         tmpColor=g.getColor();
         Color tc=(c!=null)?c:tmpColor;
         // Check the color to draw around
-        double luminance=0.2125*(double)tc.getRed()+
-              0.7154*(double)tc.getGreen()+
-              0.0721*(double)tc.getBlue();
+        double luminance=0.2125*tc.getRed()+
+              0.7154*tc.getGreen()+
+              0.0721*tc.getBlue();
 		if (luminance > 128)
           g.setColor(Color.black);
         else g.setColor(Color.white);
@@ -397,7 +395,6 @@ public class Drawer {
 					// The image is fetched and waited on again for every point on every pass. The
 					// call blocks until loading finishes, and a load error skips drawing.
 					Image im=null;
-					t.getDocumentBase();
 					im = t.getImage(t.getDocumentBase(),fillImage);
 					MediaTracker mt= new MediaTracker(t);
 					mt.addImage(im,1);
@@ -416,10 +413,9 @@ public class Drawer {
 						if (rotateFieldIdx>=0 && t.canIUseJava2D()) {
  							// The rotation field must hold a String. Text that does not parse
  							// leaves the angle at 0, so the image is drawn unrotated.
- 							Object tmpobj=ent.FieldValues[rotateFieldIdx];
- 							String tmpstr=(String) tmpobj;
+ 							String rotationText=ent.FieldValues[rotateFieldIdx];
  							try {
- 								angle=(Double.valueOf(tmpstr)).doubleValue();
+ 								angle=(Double.valueOf(rotationText)).doubleValue();
  							} catch(NumberFormatException exception) {
  								System.out.println("Error obtaining rotation");
  								System.out.println(exception.getMessage());
@@ -463,7 +459,7 @@ public class Drawer {
       int len= ent.computeTextPoints(bounds,textHasPixelSize?stringWidth/t.getZoomF():0);
 
       // Labels are emitted from the last computed position to the first.
-      for (len=len;len>0;len--) {
+      for (;len>0;len--) {
 		  // Text label;
 		  int xcol=labelDX;
 		  int ycol=labelDY;
@@ -473,10 +469,9 @@ public class Drawer {
 		  ty=ent.textY[len-1];
 
 		  if (rotateFieldIdx>=0 && t.canIUseJava2D()) {
- 				Object tmpobj=ent.FieldValues[rotateFieldIdx];
- 				String tmpstr=(String) tmpobj;
+ 				String rotationText=ent.FieldValues[rotateFieldIdx];
  				try {
- 					double angle=(Double.valueOf(tmpstr)).doubleValue();
+ 					double angle=(Double.valueOf(rotationText)).doubleValue();
  					// rotate the label offset as well
  					ent.textRot[len-1]=angle;
  					// The marker offset is rotated about the anchor by the field's angle while its
@@ -493,8 +488,8 @@ public class Drawer {
 			}
 
 			tdb.add(
-					(int) (t.InvCalcolaX(tx)+xcol),
-					(int) (t.InvCalcolaY(ty)+ycol),
+					t.InvCalcolaX(tx)+xcol,
+					t.InvCalcolaY(ty)+ycol,
 					ent.textRot[len-1],
 					ent.FieldValue
 			);

@@ -220,7 +220,7 @@ public class Drawer {
   }
 
 
-  public static void drawEntity(Graphics g,MemShape ent,sitapplet_main t,int pointStyle,int filltype,int lineWidth,TextDrawerBatch tdb,boolean drawCross,boolean drawVertex,boolean drawMid,Color DBColor,boolean fillout,boolean frameOutOfImage,String fillImage,customLineDrawer llj,int rotateFieldIdx,boolean textHasPixelSize) {
+  public static void drawEntity(Graphics g,MemShape ent,sitapplet_main t,int pointStyle,int filltype,int lineWidth,TextDrawerBatch tdb,boolean drawCross,boolean drawVertex,boolean drawMid,Color DBColor,boolean fillout,boolean frameOutOfImage,String fillImage,customLineDrawer lineDrawer,int rotateFieldIdx,boolean textHasPixelSize) {
     Color oldColor;
     int labelDY=0,labelDX=0;
     oldColor=g.getColor();
@@ -235,10 +235,10 @@ public class Drawer {
     // A custom line drawer may need several passes. All geometry below is redrawn once per pass,
     // between beginPassage and commitPassage.
     int loopCount=1;
-    if (llj!=null) loopCount=llj.getNumPassagesRequired();
+    if (lineDrawer!=null) loopCount=lineDrawer.getNumPassagesRequired();
 
-    for (int stp=0;stp<loopCount;stp++) {
-      if (llj!=null) llj.beginPassage(stp,g);
+    for (int pass=0;pass<loopCount;pass++) {
+      if (lineDrawer!=null) lineDrawer.beginPassage(pass,g);
 
 		// Polygon
 		if (ent.Type==MemShape.MEM_SHAPE_TYPE_POLYGON && ent.NumOfPoints>1) {
@@ -246,11 +246,11 @@ public class Drawer {
       	// Filler strokes the outline only for more than two points and only when Java 2D is
       	// available or the width is 1.
       	boolean outLineIsAlloyed=(t.canIUseJava2D() || lineWidth <= 1) && ent.NumOfPoints > 2;
-			boolean drawOutline=outLineIsAlloyed && llj==null;
+			boolean drawOutline=outLineIsAlloyed && lineDrawer==null;
 
 			// The fill runs only on the first pass. Clearing filltype keeps later passes of a
 			// multi-pass line drawer from filling again.
-			if (filltype!=0 && stp==0) {
+			if (filltype!=0 && pass==0) {
 				 // I need to send the line width to have the outline painted
       		 Filler.FillComplexPolygon(t.canIUseJava2D(),filltype,DBColor,fillout,g,t.getBounds(),ent.Coords,ent.NumOfPoints,t,t,fillImage,drawOutline,lineWidth);
 				 filltype=0;
@@ -281,7 +281,7 @@ public class Drawer {
 				  if (drawCross) DrawCross(g,t.InvCalcolaX(startX),t.InvCalcolaY(startY));
 
 			 } else if (!drawOutline) {
-			   if (llj!=null) llj.drawLine(stp,g,
+			   if (lineDrawer!=null) lineDrawer.drawLine(pass,g,
            	 		 t.InvCalcolaX(ent.Coords[(i-1)*2]),
            	 		 t.InvCalcolaY(ent.Coords[(i-1)*2+1]),
            	 		 t.InvCalcolaX(ent.Coords[i*2]),
@@ -309,8 +309,8 @@ public class Drawer {
       	// Closing segment from the start of the last ring to the final point. For a ring that ends
       	// on its start point this is zero length.
       	if (!drawOutline) {
-      	   	if (llj!=null) {
-      	       llj.drawLine(stp,g,
+      	   	if (lineDrawer!=null) {
+      	       lineDrawer.drawLine(pass,g,
        	  	        t.InvCalcolaX(startX),
        	  	        t.InvCalcolaY(startY),
        	  	        t.InvCalcolaX(ent.Coords[(ent.NumOfPoints-1)*2]),
@@ -338,8 +338,8 @@ public class Drawer {
 
 				if (drawVertex)  drawSquare(g,t.InvCalcolaX(ent.Coords[SubPartFrom*2]),t.InvCalcolaY(ent.Coords[SubPartFrom*2+1]));
 				for (int j=SubPartFrom+1;j<SPCountPoints;j++) {
-					if (llj!=null)
-						llj.drawLine(stp,g,
+					if (lineDrawer!=null)
+						lineDrawer.drawLine(pass,g,
            	 				 		 t.InvCalcolaX(ent.Coords[(j-1)*2]),
        	  	    	   	   		  	 t.InvCalcolaY(ent.Coords[(j-1)*2+1]),
            	 		  	    	 		 t.InvCalcolaX(ent.Coords[j*2]),
@@ -364,8 +364,8 @@ public class Drawer {
 			// Print a point for corrupted 1 point polylines & regions!
 			int xp=t.InvCalcolaX(ent.Coords[0]);
 			int yp=t.InvCalcolaY(ent.Coords[1]);
-			if (llj!=null)
-				llj.drawLine(stp,g,xp,yp,xp,yp,lineWidth);
+			if (lineDrawer!=null)
+				lineDrawer.drawLine(pass,g,xp,yp,xp,yp,lineWidth);
 			else
 				myDrawLine(t.canIUseJava2D(),g,xp,yp,xp,yp,lineWidth);
 			if (drawVertex) drawSquare(g,xp,yp);
@@ -387,8 +387,8 @@ public class Drawer {
 				} else if (pointStyle==LayerParams.SIT_PTPENDOT) {
 					labelDY=-(lineWidth/2+3);
 					labelDX=lineWidth/2+3;
-					if (llj!=null)
-						llj.drawLine(stp,g,cx,cy,cx,cy,lineWidth);
+					if (lineDrawer!=null)
+						lineDrawer.drawLine(pass,g,cx,cy,cx,cy,lineWidth);
 					else
 						myDrawLine(t.canIUseJava2D(),g,cx,cy,cx,cy,lineWidth);
 				} else if (pointStyle==LayerParams.SIT_PTPICTURE && fillImage!=null && !fillImage.equals("")) {
@@ -449,7 +449,7 @@ public class Drawer {
 		}
 
  	}
-      if (llj!=null) llj.commitPassage(stp,g);
+      if (lineDrawer!=null) lineDrawer.commitPassage(pass,g);
 	}
 
 	if (ent.FieldValue!=null && tdb!=null) {

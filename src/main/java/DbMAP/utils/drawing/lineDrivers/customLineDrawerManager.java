@@ -100,7 +100,7 @@ static public String getClassFromStyledef(String styleDef)
 {
 for (int i = 0; i < styleDefList.size(); i++)
  if (styleDefList.elementAt(i).toString().equalsIgnoreCase(styleDef) == true)
-  return ((lineDrawerStyleDef)styleDefList.elementAt(i)).classs;
+  return ((lineDrawerStyleDef)styleDefList.elementAt(i)).className;
 return null;
 }
 
@@ -239,7 +239,7 @@ if (s == null)
  s = new lineDrawerStyleDef();
  styleDefList.addElement(s);
  }
-s.classs = class_to_use;
+s.className = class_to_use;
 s.style = style_to_use;
 s.parameters = parameters_to_use;
 // The name is overwritten with the caller's spelling, which may differ in case from the entry it
@@ -270,23 +270,23 @@ static public customLineDrawer allocDriver(String styleDef,
 // A null styledef returns null without printing anything.
 if (styleDef == null)
  return null;
-customLineDrawer clr = null;
+customLineDrawer driver = null;
 // The loop stops at the first entry that yields a driver. Each call returns a new instance, which
 // the caller releases through freeDriver.
-for(int i = 0; (i<styleDefList.size()) && (clr == null); i++)
+for(int i = 0; (i<styleDefList.size()) && (driver == null); i++)
  {
  String name = styleDefList.elementAt(i).toString();
  if (name.equalsIgnoreCase(styleDef) == true)
   {
-  clr = null;
+  driver = null;
   try {
       Object o = Class.forName(
-      ((lineDrawerStyleDef)styleDefList.elementAt(i)).classs
+      ((lineDrawerStyleDef)styleDefList.elementAt(i)).className
                               ).newInstance();
       if (o instanceof customLineDrawer == true)
-       clr = (customLineDrawer)o;
-      if (clr != null)
-       clr.beginJob(isLast,
+       driver = (customLineDrawer)o;
+      if (driver != null)
+       driver.beginJob(isLast,
                     ((lineDrawerStyleDef)styleDefList.elementAt(i)).style,
                     ((lineDrawerStyleDef)styleDefList.elementAt(i)).parameters,
                     gr);
@@ -306,9 +306,9 @@ for(int i = 0; (i<styleDefList.size()) && (clr == null); i++)
   }
  }
 // Null means either that no styledef matched or that the class could not be loaded.
-if (clr == null)
+if (driver == null)
  System.out.println("The linestyle " + styleDef + " can not be handled.");
-return clr;
+return driver;
 }
 
 }

@@ -5,7 +5,7 @@ package DbMAP.utils.drawing.lineDrivers;
  */
 class lineDrawerStyleDef
 {
-String classs;
+String className;
 String style;
 String parameters;
 String styleName;

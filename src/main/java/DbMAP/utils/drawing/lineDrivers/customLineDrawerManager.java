@@ -264,7 +264,7 @@ if (cld != null)
 */
 // ---------------------------------
 static public customLineDrawer allocDriver(String styleDef,
-                                            boolean isLast,
+                                            boolean use2D,
                                             Graphics gr)
 {
 // A null styledef returns null without printing anything.
@@ -286,7 +286,7 @@ for(int i = 0; (i<styleDefList.size()) && (driver == null); i++)
       if (o instanceof customLineDrawer == true)
        driver = (customLineDrawer)o;
       if (driver != null)
-       driver.beginJob(isLast,
+       driver.beginJob(use2D,
                     ((lineDrawerStyleDef)styleDefList.elementAt(i)).style,
                     ((lineDrawerStyleDef)styleDefList.elementAt(i)).parameters,
                     gr);

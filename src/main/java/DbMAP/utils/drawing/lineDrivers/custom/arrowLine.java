@@ -14,7 +14,7 @@ import java.util.StringTokenizer;
 public class arrowLine implements customLineDrawer,
                                   customLineDrawerDescriber
 {
-private boolean isLast;
+private boolean use2D;
 private String style;
 float[] dashes = null;
 
@@ -113,9 +113,9 @@ public void commitPassage(int passage, Graphics gr)
 {
 }
 
-public void beginJob(boolean isLast, String style, String parameters, Graphics gr)
+public void beginJob(boolean use2D, String style, String parameters, Graphics gr)
 {
-this.isLast = isLast;
+this.use2D = use2D;
 this.style = style;
 
 // Values are space separated, for example "-1 -2". A token that is not a number throws

@@ -49,7 +49,7 @@ if (multiArrow == false)
  drawArrow(gr, last_x1, last_y1, last_x2, last_y2, last_width);
 }
 
-public void beginJob(boolean isLast, String style, String parameters, Graphics gr)
+public void beginJob(boolean use2D, String style, String parameters, Graphics gr)
 {
 // Only switches to single-arrow mode. Nothing switches it back on a later beginJob.
 if (style.equals("POINTED"))

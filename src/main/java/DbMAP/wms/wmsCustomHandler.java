@@ -30,27 +30,27 @@ protected synchronized static WMSclient getClient(sitDownloadMonitor monitor, St
     if (retVal == null)
     {
         String wmsURL = null;
-	String targetSRS = null;
-	String selectedVersion = null;
-	// The tab has the form "url|srs|version". StringTokenizer merges consecutive '|', so an empty
-	// SRS field would shift the version into the SRS slot. "*" holds the position and still means
+	String imageFormat = null;
+	String srsSpec = null;
+	// The tab has the form "url|format|srs". StringTokenizer merges consecutive '|', so an empty
+	// format field would shift the SRS into the format slot. "*" holds the position and still means
 	// "not set".
 	StringTokenizer st = new StringTokenizer(tab,"|");
 	wmsURL = st.nextToken();
 	if (st.hasMoreTokens())
         {
-		targetSRS = st.nextToken();
+		imageFormat = st.nextToken();
 	}
 	if (st.hasMoreTokens())
         {
-		selectedVersion = st.nextToken();
+		srsSpec = st.nextToken();
         }
-	if ("".equals(targetSRS) || "*".equals(targetSRS))  targetSRS = null;
-	if ("".equals(selectedVersion) || "*".equals(selectedVersion))  selectedVersion = null;
+	if ("".equals(imageFormat) || "*".equals(imageFormat))  imageFormat = null;
+	if ("".equals(srsSpec) || "*".equals(srsSpec))  srsSpec = null;
 
            retVal = new WMSclient(wmsURL,servletUrl,
-                        selectedVersion,null,
-                        new wmsConnector(monitor),targetSRS);
+                        srsSpec,null,
+                        new wmsConnector(monitor),imageFormat);
                         
 	System.out.println("WMS: allocation client for "+tab);
     }

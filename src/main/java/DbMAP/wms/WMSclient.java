@@ -55,14 +55,14 @@ public class WMSclient {
 	public static final int IMAGE_STATUS_ERROR = 1;
 	public static final int IMAGE_STATUS_LOADING = 2;
 	
-	public WMSclient(String aserviceUrl, String aproxyUrl,String srsSpec, String aaccessKey, WMSUrlConnectorInterface connector, String preferredImageFormat) throws WMSclientException, IOException, MalformedURLException
+	public WMSclient(String aserviceUrl, String aproxyUrl,String srsSpec, String alayerTitles, WMSUrlConnectorInterface connector, String preferredImageFormat) throws WMSclientException, IOException, MalformedURLException
 	{
 		super();		
 				
 		proxyUrl = aproxyUrl;
 		theConnector = connector;
 				
-		wmsCapabilities = new WMScapabilities(this,aserviceUrl,aproxyUrl,srsSpec,aaccessKey);
+		wmsCapabilities = new WMScapabilities(this,aserviceUrl,aproxyUrl,srsSpec,alayerTitles);
 		
 		if (preferredImageFormat != null) {
 			wmsCapabilities.GetMapFormat = preferredImageFormat;			
@@ -81,15 +81,15 @@ public class WMSclient {
 	 */
 	public void setLayersOn(String alayerNames) {
 		if (alayerNames != null) {
-			Hashtable as = new Hashtable();
+			Hashtable titles = new Hashtable();
 			StringTokenizer str = new StringTokenizer(alayerNames,",");
 			while (str.hasMoreTokens()) {
 				String s = str.nextToken().trim();
-				as.put(s,s);
+				titles.put(s,s);
 			}
 			for (int i = 0; i < WMSlayerVector.size(); i++) {
 				WMSlayer l = (WMSlayer) WMSlayerVector.elementAt(i);
-				if (as.contains(l.title)) {
+				if (titles.contains(l.title)) {
 					l.visible = true;
 				}
 				else {
@@ -122,15 +122,15 @@ public class WMSclient {
 	 */
 	public void setLayersOff(String alayerNames) {
 		if (alayerNames != null) {
-			Hashtable as = new Hashtable();
+			Hashtable titles = new Hashtable();
 			StringTokenizer str = new StringTokenizer(alayerNames,",");
 			while (str.hasMoreTokens()) {
 				String s = str.nextToken().trim();
-				as.put(s,s);
+				titles.put(s,s);
 			}
 			for (int i = 0; i < WMSlayerVector.size(); i++) {
 				WMSlayer l = (WMSlayer) WMSlayerVector.elementAt(i);
-				if (as.contains(l.title)) {
+				if (titles.contains(l.title)) {
 					l.visible = false;
 				}
 				else {
@@ -145,15 +145,15 @@ public class WMSclient {
 	 */
 	public void setLayersQueryOn(String alayerNames) {
 		if (alayerNames != null) {
-			Hashtable as = new Hashtable();
+			Hashtable titles = new Hashtable();
 			StringTokenizer str = new StringTokenizer(alayerNames,",");
 			while (str.hasMoreTokens()) {
 				String s = str.nextToken().trim();
-				as.put(s,s);
+				titles.put(s,s);
 			}
 			for (int i = 0; i < WMSlayerVector.size(); i++) {
 				WMSlayer l = (WMSlayer) WMSlayerVector.elementAt(i);
-				if (as.contains(l.title)) {
+				if (titles.contains(l.title)) {
 					l.query_on = true;
 				}
 				else {
@@ -168,15 +168,15 @@ public class WMSclient {
 	 */
 	public void setLayersQueryOff(String alayerNames) {
 		if (alayerNames != null) {
-			Hashtable as = new Hashtable();
+			Hashtable titles = new Hashtable();
 			StringTokenizer str = new StringTokenizer(alayerNames,",");
 			while (str.hasMoreTokens()) {
 				String s = str.nextToken().trim();
-				as.put(s,s);
+				titles.put(s,s);
 			}
 			for (int i = 0; i < WMSlayerVector.size(); i++) {
 				WMSlayer l = (WMSlayer) WMSlayerVector.elementAt(i);
-				if (as.contains(l.title)) {
+				if (titles.contains(l.title)) {
 					l.query_on = false;
 				}
 				else {

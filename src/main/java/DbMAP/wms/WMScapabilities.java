@@ -60,7 +60,7 @@ public class WMScapabilities {
 		servlet = baseUrl;
 		// Keeps any query string already present in the servlet URL.
 		servlet += (servlet.indexOf("?") >= 0 ? "&" : "?");
-		servlet += "VERSION=" + "1.1.1";
+		servlet += "VERSION=" + WMSclient.wmsversion;
 		servlet += "&SERVICE=WMS";
 		servlet += "&REQUEST=GetCapabilities";
 
@@ -113,12 +113,12 @@ public class WMScapabilities {
 			String version = (String)(capabilities.getAttribute("version"));
 
 			// Only 1.1.1 is accepted, the version requested above.
-			if (! "1.1.1".equalsIgnoreCase(version) )
+			if (! WMSclient.wmsversion.equalsIgnoreCase(version) )
 				throw new WMSclientException("VERSION ERROR Requested version: 1.1.1 - Server version :" + version);
 
 			// show child
 			System.out.println("Parsing: WMT_MS_Capabilities");
-			Enumeration EE = (Enumeration)(capabilities.enumerateChildren());
+			Enumeration EE = capabilities.enumerateChildren();
 			while (EE.hasMoreElements()) {
 				//get next child
 				//If it's a Service, get the data concerning service
@@ -130,7 +130,7 @@ public class WMScapabilities {
 				if (E0.getName().equalsIgnoreCase("Capability")) {
 					System.out.println("Parsing: WMT_MS_Capabilities->Capability");
 					//Ok, it is a capability
-					Enumeration EE1 = (Enumeration)(E0.enumerateChildren());
+					Enumeration EE1 = E0.enumerateChildren();
 					while (EE1.hasMoreElements()) {
 						//get next child
 						XMLElement E1 = (XMLElement)EE1.nextElement();
@@ -141,7 +141,7 @@ public class WMScapabilities {
 						if(E1.getName().equalsIgnoreCase("Layer")) {
 							System.out.println("Parsing: WMT_MS_Capabilities->Capability->Layer");
 							// Top-level layers have no parent layer.
-							parseLayer((WMSlayer)null, E1, srs, layersKeep);
+							parseLayer(null, E1, srs, layersKeep);
 						}
 					}
 				}
@@ -195,18 +195,18 @@ public class WMScapabilities {
 						}
 					}
 					else if(Rreq1.getName().equalsIgnoreCase("DCPType")){
-						Vector tmp = Rreq1.getChildren();
-						for(int i=0; i<tmp.size(); i++){
-							if(((XMLElement)tmp.elementAt(i)).getName().equalsIgnoreCase("HTTP")){
-								Vector tmp1 = ((XMLElement)tmp.elementAt(i)).getChildren();
-								for(int j=0; j<tmp1.size(); j++){
-									String verb = ((XMLElement)tmp1.elementAt(j)).getName();
+						Vector dcpChildren = Rreq1.getChildren();
+						for(int i=0; i<dcpChildren.size(); i++){
+							if(((XMLElement)dcpChildren.elementAt(i)).getName().equalsIgnoreCase("HTTP")){
+								Vector httpChildren = ((XMLElement)dcpChildren.elementAt(i)).getChildren();
+								for(int j=0; j<httpChildren.size(); j++){
+									String verb = ((XMLElement)httpChildren.elementAt(j)).getName();
 									if(verb.equalsIgnoreCase("GET") || verb.equalsIgnoreCase("POST")){
-										Vector tmp2 = ((XMLElement)tmp1.elementAt(j)).getChildren();
-										for(int k=0; k<tmp2.size(); k++){
-											if(((XMLElement)tmp2.elementAt(k)).getName().equalsIgnoreCase("OnlineResource")){
+										Vector methodChildren = ((XMLElement)httpChildren.elementAt(j)).getChildren();
+										for(int k=0; k<methodChildren.size(); k++){
+											if(((XMLElement)methodChildren.elementAt(k)).getName().equalsIgnoreCase("OnlineResource")){
 												//Get the URL
-												String urlUse = ((XMLElement)tmp2.elementAt(k))
+												String urlUse = ((XMLElement)methodChildren.elementAt(k))
 													.getAttribute("xlink:href").toString();
 												//check urlUse can be used for multiple params
 												if(!urlUse.endsWith("?") && !urlUse.endsWith("&")){

@@ -39,12 +39,9 @@ class rsParams {
 		String colorString = props.getProperty("BACKCOLOR");
 		if (colorString != null) {
 			StringTokenizer sc = new StringTokenizer(colorString, " ");
-			String r = sc.nextToken();
-			int ri = Integer.valueOf(r).intValue();
-			String g = sc.nextToken(); 
-			int gi = Integer.valueOf(g).intValue();
-			String b = sc.nextToken();
-			int bi = Integer.valueOf(b).intValue();
+			int ri = Integer.valueOf(sc.nextToken()).intValue();
+			int gi = Integer.valueOf(sc.nextToken()).intValue();
+			int bi = Integer.valueOf(sc.nextToken()).intValue();
 			this.BACKCOLOR = new Color(ri, gi, bi);
 		}
 

@@ -46,8 +46,7 @@ public class viewDef {
 	
 
     public double CalcolaX(int dx) {
-    	double x = (dx - width / 2.0) / scale + centerX;
-        return x;
+        return (dx - width / 2.0) / scale + centerX;
     }
     
     public double CalcolaY(int dy) {
@@ -58,13 +57,11 @@ public class viewDef {
     
     public int InvCalcolaX(double x) {
     	// Adds 0.5 before truncating to round to the nearest pixel.
-    	int dx = (int) (((x - centerX) * scale + width/2.0) + 0.5);
-    	return dx;
+    	return (int) (((x - centerX) * scale + width/2.0) + 0.5);
     }
 
     public int InvCalcolaY(double y) {
-    	int dy = (int) (-((y - centerY) * scale) + height/2.0 + 0.5);
-    	return dy;
+    	return (int) (-((y - centerY) * scale) + height/2.0 + 0.5);
     }
 	
     public double getXMin() {

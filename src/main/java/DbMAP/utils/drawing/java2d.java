@@ -83,15 +83,15 @@ public class java2d {
 			area=area.createTransformedArea( AffineTransform.getRotateInstance(radrotation,px,py));
 		return area;
 	}
-	public static boolean Overlaps(Object o1, Object o2) {
-		java.awt.geom.Area a1=(java.awt.geom.Area)o1;
-		java.awt.geom.Area a2=(java.awt.geom.Area)o2;
+	public static boolean Overlaps(Object bounds1, Object bounds2) {
+		java.awt.geom.Area a1=(java.awt.geom.Area)bounds1;
+		java.awt.geom.Area a2=(java.awt.geom.Area)bounds2;
 
 		// Area.intersect changes its receiver, so a copy is intersected. Areas that only share an
 		// edge give an empty intersection and do not count as overlapping.
-		java.awt.geom.Area bounds=(java.awt.geom.Area)a1.clone();
-		bounds.intersect(a2);
-		if (!bounds.isEmpty())
+		java.awt.geom.Area intersection=(java.awt.geom.Area)a1.clone();
+		intersection.intersect(a2);
+		if (!intersection.isEmpty())
 			return true;
 		return false;
 	}
@@ -99,7 +99,7 @@ public class java2d {
 	 * Returns true when the label overlaps an area already in the list. The label's area is added
 	 * only when this returns false.
 	 */
-	private static boolean addTextIfNoOverlap(Graphics g,FontMetrics fm,String text,int px,int py,double radrotation,Vector a){
+	private static boolean addTextIfNoOverlap(Graphics g,FontMetrics fm,String text,int px,int py,double radrotation,Vector areas){
 
 		int stingwidth=fm.stringWidth(text);
 		java.awt.geom.Area lArea=new java.awt.geom.Area(new Rectangle(px-stingwidth/2,py-fm.getAscent(),stingwidth,fm.getAscent()));
@@ -107,14 +107,14 @@ public class java2d {
 			lArea=lArea.createTransformedArea( AffineTransform.getRotateInstance(radrotation,px,py));
 
 		boolean hasOverlap=false;
-		for (int i=0;i<a.size() && !hasOverlap;i++) {
+		for (int i=0;i<areas.size() && !hasOverlap;i++) {
 			java.awt.geom.Area sArea=(java.awt.geom.Area)(lArea.clone());
-			sArea.intersect((java.awt.geom.Area)(a.elementAt(i)));
+			sArea.intersect((java.awt.geom.Area)(areas.elementAt(i)));
 			if (!sArea.isEmpty())
 				hasOverlap=true;
 		}
 		if (!hasOverlap) {
-			a.addElement(lArea);
+			areas.addElement(lArea);
 		}
 		return hasOverlap;
 
@@ -206,7 +206,7 @@ public class java2d {
 			else if (fillStyle==8)
 					g2.setPaint(new Color(fillColor.getRed(),fillColor.getGreen(),fillColor.getBlue(),76));
 			else if (fillStyle==-1) {
-					Object image=null;
+					Image image=null;
 					// The image path is resolved against the document base. The method blocks
 					// until loading finishes, and interruption is ignored. If no image is
 					// returned, or it has no size (missing, undecodable or interrupted), the paint
@@ -214,24 +214,22 @@ public class java2d {
 					image=main.getImage(main.getDocumentBase(),baseUrl);
            	 		if (image!=null) {
            	 			MediaTracker tracker= new MediaTracker(main);
-						tracker.addImage((Image)image,1);
+						tracker.addImage(image,1);
            				try {
            			        tracker.waitForAll();
            				} catch (InterruptedException e) {
            				}
            	 		}
 					if (image!=null) {
-                    	   Image im=(Image)image;
-
-						int xs=im.getWidth(null);
-						int ys=im.getHeight(null);
+						int xs=image.getWidth(null);
+						int ys=image.getHeight(null);
 						if (xs<=0 || ys<=0) return;
 
 					   // TexturePaint needs a BufferedImage, so the image is copied into one and
 					   // tiled at its own size from the origin.
 					   BufferedImage bim = new BufferedImage(xs,ys,BufferedImage.TYPE_INT_ARGB);
 					   Graphics2D big = bim.createGraphics();
-						big.drawImage(im,null,null);
+						big.drawImage(image,null,null);
 						big.dispose();
 					   Rectangle r = new Rectangle(0,0,xs,ys);
 			           g2.setPaint(new TexturePaint(bim,r));

@@ -30,15 +30,15 @@ public class dashedLine implements customLineDrawer, customLineDrawerDescriber {
 	return 1;
     }
     public void drawLine(int passage,Graphics g, int x1, int y1, int x2, int y2, int lineWidth) {
-	double siny = y2-y1;
-	double cosx = x2-x1;
+	double deltaY = y2-y1;
+	double deltaX = x2-x1;
 	double dangle;
 	// Vertical segments avoid dividing by zero. Because atan only yields -PI/2..PI/2, the step
 	// signs are taken from the endpoints below.
 	if(x1==x2)
 	    dangle = Math.PI/2;
 	else
-	    dangle = Math.atan(siny/cosx);
+	    dangle = Math.atan(deltaY/deltaX);
 
 	double remaining_len = Math.sqrt(Math.pow(x2-x1,2) + Math.pow(y2-y1,2));
 

@@ -44,41 +44,41 @@ public class TextDrawerBatch {
 		if (entries==null)
 			entries=new Vector();
 
-		textEntry lte=new textEntry(this.useJava2D,x,y,radrotation,text,this.attributes);
+		textEntry newEntry=new textEntry(this.useJava2D,x,y,radrotation,text,this.attributes);
 		// Once any noOverlap label has been added, every later label is checked too, until reset
 		// or commit.
 		overlapCheck|=attributes.noOverlap;
 
 
 		if (overlapCheck) {
-			for (int i=0;i<entries.size() && lte!=null;i++) {
+			for (int i=0;i<entries.size() && newEntry!=null;i++) {
 				textEntry te=(textEntry)entries.elementAt(i);
 				
 				// A pair is tested only when at least one of the two labels asked for noOverlap.
-				if (te.ta.noOverlap || lte.ta.noOverlap) {
+				if (te.ta.noOverlap || newEntry.ta.noOverlap) {
 							boolean overlap=false;
 							if (!this.useJava2D) {
-								overlap=((Rectangle)te.Bounds).intersects((Rectangle)lte.Bounds);
+								overlap=((Rectangle)te.Bounds).intersects((Rectangle)newEntry.Bounds);
 							} else {
-								overlap=java2d.Overlaps(te.Bounds,lte.Bounds);
+								overlap=java2d.Overlaps(te.Bounds,newEntry.Bounds);
 							}
 							if (overlap) {
 								// An older noOverlap label from a different attribute set gives
 								// way to the new label. Otherwise the new label is dropped, so
 								// within one attribute set the first label wins. i-- keeps the
 								// scan on the element that moved into slot i.
-								if (te.ta.noOverlap && te.ta!=lte.ta) {
+								if (te.ta.noOverlap && te.ta!=newEntry.ta) {
 									entries.removeElementAt(i);
 									i--;
 								} else {
-									lte=null;
+									newEntry=null;
 								}
 							}
 				}
 			}
 		}
-		if (lte!=null)
-			entries.addElement(lte);
+		if (newEntry!=null)
+			entries.addElement(newEntry);
 	}
 
 	public void commit(Graphics g) {

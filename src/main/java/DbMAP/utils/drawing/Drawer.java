@@ -134,7 +134,7 @@ public class Drawer {
   public static void drawText(boolean canIUseJava2D,Graphics g,FontMetrics fm,int x,int y,double rotation,Color c,String txt,boolean outlined,int justify) {
     int cpx=x,cpy=y;
 
-    Color tmpColor=null;
+    Color savedColor=null;
     int maxRight=0;
 	 // Separate the text into lines
     StringTokenizer st;
@@ -177,13 +177,13 @@ public class Drawer {
       String s = (String)result.elementAt(i);
 
 		// Write the outline
-      tmpColor=null;
+      savedColor=null;
       g.setPaintMode();
       // The outline colour is chosen from the luminance of the text colour: c, or without c the
       // current colour.
       if (outlined && !canIUseJava2D) { // Under Java 2 we do not need to to this!
-        tmpColor=g.getColor();
-        Color tc=(c!=null)?c:tmpColor;
+        savedColor=g.getColor();
+        Color tc=(c!=null)?c:savedColor;
         // Check the color to draw around
         double luminance=0.2125*tc.getRed()+
               0.7154*tc.getGreen()+
@@ -197,12 +197,12 @@ public class Drawer {
 	   	 g.drawString(s,x+1,y);
 		    g.drawString(s,x,y+1);
 		    g.drawString(s,x,y-1);
-        if (tmpColor!=null) g.setColor(tmpColor);
+        if (savedColor!=null) g.setColor(savedColor);
       }
 
-      tmpColor=null;
+      savedColor=null;
       if (c!=null) {
-        tmpColor=g.getColor();
+        savedColor=g.getColor();
         g.setColor(c);
       }
       if (canIUseJava2D && rotation!=0.0)
@@ -211,7 +211,7 @@ public class Drawer {
 		 java2d.drawText(g,s,x,y,outlined);
       } else g.drawString(s,x,y);
 
-      if (tmpColor!=null) g.setColor(tmpColor);
+      if (savedColor!=null) g.setColor(savedColor);
 
       // With the bottom default, the first baseline was raised by (lines-1)*height so the last
       // line ends on y. For 3 lines of height 12 it starts at y-24.

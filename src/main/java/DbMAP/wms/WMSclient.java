@@ -351,8 +351,7 @@ public class WMSclient {
 		}
 		
 		if (cachedImage != null) {
-			ret = cachedImage;
-			return ret;
+			return cachedImage;
 		}
 		
 		String url = wmsCapabilities.GetMapUrl;

@@ -155,7 +155,6 @@ public class WMScapabilities {
 	 */
 	private void parseRequest(XMLElement R){
 		Enumeration EE = R.enumerateChildren();
-		boolean hasGetMap = false, hasFeatInfo = false;
 		while(EE.hasMoreElements()){
 			boolean goMap = false, goFeature = false;
 			XMLElement Rreq = (XMLElement)EE.nextElement();

@@ -46,14 +46,14 @@ public class viewRect {
 	 * Bounding box of both rectangles. Null only if the result has zero width or height.
 	 */
 	public viewRect mergeWith(viewRect rect) {
-		double[] intCoord = new double[4];
-		intCoord[0] = rect.getXMin()<this.getXMin()?rect.getXMin():this.getXMin();
-		intCoord[1] = rect.getYMin()<this.getYMin()?rect.getYMin():this.getYMin();
-		intCoord[2] = rect.getXMax()>this.getXMax()?rect.getXMax():this.getXMax();
-		intCoord[3] = rect.getYMax()>this.getYMax()?rect.getYMax():this.getYMax();
-		if (intCoord[0]>=intCoord[2]) intCoord = null;
-		else if (intCoord[1]>=intCoord[3]) intCoord = null;
-		if (intCoord!=null)	return new viewRect(intCoord[0], intCoord[1], intCoord[2], intCoord[3]);
+		double[] mergedCoord = new double[4];
+		mergedCoord[0] = rect.getXMin()<this.getXMin()?rect.getXMin():this.getXMin();
+		mergedCoord[1] = rect.getYMin()<this.getYMin()?rect.getYMin():this.getYMin();
+		mergedCoord[2] = rect.getXMax()>this.getXMax()?rect.getXMax():this.getXMax();
+		mergedCoord[3] = rect.getYMax()>this.getYMax()?rect.getYMax():this.getYMax();
+		if (mergedCoord[0]>=mergedCoord[2]) mergedCoord = null;
+		else if (mergedCoord[1]>=mergedCoord[3]) mergedCoord = null;
+		if (mergedCoord!=null)	return new viewRect(mergedCoord[0], mergedCoord[1], mergedCoord[2], mergedCoord[3]);
 		return null;
 	}
 	

@@ -245,8 +245,8 @@ public class Drawer {
 			int i;
       	// Filler strokes the outline only for more than two points and only when Java 2D is
       	// available or the width is 1.
-      	boolean outLineIsAlloyed=(t.canIUseJava2D() || lineWidth <= 1) && ent.NumOfPoints > 2;
-			boolean drawOutline=outLineIsAlloyed && lineDrawer==null;
+      	boolean outlineIsAllowed=(t.canIUseJava2D() || lineWidth <= 1) && ent.NumOfPoints > 2;
+			boolean drawOutline=outlineIsAllowed && lineDrawer==null;
 
 			// The fill runs only on the first pass. Clearing filltype keeps later passes of a
 			// multi-pass line drawer from filling again.
@@ -328,16 +328,16 @@ public class Drawer {
 			// Arc: draw each sub part as an open line
 			for (int i=0;i<ent.NumOfSubParts;i++) {
 				int SubPartFrom=ent.SubPartOffset[i];
-				int SPCountPoints;
+				int subPartEnd;
 				// Each sub part runs from its offset up to the next sub part's offset, or up to
 				// NumOfPoints for the last one. No closing segment is drawn, so regions appear
 				// open.
 				if (i< ent.NumOfSubParts-1)
-					SPCountPoints=ent.SubPartOffset[i+1];
-				else SPCountPoints = ent.NumOfPoints;
+					subPartEnd=ent.SubPartOffset[i+1];
+				else subPartEnd = ent.NumOfPoints;
 
 				if (drawVertex)  drawSquare(g,t.InvCalcolaX(ent.Coords[SubPartFrom*2]),t.InvCalcolaY(ent.Coords[SubPartFrom*2+1]));
-				for (int j=SubPartFrom+1;j<SPCountPoints;j++) {
+				for (int j=SubPartFrom+1;j<subPartEnd;j++) {
 					if (lineDrawer!=null)
 						lineDrawer.drawLine(pass,g,
            	 				 		 t.InvCalcolaX(ent.Coords[(j-1)*2]),

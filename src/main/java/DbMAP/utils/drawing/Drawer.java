@@ -1,5 +1,6 @@
 package DbMAP.utils.drawing;
 
+import DbMAP.LayerParams;
 import DbMAP.sitapplet_main;
 import DbMAP.utils.CoordTranslator;
 import DbMAP.utils.Geom;
@@ -71,14 +72,12 @@ public class Drawer {
   }
 
   public static Color stringToColor(String s) {
-    Color c=null;
     int[] i;
 
     // Needs at least three space-separated integers, each 0..255. Fewer tokens or non-numeric text
     // throws, and extra tokens are ignored.
     i=parseInts(s, " ");
-    c= new Color(i[0],i[1],i[2]);
-    return c;
+    return new Color(i[0],i[1],i[2]);
   }
 
   private static int[] parseInts(String s, String delimiters) {
@@ -135,7 +134,7 @@ public class Drawer {
   public static void drawText(boolean canIUseJava2D,Graphics g,FontMetrics fm,int x,int y,double rotation,Color c,String txt,boolean outlined,int justify) {
     int cpx=x,cpy=y;
 
-    Color tmpColor=null;
+    Color savedColor=null;
     int maxRight=0;
 	 // Separate the text into lines
     StringTokenizer st;
@@ -178,17 +177,17 @@ public class Drawer {
       String s = (String)result.elementAt(i);
 
 		// Write the outline
-      tmpColor=null;
+      savedColor=null;
       g.setPaintMode();
       // The outline colour is chosen from the luminance of the text colour: c, or without c the
       // current colour.
       if (outlined && !canIUseJava2D) { // Under Java 2 we do not need to to this!
-        tmpColor=g.getColor();
-        Color tc=(c!=null)?c:tmpColor;
+        savedColor=g.getColor();
+        Color tc=(c!=null)?c:savedColor;
         // Check the color to draw around
-        double luminance=0.2125*(double)tc.getRed()+
-              0.7154*(double)tc.getGreen()+
-              0.0721*(double)tc.getBlue();
+        double luminance=0.2125*tc.getRed()+
+              0.7154*tc.getGreen()+
+              0.0721*tc.getBlue();
 		if (luminance > 128)
           g.setColor(Color.black);
         else g.setColor(Color.white);
@@ -198,12 +197,12 @@ public class Drawer {
 	   	 g.drawString(s,x+1,y);
 		    g.drawString(s,x,y+1);
 		    g.drawString(s,x,y-1);
-        if (tmpColor!=null) g.setColor(tmpColor);
+        if (savedColor!=null) g.setColor(savedColor);
       }
 
-      tmpColor=null;
+      savedColor=null;
       if (c!=null) {
-        tmpColor=g.getColor();
+        savedColor=g.getColor();
         g.setColor(c);
       }
       if (canIUseJava2D && rotation!=0.0)
@@ -212,7 +211,7 @@ public class Drawer {
 		 java2d.drawText(g,s,x,y,outlined);
       } else g.drawString(s,x,y);
 
-      if (tmpColor!=null) g.setColor(tmpColor);
+      if (savedColor!=null) g.setColor(savedColor);
 
       // With the bottom default, the first baseline was raised by (lines-1)*height so the last
       // line ends on y. For 3 lines of height 12 it starts at y-24.
@@ -221,9 +220,9 @@ public class Drawer {
   }
 
 
-  public static void drawEntity(Graphics g,MemShape ent,sitapplet_main t,int pointStyle,int filltype,int lineWidth,TextDrawerBatch tdb,boolean drawCross,boolean drawVertex,boolean drawMid,Color DBColor,boolean fillout,boolean frameOutOfImage,String fillImage,customLineDrawer llj,int rotateFieldIdx,boolean textHasPixelSize) {
+  public static void drawEntity(Graphics g,MemShape ent,sitapplet_main t,int pointStyle,int filltype,int lineWidth,TextDrawerBatch tdb,boolean drawCross,boolean drawVertex,boolean drawMid,Color DBColor,boolean fillout,boolean frameOutOfImage,String fillImage,customLineDrawer lineDrawer,int rotateFieldIdx,boolean textHasPixelSize) {
     Color oldColor;
-    int lenW=0,lenH=0;
+    int labelDY=0,labelDX=0;
     oldColor=g.getColor();
     double[] bounds= new double[4];
     if (tdb!=null) {
@@ -236,22 +235,22 @@ public class Drawer {
     // A custom line drawer may need several passes. All geometry below is redrawn once per pass,
     // between beginPassage and commitPassage.
     int loopCount=1;
-    if (llj!=null) loopCount=llj.getNumPassagesRequired();
+    if (lineDrawer!=null) loopCount=lineDrawer.getNumPassagesRequired();
 
-    for (int stp=0;stp<loopCount;stp++) {
-      if (llj!=null) llj.beginPassage(stp,g);
+    for (int pass=0;pass<loopCount;pass++) {
+      if (lineDrawer!=null) lineDrawer.beginPassage(pass,g);
 
-		// Polyline
-		if (ent.Type==3 && ent.NumOfPoints>1) {
+		// Polygon
+		if (ent.Type==MemShape.MEM_SHAPE_TYPE_POLYGON && ent.NumOfPoints>1) {
 			int i;
       	// Filler strokes the outline only for more than two points and only when Java 2D is
       	// available or the width is 1.
-      	boolean outLineIsAlloyed=(t.canIUseJava2D() || lineWidth <= 1) && ent.NumOfPoints > 2;
-			boolean drawOutline=outLineIsAlloyed && llj==null;
+      	boolean outlineIsAllowed=(t.canIUseJava2D() || lineWidth <= 1) && ent.NumOfPoints > 2;
+			boolean drawOutline=outlineIsAllowed && lineDrawer==null;
 
 			// The fill runs only on the first pass. Clearing filltype keeps later passes of a
 			// multi-pass line drawer from filling again.
-			if (filltype!=0 && stp==0) {
+			if (filltype!=0 && pass==0) {
 				 // I need to send the line width to have the outline painted
       		 Filler.FillComplexPolygon(t.canIUseJava2D(),filltype,DBColor,fillout,g,t.getBounds(),ent.Coords,ent.NumOfPoints,t,t,fillImage,drawOutline,lineWidth);
 				 filltype=0;
@@ -282,7 +281,7 @@ public class Drawer {
 				  if (drawCross) DrawCross(g,t.InvCalcolaX(startX),t.InvCalcolaY(startY));
 
 			 } else if (!drawOutline) {
-			   if (llj!=null) llj.drawLine(stp,g,
+			   if (lineDrawer!=null) lineDrawer.drawLine(pass,g,
            	 		 t.InvCalcolaX(ent.Coords[(i-1)*2]),
            	 		 t.InvCalcolaY(ent.Coords[(i-1)*2+1]),
            	 		 t.InvCalcolaX(ent.Coords[i*2]),
@@ -310,8 +309,8 @@ public class Drawer {
       	// Closing segment from the start of the last ring to the final point. For a ring that ends
       	// on its start point this is zero length.
       	if (!drawOutline) {
-      	   	if (llj!=null) {
-      	       llj.drawLine(stp,g,
+      	   	if (lineDrawer!=null) {
+      	       lineDrawer.drawLine(pass,g,
        	  	        t.InvCalcolaX(startX),
        	  	        t.InvCalcolaY(startY),
        	  	        t.InvCalcolaX(ent.Coords[(ent.NumOfPoints-1)*2]),
@@ -325,22 +324,22 @@ public class Drawer {
 			}
 
   			if (drawCross) DrawCross(g,t.InvCalcolaX(ent.Coords[(ent.NumOfPoints-1)*2]),t.InvCalcolaY(ent.Coords[(ent.NumOfPoints-1)*2+1]));
-		} else if (ent.Type==2 && ent.NumOfPoints>1){
-			// Region: draw each sub part as an open line
+		} else if (ent.Type==MemShape.MEM_SHAPE_TYPE_ARC && ent.NumOfPoints>1){
+			// Arc: draw each sub part as an open line
 			for (int i=0;i<ent.NumOfSubParts;i++) {
 				int SubPartFrom=ent.SubPartOffset[i];
-				int SPCountPoints;
+				int subPartEnd;
 				// Each sub part runs from its offset up to the next sub part's offset, or up to
 				// NumOfPoints for the last one. No closing segment is drawn, so regions appear
 				// open.
 				if (i< ent.NumOfSubParts-1)
-					SPCountPoints=ent.SubPartOffset[i+1];
-				else SPCountPoints = ent.NumOfPoints;
+					subPartEnd=ent.SubPartOffset[i+1];
+				else subPartEnd = ent.NumOfPoints;
 
 				if (drawVertex)  drawSquare(g,t.InvCalcolaX(ent.Coords[SubPartFrom*2]),t.InvCalcolaY(ent.Coords[SubPartFrom*2+1]));
-				for (int j=SubPartFrom+1;j<SPCountPoints;j++) {
-					if (llj!=null)
-						llj.drawLine(stp,g,
+				for (int j=SubPartFrom+1;j<subPartEnd;j++) {
+					if (lineDrawer!=null)
+						lineDrawer.drawLine(pass,g,
            	 				 		 t.InvCalcolaX(ent.Coords[(j-1)*2]),
        	  	    	   	   		  	 t.InvCalcolaY(ent.Coords[(j-1)*2+1]),
            	 		  	    	 		 t.InvCalcolaX(ent.Coords[j*2]),
@@ -361,12 +360,12 @@ public class Drawer {
 				}
 			}
 			if (drawCross) DrawCross(g,t.InvCalcolaX(ent.Coords[(ent.NumOfPoints-1)*2]),t.InvCalcolaY(ent.Coords[(ent.NumOfPoints-1)*2+1]));
-		} else if (ent.NumOfPoints > 0 && (ent.Type==3 || ent.Type==2)) {
+		} else if (ent.NumOfPoints > 0 && (ent.Type==MemShape.MEM_SHAPE_TYPE_POLYGON || ent.Type==MemShape.MEM_SHAPE_TYPE_ARC)) {
 			// Print a point for corrupted 1 point polylines & regions!
 			int xp=t.InvCalcolaX(ent.Coords[0]);
 			int yp=t.InvCalcolaY(ent.Coords[1]);
-			if (llj!=null)
-				llj.drawLine(stp,g,xp,yp,xp,yp,lineWidth);
+			if (lineDrawer!=null)
+				lineDrawer.drawLine(pass,g,xp,yp,xp,yp,lineWidth);
 			else
 				myDrawLine(t.canIUseJava2D(),g,xp,yp,xp,yp,lineWidth);
 			if (drawVertex) drawSquare(g,xp,yp);
@@ -375,29 +374,27 @@ public class Drawer {
 			for (int i=0;i<ent.NumOfPoints;i++) {
 				int cx=t.InvCalcolaX(ent.Coords[i*2]),cy=t.InvCalcolaY(ent.Coords[i*2+1]);
 
-				// lenW is the vertical label offset and lenH the horizontal one, sized to clear
-				// the marker. Both keep the values from the last point and pass, and stay 0 for
-				// lines and regions.
-				if (pointStyle==1) {
-					lenW=-4;
-					lenH=4;
+				// The label offsets are sized to clear the marker. Both keep the values from the last
+				// point and pass, and stay 0 for lines and regions.
+				if (pointStyle==LayerParams.SIT_PTCIRCLE) {
+					labelDY=-4;
+					labelDX=4;
 					g.drawOval(cx-3,cy-3,5,5);
-				} else if (pointStyle==2) {
-					lenW=-2;
-					lenH=2;
+				} else if (pointStyle==LayerParams.SIT_PTSMALLCIRCLE) {
+					labelDY=-2;
+					labelDX=2;
 					g.drawOval(cx-1,cy-1,1,1);
-				} else if (pointStyle==3) {
-					lenW=-(lineWidth/2+3);
-					lenH=lineWidth/2+3;
-					if (llj!=null)
-						llj.drawLine(stp,g,cx,cy,cx,cy,lineWidth);
+				} else if (pointStyle==LayerParams.SIT_PTPENDOT) {
+					labelDY=-(lineWidth/2+3);
+					labelDX=lineWidth/2+3;
+					if (lineDrawer!=null)
+						lineDrawer.drawLine(pass,g,cx,cy,cx,cy,lineWidth);
 					else
 						myDrawLine(t.canIUseJava2D(),g,cx,cy,cx,cy,lineWidth);
-				} else if (pointStyle==-1 && fillImage!=null && !fillImage.equals("")) {
+				} else if (pointStyle==LayerParams.SIT_PTPICTURE && fillImage!=null && !fillImage.equals("")) {
 					// The image is fetched and waited on again for every point on every pass. The
 					// call blocks until loading finishes, and a load error skips drawing.
 					Image im=null;
-					t.getDocumentBase();
 					im = t.getImage(t.getDocumentBase(),fillImage);
 					MediaTracker mt= new MediaTracker(t);
 					mt.addImage(im,1);
@@ -409,17 +406,16 @@ public class Drawer {
 					if (mt.isErrorAny()) im=null;
 
 					if (im!=null) {
-						lenW=-(im.getHeight(t)/2)-2;
-						lenH=im.getWidth(t)/2+2;
+						labelDY=-(im.getHeight(t)/2)-2;
+						labelDX=im.getWidth(t)/2+2;
 						double angle=0;
 
 						if (rotateFieldIdx>=0 && t.canIUseJava2D()) {
  							// The rotation field must hold a String. Text that does not parse
  							// leaves the angle at 0, so the image is drawn unrotated.
- 							Object tmpobj=ent.FieldValues[rotateFieldIdx];
- 							String tmpstr=(String) tmpobj;
+ 							String rotationText=ent.FieldValues[rotateFieldIdx];
  							try {
- 								angle=(Double.valueOf(tmpstr)).doubleValue();
+ 								angle=(Double.valueOf(rotationText)).doubleValue();
  							} catch(NumberFormatException exception) {
  								System.out.println("Error obtaining rotation");
  								System.out.println(exception.getMessage());
@@ -434,26 +430,26 @@ public class Drawer {
 						}
 					}
 				} else {
-					lenW=-4;
-					lenH=4;
+					labelDY=-4;
+					labelDX=4;
 					DrawCross(g,cx,cy);
 				}
 				if (tdb!=null) {
 					// Top-justified labels go below the point, and vertically centred ones sit on
 					// it. Labels that are neither left- nor right-justified get no horizontal
 					// offset.
-					if ((tdb.getCurrentTextAttributes().justification&DRAWER_JV_TOP)!=0) lenW*=-1;
-					else if ((tdb.getCurrentTextAttributes().justification&DRAWER_JV_CENTER)!=0) lenW=0;
+					if ((tdb.getCurrentTextAttributes().justification&DRAWER_JV_TOP)!=0) labelDY*=-1;
+					else if ((tdb.getCurrentTextAttributes().justification&DRAWER_JV_CENTER)!=0) labelDY=0;
 					if ((tdb.getCurrentTextAttributes().justification&DRAWER_JH_LEFT)==0) {
-						if ((tdb.getCurrentTextAttributes().justification&DRAWER_JH_RIGHT)!=0) lenH*=-1;
-						else lenH=0;
+						if ((tdb.getCurrentTextAttributes().justification&DRAWER_JH_RIGHT)!=0) labelDX*=-1;
+						else labelDX=0;
 					}
 				}
 			if (drawVertex) drawSquare(g,cx,cy);
 		}
 
  	}
-      if (llj!=null) llj.commitPassage(stp,g);
+      if (lineDrawer!=null) lineDrawer.commitPassage(pass,g);
 	}
 
 	if (ent.FieldValue!=null && tdb!=null) {
@@ -463,20 +459,19 @@ public class Drawer {
       int len= ent.computeTextPoints(bounds,textHasPixelSize?stringWidth/t.getZoomF():0);
 
       // Labels are emitted from the last computed position to the first.
-      for (len=len;len>0;len--) {
+      for (;len>0;len--) {
 		  // Text label;
-		  int xcol=lenH;
-		  int ycol=lenW;
+		  int xcol=labelDX;
+		  int ycol=labelDY;
 		  double tx,ty;
 
 		  tx=ent.textX[len-1];
 		  ty=ent.textY[len-1];
 
 		  if (rotateFieldIdx>=0 && t.canIUseJava2D()) {
- 				Object tmpobj=ent.FieldValues[rotateFieldIdx];
- 				String tmpstr=(String) tmpobj;
+ 				String rotationText=ent.FieldValues[rotateFieldIdx];
  				try {
- 					double angle=(Double.valueOf(tmpstr)).doubleValue();
+ 					double angle=(Double.valueOf(rotationText)).doubleValue();
  					// rotate the label offset as well
  					ent.textRot[len-1]=angle;
  					// The marker offset is rotated about the anchor by the field's angle while its
@@ -493,8 +488,8 @@ public class Drawer {
 			}
 
 			tdb.add(
-					(int) (t.InvCalcolaX(tx)+xcol),
-					(int) (t.InvCalcolaY(ty)+ycol),
+					t.InvCalcolaX(tx)+xcol,
+					t.InvCalcolaY(ty)+ycol,
 					ent.textRot[len-1],
 					ent.FieldValue
 			);

@@ -18,27 +18,27 @@ public class dashedLine implements customLineDrawer, customLineDrawerDescriber {
     private String style;
     float[] dashes = null;
 
-    public static void Register(boolean use2D) {
+    public static void Register(boolean isStandard) {
 	// All three presets share the DASHED style. Each default string is the dash pattern that
 	// beginJob parses.
-	customLineDrawerManager.registerStyleDef("DbMAP.utils.drawing.lineDrivers.custom.dashedLine", "DASHED" ,"-2 -3" ,"Dashed" , use2D);
-	customLineDrawerManager.registerStyleDef("DbMAP.utils.drawing.lineDrivers.custom.dashedLine", "DASHED" ,    "1 -2" ,"Dotted" , use2D);
-	customLineDrawerManager.registerStyleDef("DbMAP.utils.drawing.lineDrivers.custom.dashedLine", "DASHED" ,  "1 -3 -2 -3" ,"Dash-Dot" , use2D);
+	customLineDrawerManager.registerStyleDef("DbMAP.utils.drawing.lineDrivers.custom.dashedLine", "DASHED" ,"-2 -3" ,"Dashed" , isStandard);
+	customLineDrawerManager.registerStyleDef("DbMAP.utils.drawing.lineDrivers.custom.dashedLine", "DASHED" ,    "1 -2" ,"Dotted" , isStandard);
+	customLineDrawerManager.registerStyleDef("DbMAP.utils.drawing.lineDrivers.custom.dashedLine", "DASHED" ,  "1 -3 -2 -3" ,"Dash-Dot" , isStandard);
     }
 
     public int getNumPassagesRequired() {
 	return 1;
     }
     public void drawLine(int passage,Graphics g, int x1, int y1, int x2, int y2, int lineWidth) {
-	double siny = y2-y1;
-	double cosx = x2-x1;
+	double deltaY = y2-y1;
+	double deltaX = x2-x1;
 	double dangle;
 	// Vertical segments avoid dividing by zero. Because atan only yields -PI/2..PI/2, the step
 	// signs are taken from the endpoints below.
 	if(x1==x2)
 	    dangle = Math.PI/2;
 	else
-	    dangle = Math.atan(siny/cosx);
+	    dangle = Math.atan(deltaY/deltaX);
 
 	double remaining_len = Math.sqrt(Math.pow(x2-x1,2) + Math.pow(y2-y1,2));
 
@@ -113,16 +113,16 @@ public class dashedLine implements customLineDrawer, customLineDrawerDescriber {
     public customLineDrawerParam[] getParams(String style) {
 	// Five stroke/gap pairs, of which only the first pair is flagged true.
 	customLineDrawerParam[] ret = new customLineDrawerParam[10];
-	ret[0] = new customLineDrawerParam(4,"1st stroke","Length of the first stroke (>0=pixels, <0=multiplier of the pen thick)",true);
-	ret[1] = new customLineDrawerParam(4,"1st gap","Length of the first gap (>0=pixels, <0=multiplier of the pen thick)",true);
-	ret[2] = new customLineDrawerParam(4,"2nd stroke","Length of the second stroke (>0=pixels, <0=multiplier of the pen thick)",false);
-	ret[3] = new customLineDrawerParam(4,"2nd gap","Length of the second gap (>0=pixels, <0=multiplier of the pen thick)",false);
-	ret[4] = new customLineDrawerParam(4,"3rd stroke","Length of the third stroke (>0=pixels, <0=multiplier of the pen thick)",false);
-	ret[5] = new customLineDrawerParam(4,"3rd gap","Length of the third gap (>0=pixels, <0=multiplier of the pen thick)",false);
-	ret[6] = new customLineDrawerParam(4,"4th stroke","Length of the fourth stroke (>0=pixels, <0=multiplier of the pen thick)",false);
-	ret[7] = new customLineDrawerParam(4,"4th gap","Length of the fourth gap (>0=pixels, <0=multiplier of the pen thick)",false);
-	ret[8] = new customLineDrawerParam(4,"5th stroke","Length of the fifth stroke (>0=pixels, <0=multiplier of the pen thick)",false);
-	ret[9] = new customLineDrawerParam(4,"5th gap","Length of the fifth gap (>0=pixels, <0=multiplier of the pen thick)",false);
+	ret[0] = new customLineDrawerParam(customLineDrawerParam.CLDP_TYPE_INT,"1st stroke","Length of the first stroke (>0=pixels, <0=multiplier of the pen thick)",true);
+	ret[1] = new customLineDrawerParam(customLineDrawerParam.CLDP_TYPE_INT,"1st gap","Length of the first gap (>0=pixels, <0=multiplier of the pen thick)",true);
+	ret[2] = new customLineDrawerParam(customLineDrawerParam.CLDP_TYPE_INT,"2nd stroke","Length of the second stroke (>0=pixels, <0=multiplier of the pen thick)",false);
+	ret[3] = new customLineDrawerParam(customLineDrawerParam.CLDP_TYPE_INT,"2nd gap","Length of the second gap (>0=pixels, <0=multiplier of the pen thick)",false);
+	ret[4] = new customLineDrawerParam(customLineDrawerParam.CLDP_TYPE_INT,"3rd stroke","Length of the third stroke (>0=pixels, <0=multiplier of the pen thick)",false);
+	ret[5] = new customLineDrawerParam(customLineDrawerParam.CLDP_TYPE_INT,"3rd gap","Length of the third gap (>0=pixels, <0=multiplier of the pen thick)",false);
+	ret[6] = new customLineDrawerParam(customLineDrawerParam.CLDP_TYPE_INT,"4th stroke","Length of the fourth stroke (>0=pixels, <0=multiplier of the pen thick)",false);
+	ret[7] = new customLineDrawerParam(customLineDrawerParam.CLDP_TYPE_INT,"4th gap","Length of the fourth gap (>0=pixels, <0=multiplier of the pen thick)",false);
+	ret[8] = new customLineDrawerParam(customLineDrawerParam.CLDP_TYPE_INT,"5th stroke","Length of the fifth stroke (>0=pixels, <0=multiplier of the pen thick)",false);
+	ret[9] = new customLineDrawerParam(customLineDrawerParam.CLDP_TYPE_INT,"5th gap","Length of the fifth gap (>0=pixels, <0=multiplier of the pen thick)",false);
 	return ret;
     }
 

@@ -77,7 +77,6 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     setForeground(fore);
     setTitle(((new StringBuffer(" ")).append(sm.getLocalizedString("sitapplet_layers.settings.layer", "Layer")).append(": ")).append(dl.Name).toString());
     setResizable(false);
-    java.awt.Panel pp;
     // The frame is shown before its controls are built; the validate() at the end lays them out.
     show();
     // Colors are 1-based indexes into LayerParams.ColorPalette. A pen index of 0 means no color
@@ -131,7 +130,6 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     for (int i=0; i<=30; i++) {
       thickChoice.add(Integer.toString(i));
     }
-    int swcth = (new Integer(displist.LineThick)).intValue();
     if (entryIndex >= 0) {
       thickChoice.select( Integer.toString(java.lang.Long.valueOf(displist.getCurrentTheme().getEntryLineThick(entryIndex)).intValue()) );
     } else {
@@ -197,7 +195,6 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     // Without Java2D the fill list holds only the eight patterns: no "Transparent" and no images.
     if (sm.canIUseJava2D()) {
       fillChoice.add(sm.getLocalizedString("sitapplet_layers.settings.fillTransparent", "Transparent"));
-      int selIndex = 0;
       if ((inames != null) && (ik != null)) {
         int ss = inames.size();
         for (int i=0; i<ss; i++) {
@@ -375,7 +372,6 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     pointChoice.add(sm.getLocalizedString("sitapplet_layers.settings.pointCircle", "Circle"));
     pointChoice.add(sm.getLocalizedString("sitapplet_layers.settings.pointSmallCircle", "Small Circle"));
     pointChoice.add(sm.getLocalizedString("sitapplet_layers.settings.pointPenDot", "Pen Dot"));
-    int idxToSelect = 0;
     if ((inames != null) && (ik != null)) {
       int ss = inames.size();
       for (int i=0; i<ss; i++) {
@@ -416,10 +412,6 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     if ((displist.ShapeType != 1) && (displist.ShapeType != 2)) {
       pointChoice.setEnabled(false);
     }
-    pp = null;
-    pp = null;
-    pp = null;
-    pp = null;
 
     BorderedPanel penPanel = new BorderedPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2, 2));
     penPanel.setTtile(sm.getLocalizedString("sitapplet_layers.settings.pen", "Pen"));
@@ -549,13 +541,13 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
       }
       // Each picker gets the current 0-based position and a mode id that colorPicked uses to route
       // the result.
-      colorPicker cp = new colorPicker(this, getBackground(),
+      new colorPicker(this, getBackground(),
                             LayerParams.ColorPalette, lineColorIndex-1, this, PEN_MODE, editableLabelColor);
     } else if (event.getSource() == fillColorButton) {
-      colorPicker cp = new colorPicker(this, getBackground(),
+      new colorPicker(this, getBackground(),
                             LayerParams.ColorPalette, fillColorIndex-1, this, FILL_MODE, false);
     } else if (event.getSource() == labelColorButton) {
-      colorPicker cp = new colorPicker(this, getBackground(),
+      new colorPicker(this, getBackground(),
                             LayerParams.ColorPalette, textColorIndex-1, this, TEXT_MODE, false);
     } else if (event.getSource() == fontMenuButton) {
       popupMenu.show(fontMenuButton, 0, 0);

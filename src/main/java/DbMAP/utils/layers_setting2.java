@@ -117,10 +117,10 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
 
     // Fill controls apply only to shape type 0. Line and label controls are disabled for shape
     // type 5, and label controls also need a non-empty LabelExpr.
-    if (displist.ShapeType != 0) {
+    if (displist.ShapeType != LayerParams.SIT_TYPEPOLY) {
       fillColorButton.setEnabled(false);
     }
-    if ((displist.ShapeType == 5) || (displist.LabelExpr == null) || (displist.LabelExpr.equals(""))) {
+    if ((displist.ShapeType == LayerParams.SIT_TYPEMONOCHROMATICIMAGE) || (displist.LabelExpr == null) || (displist.LabelExpr.equals(""))) {
       labelColorButton.setEnabled(false);
     }
 
@@ -135,7 +135,7 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     } else {
       thickChoice.select( Integer.toString(displist.LineThick) );
     }
-    if (displist.ShapeType == 5) {
+    if (displist.ShapeType == LayerParams.SIT_TYPEMONOCHROMATICIMAGE) {
       thickChoice.setEnabled(false);
     }
 
@@ -155,7 +155,7 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
       }
     }
     String paintStr = sm.getLocalizedString("sitapplet_layers.settings.paint", "Paint");
-    if (displist.ShapeType == 5) {
+    if (displist.ShapeType == LayerParams.SIT_TYPEMONOCHROMATICIMAGE) {
       lineStyleChoice.setEnabled(false);
     }
     lineStyleChoice.select( startIndex );
@@ -171,7 +171,7 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     } else {
       xorChoice.select(paintStr);
     }
-    if (displist.ShapeType != 0) xorChoice.setEnabled(false);
+    if (displist.ShapeType != LayerParams.SIT_TYPEPOLY) xorChoice.setEnabled(false);
 
     int fp;
     if (entryIndex >= 0) {
@@ -211,7 +211,7 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     // selected. An unknown key is appended to both vectors, which are the caller's own objects
     // that this dialog also keeps. The key is used as its own name so applySettings can map it
     // back.
-    if (sm.canIUseJava2D() && (displist.ShapeType == 0) && (fp == -1) && (imgName != null) && (!imgName.equals(""))) {
+    if (sm.canIUseJava2D() && (displist.ShapeType == LayerParams.SIT_TYPEPOLY) && (fp == -1) && (imgName != null) && (!imgName.equals(""))) {
       String img = null;
       if ((ik != null) && (inames != null)) {
         for (int i=0; (img == null) && (i < ik.size()); i++) {
@@ -236,7 +236,7 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
       if ((fp < 0) || (fp > 7)) fp = 1;// Solid
       fillChoice.select(fp);
     }
-    if (displist.ShapeType != 0) {
+    if (displist.ShapeType != LayerParams.SIT_TYPEPOLY) {
       fillChoice.setEnabled(false);
     }
 
@@ -250,7 +250,7 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
       heightChoice.add(Integer.toString(i));
     }
     heightChoice.select( Integer.toString(displist.TextHeight) );
-    if ((displist.ShapeType == 5) || (displist.LabelExpr == null) || (displist.LabelExpr.equals(""))) {
+    if ((displist.ShapeType == LayerParams.SIT_TYPEMONOCHROMATICIMAGE) || (displist.LabelExpr == null) || (displist.LabelExpr.equals(""))) {
        heightChoice.setEnabled(false);
     }
 
@@ -260,7 +260,7 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     visibilityChoice.add(sm.getLocalizedString("sitapplet_layers.settings.labelsNoOverlaps", "No overlaps"));
     if (!displist.TextVisible) {
       visibilityChoice.select(0);
-    } else if ((displist.TextFlags & 1) != 0) {
+    } else if ((displist.TextFlags & LayerParams.TEXTFLAG_NOT_OVERLAPPING) != 0) {
       visibilityChoice.select(2);
     } else {
       visibilityChoice.select(1);
@@ -281,8 +281,8 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
       fontChoice.select(displist.TextFont);
     }
 
-    boldCheckbox = new java.awt.Checkbox(sm.getLocalizedString("sitapplet_layers.settings.labelsBold", "Bold"), null, (displist.TextFlags & 2) != 0);
-    italicCheckbox = new java.awt.Checkbox(sm.getLocalizedString("sitapplet_layers.settings.labelsItalic", "Italic"), null, (displist.TextFlags & 4) != 0);
+    boldCheckbox = new java.awt.Checkbox(sm.getLocalizedString("sitapplet_layers.settings.labelsBold", "Bold"), null, (displist.TextFlags & LayerParams.TEXTFLAG_BOLD) != 0);
+    italicCheckbox = new java.awt.Checkbox(sm.getLocalizedString("sitapplet_layers.settings.labelsItalic", "Italic"), null, (displist.TextFlags & LayerParams.TEXTFLAG_ITALIC) != 0);
     fontMenuButton = new java.awt.Button("..");
     fontMenuButton.addActionListener(this);
 
@@ -293,11 +293,11 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     String label = sm.getLocalizedString("sitapplet_layers.settings.labelsSlwaysHorizontal", "Always horizontal");
     // These three are independent toggles with no item listener; only the justification items act
     // as groups.
-    java.awt.CheckboxMenuItem item = new java.awt.CheckboxMenuItem(label, (displist.TextFlags & 8) != 0);
+    java.awt.CheckboxMenuItem item = new java.awt.CheckboxMenuItem(label, (displist.TextFlags & LayerParams.TEXTFLAG_DONT_ROTATE) != 0);
     popupMenu.add(item);
     alwaysHorizontalItem = item;
     label = sm.getLocalizedString("sitapplet_layers.settings.labelsNoHalo", "No halo");
-    item = new java.awt.CheckboxMenuItem(label, (displist.TextFlags & 0x20) != 0);
+    item = new java.awt.CheckboxMenuItem(label, (displist.TextFlags & LayerParams.TEXTFLAG_NOHALO) != 0);
     popupMenu.add(item);
     noHaloItem = item;
     popupMenu.add(new java.awt.MenuItem("-"));
@@ -337,7 +337,7 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     item.addItemListener(this);
     popupMenu.add(new java.awt.MenuItem("-"));
     label = sm.getLocalizedString("sitapplet_layers.settings.labelsLimitedByLine", "Limit to line lenght");
-    item = new java.awt.CheckboxMenuItem(label, (displist.TextFlags & 0x40) != 0);
+    item = new java.awt.CheckboxMenuItem(label, (displist.TextFlags & LayerParams.TEXTFLAG_CONSTRAINTBYLINE) != 0);
     popupMenu.add(item);
     limitByLineItem = item;
 
@@ -352,7 +352,7 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     }
     // OutOfZoomLabel disables only the visibility and font controls; height and label color keep
     // the state set above.
-    if ((displist.ShapeType == 5) || (displist.LabelExpr == null) || (displist.LabelExpr.equals("")) || (displist.OutOfZoomLabel)) {
+    if ((displist.ShapeType == LayerParams.SIT_TYPEMONOCHROMATICIMAGE) || (displist.LabelExpr == null) || (displist.LabelExpr.equals("")) || (displist.OutOfZoomLabel)) {
       visibilityChoice.setEnabled(false);
       boldCheckbox.setEnabled(false);
       italicCheckbox.setEnabled(false);
@@ -381,16 +381,16 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     // Styles 0..3 map to the four fixed items in order, and items from 4 onward are image names.
     // An image is shown only for shape types 1 and 2 with style -1, with unknown keys appended as
     // in the fill list. Any other style leaves "Cross" selected.
-    if (pointStyle == 0) {
+    if (pointStyle == LayerParams.SIT_PTCROSS) {
       pointChoice.select(sm.getLocalizedString("sitapplet_layers.settings.pointCross", "Cross"));
-    } else if (pointStyle == 1) {
+    } else if (pointStyle == LayerParams.SIT_PTCIRCLE) {
       pointChoice.select(sm.getLocalizedString("sitapplet_layers.settings.pointCircle", "Circle"));
-    } else if (pointStyle == 2) {
+    } else if (pointStyle == LayerParams.SIT_PTSMALLCIRCLE) {
       pointChoice.select(sm.getLocalizedString("sitapplet_layers.settings.pointSmallCircle", "Small Circle"));
-    } else if (pointStyle == 3) {
+    } else if (pointStyle == LayerParams.SIT_PTPENDOT) {
       pointChoice.select(sm.getLocalizedString("sitapplet_layers.settings.pointPenDot", "Pen Dot"));
-    } else if ( ( (displist.ShapeType == 1) || (displist.ShapeType == 2) )
-        && (pointStyle == -1)
+    } else if ( ( (displist.ShapeType == LayerParams.SIT_TYPESINGLEPOINT) || (displist.ShapeType == LayerParams.SIT_TYPEMULTIPOINT) )
+        && (pointStyle == LayerParams.SIT_PTPICTURE)
         && (iname != null) && (!iname.equals("")) )
     {
       String img = null;
@@ -409,7 +409,7 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
       }
       pointChoice.select(img);
     }
-    if ((displist.ShapeType != 1) && (displist.ShapeType != 2)) {
+    if ((displist.ShapeType != LayerParams.SIT_TYPESINGLEPOINT) && (displist.ShapeType != LayerParams.SIT_TYPEMULTIPOINT)) {
       pointChoice.setEnabled(false);
     }
 
@@ -530,7 +530,7 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
       // The pen picker gets editableLabelColor only for a shape type 5 "DWGMAP" layer that lacks a
       // label expression or a Tab.
       boolean editableLabelColor = false;
-      if ((displist.ShapeType == 5) &&
+      if ((displist.ShapeType == LayerParams.SIT_TYPEMONOCHROMATICIMAGE) &&
           ("DWGMAP".equalsIgnoreCase(displist.UnionType)) &&
           (
            (displist.LabelExpr == null) || (displist.LabelExpr.equals("")) ||
@@ -618,22 +618,22 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
       displist.TextFlags = 0;
     } else if (visibilityChoice.getSelectedIndex() == 2) {// 2="NoOverlaps"
       displist.TextVisible = true;
-      displist.TextFlags = 1;
+      displist.TextFlags = LayerParams.TEXTFLAG_NOT_OVERLAPPING;
     }
     if (boldCheckbox.getState()) {
-      displist.TextFlags |= 2;
+      displist.TextFlags |= LayerParams.TEXTFLAG_BOLD;
     }
     if (italicCheckbox.getState()) {
-      displist.TextFlags |= 4;
+      displist.TextFlags |= LayerParams.TEXTFLAG_ITALIC;
     }
     if (alwaysHorizontalItem.getState()) {
-      displist.TextFlags |= 8;
+      displist.TextFlags |= LayerParams.TEXTFLAG_DONT_ROTATE;
     }
     if (limitByLineItem.getState()) {
-      displist.TextFlags |= 0x40;
+      displist.TextFlags |= LayerParams.TEXTFLAG_CONSTRAINTBYLINE;
     }
     if (noHaloItem.getState()) {
-      displist.TextFlags |= 0x20;
+      displist.TextFlags |= LayerParams.TEXTFLAG_NOHALO;
     }
     // Cleared first so that only the currently checked items remain. Vertical: 8 top, 0x20 center,
     // 0x10 bottom. Horizontal: 1 left, 4 center, 2 right.
@@ -669,20 +669,20 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
       // style -1 with its key found by display name, or "" if none matches.
       switch (newStyle){
       case 0:
-        newPt = 0;
+        newPt = LayerParams.SIT_PTCROSS;
         break;
       case 1:
-        newPt = 1;
+        newPt = LayerParams.SIT_PTCIRCLE;
         break;
       case 2:
-        newPt = 2;
+        newPt = LayerParams.SIT_PTSMALLCIRCLE;
         break;
       case 3:
-        newPt = 3;
+        newPt = LayerParams.SIT_PTPENDOT;
         break;
       default:
         String labelName;
-        newPt = -1;
+        newPt = LayerParams.SIT_PTPICTURE;
         int ss = imageNames.size();
         for (int i=0; i<ss; i++) {
           labelName = (imageNames.elementAt(i)).toString();
@@ -701,7 +701,7 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     }
 
     // Shape type 5 layers have their cache cleared; LayerListChanged then notifies the applet.
-    if (displist.ShapeType == 5) {
+    if (displist.ShapeType == LayerParams.SIT_TYPEMONOCHROMATICIMAGE) {
       displist.ClearCache();
     }
     applet.LayerListChanged();

@@ -12,7 +12,7 @@ import DbMAP.utils.drawing.lineDrivers.customLineDrawerManager;
 public class layers_setting2 extends java.awt.Frame implements java.awt.event.WindowListener,
 java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener {
   /**
-   * Mode ids passed to colorPicker and returned as nid in colorPicked.
+   * Mode ids passed to colorPicker and returned as pickId in colorPicked.
    */
   private final int PEN_MODE = 1;
   private final int FILL_MODE = 2;
@@ -173,14 +173,14 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     }
     if (displist.ShapeType != LayerParams.SIT_TYPEPOLY) xorChoice.setEnabled(false);
 
-    int fp;
+    int fillStyle;
     if (entryIndex >= 0) {
-      fp = (java.lang.Long.valueOf(displist.getCurrentTheme().getEntryPolyFillStyle(entryIndex))).intValue();
+      fillStyle = (java.lang.Long.valueOf(displist.getCurrentTheme().getEntryPolyFillStyle(entryIndex))).intValue();
     } else {
-      fp = displist.getFillPolygonStyle();
+      fillStyle = displist.getFillPolygonStyle();
     }
     // -1 is kept because it means an image fill; any lower value becomes Solid.
-    if (fp < -1) fp = 1;//Solid;
+    if (fillStyle < -1) fillStyle = 1;//Solid;
 
     fillChoice = new java.awt.Choice();
     fillChoice.add(sm.getLocalizedString("sitapplet_layers.settings.fillNone", "None"));
@@ -211,7 +211,7 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     // selected. An unknown key is appended to both vectors, which are the caller's own objects
     // that this dialog also keeps. The key is used as its own name so applySettings can map it
     // back.
-    if (sm.canIUseJava2D() && (displist.ShapeType == LayerParams.SIT_TYPEPOLY) && (fp == -1) && (imgName != null) && (!imgName.equals(""))) {
+    if (sm.canIUseJava2D() && (displist.ShapeType == LayerParams.SIT_TYPEPOLY) && (fillStyle == -1) && (imgName != null) && (!imgName.equals(""))) {
       String img = null;
       if ((ik != null) && (inames != null)) {
         for (int i=0; (img == null) && (i < ik.size()); i++) {
@@ -230,11 +230,11 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     } else if (sm.canIUseJava2D()) {
       // "Transparent" (8) exists only with Java2D, so the valid range is 0..8 here and 0..7 below.
       // A style of -1 without a usable image also ends up here and falls back to 1, Solid.
-      if ((fp < 0) || (fp > 8)) fp = 1;// Solid
-      fillChoice.select(fp);
+      if ((fillStyle < 0) || (fillStyle > 8)) fillStyle = 1;// Solid
+      fillChoice.select(fillStyle);
     } else {
-      if ((fp < 0) || (fp > 7)) fp = 1;// Solid
-      fillChoice.select(fp);
+      if ((fillStyle < 0) || (fillStyle > 7)) fillStyle = 1;// Solid
+      fillChoice.select(fillStyle);
     }
     if (displist.ShapeType != LayerParams.SIT_TYPEPOLY) {
       fillChoice.setEnabled(false);
@@ -429,24 +429,24 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     fillingsPanel.add(xorChoice);
     fillingsPanel.add(fillChoice);
 
-    java.awt.Panel bx;
+    java.awt.Panel fontLine;
 
-    java.awt.Panel line9 = new java.awt.Panel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2, 2));
+    java.awt.Panel labelsLine = new java.awt.Panel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2, 2));
     BorderedPanel labelsPanel = new BorderedPanel(new java.awt.BorderLayout());
     labelsPanel.setTtile(sm.getLocalizedString("sitapplet_layers.settings.labels", "Labels"));
     java.awt.Label labelsHeightLabel;
-    line9.add(labelColorButton);
-    line9.add(labelsHeightLabel = new java.awt.Label(sm.getLocalizedString("sitapplet_layers.settings.labelsHeight", "Height:")));
+    labelsLine.add(labelColorButton);
+    labelsLine.add(labelsHeightLabel = new java.awt.Label(sm.getLocalizedString("sitapplet_layers.settings.labelsHeight", "Height:")));
     labelsHeightLabel.setAlignment(java.awt.Label.RIGHT);
-    line9.add(heightChoice);
-    line9.add(visibilityChoice);
-    labelsPanel.add(line9, java.awt.BorderLayout.NORTH);
-    bx = new java.awt.Panel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2, 2));
-    bx.add(fontChoice);
-    bx.add(boldCheckbox);
-    bx.add(italicCheckbox);
-    bx.add(fontMenuButton);
-    labelsPanel.add(bx, java.awt.BorderLayout.SOUTH);
+    labelsLine.add(heightChoice);
+    labelsLine.add(visibilityChoice);
+    labelsPanel.add(labelsLine, java.awt.BorderLayout.NORTH);
+    fontLine = new java.awt.Panel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2, 2));
+    fontLine.add(fontChoice);
+    fontLine.add(boldCheckbox);
+    fontLine.add(italicCheckbox);
+    fontLine.add(fontMenuButton);
+    labelsPanel.add(fontLine, java.awt.BorderLayout.SOUTH);
 
 
     BorderedPanel pointsPanel = new BorderedPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2, 2));
@@ -471,12 +471,12 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     gridBagPanel.add(pointsPanel);
     add(gridBagPanel, java.awt.BorderLayout.CENTER);
 
-    java.awt.Container cpl = new java.awt.Panel();
-    cpl.setLayout(new java.awt.GridLayout(1, 3, 5, 5));
-    cpl.add(okButton);
-    cpl.add(applyButton);
-    cpl.add(cancelButton);
-    add(cpl, java.awt.BorderLayout.SOUTH);
+    java.awt.Container buttonsPanel = new java.awt.Panel();
+    buttonsPanel.setLayout(new java.awt.GridLayout(1, 3, 5, 5));
+    buttonsPanel.add(okButton);
+    buttonsPanel.add(applyButton);
+    buttonsPanel.add(cancelButton);
+    add(buttonsPanel, java.awt.BorderLayout.SOUTH);
     addWindowListener(this);
     // Needed because the components were added after show().
     validate();
@@ -562,11 +562,11 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     // Fill items 0..7 are patterns and 8 is "Transparent", so the index is stored as the fill
     // style as it is. Anything past 8 is an image, stored as style -1 with its key found by
     // display name. If two images share a name, the last key wins.
-    int xx = fillChoice.getSelectedIndex();
+    int fillStyle = fillChoice.getSelectedIndex();
     String img2Use = "";
     // entries after "Transparent" are images
     if (fillChoice.getSelectedIndex() > 8) {
-      xx = -1;
+      fillStyle = -1;
       String labelName;
       int ss = imageNames.size();
       for (int i=0; i<ss; i++) {
@@ -582,14 +582,14 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     // stored as the point image. On an entry it gets point style 0; on the layer, PointImageExpr
     // and PointImageThumbnail are cleared.
     if (entryIndex >= 0) {
-      displist.getCurrentTheme().setEntryGenericParams(entryIndex, lineColorIndex, thickChoice.getSelectedIndex(), fillColorIndex, xx);
+      displist.getCurrentTheme().setEntryGenericParams(entryIndex, lineColorIndex, thickChoice.getSelectedIndex(), fillColorIndex, fillStyle);
       if (!img2Use.equals("")) {
         displist.getCurrentTheme().setEntryPointParams(entryIndex, 0, img2Use, "");
       }
     } else {
       displist.LineColorExpr = String.valueOf(lineColorIndex);
       displist.FillColorExpr = String.valueOf(fillColorIndex);
-      displist.FillPolygonStyleExpr = String.valueOf(xx);
+      displist.FillPolygonStyleExpr = String.valueOf(fillStyle);
       if (!img2Use.equals("")) {
         displist.PointImageExpr = displist.PointImageThumbnail = "";
         displist.PointImage = img2Use;
@@ -664,7 +664,7 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     if (pointChoice.isEnabled()) {//otherwise no changes was made:
       int newStyle = pointChoice.getSelectedIndex();
       int newPt = 0;
-      String newIn = "";
+      String newImage = "";
       // Indexes 0..3 are the style numbers themselves. Any later index is an image, stored as
       // style -1 with its key found by display name, or "" if none matches.
       switch (newStyle){
@@ -687,15 +687,15 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
         for (int i=0; i<ss; i++) {
           labelName = (imageNames.elementAt(i)).toString();
           if (pointChoice.getItem(pointChoice.getSelectedIndex()).equals(labelName)) {
-            newIn = (imageKeys.elementAt(i)).toString();
+            newImage = (imageKeys.elementAt(i)).toString();
           }
         }
       }
       if (entryIndex >= 0) {
-        displist.getCurrentTheme().setEntryPointParams(entryIndex, newPt, newIn, "");
+        displist.getCurrentTheme().setEntryPointParams(entryIndex, newPt, newImage, "");
       } else {
         displist.PointImageExpr = displist.PointImageThumbnail = "";
-        displist.PointImage = newIn;
+        displist.PointImage = newImage;
         displist.PtType = newPt;
       }
     }
@@ -708,24 +708,24 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
   }
 
   @Override
-  public void colorPicked(int nid, int colorId)
+  public void colorPicked(int pickId, int colorId)
   {
-    if (nid == PEN_MODE) {
+    if (pickId == PEN_MODE) {
       // colorId is a 0-based palette position and is stored plus one. For the pen, a colorId of -1
       // gives index 0, shown as no color.
       lineColorIndex = colorId+1;
       penColorButton.setColor((lineColorIndex-1 >= 0)? LayerParams.ColorPalette[lineColorIndex-1]: null);
-    } else if (nid == FILL_MODE) {
+    } else if (pickId == FILL_MODE) {
       fillColorIndex = colorId+1;
       fillColorButton.setColor(LayerParams.ColorPalette[fillColorIndex-1]);
-    } else if (nid == TEXT_MODE) {
+    } else if (pickId == TEXT_MODE) {
       textColorIndex = colorId+1;
       labelColorButton.setColor(LayerParams.ColorPalette[textColorIndex-1]);
     }
   }
 
   @Override
-  public void colorPicked(int nid, java.awt.Color c) {}
+  public void colorPicked(int pickId, java.awt.Color c) {}
 
   @Override
   public void itemStateChanged(java.awt.event.ItemEvent event)

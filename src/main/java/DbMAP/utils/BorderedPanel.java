@@ -28,7 +28,7 @@ public class BorderedPanel extends Panel
 		this.title = title;
 	}
 
-	public void setTtile(String title)
+	public void setTitle(String title)
 	{
 		this.title = title;
 		repaint();

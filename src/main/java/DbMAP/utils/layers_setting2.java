@@ -414,7 +414,7 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     }
 
     BorderedPanel penPanel = new BorderedPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2, 2));
-    penPanel.setTtile(sm.getLocalizedString("sitapplet_layers.settings.pen", "Pen"));
+    penPanel.setTitle(sm.getLocalizedString("sitapplet_layers.settings.pen", "Pen"));
     penPanel.add(penColorButton);
     java.awt.Label penThickLabel;
     penPanel.add(penThickLabel = new java.awt.Label(sm.getLocalizedString("sitapplet_layers.settings.penThick", "Thick.:")));
@@ -424,7 +424,7 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
 
 
     BorderedPanel fillingsPanel = new BorderedPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2, 2));
-    fillingsPanel.setTtile(sm.getLocalizedString("sitapplet_layers.settings.fillings", "Fillings"));
+    fillingsPanel.setTitle(sm.getLocalizedString("sitapplet_layers.settings.fillings", "Fillings"));
     fillingsPanel.add(fillColorButton);
     fillingsPanel.add(xorChoice);
     fillingsPanel.add(fillChoice);
@@ -433,7 +433,7 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
 
     java.awt.Panel labelsLine = new java.awt.Panel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2, 2));
     BorderedPanel labelsPanel = new BorderedPanel(new java.awt.BorderLayout());
-    labelsPanel.setTtile(sm.getLocalizedString("sitapplet_layers.settings.labels", "Labels"));
+    labelsPanel.setTitle(sm.getLocalizedString("sitapplet_layers.settings.labels", "Labels"));
     java.awt.Label labelsHeightLabel;
     labelsLine.add(labelColorButton);
     labelsLine.add(labelsHeightLabel = new java.awt.Label(sm.getLocalizedString("sitapplet_layers.settings.labelsHeight", "Height:")));
@@ -450,7 +450,7 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
 
 
     BorderedPanel pointsPanel = new BorderedPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2, 2));
-    pointsPanel.setTtile(sm.getLocalizedString("sitapplet_layers.settings.points", "Points"));
+    pointsPanel.setTitle(sm.getLocalizedString("sitapplet_layers.settings.points", "Points"));
     pointsPanel.add(pointChoice);
 
     setLayout(new java.awt.BorderLayout());

@@ -151,9 +151,9 @@ public class rasterImage_setting  extends Frame implements WindowListener, Adjus
 	public void windowClosing(WindowEvent e)
 	{
 	  // A pending move leaves the applet in the mouse operation set by the Move button, so it is
-	  // switched to operation 1 before closing.
+	  // switched to MO_ZOOM before closing.
 	  if (moveMode)
-	  	sitapplet.SetMouseOperation(1, 0);
+	  	sitapplet.SetMouseOperation(sitapplet_main.MO_ZOOM, sitapplet_main.MOAF_NONE);
 		this.dispose();
 	}
 
@@ -216,7 +216,7 @@ public class rasterImage_setting  extends Frame implements WindowListener, Adjus
 		} else
 		if (e.getSource()==moveButton)
 		{
-			sitapplet.SetMouseOperation(3, 0);
+			sitapplet.SetMouseOperation(sitapplet_main.MO_DELTA_X_Y, sitapplet_main.MOAF_NONE);
 			this.moveMode=true;
 			this.statusLabel.setText("Select a point and drag a line");
 		} else

@@ -60,26 +60,26 @@ public class rasterImage_setting  extends Frame implements WindowListener, Adjus
         this.add(brightnessLabel);
 		
 		// get and store brightness's initial value
-		int initialBrightness=caller.SDOLayer[index].Brightness;
+		int initialValue=caller.SDOLayer[index].Brightness;
 		this.brightness=caller.SDOLayer[index].Brightness;
 		// Values run from -100 to 100, the maximum 101 less the visible amount 1.
-		brightnessBar=new ScrollbarNew(Scrollbar.HORIZONTAL, initialBrightness, 1,-100, 101,100,15);
+		brightnessBar=new ScrollbarNew(Scrollbar.HORIZONTAL, initialValue, 1,-100, 101,100,15);
         brightnessBar.setBounds(5,50, 130, 15);
         this.add(brightnessBar);       
-		brightnessLabel.setText("Brightness="+(new Integer(initialBrightness)).toString());     
+		brightnessLabel.setText("Brightness="+(new Integer(initialValue)).toString());     
 		
 		contrastLabel = new Label("");
         contrastLabel.setBounds(5,70, 100,20);
         this.add(contrastLabel);
 
 		// get and store contrast's initial value
-		initialBrightness=caller.SDOLayer[index].Contrast;
+		initialValue=caller.SDOLayer[index].Contrast;
 		this.contrast=caller.SDOLayer[index].Contrast;		
 				
-		contrastBar=new ScrollbarNew(Scrollbar.HORIZONTAL, initialBrightness, 1,-100, 101,100,15);
+		contrastBar=new ScrollbarNew(Scrollbar.HORIZONTAL, initialValue, 1,-100, 101,100,15);
         contrastBar.setBounds(5,90, 130, 15);
         this.add(contrastBar);       
-		contrastLabel.setText("Contrast="+(new Integer(initialBrightness)).toString());     
+		contrastLabel.setText("Contrast="+(new Integer(initialValue)).toString());     
 		
 		opacityLabel = new Label("");
         opacityLabel.setBounds(5,110, 100,20);
@@ -96,8 +96,8 @@ public class rasterImage_setting  extends Frame implements WindowListener, Adjus
         deltaLabel.setBounds(5,150, 200,20);
         this.add(deltaLabel);
 		
-		initialBrightness=caller.SDOLayer[index].Dx;
-		deltaLabel.setText("Delta x/y="+(new Integer(initialBrightness)).toString()+ "/" +(new Integer(caller.SDOLayer[index].Dy)).toString());
+		initialValue=caller.SDOLayer[index].Dx;
+		deltaLabel.setText("Delta x/y="+(new Integer(initialValue)).toString()+ "/" +(new Integer(caller.SDOLayer[index].Dy)).toString());
 
 		resetBcButton=new Button("Reset B/C");
 		resetBcButton.setBounds(5,180, 90, 20);

@@ -66,7 +66,7 @@ public class rasterImage_setting  extends Frame implements WindowListener, Adjus
 		brightnessBar=new ScrollbarNew(Scrollbar.HORIZONTAL, initialValue, 1,-100, 101,100,15);
         brightnessBar.setBounds(5,50, 130, 15);
         this.add(brightnessBar);       
-		brightnessLabel.setText("Brightness="+(new Integer(initialValue)).toString());     
+		brightnessLabel.setText("Brightness="+String.valueOf(initialValue));     
 		
 		contrastLabel = new Label("");
         contrastLabel.setBounds(5,70, 100,20);
@@ -79,7 +79,7 @@ public class rasterImage_setting  extends Frame implements WindowListener, Adjus
 		contrastBar=new ScrollbarNew(Scrollbar.HORIZONTAL, initialValue, 1,-100, 101,100,15);
         contrastBar.setBounds(5,90, 130, 15);
         this.add(contrastBar);       
-		contrastLabel.setText("Contrast="+(new Integer(initialValue)).toString());     
+		contrastLabel.setText("Contrast="+String.valueOf(initialValue));     
 		
 		opacityLabel = new Label("");
         opacityLabel.setBounds(5,110, 100,20);
@@ -90,14 +90,14 @@ public class rasterImage_setting  extends Frame implements WindowListener, Adjus
 		opacityBar=new ScrollbarNew(Scrollbar.HORIZONTAL, (int)(caller.SDOLayer[index].Opacity*100), 1, 0, 101,100,15);
         opacityBar.setBounds(5,130, 130, 15);
         this.add(opacityBar);       
-		opacityLabel.setText("Opacity="+(String.valueOf(String.valueOf((int)(caller.SDOLayer[index].Opacity*100)))));     
+		opacityLabel.setText("Opacity="+String.valueOf((int)(caller.SDOLayer[index].Opacity*100)));     
 				
 		deltaLabel = new Label("");
         deltaLabel.setBounds(5,150, 200,20);
         this.add(deltaLabel);
 		
 		initialValue=caller.SDOLayer[index].Dx;
-		deltaLabel.setText("Delta x/y="+(new Integer(initialValue)).toString()+ "/" +(new Integer(caller.SDOLayer[index].Dy)).toString());
+		deltaLabel.setText("Delta x/y="+String.valueOf(initialValue)+ "/" +String.valueOf(caller.SDOLayer[index].Dy));
 
 		resetBcButton=new Button("Reset B/C");
 		resetBcButton.setBounds(5,180, 90, 20);
@@ -136,11 +136,11 @@ public class rasterImage_setting  extends Frame implements WindowListener, Adjus
 	 */
 	public void windowActivated(WindowEvent e)
 	{
-		brightnessLabel.setText("Brightness="+(new Integer(sitapplet.SDOLayer[layerIndex].Brightness)).toString());     
+		brightnessLabel.setText("Brightness="+String.valueOf(sitapplet.SDOLayer[layerIndex].Brightness));     
 		brightnessBar.setValues(sitapplet.SDOLayer[layerIndex].Brightness, 1, -100, 101);
-		contrastLabel.setText("Contrast="+(new Integer(sitapplet.SDOLayer[layerIndex].Contrast)).toString());     
+		contrastLabel.setText("Contrast="+String.valueOf(sitapplet.SDOLayer[layerIndex].Contrast));     
 		contrastBar.setValues(sitapplet.SDOLayer[layerIndex].Contrast, 1, -100, 101);
-		opacityLabel.setText("Opacity="+(new Integer((int)(sitapplet.SDOLayer[layerIndex].Opacity*100))).toString());     		
+		opacityLabel.setText("Opacity="+String.valueOf((int)(sitapplet.SDOLayer[layerIndex].Opacity*100)));     		
 		opacityBar.setValues((int)(sitapplet.SDOLayer[layerIndex].Opacity*100), 1, 0, 101);
 	}
 
@@ -177,19 +177,19 @@ public class rasterImage_setting  extends Frame implements WindowListener, Adjus
 	{
 		if (e.getSource()==brightnessBar)
 		{
-			brightnessLabel.setText("Brightness="+(new Integer(brightnessBar.getValue())).toString());
+			brightnessLabel.setText("Brightness="+String.valueOf(brightnessBar.getValue()));
 			brightnessBar.setValues(brightnessBar.getValue(), 1, -100, 101);	
 		}
 		
 		if (e.getSource()==contrastBar)
 		{
-			contrastLabel.setText("Contrast="+(new Integer(contrastBar.getValue())).toString());
+			contrastLabel.setText("Contrast="+String.valueOf(contrastBar.getValue()));
 			contrastBar.setValues(contrastBar.getValue(), 1, -100, 101);	
 		}
 
 		if (e.getSource()==opacityBar)
 		{
-			opacityLabel.setText("Opacity="+(new Integer(opacityBar.getValue())).toString());
+			opacityLabel.setText("Opacity="+String.valueOf(opacityBar.getValue()));
 			opacityBar.setValues(opacityBar.getValue(), 1, 0, 101);	
 		}
 		
@@ -231,10 +231,10 @@ public class rasterImage_setting  extends Frame implements WindowListener, Adjus
 			sitapplet.SDOLayer[layerIndex].Brightness=0;
 			sitapplet.SDOLayer[layerIndex].Contrast=0;
 			
-			brightnessLabel.setText("Brightness="+(new Integer(sitapplet.SDOLayer[layerIndex].Brightness)).toString());
+			brightnessLabel.setText("Brightness="+String.valueOf(sitapplet.SDOLayer[layerIndex].Brightness));
 			brightnessBar.setValues(sitapplet.SDOLayer[layerIndex].Brightness, 1, -100, 101);	
 
-			contrastLabel.setText("Contrast="+(new Integer(sitapplet.SDOLayer[layerIndex].Contrast)).toString());
+			contrastLabel.setText("Contrast="+String.valueOf(sitapplet.SDOLayer[layerIndex].Contrast));
 			contrastBar.setValues(sitapplet.SDOLayer[layerIndex].Contrast, 1, -100, 101);	
 			
 			sitapplet.SDOLayer[layerIndex].setRasterImage(theImage,deltaBrightness,deltaContrast,sitapplet);
@@ -258,8 +258,8 @@ public class rasterImage_setting  extends Frame implements WindowListener, Adjus
 		// Dx and Dy are whole numbers and the sum is truncated toward zero, so 5 + 2.7 gives 7.
 		// The corners below take dx and dy through compound assignment, which converts to their
 		// own type.
-		sitapplet.SDOLayer[layerIndex].Dx=(int)((int)sitapplet.SDOLayer[layerIndex].Dx+dx);
-		sitapplet.SDOLayer[layerIndex].Dy=(int)((int)sitapplet.SDOLayer[layerIndex].Dy+dy);
+		sitapplet.SDOLayer[layerIndex].Dx=(int)(sitapplet.SDOLayer[layerIndex].Dx+dx);
+		sitapplet.SDOLayer[layerIndex].Dy=(int)(sitapplet.SDOLayer[layerIndex].Dy+dy);
 		sitapplet.SDOLayer[layerIndex].ri_img.imgx1+=dx;
 		sitapplet.SDOLayer[layerIndex].ri_img.imgy1+=dy;
 		sitapplet.SDOLayer[layerIndex].ri_img.imgx2+=dx;
@@ -267,7 +267,7 @@ public class rasterImage_setting  extends Frame implements WindowListener, Adjus
 		
 		sitapplet.redraw();
 		
-		deltaLabel.setText("Delta x/y="+(new Integer(sitapplet.SDOLayer[layerIndex].Dx)).toString()+ "/" +(new Integer(sitapplet.SDOLayer[layerIndex].Dy)).toString());
+		deltaLabel.setText("Delta x/y="+String.valueOf(sitapplet.SDOLayer[layerIndex].Dx)+ "/" +String.valueOf(sitapplet.SDOLayer[layerIndex].Dy));
 	}					
 	
 }

@@ -249,19 +249,19 @@ public class XMLProjectGen
             elGlobalpt.setName("BackgroundColor");
             
             // rgb is red, green and blue separated by single spaces, e.g. "0 128 255".
-            elGlobalpt.addChild(newTextElement("rgb",String.valueOf(sap.getBackground().getRed() + " " + sap.getBackground().getGreen() + " " + sap.getBackground().getBlue())));
+            elGlobalpt.addChild(newTextElement("rgb",sap.getBackground().getRed() + " " + sap.getBackground().getGreen() + " " + sap.getBackground().getBlue()));
             elPalette.addChild(elGlobalpt);
             
             elGlobalpt = new XMLElement();
             elGlobalpt.setName("HiliteColor");
             
-            elGlobalpt.addChild(newTextElement("rgb",String.valueOf(sap.HiliteColor.getRed() + " " + sap.HiliteColor.getGreen() + " " + sap.HiliteColor.getBlue())));
+            elGlobalpt.addChild(newTextElement("rgb",sap.HiliteColor.getRed() + " " + sap.HiliteColor.getGreen() + " " + sap.HiliteColor.getBlue()));
             elPalette.addChild(elGlobalpt);
             
             elGlobalpt = new XMLElement();
             elGlobalpt.setName("HiliteColor2");
             
-            elGlobalpt.addChild(newTextElement("rgb",String.valueOf(sap.HiliteColor2.getRed() + " " + sap.HiliteColor2.getGreen() + " " + sap.HiliteColor2.getBlue())));
+            elGlobalpt.addChild(newTextElement("rgb",sap.HiliteColor2.getRed() + " " + sap.HiliteColor2.getGreen() + " " + sap.HiliteColor2.getBlue()));
             elPalette.addChild(elGlobalpt);
             
             // Only palette slots that differ from the default colors are written, so both arrays
@@ -277,7 +277,7 @@ public class XMLProjectGen
                     
                     elGlobalpt.setName("Color");
                     elGlobalpt.addChild(newTextElement("index",String.valueOf(c+1)));
-                    elGlobalpt.addChild(newTextElement("rgb",String.valueOf(aryColors[c].getRed() + " " + aryColors[c].getGreen() + " " + aryColors[c].getBlue())));
+                    elGlobalpt.addChild(newTextElement("rgb",aryColors[c].getRed() + " " + aryColors[c].getGreen() + " " + aryColors[c].getBlue()));
                     elPalette.addChild(elGlobalpt);
                 }
             }
@@ -437,7 +437,7 @@ public class XMLProjectGen
                 // Ident, LabelExpr and FillPolygonStyleExpr are compared with equals directly, so
                 // they must not be null.
                 if (!sdo[z].Ident.equals(""))
-                    elLayer.addChild(newTextElement("ident",String.valueOf(sdo[z].Ident)));
+                    elLayer.addChild(newTextElement("ident",sdo[z].Ident));
 
                 //map range
                 if (sdo[z].RangeMin != 0 )

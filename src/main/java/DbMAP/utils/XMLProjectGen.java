@@ -457,7 +457,7 @@ public class XMLProjectGen
                     elLayer.addChild(newTextElement("scaled_displist","Y"));
 
                 //line drawing params, skipped for shape types 4 and 6
-                if ( (sdo[z].ShapeType != 4) && (sdo[z].ShapeType != 6) )
+                if ( (sdo[z].ShapeType != LayerParams.SIT_TYPEPHOTO) && (sdo[z].ShapeType != LayerParams.SIT_MAPSERVERIMAGE) )
                 {
                     elLayer.addChild(newTextElement("line_color",(sdo[z].LineColorExpr)));
                     elLayer.addChild(newTextElement("line_thick",String.valueOf(sdo[z].LineThick)));
@@ -471,7 +471,7 @@ public class XMLProjectGen
                     elLayer.addChild(newTextElement("text_label",sdo[z].LabelExpr));
                 // Text color and height are skipped for the same shape types, 4 and 6, as the line
                 // parameters.
-                if ( (sdo[z].ShapeType != 4) && (sdo[z].ShapeType != 6) )
+                if ( (sdo[z].ShapeType != LayerParams.SIT_TYPEPHOTO) && (sdo[z].ShapeType != LayerParams.SIT_MAPSERVERIMAGE) )
                 {
                     elLayer.addChild(newTextElement("text_color",String.valueOf(sdo[z].TextColor)));
                     elLayer.addChild(newTextElement("text_height",String.valueOf(sdo[z].TextHeight)));
@@ -499,7 +499,7 @@ public class XMLProjectGen
                     elLayer.addChild(newTextElement("point_style",String.valueOf(sdo[z].PtType)));
                 // Point style -1 adds the image and its thumbnail, whose content is written as is,
                 // even when null.
-                if (sdo[z].PtType == -1)
+                if (sdo[z].PtType == LayerParams.SIT_PTPICTURE)
                 {
                     elLayer.addChild(newTextElement("point_image",sdo[z].PointImage));
                     elLayer.addChild(newTextElement("point_image_thumbnail",sdo[z].PointImageThumbnail));
@@ -531,9 +531,9 @@ public class XMLProjectGen
                 }
                 
                 //UNION TYPE
-                if ( (sdo[z].ShapeType == 4) || 
-                      (sdo[z].ShapeType == 5) || 
-                      (sdo[z].ShapeType == 6) )
+                if ( (sdo[z].ShapeType == LayerParams.SIT_TYPEPHOTO) || 
+                      (sdo[z].ShapeType == LayerParams.SIT_TYPEMONOCHROMATICIMAGE) || 
+                      (sdo[z].ShapeType == LayerParams.SIT_MAPSERVERIMAGE) )
                 {
                     // union_type is written only for shape types 4, 5 and 6.
                     if (sdo[z].UnionType != null )

@@ -116,14 +116,14 @@ public class SpatialTest
 
 			//Shapes of type 2 can have multiple sub parts.
 			int numOfSubParts = 1;
-			if(shape2.Type == 2)
+			if(shape2.Type == MemShape.MEM_SHAPE_TYPE_ARC)
 				numOfSubParts = shape2.NumOfSubParts;
 
 			for(int j = 0, startOffset = 0, endOffset = 0; j < numOfSubParts; j++)
 			{
 				startOffset = endOffset;
 				endOffset = shape2.NumOfPoints;
-				if(shape2.Type == 2 && j < (numOfSubParts - 1))
+				if(shape2.Type == MemShape.MEM_SHAPE_TYPE_ARC && j < (numOfSubParts - 1))
 					endOffset = shape2.SubPartOffset[j+1];
 
 				// Starting at startOffset+1 means no segment joins the last point of one part to
@@ -135,7 +135,7 @@ public class SpatialTest
 					double segEndX = shape2.GetX(k);
 					double segEndY = shape2.GetY(k);
 
-					if(shape2.Type == 3)
+					if(shape2.Type == MemShape.MEM_SHAPE_TYPE_POLYGON)
 					{
 						//a point equal to the start of the part closes the ring
 						if(segEndX == shape2.GetX(startOffset) && segEndY == shape2.GetY(startOffset))
@@ -156,7 +156,7 @@ public class SpatialTest
 					}
 
 					//see if ray from tempPoint travelling east crosses this segment
-					if(shape2.Type == 3)
+					if(shape2.Type == MemShape.MEM_SHAPE_TYPE_POLYGON)
 					{
 						// The half-open y test counts a vertex lying exactly on the ray's line
 						// once, not twice, and ensures segEndY differs from segStartY in the
@@ -204,14 +204,14 @@ public class SpatialTest
 
 		//Shapes of type 2 can have multiple sub parts.
 		int numOfSubParts = 1;
-		if(shape.Type == 2)
+		if(shape.Type == MemShape.MEM_SHAPE_TYPE_ARC)
 			numOfSubParts = shape.NumOfSubParts;
 
 		for(int j = 0, startOffset = 0, endOffset = 0; j < numOfSubParts; j++)
 		{
 			startOffset = endOffset;
 			endOffset = shape.NumOfPoints;
-			if(shape.Type == 2 && j < (numOfSubParts - 1))
+			if(shape.Type == MemShape.MEM_SHAPE_TYPE_ARC && j < (numOfSubParts - 1))
 				endOffset = shape.SubPartOffset[j+1];
 
 			for(int k = 1 + startOffset; k < endOffset; k++)
@@ -221,7 +221,7 @@ public class SpatialTest
 				double _segEndX = shape.GetX(k);
 				double _segEndY = shape.GetY(k);
 
-				if(shape.Type == 3)
+				if(shape.Type == MemShape.MEM_SHAPE_TYPE_POLYGON)
 				{
 					//a point equal to the start of the part closes the ring
 					if(_segEndX == shape.GetX(startOffset) && _segEndY == shape.GetY(startOffset))
@@ -250,14 +250,14 @@ public class SpatialTest
 	{
 		//Shapes of type 2 can have multiple sub parts.
 		int numOfSubParts = 1;
-		if(shape1.Type == 2)
+		if(shape1.Type == MemShape.MEM_SHAPE_TYPE_ARC)
 			numOfSubParts = shape1.NumOfSubParts;
 
 		for(int j = 0, startOffset = 0, endOffset = 0; j < numOfSubParts; j++)
 		{
 			startOffset = endOffset;
 			endOffset = shape1.NumOfPoints;
-			if(shape1.Type == 2 && j < (numOfSubParts - 1))
+			if(shape1.Type == MemShape.MEM_SHAPE_TYPE_ARC && j < (numOfSubParts - 1))
 				endOffset = shape1.SubPartOffset[j+1];
 
 			for(int k = 1 + startOffset; k < endOffset; k++)
@@ -267,7 +267,7 @@ public class SpatialTest
 				double segEndX = shape1.GetX(k);
 				double segEndY = shape1.GetY(k);
 
-				if(shape1.Type == 3)
+				if(shape1.Type == MemShape.MEM_SHAPE_TYPE_POLYGON)
 				{
 					//a point equal to the start of the part closes the ring
 					if(segEndX == shape1.GetX(startOffset) && segEndY == shape1.GetY(startOffset))

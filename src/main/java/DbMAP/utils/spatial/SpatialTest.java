@@ -22,8 +22,8 @@ public class SpatialTest
 			, double segStartY
 			, double segEndX
 			, double segEndY
-			, double tempPointX
-			, double tempPointY)
+			, double pointX
+			, double pointY)
 	{
 		//Calculate the point on this segment such that a ray from the supplied point 
 		//travels straight out to this point and is pependicular to this segment. 
@@ -32,7 +32,7 @@ public class SpatialTest
 
 		//The segment is just a single point.
 		if((segStartX == segEndX) && (segStartY == segEndY))
-			return distance(tempPointX, tempPointY, segStartX, segStartY); 
+			return distance(pointX, pointY, segStartX, segStartY); 
 
 		//Vertical and horizontal segments are handled separately so the slope is never zero or infinite.
 		if((segStartX == segEndX) && (segStartY == segEndY))
@@ -43,11 +43,11 @@ public class SpatialTest
 		else if(segStartX == segEndX)
 		{
 			pointOnSegX = segStartX;
-			pointOnSegY = tempPointY;
+			pointOnSegY = pointY;
 		}
 		else if(segStartY == segEndY)
 		{
-			pointOnSegX = tempPointX;
+			pointOnSegX = pointX;
 			pointOnSegY = segStartY;	
 		}	
 		else
@@ -58,8 +58,8 @@ public class SpatialTest
 			// Where the segment's line meets the perpendicular through the point. Example: segment
 			// (0,0)-(2,2), point (2,0): m=1, x=(0-0+0+2)/2=1, y=0-(1-2)/1=1, so the foot is (1,1)
 			// and the distance is sqrt 2.
-			pointOnSegX = (tempPointY - segStartY + (m * segStartX) + (tempPointX / m)) / (m + (1 / m));
-			pointOnSegY = tempPointY - ((pointOnSegX - tempPointX) / m);
+			pointOnSegX = (pointY - segStartY + (m * segStartX) + (pointX / m)) / (m + (1 / m));
+			pointOnSegY = pointY - ((pointOnSegX - pointX) / m);
 		}
 
 		//use endpoints of segment for distance
@@ -70,12 +70,12 @@ public class SpatialTest
 		{	
 			// The foot lies on the segment's line, so being outside the bounding box means it is
 			// past one end; the nearer endpoint is then the closest point.
-			double distToStart = distance(tempPointX, tempPointY, segStartX, segStartY);
-			double distToEnd = distance(tempPointX, tempPointY, segEndX, segEndY);
+			double distToStart = distance(pointX, pointY, segStartX, segStartY);
+			double distToEnd = distance(pointX, pointY, segEndX, segEndY);
 			return ((distToStart < distToEnd) ? distToStart : distToEnd);
 		}
 
-		return distance(tempPointX, tempPointY, pointOnSegX, pointOnSegY);
+		return distance(pointX, pointY, pointOnSegX, pointOnSegY);
 	}
 
 
@@ -111,8 +111,8 @@ public class SpatialTest
 			// Parity is kept per point across all rings, so a point inside two rings, such as a
 			// hole in an outer ring, counts as outside.
 			int parity = 0;
-			double tempPointX = shape1.GetX(i);
-			double tempPointY = shape1.GetY(i);
+			double pointX = shape1.GetX(i);
+			double pointY = shape1.GetY(i);
 
 			//Shapes of type 2 can have multiple sub parts.
 			int numOfSubParts = 1;
@@ -149,28 +149,28 @@ public class SpatialTest
 					}
 
 					// A near edge returns at once, before the inside test has seen every ring.
-					if(distPointFromSegment(segStartX, segStartY, segEndX, segEndY, tempPointX, tempPointY)
+					if(distPointFromSegment(segStartX, segStartY, segEndX, segEndY, pointX, pointY)
 							<= dist)
 					{
 						return true;
 					}
 
-					//see if ray from tempPoint travelling east crosses this segment
+					//see if ray from the point travelling east crosses this segment
 					if(shape2.Type == MemShape.MEM_SHAPE_TYPE_POLYGON)
 					{
 						// The half-open y test counts a vertex lying exactly on the ray's line
 						// once, not twice, and ensures segEndY differs from segStartY in the
 						// division below.
-						if( (segStartX <= tempPointX && segEndX <= tempPointX) 
-								|| (segStartY >= tempPointY && segEndY >= tempPointY)
-								|| (segStartY < tempPointY && segEndY < tempPointY) )
+						if( (segStartX <= pointX && segEndX <= pointX) 
+								|| (segStartY >= pointY && segEndY >= pointY)
+								|| (segStartY < pointY && segEndY < pointY) )
 							continue;
 						else
 						{
-							// The x at which the segment crosses y = tempPointY; a crossing east
+							// The x at which the segment crosses y = pointY; a crossing east
 							// of the point flips parity.
-							if( (tempPointY - segStartY) * (segEndX - segStartX) 
-									/ (segEndY - segStartY) + segStartX > tempPointX)
+							if( (pointY - segStartY) * (segEndX - segStartX) 
+									/ (segEndY - segStartY) + segStartX > pointX)
 							{
 								if( parity != 0)
 								{
@@ -216,15 +216,15 @@ public class SpatialTest
 
 			for(int k = 1 + startOffset; k < endOffset; k++)
 			{
-				double _segStartX = shape.GetX(k - 1);
-				double _segStartY = shape.GetY(k - 1);
-				double _segEndX = shape.GetX(k);
-				double _segEndY = shape.GetY(k);
+				double edgeStartX = shape.GetX(k - 1);
+				double edgeStartY = shape.GetY(k - 1);
+				double edgeEndX = shape.GetX(k);
+				double edgeEndY = shape.GetY(k);
 
 				if(shape.Type == MemShape.MEM_SHAPE_TYPE_POLYGON)
 				{
 					//a point equal to the start of the part closes the ring
-					if(_segEndX == shape.GetX(startOffset) && _segEndY == shape.GetY(startOffset))
+					if(edgeEndX == shape.GetX(startOffset) && edgeEndY == shape.GetY(startOffset))
 					{
 						//end this ring here and treat the remaining points as another ring.
 						endOffset = k + 1;
@@ -233,7 +233,7 @@ public class SpatialTest
 				}
 
 				if(linesIntersect(segStartX, segStartY, segEndX, segEndY
-						, _segStartX, _segStartY, _segEndX, _segEndY))
+						, edgeStartX, edgeStartY, edgeEndX, edgeEndY))
 				{
 					return true;
 				}

@@ -536,7 +536,7 @@ public class MemShape
 	 */
 	public void cleanUp()
 	{
-		double[] newX, newY;
+		double[] newCoords, newM;
 		// search for matching points
 		int i,j,k,l,s;
 		for (l=0;l<NumOfSubParts;l++)
@@ -548,23 +548,23 @@ public class MemShape
 			{
 			  if (Coords[k*2] == Coords[i*2] && Coords[k*2+1] == Coords[i*2+1])
 			  {
-				newX = new double[(NumOfPoints+1)*2];
-				newY = null;
-				if (hasM) newY = new double[NumOfPoints+1];
+				newCoords = new double[(NumOfPoints+1)*2];
+				newM = null;
+				if (hasM) newM = new double[NumOfPoints+1];
 				// copy first part
 				for (s=0;s<=k*2+1;s++)
 				{
-					newX[s] = Coords[s];
+					newCoords[s] = Coords[s];
 				}
 				// add vertex
-				newX[(k+1)*2] = newX[k*2];
-				newX[(k+1)*2+1] = newX[k*2+1];
+				newCoords[(k+1)*2] = newCoords[k*2];
+				newCoords[(k+1)*2+1] = newCoords[k*2+1];
 				// add M
 				if (hasM)
 				{
 					for (s=0;s<=k;s++)
 					{
-						newY[s] = mValues[s];
+						newM[s] = mValues[s];
 					}
 				}
 				// Step past the copy so it is not matched again, and widen this subpart's end by
@@ -574,18 +574,18 @@ public class MemShape
 				NumOfPoints += 1;
 				for (s = (k+1)*2;s<(NumOfPoints)*2;s++)
 				{
-					newX[s] = Coords[s-2];
+					newCoords[s] = Coords[s-2];
 				}
 				if (hasM)
 				{
 					// the copy takes the M of its vertex, later points shift
 					for (s=k;s<NumOfPoints;s++)
 					{
-						newY[s] = mValues[s-1];
+						newM[s] = mValues[s-1];
 					}
 				}
-				Coords = newX;
-				mValues = newY;
+				Coords = newCoords;
+				mValues = newM;
 				
 				// update subparts
 				for (s=l+1;s<NumOfSubParts;s++)
@@ -913,14 +913,12 @@ public class MemShape
 
   public double GetX(int index)
   {
-    double x = Coords[index * 2];
-    return x;
+    return Coords[index * 2];
   }
  
   public double GetY(int index)
   {
-    double y = Coords[index * 2 + 1];
-    return y;
+    return Coords[index * 2 + 1];
   }
  
   public void SetX(int index, double x)

@@ -357,12 +357,11 @@ public class sitHttpReader {
         BufferedReader br = null;
         String pgm = "";
         InputStream is;
-        int mustRead;
+        int mustCache;
         long length = 0;
 
-        // The flag here means "store in cache", set only when a cache exists and the data came
-        // from the network.
-        mustRead = cache != null ? 1 : 0;
+        // Set only when a cache exists and the data came from the network.
+        mustCache = cache != null ? 1 : 0;
 
         try {
             is = null;
@@ -372,7 +371,7 @@ public class sitHttpReader {
             if (is == null) {
                 is = openInputStream(monitor, URL);
             } else {
-                mustRead = 0;
+                mustCache = 0;
             }
             br = new BufferedReader(new InputStreamReader(is));
             // Only the first line is kept. It is also the only thing cached, as default-charset
@@ -394,7 +393,7 @@ public class sitHttpReader {
             br.close();
         } // Failed
         catch (InterruptedException Erreur) {
-            mustRead = 0;
+            mustCache = 0;
             pgm = "";
 
             try {
@@ -404,23 +403,23 @@ public class sitHttpReader {
             } catch (IOException EErreur) {
             }
         } // Failed
-        catch (MalformedURLException Erreur3) {
+        catch (MalformedURLException Erreur) {
             System.out.println("Request:" + URL);
-            System.out.println("ReadHTTPString error->" + Erreur3.getMessage());
-            Erreur3.printStackTrace();
-            mustRead = 0;
+            System.out.println("ReadHTTPString error->" + Erreur.getMessage());
+            Erreur.printStackTrace();
+            mustCache = 0;
         } // Failed
-        catch (IOException Erreur3) {
+        catch (IOException Erreur) {
             System.out.println("Request:" + URL);
-            System.out.println("ReadHTTPString error->" + Erreur3.getMessage());
-            Erreur3.printStackTrace();
-            mustRead = 0;
+            System.out.println("ReadHTTPString error->" + Erreur.getMessage());
+            Erreur.printStackTrace();
+            mustCache = 0;
         }
         if (monitor != null) {
             monitor.EndDownload(URL, length);
         }
 
-        if (mustRead != 0) {
+        if (mustCache != 0) {
             cache.addToCache(URL, pgm.getBytes());
         }
         return pgm;

@@ -155,8 +155,8 @@ public class commandSearchSHP extends Dialog implements WindowListener, MemShape
       // name.
       String nome = (String) fieldList.elementAt(i);
       // filter is "field|operator|value"; the second argument is its readable caption
-      doSearch(new String(nome + "|" + logicalOp + "|" + s),
-               new String(nome + operatorsDesc[searchMode.getSelectedIndex()] + s));
+      doSearch(nome + "|" + logicalOp + "|" + s,
+               nome + operatorsDesc[searchMode.getSelectedIndex()] + s);
       dispose();
     }
     else {

@@ -35,9 +35,9 @@ public class commandSearchSHP extends Dialog implements WindowListener, MemShape
   Button btnCancel = new Button();
   Choice searchList = new Choice();
   Choice  searchMode = new Choice();
-  Label label1 = new Label();
-  Label label2 = new Label();
-  Label label3 = new Label();
+  Label fieldPrompt = new Label();
+  Label valueLabel = new Label();
+  Label messageLabel = new Label();
   TextField searchValue = new TextField();
   Checkbox chkPreserveZoom = new Checkbox();
   Checkbox chkRealoadLayer = new Checkbox();
@@ -85,7 +85,7 @@ public class commandSearchSHP extends Dialog implements WindowListener, MemShape
     searchMode.select(0);
     // Sets the initial OK label and enabled state; no event is needed for this.
     fieldList_itemStateChanged(null);
-    label2.setVisible(false);
+    valueLabel.setVisible(false);
     searchValue.setVisible(false);
   }
 
@@ -105,15 +105,15 @@ public class commandSearchSHP extends Dialog implements WindowListener, MemShape
     btnCancel.setLabel("Cancel");
     btnCancel.setBounds(new Rectangle(317, 95, 76, 39));
     btnCancel.addActionListener(new commandSearchSHP_btnCancel_actionAdapter(this));
-    label1.setAlignment(Label.LEFT);
-    label1.setText("Select a field.");
-    label1.setBounds(new Rectangle(11, 60, 112, 21));
-    label2.setBounds(new Rectangle(12, 61, 101, 21));
-    label3.setBounds(new Rectangle(8, 143, 381, 21));
-    label3.setText("");
+    fieldPrompt.setAlignment(Label.LEFT);
+    fieldPrompt.setText("Select a field.");
+    fieldPrompt.setBounds(new Rectangle(11, 60, 112, 21));
+    valueLabel.setBounds(new Rectangle(12, 61, 101, 21));
+    messageLabel.setBounds(new Rectangle(8, 143, 381, 21));
+    messageLabel.setText("");
     searchValue.setBounds(new Rectangle(123, 60, 270, 23));
-    label2.setText("Search for:");
-    label2.setAlignment(Label.RIGHT);
+    valueLabel.setText("Search for:");
+    valueLabel.setAlignment(Label.RIGHT);
     searchList.setBounds(new Rectangle(12, 31, 190, 22));
     searchList.addItemListener(new commandSearchSHP_fieldList_itemAdapter(this));
     searchMode.setVisible(false);
@@ -131,10 +131,10 @@ public class commandSearchSHP extends Dialog implements WindowListener, MemShape
     this.container().add(btnCancel, null);
     this.container().add(btnOk, null);
     this.container().add(searchValue, null);
-    this.container().add(label1, null);
-    this.container().add(label2, null);
+    this.container().add(fieldPrompt, null);
+    this.container().add(valueLabel, null);
     this.container().add(chkPreserveZoom, null);
-    this.container().add(label3, null);
+    this.container().add(messageLabel, null);
     this.container().add(chkRealoadLayer, null);
   }
 
@@ -165,9 +165,9 @@ public class commandSearchSHP extends Dialog implements WindowListener, MemShape
       searchMode.setVisible(true);
       searchList.setEnabled(false);
       searchValue.setText("");
-      label2.setText("Value to search:");
-      label1.setVisible(false);
-      label2.setVisible(true);
+      valueLabel.setText("Value to search:");
+      fieldPrompt.setVisible(false);
+      valueLabel.setVisible(true);
       searchValue.setVisible(true);
       searchValue.requestFocus();
       setOkNext();
@@ -226,7 +226,7 @@ public class commandSearchSHP extends Dialog implements WindowListener, MemShape
   public void setOkNext() {
     selectedField = searchList.getSelectedIndex();
     if (selectedField < 0) {
-      label3.setText("");
+      messageLabel.setText("");
       btnOk.setEnabled(false);
       btnOk.setLabel("OK");
     } else {

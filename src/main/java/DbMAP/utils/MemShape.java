@@ -1145,8 +1145,8 @@ public class MemShape
     if( Type == MemShape.MEM_SHAPE_TYPE_POLYGON )
     {
 		// start positions and point counts of all finished rings
-		Vector<Integer> p = new Vector<Integer>();
-		Vector<Integer> s = new Vector<Integer>();
+		Vector<Integer> ringStarts = new Vector<Integer>();
+		Vector<Integer> ringSizes = new Vector<Integer>();
 		// look for next ring
 		int nextRingStart = 0;
 		boolean isRingExternal = false;
@@ -1160,10 +1160,10 @@ public class MemShape
 			    boolean isNested = false;
 			    // A ring whose start lies inside an odd number of earlier rings is a hole (2003);
 			    // otherwise it is an exterior ring (1003).
-			    for (j=0;j<p.size();j++)
+			    for (j=0;j<ringStarts.size();j++)
 			    {
 			    	boolean test = this.isInternal(
-		    			this.Coords, p.elementAt(j).intValue(), s.elementAt(j).intValue(),
+		    			this.Coords, ringStarts.elementAt(j).intValue(), ringSizes.elementAt(j).intValue(),
 		    			this.GetX(nextRingStart), this.GetY(nextRingStart));
 			    	if (test)
 			    	{
@@ -1198,8 +1198,8 @@ public class MemShape
 					(this.GetX(i) == this.GetX(nextRingStart)) &&
 					(this.GetY(i) == this.GetY(nextRingStart)))
 			{
-				p.addElement(new Integer(nextRingStart));
-				s.addElement(new Integer(i-nextRingStart+1));
+				ringStarts.addElement(new Integer(nextRingStart));
+				ringSizes.addElement(new Integer(i-nextRingStart+1));
 				// In this trapezoid sum, counter-clockwise rings come out negative. The square
 				// (0,0),(1,0),(1,1),(0,1),(0,0) sums to -1.
 				area += (this.GetX(i)-this.GetX(i-1))*(this.GetY(i)+this.GetY(i-1))/2;
@@ -1589,20 +1589,20 @@ public class MemShape
 						  			   Math.pow(this.GetY(j) - this.GetY(j-1), 2));
 				  if (d > max && (mySize <= 0 || d > mySize))
 				  {
-					  double test1 = (this.GetX(j)+this.GetX(j-1))/2;
-					  double test2 = (this.GetY(j)+this.GetY(j-1))/2;
-					  boolean test = true;
+					  double midX = (this.GetX(j)+this.GetX(j-1))/2;
+					  double midY = (this.GetY(j)+this.GetY(j-1))/2;
+					  boolean inWindow = true;
 					  if (win != null)
 					  {
-						  test = (test1 >= win[0] && test1 <= win[2] && 
-								  test2 >= win[1] && test2 <= win[3]);
+						  inWindow = (midX >= win[0] && midX <= win[2] && 
+								  midY >= win[1] && midY <= win[3]);
 					  }
-					  if (test)
+					  if (inWindow)
 					  {
 					      found = true;
 						  // offset
-						  this.textX[textCount-1] = test1;				  
-						  this.textY[textCount-1] = test2;
+						  this.textX[textCount-1] = midX;				  
+						  this.textY[textCount-1] = midY;
 						  // rotation
 						  double deltaX = this.GetX(j) - this.GetX(j-1);
 						  double deltaY = this.GetY(j) - this.GetY(j-1);

@@ -66,7 +66,7 @@ public class colorPicker extends Dialog implements WindowListener, ActionListene
 	Label lblGreen;
 	Label lblBlue;
 
-	colorButton lblPreview;		
+	colorButton previewButton;		
 
 	private boolean hasNone=false;
 
@@ -212,9 +212,9 @@ public class colorPicker extends Dialog implements WindowListener, ActionListene
 		rgbPanel.add(lblBlue);
 		rgbPanel.add(barBlue=new ScrollbarNew(Scrollbar.HORIZONTAL, singleColor.getBlue(),1, 0, 256,200,15));
 
-		lblPreview=new colorButton();
-		lblPreview.setColor(singleColor);			
-		rgbPanel.add(lblPreview);		
+		previewButton=new colorButton();
+		previewButton.setColor(singleColor);			
+		rgbPanel.add(previewButton);		
 		
 		rgbMode=false;
 	
@@ -397,7 +397,7 @@ public class colorPicker extends Dialog implements WindowListener, ActionListene
 		lblGreen.setText("Green:"+Integer.toString( singleColor.getGreen() ) );
 		lblBlue.setText("Blue:"+Integer.toString( singleColor.getBlue() ) );			
 
-		lblPreview.setColor(singleColor);			
+		previewButton.setColor(singleColor);			
 	
 		if (colorButtons!=null)
 			colorButtons[selectedIndex].setColor(singleColor);

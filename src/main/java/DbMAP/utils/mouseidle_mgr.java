@@ -64,13 +64,13 @@ public class mouseidle_mgr implements Runnable, MouseMotionListener
     	lastTime= System.currentTimeMillis();
     }
     
-	public void mouseDragged(MouseEvent arg0)
+	public void mouseDragged(MouseEvent e)
 	{
 		ResetTime();		
 		MillisWait=defaultWait;
 	}
 
-	public void mouseMoved(MouseEvent arg0)
+	public void mouseMoved(MouseEvent e)
 	{
 		ResetTime();		
 		MillisWait=defaultWait;

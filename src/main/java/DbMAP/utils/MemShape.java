@@ -648,14 +648,14 @@ public class MemShape
     if( stream == null ) return -1;
     DataInputStream fstream = new DataInputStream(stream);
     
-    int strLength = 0;    
+    int recordLength = 0;    
     // bytes of an M block that is skipped
     int mSkipped = 0;
     try
     {
     	mValues = null;
     	hasM = false;
-      strLength = ReadLittleInt(fstream);
+      recordLength = ReadLittleInt(fstream);
       Type = ReadLittleInt(fstream);
       // Only 101 to 198 are mapped, both bounds exclusive. Such types carry a block of M values
       // after the coordinates.
@@ -678,7 +678,7 @@ public class MemShape
       // the declared counts have to fit into the declared record length
       long pointSize = (expandFactor > 0) ? 8L : 16L;
       if ((NumOfParts < 0) || (NumOfSubParts < 0) || (NumOfPoints < 0) ||
-          (4L * NumOfParts + 4L * NumOfSubParts + pointSize * NumOfPoints > (long) strLength))
+          (4L * NumOfParts + 4L * NumOfSubParts + pointSize * NumOfPoints > recordLength))
       {
         return -1;
       }
@@ -780,23 +780,23 @@ public class MemShape
       
       // Bytes beyond the accounted size hold further zero-terminated strings. FieldValue becomes
       // entry 0, so FieldValues lists every string in order.
-      if (strLength > expectedOffsets)
+      if (recordLength > expectedOffsets)
       {
       	AddFieldValue(FieldValue);
         
         boolean skip = false;
-        while ((expectedOffsets < strLength) && (skip == false))
+        while ((expectedOffsets < recordLength) && (skip == false))
         {
           short length = 0;
           // With fewer than two bytes left, length stays 0 and the loop ends; the leftover bytes
           // are skipped below.
-          if (strLength - expectedOffsets >= 2)
+          if (recordLength - expectedOffsets >= 2)
           {
             length = ReadLittleShort(fstream);
             expectedOffsets += 2;
           }
           // check boundaries
-          if ((length > 0) && (length <= strLength - expectedOffsets))
+          if ((length > 0) && (length <= recordLength - expectedOffsets))
           {
           	String value = "";
 	          for (int i = 0; i < length - 1; i++)
@@ -824,7 +824,7 @@ public class MemShape
         }
       }
       // Consumes any unread remainder so the next record starts at the right byte.
-      int doskip = strLength - expectedOffsets;
+      int doskip = recordLength - expectedOffsets;
       while (doskip-- > 0)
       {
         fstream.readByte();
@@ -845,7 +845,7 @@ public class MemShape
       return -1;
     }
 
-    return strLength;
+    return recordLength;
   }
 
   /**

@@ -59,14 +59,14 @@ public class sitHttpReader {
      * unchanged. For example "a?b?c" gives "a?b".
      */
     public static String cutUrlParams(String s) {
-        String s1;
-        for (s1 = s; s1.length() > 0 && !s1.endsWith("?"); s1 = s1.substring(0, s1.length() - 1)) {
+        String cut;
+        for (cut = s; cut.length() > 0 && !cut.endsWith("?"); cut = cut.substring(0, cut.length() - 1)) {
             ;
         }
-        if (s1.length() == 0) {
+        if (cut.length() == 0) {
             return s;
         } else {
-            return s1.substring(0, s1.length() - 1);
+            return cut.substring(0, cut.length() - 1);
         }
     }
 
@@ -75,21 +75,21 @@ public class sitHttpReader {
      * so existing escapes are not decoded again. For example "a b=1%" gives "a%20b%3D1%25".
      */
     private static String escapeUrlValue(String s) {
-        String s1 = "";
+        String escaped = "";
         for (int i = 0; i < s.length(); i++) {
             if (s.charAt(i) == ' ') {
-                s1 += "%20";
+                escaped += "%20";
             } else if (s.charAt(i) == '%') {
-                s1 += "%25";
+                escaped += "%25";
             } else if (s.charAt(i) == '+') {
-                s1 += "%2B";
+                escaped += "%2B";
             } else if (s.charAt(i) == '=') {
-                s1 += "%3D";
+                escaped += "%3D";
             } else {
-                s1 += s.charAt(i);
+                escaped += s.charAt(i);
             }
         }
-        return s1;
+        return escaped;
     }
 
     public static InputStream openInputStream(sitDownloadMonitor monitor, String urlname) throws IOException {

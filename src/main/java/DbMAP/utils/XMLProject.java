@@ -13,17 +13,17 @@ import nanoxml.XMLElement;
 public class XMLProject {
     XMLElement theRoot = null;
 
-    public static XMLProject buildLayerProject(XMLProjectNode LayerElement) {
-        return new XMLProject(LayerElement);
+    public static XMLProject buildLayerProject(XMLProjectNode layerNode) {
+        return new XMLProject(layerNode);
     }
 
-    private XMLProject(XMLProjectNode LayerElement) {
+    private XMLProject(XMLProjectNode layerNode) {
         this.theRoot = new XMLElement();
         this.theRoot.setName("DbMAP_asj_Project");
-        this.theRoot.addChild(LayerElement.getXMLElement());
+        this.theRoot.addChild(layerNode.getXMLElement());
     }
 
-    public XMLProject(httpCache cache, sitDownloadMonitor sitDownloadMonitor, String feedURL) throws IOException, MalformedURLException {
+    public XMLProject(httpCache cache, sitDownloadMonitor monitor, String feedURL) throws IOException, MalformedURLException {
         InputStream is = null;
         boolean downloaded = false;
         // Saving is only possible when a cache exists; it is cleared below if the stream came from
@@ -33,7 +33,7 @@ public class XMLProject {
             is = cache.getCachedStream(feedURL);
         }
         if (is == null) {
-            is = sitHttpReader.openInputStream(sitDownloadMonitor, feedURL);
+            is = sitHttpReader.openInputStream(monitor, feedURL);
             downloaded = true;
         } else {
             // A cache hit must not be written back to the cache.
@@ -45,8 +45,8 @@ public class XMLProject {
         try {
             this.theRoot.parseFromReader(inputStreamReader);
             // EndDownload is reported only for a network read, never for a cache hit.
-            if (downloaded && sitDownloadMonitor != null) {
-                sitDownloadMonitor.EndDownload(feedURL, 0L);
+            if (downloaded && monitor != null) {
+                monitor.EndDownload(feedURL, 0L);
             }
             if (saveDownloadToCache) {
                 // The cache gets the re-serialized element tree, not the raw downloaded bytes,

@@ -536,7 +536,7 @@ public class MemShape
 	 */
 	public void cleanUp()
 	{
-		double[] newX, newY;
+		double[] newCoords, newM;
 		// search for matching points
 		int i,j,k,l,s;
 		for (l=0;l<NumOfSubParts;l++)
@@ -548,23 +548,23 @@ public class MemShape
 			{
 			  if (Coords[k*2] == Coords[i*2] && Coords[k*2+1] == Coords[i*2+1])
 			  {
-				newX = new double[(NumOfPoints+1)*2];
-				newY = null;
-				if (hasM) newY = new double[NumOfPoints+1];
+				newCoords = new double[(NumOfPoints+1)*2];
+				newM = null;
+				if (hasM) newM = new double[NumOfPoints+1];
 				// copy first part
 				for (s=0;s<=k*2+1;s++)
 				{
-					newX[s] = Coords[s];
+					newCoords[s] = Coords[s];
 				}
 				// add vertex
-				newX[(k+1)*2] = newX[k*2];
-				newX[(k+1)*2+1] = newX[k*2+1];
+				newCoords[(k+1)*2] = newCoords[k*2];
+				newCoords[(k+1)*2+1] = newCoords[k*2+1];
 				// add M
 				if (hasM)
 				{
 					for (s=0;s<=k;s++)
 					{
-						newY[s] = mValues[s];
+						newM[s] = mValues[s];
 					}
 				}
 				// Step past the copy so it is not matched again, and widen this subpart's end by
@@ -574,18 +574,18 @@ public class MemShape
 				NumOfPoints += 1;
 				for (s = (k+1)*2;s<(NumOfPoints)*2;s++)
 				{
-					newX[s] = Coords[s-2];
+					newCoords[s] = Coords[s-2];
 				}
 				if (hasM)
 				{
 					// the copy takes the M of its vertex, later points shift
 					for (s=k;s<NumOfPoints;s++)
 					{
-						newY[s] = mValues[s-1];
+						newM[s] = mValues[s-1];
 					}
 				}
-				Coords = newX;
-				mValues = newY;
+				Coords = newCoords;
+				mValues = newM;
 				
 				// update subparts
 				for (s=l+1;s<NumOfSubParts;s++)
@@ -648,14 +648,14 @@ public class MemShape
     if( stream == null ) return -1;
     DataInputStream fstream = new DataInputStream(stream);
     
-    int strLength = 0;    
+    int recordLength = 0;    
     // bytes of an M block that is skipped
     int mSkipped = 0;
     try
     {
     	mValues = null;
     	hasM = false;
-      strLength = ReadLittleInt(fstream);
+      recordLength = ReadLittleInt(fstream);
       Type = ReadLittleInt(fstream);
       // Only 101 to 198 are mapped, both bounds exclusive. Such types carry a block of M values
       // after the coordinates.
@@ -678,7 +678,7 @@ public class MemShape
       // the declared counts have to fit into the declared record length
       long pointSize = (expandFactor > 0) ? 8L : 16L;
       if ((NumOfParts < 0) || (NumOfSubParts < 0) || (NumOfPoints < 0) ||
-          (4L * NumOfParts + 4L * NumOfSubParts + pointSize * NumOfPoints > (long) strLength))
+          (4L * NumOfParts + 4L * NumOfSubParts + pointSize * NumOfPoints > recordLength))
       {
         return -1;
       }
@@ -780,23 +780,23 @@ public class MemShape
       
       // Bytes beyond the accounted size hold further zero-terminated strings. FieldValue becomes
       // entry 0, so FieldValues lists every string in order.
-      if (strLength > expectedOffsets)
+      if (recordLength > expectedOffsets)
       {
       	AddFieldValue(FieldValue);
         
         boolean skip = false;
-        while ((expectedOffsets < strLength) && (skip == false))
+        while ((expectedOffsets < recordLength) && (skip == false))
         {
           short length = 0;
           // With fewer than two bytes left, length stays 0 and the loop ends; the leftover bytes
           // are skipped below.
-          if (strLength - expectedOffsets >= 2)
+          if (recordLength - expectedOffsets >= 2)
           {
             length = ReadLittleShort(fstream);
             expectedOffsets += 2;
           }
           // check boundaries
-          if ((length > 0) && (length <= strLength - expectedOffsets))
+          if ((length > 0) && (length <= recordLength - expectedOffsets))
           {
           	String value = "";
 	          for (int i = 0; i < length - 1; i++)
@@ -824,7 +824,7 @@ public class MemShape
         }
       }
       // Consumes any unread remainder so the next record starts at the right byte.
-      int doskip = strLength - expectedOffsets;
+      int doskip = recordLength - expectedOffsets;
       while (doskip-- > 0)
       {
         fstream.readByte();
@@ -845,7 +845,7 @@ public class MemShape
       return -1;
     }
 
-    return strLength;
+    return recordLength;
   }
 
   /**
@@ -913,14 +913,12 @@ public class MemShape
 
   public double GetX(int index)
   {
-    double x = Coords[index * 2];
-    return x;
+    return Coords[index * 2];
   }
  
   public double GetY(int index)
   {
-    double y = Coords[index * 2 + 1];
-    return y;
+    return Coords[index * 2 + 1];
   }
  
   public void SetX(int index, double x)
@@ -1147,8 +1145,8 @@ public class MemShape
     if( Type == MemShape.MEM_SHAPE_TYPE_POLYGON )
     {
 		// start positions and point counts of all finished rings
-		Vector<Integer> p = new Vector<Integer>();
-		Vector<Integer> s = new Vector<Integer>();
+		Vector<Integer> ringStarts = new Vector<Integer>();
+		Vector<Integer> ringSizes = new Vector<Integer>();
 		// look for next ring
 		int nextRingStart = 0;
 		boolean isRingExternal = false;
@@ -1162,10 +1160,10 @@ public class MemShape
 			    boolean isNested = false;
 			    // A ring whose start lies inside an odd number of earlier rings is a hole (2003);
 			    // otherwise it is an exterior ring (1003).
-			    for (j=0;j<p.size();j++)
+			    for (j=0;j<ringStarts.size();j++)
 			    {
 			    	boolean test = this.isInternal(
-		    			this.Coords, p.elementAt(j).intValue(), s.elementAt(j).intValue(),
+		    			this.Coords, ringStarts.elementAt(j).intValue(), ringSizes.elementAt(j).intValue(),
 		    			this.GetX(nextRingStart), this.GetY(nextRingStart));
 			    	if (test)
 			    	{
@@ -1200,8 +1198,8 @@ public class MemShape
 					(this.GetX(i) == this.GetX(nextRingStart)) &&
 					(this.GetY(i) == this.GetY(nextRingStart)))
 			{
-				p.addElement(new Integer(nextRingStart));
-				s.addElement(new Integer(i-nextRingStart+1));
+				ringStarts.addElement(new Integer(nextRingStart));
+				ringSizes.addElement(new Integer(i-nextRingStart+1));
 				// In this trapezoid sum, counter-clockwise rings come out negative. The square
 				// (0,0),(1,0),(1,1),(0,1),(0,0) sums to -1.
 				area += (this.GetX(i)-this.GetX(i-1))*(this.GetY(i)+this.GetY(i-1))/2;
@@ -1591,20 +1589,20 @@ public class MemShape
 						  			   Math.pow(this.GetY(j) - this.GetY(j-1), 2));
 				  if (d > max && (mySize <= 0 || d > mySize))
 				  {
-					  double test1 = (this.GetX(j)+this.GetX(j-1))/2;
-					  double test2 = (this.GetY(j)+this.GetY(j-1))/2;
-					  boolean test = true;
+					  double midX = (this.GetX(j)+this.GetX(j-1))/2;
+					  double midY = (this.GetY(j)+this.GetY(j-1))/2;
+					  boolean inWindow = true;
 					  if (win != null)
 					  {
-						  test = (test1 >= win[0] && test1 <= win[2] && 
-								  test2 >= win[1] && test2 <= win[3]);
+						  inWindow = (midX >= win[0] && midX <= win[2] && 
+								  midY >= win[1] && midY <= win[3]);
 					  }
-					  if (test)
+					  if (inWindow)
 					  {
 					      found = true;
 						  // offset
-						  this.textX[textCount-1] = test1;				  
-						  this.textY[textCount-1] = test2;
+						  this.textX[textCount-1] = midX;				  
+						  this.textY[textCount-1] = midY;
 						  // rotation
 						  double deltaX = this.GetX(j) - this.GetX(j-1);
 						  double deltaY = this.GetY(j) - this.GetY(j-1);

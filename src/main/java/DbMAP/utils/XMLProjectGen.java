@@ -249,19 +249,19 @@ public class XMLProjectGen
             elGlobalpt.setName("BackgroundColor");
             
             // rgb is red, green and blue separated by single spaces, e.g. "0 128 255".
-            elGlobalpt.addChild(newTextElement("rgb",String.valueOf(sap.getBackground().getRed() + " " + sap.getBackground().getGreen() + " " + sap.getBackground().getBlue())));
+            elGlobalpt.addChild(newTextElement("rgb",sap.getBackground().getRed() + " " + sap.getBackground().getGreen() + " " + sap.getBackground().getBlue()));
             elPalette.addChild(elGlobalpt);
             
             elGlobalpt = new XMLElement();
             elGlobalpt.setName("HiliteColor");
             
-            elGlobalpt.addChild(newTextElement("rgb",String.valueOf(sap.HiliteColor.getRed() + " " + sap.HiliteColor.getGreen() + " " + sap.HiliteColor.getBlue())));
+            elGlobalpt.addChild(newTextElement("rgb",sap.HiliteColor.getRed() + " " + sap.HiliteColor.getGreen() + " " + sap.HiliteColor.getBlue()));
             elPalette.addChild(elGlobalpt);
             
             elGlobalpt = new XMLElement();
             elGlobalpt.setName("HiliteColor2");
             
-            elGlobalpt.addChild(newTextElement("rgb",String.valueOf(sap.HiliteColor2.getRed() + " " + sap.HiliteColor2.getGreen() + " " + sap.HiliteColor2.getBlue())));
+            elGlobalpt.addChild(newTextElement("rgb",sap.HiliteColor2.getRed() + " " + sap.HiliteColor2.getGreen() + " " + sap.HiliteColor2.getBlue()));
             elPalette.addChild(elGlobalpt);
             
             // Only palette slots that differ from the default colors are written, so both arrays
@@ -277,7 +277,7 @@ public class XMLProjectGen
                     
                     elGlobalpt.setName("Color");
                     elGlobalpt.addChild(newTextElement("index",String.valueOf(c+1)));
-                    elGlobalpt.addChild(newTextElement("rgb",String.valueOf(aryColors[c].getRed() + " " + aryColors[c].getGreen() + " " + aryColors[c].getBlue())));
+                    elGlobalpt.addChild(newTextElement("rgb",aryColors[c].getRed() + " " + aryColors[c].getGreen() + " " + aryColors[c].getBlue()));
                     elPalette.addChild(elGlobalpt);
                 }
             }
@@ -437,7 +437,7 @@ public class XMLProjectGen
                 // Ident, LabelExpr and FillPolygonStyleExpr are compared with equals directly, so
                 // they must not be null.
                 if (!sdo[z].Ident.equals(""))
-                    elLayer.addChild(newTextElement("ident",String.valueOf(sdo[z].Ident)));
+                    elLayer.addChild(newTextElement("ident",sdo[z].Ident));
 
                 //map range
                 if (sdo[z].RangeMin != 0 )
@@ -457,7 +457,7 @@ public class XMLProjectGen
                     elLayer.addChild(newTextElement("scaled_displist","Y"));
 
                 //line drawing params, skipped for shape types 4 and 6
-                if ( (sdo[z].ShapeType != 4) && (sdo[z].ShapeType != 6) )
+                if ( (sdo[z].ShapeType != LayerParams.SIT_TYPEPHOTO) && (sdo[z].ShapeType != LayerParams.SIT_MAPSERVERIMAGE) )
                 {
                     elLayer.addChild(newTextElement("line_color",(sdo[z].LineColorExpr)));
                     elLayer.addChild(newTextElement("line_thick",String.valueOf(sdo[z].LineThick)));
@@ -471,7 +471,7 @@ public class XMLProjectGen
                     elLayer.addChild(newTextElement("text_label",sdo[z].LabelExpr));
                 // Text color and height are skipped for the same shape types, 4 and 6, as the line
                 // parameters.
-                if ( (sdo[z].ShapeType != 4) && (sdo[z].ShapeType != 6) )
+                if ( (sdo[z].ShapeType != LayerParams.SIT_TYPEPHOTO) && (sdo[z].ShapeType != LayerParams.SIT_MAPSERVERIMAGE) )
                 {
                     elLayer.addChild(newTextElement("text_color",String.valueOf(sdo[z].TextColor)));
                     elLayer.addChild(newTextElement("text_height",String.valueOf(sdo[z].TextHeight)));
@@ -499,7 +499,7 @@ public class XMLProjectGen
                     elLayer.addChild(newTextElement("point_style",String.valueOf(sdo[z].PtType)));
                 // Point style -1 adds the image and its thumbnail, whose content is written as is,
                 // even when null.
-                if (sdo[z].PtType == -1)
+                if (sdo[z].PtType == LayerParams.SIT_PTPICTURE)
                 {
                     elLayer.addChild(newTextElement("point_image",sdo[z].PointImage));
                     elLayer.addChild(newTextElement("point_image_thumbnail",sdo[z].PointImageThumbnail));
@@ -531,9 +531,9 @@ public class XMLProjectGen
                 }
                 
                 //UNION TYPE
-                if ( (sdo[z].ShapeType == 4) || 
-                      (sdo[z].ShapeType == 5) || 
-                      (sdo[z].ShapeType == 6) )
+                if ( (sdo[z].ShapeType == LayerParams.SIT_TYPEPHOTO) || 
+                      (sdo[z].ShapeType == LayerParams.SIT_TYPEMONOCHROMATICIMAGE) || 
+                      (sdo[z].ShapeType == LayerParams.SIT_MAPSERVERIMAGE) )
                 {
                     // union_type is written only for shape types 4, 5 and 6.
                     if (sdo[z].UnionType != null )

@@ -12,7 +12,7 @@ import DbMAP.utils.drawing.lineDrivers.customLineDrawerManager;
 public class layers_setting2 extends java.awt.Frame implements java.awt.event.WindowListener,
 java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener {
   /**
-   * Mode ids passed to colorPicker and returned as nid in colorPicked.
+   * Mode ids passed to colorPicker and returned as pickId in colorPicked.
    */
   private final int PEN_MODE = 1;
   private final int FILL_MODE = 2;
@@ -77,7 +77,6 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     setForeground(fore);
     setTitle(((new StringBuffer(" ")).append(sm.getLocalizedString("sitapplet_layers.settings.layer", "Layer")).append(": ")).append(dl.Name).toString());
     setResizable(false);
-    java.awt.Panel pp;
     // The frame is shown before its controls are built; the validate() at the end lays them out.
     show();
     // Colors are 1-based indexes into LayerParams.ColorPalette. A pen index of 0 means no color
@@ -118,10 +117,10 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
 
     // Fill controls apply only to shape type 0. Line and label controls are disabled for shape
     // type 5, and label controls also need a non-empty LabelExpr.
-    if (displist.ShapeType != 0) {
+    if (displist.ShapeType != LayerParams.SIT_TYPEPOLY) {
       fillColorButton.setEnabled(false);
     }
-    if ((displist.ShapeType == 5) || (displist.LabelExpr == null) || (displist.LabelExpr.equals(""))) {
+    if ((displist.ShapeType == LayerParams.SIT_TYPEMONOCHROMATICIMAGE) || (displist.LabelExpr == null) || (displist.LabelExpr.equals(""))) {
       labelColorButton.setEnabled(false);
     }
 
@@ -131,13 +130,12 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     for (int i=0; i<=30; i++) {
       thickChoice.add(Integer.toString(i));
     }
-    int swcth = (new Integer(displist.LineThick)).intValue();
     if (entryIndex >= 0) {
       thickChoice.select( Integer.toString(java.lang.Long.valueOf(displist.getCurrentTheme().getEntryLineThick(entryIndex)).intValue()) );
     } else {
       thickChoice.select( Integer.toString(displist.LineThick) );
     }
-    if (displist.ShapeType == 5) {
+    if (displist.ShapeType == LayerParams.SIT_TYPEMONOCHROMATICIMAGE) {
       thickChoice.setEnabled(false);
     }
 
@@ -157,7 +155,7 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
       }
     }
     String paintStr = sm.getLocalizedString("sitapplet_layers.settings.paint", "Paint");
-    if (displist.ShapeType == 5) {
+    if (displist.ShapeType == LayerParams.SIT_TYPEMONOCHROMATICIMAGE) {
       lineStyleChoice.setEnabled(false);
     }
     lineStyleChoice.select( startIndex );
@@ -173,16 +171,16 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     } else {
       xorChoice.select(paintStr);
     }
-    if (displist.ShapeType != 0) xorChoice.setEnabled(false);
+    if (displist.ShapeType != LayerParams.SIT_TYPEPOLY) xorChoice.setEnabled(false);
 
-    int fp;
+    int fillStyle;
     if (entryIndex >= 0) {
-      fp = (java.lang.Long.valueOf(displist.getCurrentTheme().getEntryPolyFillStyle(entryIndex))).intValue();
+      fillStyle = (java.lang.Long.valueOf(displist.getCurrentTheme().getEntryPolyFillStyle(entryIndex))).intValue();
     } else {
-      fp = displist.getFillPolygonStyle();
+      fillStyle = displist.getFillPolygonStyle();
     }
     // -1 is kept because it means an image fill; any lower value becomes Solid.
-    if (fp < -1) fp = 1;//Solid;
+    if (fillStyle < -1) fillStyle = 1;//Solid;
 
     fillChoice = new java.awt.Choice();
     fillChoice.add(sm.getLocalizedString("sitapplet_layers.settings.fillNone", "None"));
@@ -197,7 +195,6 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     // Without Java2D the fill list holds only the eight patterns: no "Transparent" and no images.
     if (sm.canIUseJava2D()) {
       fillChoice.add(sm.getLocalizedString("sitapplet_layers.settings.fillTransparent", "Transparent"));
-      int selIndex = 0;
       if ((inames != null) && (ik != null)) {
         int ss = inames.size();
         for (int i=0; i<ss; i++) {
@@ -214,7 +211,7 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     // selected. An unknown key is appended to both vectors, which are the caller's own objects
     // that this dialog also keeps. The key is used as its own name so applySettings can map it
     // back.
-    if (sm.canIUseJava2D() && (displist.ShapeType == 0) && (fp == -1) && (imgName != null) && (!imgName.equals(""))) {
+    if (sm.canIUseJava2D() && (displist.ShapeType == LayerParams.SIT_TYPEPOLY) && (fillStyle == -1) && (imgName != null) && (!imgName.equals(""))) {
       String img = null;
       if ((ik != null) && (inames != null)) {
         for (int i=0; (img == null) && (i < ik.size()); i++) {
@@ -233,13 +230,13 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     } else if (sm.canIUseJava2D()) {
       // "Transparent" (8) exists only with Java2D, so the valid range is 0..8 here and 0..7 below.
       // A style of -1 without a usable image also ends up here and falls back to 1, Solid.
-      if ((fp < 0) || (fp > 8)) fp = 1;// Solid
-      fillChoice.select(fp);
+      if ((fillStyle < 0) || (fillStyle > 8)) fillStyle = 1;// Solid
+      fillChoice.select(fillStyle);
     } else {
-      if ((fp < 0) || (fp > 7)) fp = 1;// Solid
-      fillChoice.select(fp);
+      if ((fillStyle < 0) || (fillStyle > 7)) fillStyle = 1;// Solid
+      fillChoice.select(fillStyle);
     }
-    if (displist.ShapeType != 0) {
+    if (displist.ShapeType != LayerParams.SIT_TYPEPOLY) {
       fillChoice.setEnabled(false);
     }
 
@@ -253,7 +250,7 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
       heightChoice.add(Integer.toString(i));
     }
     heightChoice.select( Integer.toString(displist.TextHeight) );
-    if ((displist.ShapeType == 5) || (displist.LabelExpr == null) || (displist.LabelExpr.equals(""))) {
+    if ((displist.ShapeType == LayerParams.SIT_TYPEMONOCHROMATICIMAGE) || (displist.LabelExpr == null) || (displist.LabelExpr.equals(""))) {
        heightChoice.setEnabled(false);
     }
 
@@ -263,7 +260,7 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     visibilityChoice.add(sm.getLocalizedString("sitapplet_layers.settings.labelsNoOverlaps", "No overlaps"));
     if (!displist.TextVisible) {
       visibilityChoice.select(0);
-    } else if ((displist.TextFlags & 1) != 0) {
+    } else if ((displist.TextFlags & LayerParams.TEXTFLAG_NOT_OVERLAPPING) != 0) {
       visibilityChoice.select(2);
     } else {
       visibilityChoice.select(1);
@@ -284,8 +281,8 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
       fontChoice.select(displist.TextFont);
     }
 
-    boldCheckbox = new java.awt.Checkbox(sm.getLocalizedString("sitapplet_layers.settings.labelsBold", "Bold"), null, (displist.TextFlags & 2) != 0);
-    italicCheckbox = new java.awt.Checkbox(sm.getLocalizedString("sitapplet_layers.settings.labelsItalic", "Italic"), null, (displist.TextFlags & 4) != 0);
+    boldCheckbox = new java.awt.Checkbox(sm.getLocalizedString("sitapplet_layers.settings.labelsBold", "Bold"), null, (displist.TextFlags & LayerParams.TEXTFLAG_BOLD) != 0);
+    italicCheckbox = new java.awt.Checkbox(sm.getLocalizedString("sitapplet_layers.settings.labelsItalic", "Italic"), null, (displist.TextFlags & LayerParams.TEXTFLAG_ITALIC) != 0);
     fontMenuButton = new java.awt.Button("..");
     fontMenuButton.addActionListener(this);
 
@@ -296,11 +293,11 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     String label = sm.getLocalizedString("sitapplet_layers.settings.labelsSlwaysHorizontal", "Always horizontal");
     // These three are independent toggles with no item listener; only the justification items act
     // as groups.
-    java.awt.CheckboxMenuItem item = new java.awt.CheckboxMenuItem(label, (displist.TextFlags & 8) != 0);
+    java.awt.CheckboxMenuItem item = new java.awt.CheckboxMenuItem(label, (displist.TextFlags & LayerParams.TEXTFLAG_DONT_ROTATE) != 0);
     popupMenu.add(item);
     alwaysHorizontalItem = item;
     label = sm.getLocalizedString("sitapplet_layers.settings.labelsNoHalo", "No halo");
-    item = new java.awt.CheckboxMenuItem(label, (displist.TextFlags & 0x20) != 0);
+    item = new java.awt.CheckboxMenuItem(label, (displist.TextFlags & LayerParams.TEXTFLAG_NOHALO) != 0);
     popupMenu.add(item);
     noHaloItem = item;
     popupMenu.add(new java.awt.MenuItem("-"));
@@ -340,7 +337,7 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     item.addItemListener(this);
     popupMenu.add(new java.awt.MenuItem("-"));
     label = sm.getLocalizedString("sitapplet_layers.settings.labelsLimitedByLine", "Limit to line lenght");
-    item = new java.awt.CheckboxMenuItem(label, (displist.TextFlags & 0x40) != 0);
+    item = new java.awt.CheckboxMenuItem(label, (displist.TextFlags & LayerParams.TEXTFLAG_CONSTRAINTBYLINE) != 0);
     popupMenu.add(item);
     limitByLineItem = item;
 
@@ -355,7 +352,7 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     }
     // OutOfZoomLabel disables only the visibility and font controls; height and label color keep
     // the state set above.
-    if ((displist.ShapeType == 5) || (displist.LabelExpr == null) || (displist.LabelExpr.equals("")) || (displist.OutOfZoomLabel)) {
+    if ((displist.ShapeType == LayerParams.SIT_TYPEMONOCHROMATICIMAGE) || (displist.LabelExpr == null) || (displist.LabelExpr.equals("")) || (displist.OutOfZoomLabel)) {
       visibilityChoice.setEnabled(false);
       boldCheckbox.setEnabled(false);
       italicCheckbox.setEnabled(false);
@@ -375,7 +372,6 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     pointChoice.add(sm.getLocalizedString("sitapplet_layers.settings.pointCircle", "Circle"));
     pointChoice.add(sm.getLocalizedString("sitapplet_layers.settings.pointSmallCircle", "Small Circle"));
     pointChoice.add(sm.getLocalizedString("sitapplet_layers.settings.pointPenDot", "Pen Dot"));
-    int idxToSelect = 0;
     if ((inames != null) && (ik != null)) {
       int ss = inames.size();
       for (int i=0; i<ss; i++) {
@@ -385,16 +381,16 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     // Styles 0..3 map to the four fixed items in order, and items from 4 onward are image names.
     // An image is shown only for shape types 1 and 2 with style -1, with unknown keys appended as
     // in the fill list. Any other style leaves "Cross" selected.
-    if (pointStyle == 0) {
+    if (pointStyle == LayerParams.SIT_PTCROSS) {
       pointChoice.select(sm.getLocalizedString("sitapplet_layers.settings.pointCross", "Cross"));
-    } else if (pointStyle == 1) {
+    } else if (pointStyle == LayerParams.SIT_PTCIRCLE) {
       pointChoice.select(sm.getLocalizedString("sitapplet_layers.settings.pointCircle", "Circle"));
-    } else if (pointStyle == 2) {
+    } else if (pointStyle == LayerParams.SIT_PTSMALLCIRCLE) {
       pointChoice.select(sm.getLocalizedString("sitapplet_layers.settings.pointSmallCircle", "Small Circle"));
-    } else if (pointStyle == 3) {
+    } else if (pointStyle == LayerParams.SIT_PTPENDOT) {
       pointChoice.select(sm.getLocalizedString("sitapplet_layers.settings.pointPenDot", "Pen Dot"));
-    } else if ( ( (displist.ShapeType == 1) || (displist.ShapeType == 2) )
-        && (pointStyle == -1)
+    } else if ( ( (displist.ShapeType == LayerParams.SIT_TYPESINGLEPOINT) || (displist.ShapeType == LayerParams.SIT_TYPEMULTIPOINT) )
+        && (pointStyle == LayerParams.SIT_PTPICTURE)
         && (iname != null) && (!iname.equals("")) )
     {
       String img = null;
@@ -413,16 +409,12 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
       }
       pointChoice.select(img);
     }
-    if ((displist.ShapeType != 1) && (displist.ShapeType != 2)) {
+    if ((displist.ShapeType != LayerParams.SIT_TYPESINGLEPOINT) && (displist.ShapeType != LayerParams.SIT_TYPEMULTIPOINT)) {
       pointChoice.setEnabled(false);
     }
-    pp = null;
-    pp = null;
-    pp = null;
-    pp = null;
 
     BorderedPanel penPanel = new BorderedPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2, 2));
-    penPanel.setTtile(sm.getLocalizedString("sitapplet_layers.settings.pen", "Pen"));
+    penPanel.setTitle(sm.getLocalizedString("sitapplet_layers.settings.pen", "Pen"));
     penPanel.add(penColorButton);
     java.awt.Label penThickLabel;
     penPanel.add(penThickLabel = new java.awt.Label(sm.getLocalizedString("sitapplet_layers.settings.penThick", "Thick.:")));
@@ -432,33 +424,33 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
 
 
     BorderedPanel fillingsPanel = new BorderedPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2, 2));
-    fillingsPanel.setTtile(sm.getLocalizedString("sitapplet_layers.settings.fillings", "Fillings"));
+    fillingsPanel.setTitle(sm.getLocalizedString("sitapplet_layers.settings.fillings", "Fillings"));
     fillingsPanel.add(fillColorButton);
     fillingsPanel.add(xorChoice);
     fillingsPanel.add(fillChoice);
 
-    java.awt.Panel bx;
+    java.awt.Panel fontLine;
 
-    java.awt.Panel line9 = new java.awt.Panel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2, 2));
+    java.awt.Panel labelsLine = new java.awt.Panel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2, 2));
     BorderedPanel labelsPanel = new BorderedPanel(new java.awt.BorderLayout());
-    labelsPanel.setTtile(sm.getLocalizedString("sitapplet_layers.settings.labels", "Labels"));
+    labelsPanel.setTitle(sm.getLocalizedString("sitapplet_layers.settings.labels", "Labels"));
     java.awt.Label labelsHeightLabel;
-    line9.add(labelColorButton);
-    line9.add(labelsHeightLabel = new java.awt.Label(sm.getLocalizedString("sitapplet_layers.settings.labelsHeight", "Height:")));
+    labelsLine.add(labelColorButton);
+    labelsLine.add(labelsHeightLabel = new java.awt.Label(sm.getLocalizedString("sitapplet_layers.settings.labelsHeight", "Height:")));
     labelsHeightLabel.setAlignment(java.awt.Label.RIGHT);
-    line9.add(heightChoice);
-    line9.add(visibilityChoice);
-    labelsPanel.add(line9, java.awt.BorderLayout.NORTH);
-    bx = new java.awt.Panel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2, 2));
-    bx.add(fontChoice);
-    bx.add(boldCheckbox);
-    bx.add(italicCheckbox);
-    bx.add(fontMenuButton);
-    labelsPanel.add(bx, java.awt.BorderLayout.SOUTH);
+    labelsLine.add(heightChoice);
+    labelsLine.add(visibilityChoice);
+    labelsPanel.add(labelsLine, java.awt.BorderLayout.NORTH);
+    fontLine = new java.awt.Panel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2, 2));
+    fontLine.add(fontChoice);
+    fontLine.add(boldCheckbox);
+    fontLine.add(italicCheckbox);
+    fontLine.add(fontMenuButton);
+    labelsPanel.add(fontLine, java.awt.BorderLayout.SOUTH);
 
 
     BorderedPanel pointsPanel = new BorderedPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2, 2));
-    pointsPanel.setTtile(sm.getLocalizedString("sitapplet_layers.settings.points", "Points"));
+    pointsPanel.setTitle(sm.getLocalizedString("sitapplet_layers.settings.points", "Points"));
     pointsPanel.add(pointChoice);
 
     setLayout(new java.awt.BorderLayout());
@@ -479,12 +471,12 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     gridBagPanel.add(pointsPanel);
     add(gridBagPanel, java.awt.BorderLayout.CENTER);
 
-    java.awt.Container cpl = new java.awt.Panel();
-    cpl.setLayout(new java.awt.GridLayout(1, 3, 5, 5));
-    cpl.add(okButton);
-    cpl.add(applyButton);
-    cpl.add(cancelButton);
-    add(cpl, java.awt.BorderLayout.SOUTH);
+    java.awt.Container buttonsPanel = new java.awt.Panel();
+    buttonsPanel.setLayout(new java.awt.GridLayout(1, 3, 5, 5));
+    buttonsPanel.add(okButton);
+    buttonsPanel.add(applyButton);
+    buttonsPanel.add(cancelButton);
+    add(buttonsPanel, java.awt.BorderLayout.SOUTH);
     addWindowListener(this);
     // Needed because the components were added after show().
     validate();
@@ -538,7 +530,7 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
       // The pen picker gets editableLabelColor only for a shape type 5 "DWGMAP" layer that lacks a
       // label expression or a Tab.
       boolean editableLabelColor = false;
-      if ((displist.ShapeType == 5) &&
+      if ((displist.ShapeType == LayerParams.SIT_TYPEMONOCHROMATICIMAGE) &&
           ("DWGMAP".equalsIgnoreCase(displist.UnionType)) &&
           (
            (displist.LabelExpr == null) || (displist.LabelExpr.equals("")) ||
@@ -549,13 +541,13 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
       }
       // Each picker gets the current 0-based position and a mode id that colorPicked uses to route
       // the result.
-      colorPicker cp = new colorPicker(this, getBackground(),
+      new colorPicker(this, getBackground(),
                             LayerParams.ColorPalette, lineColorIndex-1, this, PEN_MODE, editableLabelColor);
     } else if (event.getSource() == fillColorButton) {
-      colorPicker cp = new colorPicker(this, getBackground(),
+      new colorPicker(this, getBackground(),
                             LayerParams.ColorPalette, fillColorIndex-1, this, FILL_MODE, false);
     } else if (event.getSource() == labelColorButton) {
-      colorPicker cp = new colorPicker(this, getBackground(),
+      new colorPicker(this, getBackground(),
                             LayerParams.ColorPalette, textColorIndex-1, this, TEXT_MODE, false);
     } else if (event.getSource() == fontMenuButton) {
       popupMenu.show(fontMenuButton, 0, 0);
@@ -570,11 +562,11 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     // Fill items 0..7 are patterns and 8 is "Transparent", so the index is stored as the fill
     // style as it is. Anything past 8 is an image, stored as style -1 with its key found by
     // display name. If two images share a name, the last key wins.
-    int xx = fillChoice.getSelectedIndex();
+    int fillStyle = fillChoice.getSelectedIndex();
     String img2Use = "";
     // entries after "Transparent" are images
     if (fillChoice.getSelectedIndex() > 8) {
-      xx = -1;
+      fillStyle = -1;
       String labelName;
       int ss = imageNames.size();
       for (int i=0; i<ss; i++) {
@@ -590,14 +582,14 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     // stored as the point image. On an entry it gets point style 0; on the layer, PointImageExpr
     // and PointImageThumbnail are cleared.
     if (entryIndex >= 0) {
-      displist.getCurrentTheme().setEntryGenericParams(entryIndex, lineColorIndex, thickChoice.getSelectedIndex(), fillColorIndex, xx);
+      displist.getCurrentTheme().setEntryGenericParams(entryIndex, lineColorIndex, thickChoice.getSelectedIndex(), fillColorIndex, fillStyle);
       if (!img2Use.equals("")) {
         displist.getCurrentTheme().setEntryPointParams(entryIndex, 0, img2Use, "");
       }
     } else {
       displist.LineColorExpr = String.valueOf(lineColorIndex);
       displist.FillColorExpr = String.valueOf(fillColorIndex);
-      displist.FillPolygonStyleExpr = String.valueOf(xx);
+      displist.FillPolygonStyleExpr = String.valueOf(fillStyle);
       if (!img2Use.equals("")) {
         displist.PointImageExpr = displist.PointImageThumbnail = "";
         displist.PointImage = img2Use;
@@ -626,22 +618,22 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
       displist.TextFlags = 0;
     } else if (visibilityChoice.getSelectedIndex() == 2) {// 2="NoOverlaps"
       displist.TextVisible = true;
-      displist.TextFlags = 1;
+      displist.TextFlags = LayerParams.TEXTFLAG_NOT_OVERLAPPING;
     }
     if (boldCheckbox.getState()) {
-      displist.TextFlags |= 2;
+      displist.TextFlags |= LayerParams.TEXTFLAG_BOLD;
     }
     if (italicCheckbox.getState()) {
-      displist.TextFlags |= 4;
+      displist.TextFlags |= LayerParams.TEXTFLAG_ITALIC;
     }
     if (alwaysHorizontalItem.getState()) {
-      displist.TextFlags |= 8;
+      displist.TextFlags |= LayerParams.TEXTFLAG_DONT_ROTATE;
     }
     if (limitByLineItem.getState()) {
-      displist.TextFlags |= 0x40;
+      displist.TextFlags |= LayerParams.TEXTFLAG_CONSTRAINTBYLINE;
     }
     if (noHaloItem.getState()) {
-      displist.TextFlags |= 0x20;
+      displist.TextFlags |= LayerParams.TEXTFLAG_NOHALO;
     }
     // Cleared first so that only the currently checked items remain. Vertical: 8 top, 0x20 center,
     // 0x10 bottom. Horizontal: 1 left, 4 center, 2 right.
@@ -672,68 +664,68 @@ java.awt.event.ActionListener, colorPickerListener, java.awt.event.ItemListener 
     if (pointChoice.isEnabled()) {//otherwise no changes was made:
       int newStyle = pointChoice.getSelectedIndex();
       int newPt = 0;
-      String newIn = "";
+      String newImage = "";
       // Indexes 0..3 are the style numbers themselves. Any later index is an image, stored as
       // style -1 with its key found by display name, or "" if none matches.
       switch (newStyle){
       case 0:
-        newPt = 0;
+        newPt = LayerParams.SIT_PTCROSS;
         break;
       case 1:
-        newPt = 1;
+        newPt = LayerParams.SIT_PTCIRCLE;
         break;
       case 2:
-        newPt = 2;
+        newPt = LayerParams.SIT_PTSMALLCIRCLE;
         break;
       case 3:
-        newPt = 3;
+        newPt = LayerParams.SIT_PTPENDOT;
         break;
       default:
         String labelName;
-        newPt = -1;
+        newPt = LayerParams.SIT_PTPICTURE;
         int ss = imageNames.size();
         for (int i=0; i<ss; i++) {
           labelName = (imageNames.elementAt(i)).toString();
           if (pointChoice.getItem(pointChoice.getSelectedIndex()).equals(labelName)) {
-            newIn = (imageKeys.elementAt(i)).toString();
+            newImage = (imageKeys.elementAt(i)).toString();
           }
         }
       }
       if (entryIndex >= 0) {
-        displist.getCurrentTheme().setEntryPointParams(entryIndex, newPt, newIn, "");
+        displist.getCurrentTheme().setEntryPointParams(entryIndex, newPt, newImage, "");
       } else {
         displist.PointImageExpr = displist.PointImageThumbnail = "";
-        displist.PointImage = newIn;
+        displist.PointImage = newImage;
         displist.PtType = newPt;
       }
     }
 
     // Shape type 5 layers have their cache cleared; LayerListChanged then notifies the applet.
-    if (displist.ShapeType == 5) {
+    if (displist.ShapeType == LayerParams.SIT_TYPEMONOCHROMATICIMAGE) {
       displist.ClearCache();
     }
     applet.LayerListChanged();
   }
 
   @Override
-  public void colorPicked(int nid, int colorId)
+  public void colorPicked(int pickId, int colorId)
   {
-    if (nid == PEN_MODE) {
+    if (pickId == PEN_MODE) {
       // colorId is a 0-based palette position and is stored plus one. For the pen, a colorId of -1
       // gives index 0, shown as no color.
       lineColorIndex = colorId+1;
       penColorButton.setColor((lineColorIndex-1 >= 0)? LayerParams.ColorPalette[lineColorIndex-1]: null);
-    } else if (nid == FILL_MODE) {
+    } else if (pickId == FILL_MODE) {
       fillColorIndex = colorId+1;
       fillColorButton.setColor(LayerParams.ColorPalette[fillColorIndex-1]);
-    } else if (nid == TEXT_MODE) {
+    } else if (pickId == TEXT_MODE) {
       textColorIndex = colorId+1;
       labelColorButton.setColor(LayerParams.ColorPalette[textColorIndex-1]);
     }
   }
 
   @Override
-  public void colorPicked(int nid, java.awt.Color c) {}
+  public void colorPicked(int pickId, java.awt.Color c) {}
 
   @Override
   public void itemStateChanged(java.awt.event.ItemEvent event)

@@ -59,14 +59,14 @@ public class sitHttpReader {
      * unchanged. For example "a?b?c" gives "a?b".
      */
     public static String cutUrlParams(String s) {
-        String s1;
-        for (s1 = s; s1.length() > 0 && !s1.endsWith("?"); s1 = s1.substring(0, s1.length() - 1)) {
+        String cut;
+        for (cut = s; cut.length() > 0 && !cut.endsWith("?"); cut = cut.substring(0, cut.length() - 1)) {
             ;
         }
-        if (s1.length() == 0) {
+        if (cut.length() == 0) {
             return s;
         } else {
-            return s1.substring(0, s1.length() - 1);
+            return cut.substring(0, cut.length() - 1);
         }
     }
 
@@ -75,21 +75,21 @@ public class sitHttpReader {
      * so existing escapes are not decoded again. For example "a b=1%" gives "a%20b%3D1%25".
      */
     private static String escapeUrlValue(String s) {
-        String s1 = "";
+        String escaped = "";
         for (int i = 0; i < s.length(); i++) {
             if (s.charAt(i) == ' ') {
-                s1 += "%20";
+                escaped += "%20";
             } else if (s.charAt(i) == '%') {
-                s1 += "%25";
+                escaped += "%25";
             } else if (s.charAt(i) == '+') {
-                s1 += "%2B";
+                escaped += "%2B";
             } else if (s.charAt(i) == '=') {
-                s1 += "%3D";
+                escaped += "%3D";
             } else {
-                s1 += s.charAt(i);
+                escaped += s.charAt(i);
             }
         }
-        return s1;
+        return escaped;
     }
 
     public static InputStream openInputStream(sitDownloadMonitor monitor, String urlname) throws IOException {
@@ -357,12 +357,11 @@ public class sitHttpReader {
         BufferedReader br = null;
         String pgm = "";
         InputStream is;
-        int mustRead;
+        int mustCache;
         long length = 0;
 
-        // The flag here means "store in cache", set only when a cache exists and the data came
-        // from the network.
-        mustRead = cache != null ? 1 : 0;
+        // Set only when a cache exists and the data came from the network.
+        mustCache = cache != null ? 1 : 0;
 
         try {
             is = null;
@@ -372,7 +371,7 @@ public class sitHttpReader {
             if (is == null) {
                 is = openInputStream(monitor, URL);
             } else {
-                mustRead = 0;
+                mustCache = 0;
             }
             br = new BufferedReader(new InputStreamReader(is));
             // Only the first line is kept. It is also the only thing cached, as default-charset
@@ -394,7 +393,7 @@ public class sitHttpReader {
             br.close();
         } // Failed
         catch (InterruptedException Erreur) {
-            mustRead = 0;
+            mustCache = 0;
             pgm = "";
 
             try {
@@ -404,23 +403,23 @@ public class sitHttpReader {
             } catch (IOException EErreur) {
             }
         } // Failed
-        catch (MalformedURLException Erreur3) {
+        catch (MalformedURLException Erreur) {
             System.out.println("Request:" + URL);
-            System.out.println("ReadHTTPString error->" + Erreur3.getMessage());
-            Erreur3.printStackTrace();
-            mustRead = 0;
+            System.out.println("ReadHTTPString error->" + Erreur.getMessage());
+            Erreur.printStackTrace();
+            mustCache = 0;
         } // Failed
-        catch (IOException Erreur3) {
+        catch (IOException Erreur) {
             System.out.println("Request:" + URL);
-            System.out.println("ReadHTTPString error->" + Erreur3.getMessage());
-            Erreur3.printStackTrace();
-            mustRead = 0;
+            System.out.println("ReadHTTPString error->" + Erreur.getMessage());
+            Erreur.printStackTrace();
+            mustCache = 0;
         }
         if (monitor != null) {
             monitor.EndDownload(URL, length);
         }
 
-        if (mustRead != 0) {
+        if (mustCache != 0) {
             cache.addToCache(URL, pgm.getBytes());
         }
         return pgm;

@@ -453,8 +453,8 @@ public class sitHttpReader {
 
         tmp = "";
         ptr = new sitRetString();
-        ptr.p = pgm;
-        ptr.l = pgm.length();
+        ptr.rest = pgm;
+        ptr.left = pgm.length();
         tmp = nextToken(ptr);
         tmp = nextToken(ptr);
 
@@ -467,40 +467,40 @@ public class sitHttpReader {
     }
 
     /**
-     * Consumes characters up to the next '|' and also the separator. ptr.l counts what remains in
-     * ptr.p.
+     * Consumes characters up to the next '|' and also the separator. ptr.left counts what remains in
+     * ptr.rest.
      */
     private static String nextToken(sitRetString ptr) {
         String s = "";
         boolean mustRead = true;
 
         while (mustRead) {
-            if (ptr.l <= 0) {
+            if (ptr.left <= 0) {
                 mustRead = false;
-            } else if (ptr.p.substring(0, 1).equals("|")) {
+            } else if (ptr.rest.substring(0, 1).equals("|")) {
                 mustRead = false;
             } else {
-                if (ptr.l > 1) {
-                    s += ptr.p.substring(0, 1);
+                if (ptr.left > 1) {
+                    s += ptr.rest.substring(0, 1);
                 } else {
-                    s += ptr.p;
+                    s += ptr.rest;
                 }
-                ptr.l--;
-                if (ptr.l > 0) {
-                    ptr.p = ptr.p.substring(1);
+                ptr.left--;
+                if (ptr.left > 0) {
+                    ptr.rest = ptr.rest.substring(1);
                 } else {
-                    ptr.p = "";
+                    ptr.rest = "";
                 }
             }
         }
 
-        if (ptr.l > 0) {
-            ptr.p = ptr.p.substring(1);
+        if (ptr.left > 0) {
+            ptr.rest = ptr.rest.substring(1);
         }
 
         // After the last field l goes negative, so further calls return "" instead of failing on
         // an empty string.
-        ptr.l--;
+        ptr.left--;
 
         return s;
     }
@@ -531,10 +531,10 @@ public class sitHttpReader {
         String tmp;
         sitRetString s;
         s = new sitRetString();
-        s.p = pgm;
-        s.l = pgm.length();
+        s.rest = pgm;
+        s.left = pgm.length();
 
-        if (s.l == 0) {
+        if (s.left == 0) {
             returnCode = HTTP_ERROR_CODE;
             ShowError(HTTP_ERROR_MESSAGE);
             lastReturnCode = returnCode;

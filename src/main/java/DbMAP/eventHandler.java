@@ -31,7 +31,7 @@ public interface eventHandler {
 
     public void sitevent_ToolTipChanged(sitapplet_main diagram, String text);
 
-    public void sitevent_MouseOperationChanged(sitapplet_main diagram, int oldMouseOp, int mouseOp);
+    public void sitevent_MouseOperationChanged(sitapplet_main diagram, int mouseOp, int mouseOpFlags);
 
     public void sitevent_DrawnEntityListChanged(sitapplet_main diagram);
 
@@ -41,7 +41,7 @@ public interface eventHandler {
 
     public void sitevent_Painting(sitapplet_main diagram, Graphics g);
 
-    public void sitevent_Drawing(sitapplet_main diagram, Graphics g, boolean clearEntities);
+    public void sitevent_Drawing(sitapplet_main diagram, Graphics g, boolean drawingOnScreen);
 
     public void sitevent_PaintStart(sitapplet_main diagram);
 

@@ -643,11 +643,11 @@ public class sitapplet_base
    * Notification of a mouse operation change.
    *
    * @param diagram sitapplet_main that set up event
-   * @param oldMouseOp old mouse operation
    * @param mouseOp new mouse operation
+   * @param mouseOpFlags its additional flags
    ******************************************************************************************************************/
     public void sitevent_MouseOperationChanged(sitapplet_main diagram,
-                                               int oldMouseOp, int mouseOp) {
+                                               int mouseOp, int mouseOpFlags) {
 
     }
 
@@ -676,7 +676,7 @@ public class sitapplet_base
     }
 
     public void sitevent_Drawing(sitapplet_main diagram, Graphics g,
-                                 boolean clearEntities) {
+                                 boolean drawingOnScreen) {
         transparentImageValid = false;
     }
 

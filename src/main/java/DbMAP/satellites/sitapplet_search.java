@@ -161,7 +161,7 @@ public class sitapplet_search extends sitapplet_base implements ItemListener, Ac
     if (!updatesEnabled) {
       return;
     }
-    Vector columns = new Vector();
+    Vector searchNames = new Vector();
     boolean changed = false;
     // The searches are gathered anew, so those of layers no longer listed are dropped
     Hashtable oldSearchDefs = searchDefs, newSearchDefs = new Hashtable();
@@ -170,22 +170,22 @@ public class sitapplet_search extends sitapplet_base implements ItemListener, Ac
       // If only current layer should be displayed - check number
       if (!onlyCurrentLayer || (current_browser_applet.SDOLayer[layerIndex].Current)) {
         // If there are any predefined searches for this layer object
-        Vector predefSearches = (Vector) current_browser_applet.SDOLayer[layerIndex].predefinedSearches;
+        Vector predefSearches = current_browser_applet.SDOLayer[layerIndex].predefinedSearches;
         if (predefSearches != null) {
           layerIndexByName.put(current_browser_applet.SDOLayer[layerIndex].Name, new Integer(layerIndex));
           // do for each search definition
           for (int searchIndex = 0; searchIndex < predefSearches.size(); searchIndex++) {
             SearchDef sd = (SearchDef) predefSearches.elementAt(searchIndex);
             // Add search to the list (name depends on onlyCurrentLayer)
-            String columnName;
+            String searchName;
             if (onlyCurrentLayer)
-              columnName = sd.sName;
+              searchName = sd.sName;
             else
-              columnName = current_browser_applet.SDOLayer[layerIndex].Name + " - " + sd.sName;
-            columns.addElement(columnName);
+              searchName = current_browser_applet.SDOLayer[layerIndex].Name + " - " + sd.sName;
+            searchNames.addElement(searchName);
             // Add the search def to the hash by name
-            SearchDef searchDef = (SearchDef) oldSearchDefs.get(columnName);
-            newSearchDefs.put(columnName, sd);
+            SearchDef searchDef = (SearchDef) oldSearchDefs.get(searchName);
+            newSearchDefs.put(searchName, sd);
             if (searchDef == null || !searchDef.equals(sd)) {
               changed = true;
             } // if
@@ -195,15 +195,15 @@ public class sitapplet_search extends sitapplet_base implements ItemListener, Ac
     }
     // swapped whole, so a search chosen meanwhile never meets a half-filled table
     searchDefs = newSearchDefs;
-    if (!changed && columns.size() != 0 && searchDefs.size() == oldSearchDefs.size())
+    if (!changed && searchNames.size() != 0 && searchDefs.size() == oldSearchDefs.size())
       return;
     availableSearchesCombo.removeAll();
     if (!onlyCurrentLayer)
       availableSearchesCombo.add("");
-    for (int i = 0; i < columns.size(); i++) {
-      availableSearchesCombo.add((String) columns.elementAt(i));
+    for (int i = 0; i < searchNames.size(); i++) {
+      availableSearchesCombo.add((String) searchNames.elementAt(i));
     }
-    if (columns.size() == 0) {
+    if (searchNames.size() == 0) {
       availableSearchesCombo.add("");
       // Reset GUI
       this.remove(availableSearchesPanel);

@@ -409,7 +409,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
 
         boolean inside = true;
 
-        if (e.getModifiers() == 4) inside = true;
+        if (e.getModifiers() == MouseEvent.BUTTON3_MASK) inside = true;
 
         int xx = e.getPoint().x;                   
         int yy = e.getPoint().y;   
@@ -428,7 +428,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
 
         // A modifiers value of exactly 4 is BUTTON3_MASK alone: the right button with no other
         // modifier. The layer popup is shown and the click goes no further.
-        if (e.getModifiers() == 4) {
+        if (e.getModifiers() == MouseEvent.BUTTON3_MASK) {
             layerPopup.show(this, e.getPoint().x, e.getPoint().y);
             return;
         }
@@ -471,7 +471,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
                     Color textcolor = getForeground();
                     new layers_setting2 (base, base.SDOLayer[ind], bgcolor, textcolor, 
                                          entryImages, entryDescriptions, ient);
-                } else if (e.getModifiers() == 4) {
+                } else if (e.getModifiers() == MouseEvent.BUTTON3_MASK) {
 
                     layerPopup.show(this, e.getPoint().x, e.getPoint().y);
 
@@ -563,7 +563,7 @@ public class sitapplet_layers extends sitapplet_base implements MouseListener, M
             }
             dial.show();
 
-        } else if (e.getModifiers() == 4) {
+        } else if (e.getModifiers() == MouseEvent.BUTTON3_MASK) {
             layerPopup.show(this, e.getPoint().x, e.getPoint().y);
         } else{                      
             // Clicking the current layer while the lock is set leaves no layer current. Any other

@@ -825,7 +825,7 @@ public class sitapplet_editor extends sitapplet_base
 				break;
 		}
 		// operations 50..55 are the geometry editing commands
-		if ( faseEdit && mouseOperation >= 50 && mouseOperation <= 55 )
+		if ( faseEdit && mouseOperation >= sitapplet_main.MO_EDIT_ENTITY_FIRST && mouseOperation <= mainApplet.MO_EDIT_ENTITY_LAST )
 		{
 			getButton( BTN_EDIT ).setStatus( sitappletCommandButton.STATUS_DOWN );
 			mainApplet.removeMouseListener( this );

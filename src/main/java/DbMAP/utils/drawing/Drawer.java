@@ -220,16 +220,16 @@ public class Drawer {
   }
 
 
-  public static void drawEntity(Graphics g,MemShape ent,sitapplet_main t,int pointStyle,int filltype,int lineWidth,TextDrawerBatch tdb,boolean drawCross,boolean drawVertex,boolean drawMid,Color DBColor,boolean fillout,boolean frameOutOfImage,String fillImage,customLineDrawer lineDrawer,int rotateFieldIdx,boolean textHasPixelSize) {
+  public static void drawEntity(Graphics g,MemShape ent,sitapplet_main applet,int pointStyle,int filltype,int lineWidth,TextDrawerBatch tdb,boolean drawCross,boolean drawVertex,boolean drawMid,Color DBColor,boolean fillout,boolean frameOutOfImage,String fillImage,customLineDrawer lineDrawer,int rotateFieldIdx,boolean textHasPixelSize) {
     Color oldColor;
     int labelDY=0,labelDX=0;
     oldColor=g.getColor();
     double[] bounds= new double[4];
     if (tdb!=null) {
-    	bounds[0]=t.getXMin();
-    	bounds[1]=t.getYMin();
-    	bounds[2]=t.getXMax();
-    	bounds[3]=t.getYMax();
+    	bounds[0]=applet.getXMin();
+    	bounds[1]=applet.getYMin();
+    	bounds[2]=applet.getXMax();
+    	bounds[3]=applet.getYMax();
    }
 
     // A custom line drawer may need several passes. All geometry below is redrawn once per pass,
@@ -245,22 +245,22 @@ public class Drawer {
 			int i;
       	// Filler strokes the outline only for more than two points and only when Java 2D is
       	// available or the width is 1.
-      	boolean outlineIsAllowed=(t.canIUseJava2D() || lineWidth <= 1) && ent.NumOfPoints > 2;
+      	boolean outlineIsAllowed=(applet.canIUseJava2D() || lineWidth <= 1) && ent.NumOfPoints > 2;
 			boolean drawOutline=outlineIsAllowed && lineDrawer==null;
 
 			// The fill runs only on the first pass. Clearing filltype keeps later passes of a
 			// multi-pass line drawer from filling again.
 			if (filltype!=0 && pass==0) {
 				 // I need to send the line width to have the outline painted
-      		 Filler.FillComplexPolygon(t.canIUseJava2D(),filltype,DBColor,fillout,g,t.getBounds(),ent.Coords,ent.NumOfPoints,t,t,fillImage,drawOutline,lineWidth);
+      		 Filler.FillComplexPolygon(applet.canIUseJava2D(),filltype,DBColor,fillout,g,applet.getBounds(),ent.Coords,ent.NumOfPoints,applet,applet,fillImage,drawOutline,lineWidth);
 				 filltype=0;
 			} else if (drawOutline) {
-      		 Filler.DrawComplexPolygon(t.canIUseJava2D(),g,ent.Coords,ent.NumOfPoints,t,lineWidth);
+      		 Filler.DrawComplexPolygon(applet.canIUseJava2D(),g,ent.Coords,ent.NumOfPoints,applet,lineWidth);
 			}
 
   	 		// Vertex can be printed with the polygon
-			if (drawVertex) drawSquare(g,t.InvCalcolaX(ent.Coords[0]),t.InvCalcolaY(ent.Coords[1]));
-			if (drawCross) DrawCross(g,t.InvCalcolaX(ent.Coords[0]),t.InvCalcolaY(ent.Coords[1]));
+			if (drawVertex) drawSquare(g,applet.InvCalcolaX(ent.Coords[0]),applet.InvCalcolaY(ent.Coords[1]));
+			if (drawCross) DrawCross(g,applet.InvCalcolaX(ent.Coords[0]),applet.InvCalcolaY(ent.Coords[1]));
 
 			boolean pl_trueclosure=false;
 			boolean pl_crosses = false;
@@ -278,24 +278,24 @@ public class Drawer {
 				  pl_trueclosure=true;
  	        	  startX = ent.Coords[i*2];
 				  startY = ent.Coords[i*2+1];
-				  if (drawCross) DrawCross(g,t.InvCalcolaX(startX),t.InvCalcolaY(startY));
+				  if (drawCross) DrawCross(g,applet.InvCalcolaX(startX),applet.InvCalcolaY(startY));
 
 			 } else if (!drawOutline) {
 			   if (lineDrawer!=null) lineDrawer.drawLine(pass,g,
-           	 		 t.InvCalcolaX(ent.Coords[(i-1)*2]),
-           	 		 t.InvCalcolaY(ent.Coords[(i-1)*2+1]),
-           	 		 t.InvCalcolaX(ent.Coords[i*2]),
-           	 		 t.InvCalcolaY(ent.Coords[i*2+1]),lineWidth);
+           	 		 applet.InvCalcolaX(ent.Coords[(i-1)*2]),
+           	 		 applet.InvCalcolaY(ent.Coords[(i-1)*2+1]),
+           	 		 applet.InvCalcolaX(ent.Coords[i*2]),
+           	 		 applet.InvCalcolaY(ent.Coords[i*2+1]),lineWidth);
              else
-             myDrawLine(t.canIUseJava2D(),g,t.InvCalcolaX(ent.Coords[(i-1)*2]),
-                         					t.InvCalcolaY(ent.Coords[(i-1)*2+1]),
-	                         				t.InvCalcolaX(ent.Coords[i*2]),
-           		                         	t.InvCalcolaY(ent.Coords[i*2+1]),lineWidth);
+             myDrawLine(applet.canIUseJava2D(),g,applet.InvCalcolaX(ent.Coords[(i-1)*2]),
+                         					applet.InvCalcolaY(ent.Coords[(i-1)*2+1]),
+	                         				applet.InvCalcolaX(ent.Coords[i*2]),
+           		                         	applet.InvCalcolaY(ent.Coords[i*2+1]),lineWidth);
        	 }
 
-			if (drawVertex) drawSquare(g,t.InvCalcolaX(ent.Coords[i*2]),t.InvCalcolaY(ent.Coords[i*2+1]));
+			if (drawVertex) drawSquare(g,applet.InvCalcolaX(ent.Coords[i*2]),applet.InvCalcolaY(ent.Coords[i*2+1]));
 
-			if (drawMid && !pl_trueclosure)  drawSquare(g,(int) ((t.InvCalcolaX(ent.Coords[(i-1)*2])+t.InvCalcolaX(ent.Coords[(i)*2]))/2.0),(int) ((t.InvCalcolaY(ent.Coords[(i-1)*2+1])+t.InvCalcolaY(ent.Coords[(i)*2+1]))/2.0));
+			if (drawMid && !pl_trueclosure)  drawSquare(g,(int) ((applet.InvCalcolaX(ent.Coords[(i-1)*2])+applet.InvCalcolaX(ent.Coords[(i)*2]))/2.0),(int) ((applet.InvCalcolaY(ent.Coords[(i-1)*2+1])+applet.InvCalcolaY(ent.Coords[(i)*2+1]))/2.0));
 
 			if (pl_trueclosure) pl_trueclosure=false;
         	else if (ent.Coords[i*2]==startX && ent.Coords[i*2+1]==startY)
@@ -304,26 +304,26 @@ public class Drawer {
 
 	  		// Last segment
      		if (drawMid)
-				drawSquare(g,(int)((t.InvCalcolaX(startX)+t.InvCalcolaX(ent.Coords[(ent.NumOfPoints-1)*2]))/2.0),(int)((t.InvCalcolaY(startY)+t.InvCalcolaY(ent.Coords[(ent.NumOfPoints-1)*2+1]))/2.0));
+				drawSquare(g,(int)((applet.InvCalcolaX(startX)+applet.InvCalcolaX(ent.Coords[(ent.NumOfPoints-1)*2]))/2.0),(int)((applet.InvCalcolaY(startY)+applet.InvCalcolaY(ent.Coords[(ent.NumOfPoints-1)*2+1]))/2.0));
 
       	// Closing segment from the start of the last ring to the final point. For a ring that ends
       	// on its start point this is zero length.
       	if (!drawOutline) {
       	   	if (lineDrawer!=null) {
       	       lineDrawer.drawLine(pass,g,
-       	  	        t.InvCalcolaX(startX),
-       	  	        t.InvCalcolaY(startY),
-       	  	        t.InvCalcolaX(ent.Coords[(ent.NumOfPoints-1)*2]),
-       	  	        t.InvCalcolaY(ent.Coords[(ent.NumOfPoints-1)*2+1]),lineWidth);
+       	  	        applet.InvCalcolaX(startX),
+       	  	        applet.InvCalcolaY(startY),
+       	  	        applet.InvCalcolaX(ent.Coords[(ent.NumOfPoints-1)*2]),
+       	  	        applet.InvCalcolaY(ent.Coords[(ent.NumOfPoints-1)*2+1]),lineWidth);
 
       	   		} else
-				myDrawLine(t.canIUseJava2D(),g,t.InvCalcolaX(startX),
-        	                               t.InvCalcolaY(startY),
-                	                       t.InvCalcolaX(ent.Coords[(ent.NumOfPoints-1)*2]),
-                        	               t.InvCalcolaY(ent.Coords[(ent.NumOfPoints-1)*2+1]),lineWidth);
+				myDrawLine(applet.canIUseJava2D(),g,applet.InvCalcolaX(startX),
+        	                               applet.InvCalcolaY(startY),
+                	                       applet.InvCalcolaX(ent.Coords[(ent.NumOfPoints-1)*2]),
+                        	               applet.InvCalcolaY(ent.Coords[(ent.NumOfPoints-1)*2+1]),lineWidth);
 			}
 
-  			if (drawCross) DrawCross(g,t.InvCalcolaX(ent.Coords[(ent.NumOfPoints-1)*2]),t.InvCalcolaY(ent.Coords[(ent.NumOfPoints-1)*2+1]));
+  			if (drawCross) DrawCross(g,applet.InvCalcolaX(ent.Coords[(ent.NumOfPoints-1)*2]),applet.InvCalcolaY(ent.Coords[(ent.NumOfPoints-1)*2+1]));
 		} else if (ent.Type==MemShape.MEM_SHAPE_TYPE_ARC && ent.NumOfPoints>1){
 			// Arc: draw each sub part as an open line
 			for (int i=0;i<ent.NumOfSubParts;i++) {
@@ -336,43 +336,43 @@ public class Drawer {
 					subPartEnd=ent.SubPartOffset[i+1];
 				else subPartEnd = ent.NumOfPoints;
 
-				if (drawVertex)  drawSquare(g,t.InvCalcolaX(ent.Coords[SubPartFrom*2]),t.InvCalcolaY(ent.Coords[SubPartFrom*2+1]));
+				if (drawVertex)  drawSquare(g,applet.InvCalcolaX(ent.Coords[SubPartFrom*2]),applet.InvCalcolaY(ent.Coords[SubPartFrom*2+1]));
 				for (int j=SubPartFrom+1;j<subPartEnd;j++) {
 					if (lineDrawer!=null)
 						lineDrawer.drawLine(pass,g,
-           	 				 		 t.InvCalcolaX(ent.Coords[(j-1)*2]),
-       	  	    	   	   		  	 t.InvCalcolaY(ent.Coords[(j-1)*2+1]),
-           	 		  	    	 		 t.InvCalcolaX(ent.Coords[j*2]),
-           	 		  	    	 		 t.InvCalcolaY(ent.Coords[j*2+1]),lineWidth);
+           	 				 		 applet.InvCalcolaX(ent.Coords[(j-1)*2]),
+       	  	    	   	   		  	 applet.InvCalcolaY(ent.Coords[(j-1)*2+1]),
+           	 		  	    	 		 applet.InvCalcolaX(ent.Coords[j*2]),
+           	 		  	    	 		 applet.InvCalcolaY(ent.Coords[j*2+1]),lineWidth);
 					else
-				    myDrawLine(t.canIUseJava2D(),g,t.InvCalcolaX(ent.Coords[(j-1)*2]),
-				                   	           	t.InvCalcolaY(ent.Coords[(j-1)*2+1]),
-				                           	    t.InvCalcolaX(ent.Coords[(j)*2]),
-				                    	       	t.InvCalcolaY(ent.Coords[(j)*2+1]),lineWidth);
+				    myDrawLine(applet.canIUseJava2D(),g,applet.InvCalcolaX(ent.Coords[(j-1)*2]),
+				                   	           	applet.InvCalcolaY(ent.Coords[(j-1)*2+1]),
+				                           	    applet.InvCalcolaX(ent.Coords[(j)*2]),
+				                    	       	applet.InvCalcolaY(ent.Coords[(j)*2+1]),lineWidth);
 
-					if (drawVertex) drawSquare(g,t.InvCalcolaX(ent.Coords[j*2]),t.InvCalcolaY(ent.Coords[j*2+1]));
+					if (drawVertex) drawSquare(g,applet.InvCalcolaX(ent.Coords[j*2]),applet.InvCalcolaY(ent.Coords[j*2+1]));
 
-					if (drawMid) drawSquare(g,(int) ((t.InvCalcolaX(ent.Coords[(j-1)*2])+
-					     										  t.InvCalcolaX(ent.Coords[(j)*2]))/2.0),
-                                             (int) ((t.InvCalcolaY(ent.Coords[(j-1)*2+1])+
-					     										  t.InvCalcolaY(ent.Coords[(j)*2+1]))/2.0));
+					if (drawMid) drawSquare(g,(int) ((applet.InvCalcolaX(ent.Coords[(j-1)*2])+
+					     										  applet.InvCalcolaX(ent.Coords[(j)*2]))/2.0),
+                                             (int) ((applet.InvCalcolaY(ent.Coords[(j-1)*2+1])+
+					     										  applet.InvCalcolaY(ent.Coords[(j)*2+1]))/2.0));
 
 				}
 			}
-			if (drawCross) DrawCross(g,t.InvCalcolaX(ent.Coords[(ent.NumOfPoints-1)*2]),t.InvCalcolaY(ent.Coords[(ent.NumOfPoints-1)*2+1]));
+			if (drawCross) DrawCross(g,applet.InvCalcolaX(ent.Coords[(ent.NumOfPoints-1)*2]),applet.InvCalcolaY(ent.Coords[(ent.NumOfPoints-1)*2+1]));
 		} else if (ent.NumOfPoints > 0 && (ent.Type==MemShape.MEM_SHAPE_TYPE_POLYGON || ent.Type==MemShape.MEM_SHAPE_TYPE_ARC)) {
 			// Print a point for corrupted 1 point polylines & regions!
-			int xp=t.InvCalcolaX(ent.Coords[0]);
-			int yp=t.InvCalcolaY(ent.Coords[1]);
+			int xp=applet.InvCalcolaX(ent.Coords[0]);
+			int yp=applet.InvCalcolaY(ent.Coords[1]);
 			if (lineDrawer!=null)
 				lineDrawer.drawLine(pass,g,xp,yp,xp,yp,lineWidth);
 			else
-				myDrawLine(t.canIUseJava2D(),g,xp,yp,xp,yp,lineWidth);
+				myDrawLine(applet.canIUseJava2D(),g,xp,yp,xp,yp,lineWidth);
 			if (drawVertex) drawSquare(g,xp,yp);
 			if (drawCross) DrawCross(g,xp,yp);
 		} else {
 			for (int i=0;i<ent.NumOfPoints;i++) {
-				int cx=t.InvCalcolaX(ent.Coords[i*2]),cy=t.InvCalcolaY(ent.Coords[i*2+1]);
+				int cx=applet.InvCalcolaX(ent.Coords[i*2]),cy=applet.InvCalcolaY(ent.Coords[i*2+1]);
 
 				// The label offsets are sized to clear the marker. Both keep the values from the last
 				// point and pass, and stay 0 for lines and regions.
@@ -390,13 +390,13 @@ public class Drawer {
 					if (lineDrawer!=null)
 						lineDrawer.drawLine(pass,g,cx,cy,cx,cy,lineWidth);
 					else
-						myDrawLine(t.canIUseJava2D(),g,cx,cy,cx,cy,lineWidth);
+						myDrawLine(applet.canIUseJava2D(),g,cx,cy,cx,cy,lineWidth);
 				} else if (pointStyle==LayerParams.SIT_PTPICTURE && fillImage!=null && !fillImage.equals("")) {
 					// The image is fetched and waited on again for every point on every pass. The
 					// call blocks until loading finishes, and a load error skips drawing.
 					Image im=null;
-					im = t.getImage(t.getDocumentBase(),fillImage);
-					MediaTracker mt= new MediaTracker(t);
+					im = applet.getImage(applet.getDocumentBase(),fillImage);
+					MediaTracker mt= new MediaTracker(applet);
 					mt.addImage(im,1);
 					try {
 						mt.waitForAll();
@@ -406,11 +406,11 @@ public class Drawer {
 					if (mt.isErrorAny()) im=null;
 
 					if (im!=null) {
-						labelDY=-(im.getHeight(t)/2)-2;
-						labelDX=im.getWidth(t)/2+2;
+						labelDY=-(im.getHeight(applet)/2)-2;
+						labelDX=im.getWidth(applet)/2+2;
 						double angle=0;
 
-						if (rotateFieldIdx>=0 && t.canIUseJava2D()) {
+						if (rotateFieldIdx>=0 && applet.canIUseJava2D()) {
  							// The rotation field must hold a String. Text that does not parse
  							// leaves the angle at 0, so the image is drawn unrotated.
  							String rotationText=ent.FieldValues[rotateFieldIdx];
@@ -422,11 +422,11 @@ public class Drawer {
  							}
 						}
 						if (angle!=0) {
-							java2d.drawPicture(g,im,frameOutOfImage,cx,cy,angle,t);
+							java2d.drawPicture(g,im,frameOutOfImage,cx,cy,angle,applet);
 						} else {
-							g.drawImage(im,cx-im.getWidth(t)/2,cy-im.getHeight(t)/2,t);
+							g.drawImage(im,cx-im.getWidth(applet)/2,cy-im.getHeight(applet)/2,applet);
 							if (frameOutOfImage)
-								g.drawRect(cx-im.getWidth(t)/2-1,cy-im.getHeight(t)/2-1,im.getWidth(t)+1,im.getHeight(t)+1);
+								g.drawRect(cx-im.getWidth(applet)/2-1,cy-im.getHeight(applet)/2-1,im.getWidth(applet)+1,im.getHeight(applet)+1);
 						}
 					}
 				} else {
@@ -456,7 +456,7 @@ public class Drawer {
       int stringWidth=g.getFontMetrics().stringWidth(ent.FieldValue);
       // With pixel-sized text the label width is converted to map units by dividing by the zoom.
       // The return value is the number of label positions filled in textX/textY/textRot.
-      int len= ent.computeTextPoints(bounds,textHasPixelSize?stringWidth/t.getZoomF():0);
+      int len= ent.computeTextPoints(bounds,textHasPixelSize?stringWidth/applet.getZoomF():0);
 
       // Labels are emitted from the last computed position to the first.
       for (;len>0;len--) {
@@ -468,7 +468,7 @@ public class Drawer {
 		  tx=ent.textX[len-1];
 		  ty=ent.textY[len-1];
 
-		  if (rotateFieldIdx>=0 && t.canIUseJava2D()) {
+		  if (rotateFieldIdx>=0 && applet.canIUseJava2D()) {
  				String rotationText=ent.FieldValues[rotateFieldIdx];
  				try {
  					double angle=(Double.valueOf(rotationText)).doubleValue();
@@ -488,8 +488,8 @@ public class Drawer {
 			}
 
 			tdb.add(
-					t.InvCalcolaX(tx)+xcol,
-					t.InvCalcolaY(ty)+ycol,
+					applet.InvCalcolaX(tx)+xcol,
+					applet.InvCalcolaY(ty)+ycol,
 					ent.textRot[len-1],
 					ent.FieldValue
 			);
